@@ -1,0 +1,37 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+/**
+ * Callback that shows the track info of an item, or remembers the response on error.
+ */
+final class Podcast28108$15 implements AudioCallbacks.AudioCallback {
+    final AudioItem item;
+    final Podcast28108 this$0;
+
+    Podcast28108$15(Podcast28108 podcast, AudioItem item)
+    {
+        this$0 = podcast;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(AudioResult audioresult)
+    {
+        // The result and the item both go to showTrackInfo.
+        this$0.showTrackInfo(item, audioresult);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // -1 and -3 keep the response text in lastBadHtml. -2 and any other code are ignored.
+        switch (i)
+        {
+        case -1: 
+        case -3: 
+            this$0.lastBadHtml = s;
+            break;
+        case -2: 
+            break;
+        }
+    }
+}

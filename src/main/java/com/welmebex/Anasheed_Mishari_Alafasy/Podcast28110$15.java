@@ -1,0 +1,23 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+final class Podcast28110$15 implements Downloader.DownloadListener {
+	final Podcast28110 podcast;
+	final AudioItem item;
+
+	Podcast28110$15(Podcast28110 podcast27, AudioItem audioitem) {
+		this.podcast = podcast27;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onItemResult(StreamMetadata result) {
+		podcast.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onItemError(String html, int result) {
+		// Only result codes -3 and -1 keep the HTML; all other codes are ignored.
+		if (result == -3 || result == -1)
+			podcast.lastBadHtml = html;
+	}
+}

@@ -1,0 +1,27 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+/**
+ * Forwards a successful result to prepareTrackInfo.
+ */
+final class Podcast28112$15 implements AudioRequest.AudioCallback {
+	final Podcast28112 podcast;
+	final AudioItem item;
+
+	Podcast28112$15(Podcast28112 podcast2, AudioItem audioItem) {
+		podcast = podcast2;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(AudioResult audioResult) {
+		podcast.prepareTrackInfo(item, audioResult);
+	}
+
+	@Override
+	public final void onError(String html, int error) {
+		// Only error codes -3 and -1 keep the returned html. Other codes are ignored.
+		if (error == -3 || error == -1) {
+			podcast.lastBadHtml = html;
+		}
+	}
+}

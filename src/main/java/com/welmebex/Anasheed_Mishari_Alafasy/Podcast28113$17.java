@@ -1,0 +1,41 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+/**
+ * Shows track info from the item alone, with no lookup result.
+ */
+final class Podcast28113$17 implements Runnable {
+	final Podcast28113 podcast;
+        final AudioItem item;
+        
+        Podcast28113$17(Podcast28113 podcast, AudioItem item) {
+            this.podcast = podcast;
+            this.item = item;
+        }
+
+		@Override
+		public final void run()
+		{
+			podcast.removeDialog(3);
+			
+			podcast.resetTrackInfo();
+			
+			// This runs before the fields are filled, whereas the callback version hides the panel
+			// after updating the views.
+			podcast.hideTrackInfoPanel();
+			
+			podcast.trackInfoTitle = item.title;
+			
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
+			podcast.trackInfoShoutcast = "";
+			
+			podcast.trackInfoDescription = item.description;
+			
+			podcast.updateTrackInfoViews();
+			
+			podcast.showingTrackInfo = true;
+			
+			podcast.showDialog(2);
+		}
+	}

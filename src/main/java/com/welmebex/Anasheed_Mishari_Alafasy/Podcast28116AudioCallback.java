@@ -1,0 +1,24 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+final class Podcast28116AudioCallback implements AudioInfoFetcher.AudioCallback {
+	final Podcast28116 owner;
+	final AudioItem item;
+
+	Podcast28116AudioCallback(Podcast28116 podcast, AudioItem audioitem) {
+		owner = podcast;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onResult(AudioResult audioresult) {
+		Podcast28116.showTrackInfo(owner, item, audioresult);
+	}
+
+	@Override
+	public final void onError(String s, int i) {
+		// Only codes -3 and -1 keep the text in lastBadHtml. Other errors are dropped silently.
+		if (i == -3 || i == -1) {
+			owner.lastBadHtml = s;
+		}
+	}
+}

@@ -1,0 +1,27 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+final class Podcast28118$15 implements AudioFetcher.AudioCallback
+{
+  final Podcast28118 podcast;
+  final AudioItem item;
+
+  Podcast28118$15(Podcast28118 podcast28118, AudioItem audioitem)
+  {
+    podcast = podcast28118;
+    item = audioitem;
+  }
+
+  @Override
+  public final void onAudioResult(AudioResult audioresult)
+  {
+    Podcast28118.showTrackInfo(podcast, item, audioresult);
+  }
+
+  @Override
+  public final void onAudioError(String s, int i)
+  {
+    // Only error codes -3 and -1 keep the string s in lastBadHtml. Other errors are ignored.
+    if (i == -3 || i == -1)
+      podcast.lastBadHtml = s;
+  }
+}

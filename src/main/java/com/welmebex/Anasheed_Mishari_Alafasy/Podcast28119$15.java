@@ -1,0 +1,34 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+/**
+ * Callback for resolving one item; the outer podcast receives the item together with its result.
+ */
+final class Podcast28119$15 implements AudioResolver.AudioCallback {
+	final Podcast28119 podcast;
+	final AudioItem item;
+	
+	Podcast28119$15( Podcast28119 podcast,
+	                 AudioItem item ) {
+		this.podcast = podcast;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onResolved( AudioResult result ) {
+		Podcast28119.access$2700( podcast,item,result );
+	}
+	
+	@Override
+	public final void onStatus( String message,
+	                            int status ) {
+		// Only statuses -3 and -1 store the message; all others are ignored.
+		switch ( status ) {
+			case -3:
+			case -1:
+				podcast.errorMessage = message;
+				break;
+			default:
+				break;
+		}
+	}
+}

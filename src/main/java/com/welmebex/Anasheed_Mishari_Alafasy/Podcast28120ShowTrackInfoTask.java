@@ -1,0 +1,29 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+    final class Podcast28120ShowTrackInfoTask implements Runnable {
+        final AudioItem item;
+        final Podcast28120 owner;
+
+        Podcast28120ShowTrackInfoTask(Podcast28120 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void run() {
+            owner.removeDialog(3);
+
+            owner.setAlbumArtVisible();
+            owner.updateTrackInfoViews();
+            owner.trackInfoTitle = item.title;
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.getAlbumArt();
+
+            owner.showingTrackInfo = true;
+            owner.showDialog(2);
+        }
+    }

@@ -1,0 +1,35 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+    final class Podcast28120TrackInfoCallback implements TrackInfoCallback {
+        final AudioItem item;
+        final Podcast28120 owner;
+
+        Podcast28120TrackInfoCallback(Podcast28120 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo) {
+            owner.removeDialog(3);
+
+            owner.setAlbumArtVisible();
+            owner.trackInfoTitle = item.title;
+            if (trackInfo != null) {
+                owner.trackInfoArtist = trackInfo.artist;
+                owner.trackInfoAlbum = trackInfo.album;
+                owner.trackInfoYear = trackInfo.year;
+            } else {
+                owner.trackInfoArtist = "";
+                owner.trackInfoAlbum = "";
+                owner.trackInfoYear = "";
+            }
+            owner.trackInfoShoutcast = "";
+            owner.trackInfoDescription = item.description;
+            owner.getAlbumArt();
+
+            owner.showingTrackInfo = true;
+            owner.updateTrackInfoViews();
+            owner.showDialog(2);
+        }
+    }

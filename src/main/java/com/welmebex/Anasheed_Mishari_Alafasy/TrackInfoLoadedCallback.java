@@ -1,0 +1,41 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+    final AudioItem item;
+    final Podcast28114 owner;
+    
+    TrackInfoLoadedCallback(Podcast28114 owner, AudioItem item) {
+        super();
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        // Dialog 3 is removed first. Dialog 2 is shown only after every field is filled and the
+        // view is updated.
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        
+        owner.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoYear = trackInfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        
+        owner.applyTrackInfo();
+        
+        owner.showingTrackInfo = true;
+        owner.updateAudioInfoView();
+        
+        owner.showDialog(2);
+    }
+
+}
