@@ -33,7 +33,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
      * turns it on.
      */
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -75,7 +75,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
         // Returning true consumes them, so children do not apply them again.
         lastInsets = new Rect(insets);
         setWillNotDraw(!(statusBarBackground != null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -30,7 +30,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attrs, int defStyle) {
         // Uses the ScrimInsetsFrameLayout styleable, so both layouts accept the same XML
         // attribute. Only index 0 is read, and drawing stays off until insets arrive.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.styleable.ScrimInsetsFrameLayout, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.ScrimInsetsFrameLayout, defStyle, 0);
         if (a == null) {
             return;
         }
@@ -71,7 +71,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // children.
         lastInsets = new Rect(insets);
         setWillNotDraw(!(statusBarBackground != null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 
