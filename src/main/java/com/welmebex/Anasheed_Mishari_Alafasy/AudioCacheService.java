@@ -429,7 +429,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
         {
           // Without storage, the method returns false and the key is not added to
           // pendingDownloads.
-          if (StorageUtils.isStorageAvailable())
+          if (StorageUtils.isExternalStorageWritable())
           {
             cache.setState(key, CacheState.QUEUED);
             new File(cache.getDirectory()).mkdirs();
@@ -521,6 +521,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE", error);
     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FILE", key);
+    intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", key);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -822,7 +823,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
     // Returns true whenever the key is cached and storage is available. This holds even if the
     // path is empty or the file is already gone. Deletion runs asynchronously and reports through
     // broadcasts.
-    if (cache != null && key != null && key.length() > 0 && StorageUtils.isStorageAvailable() && cache.isCached(key))
+    if (cache != null && key != null && key.length() > 0 && StorageUtils.isExternalStorageWritable() && cache.isCached(key))
     {
       final String path = cache.getFilePath(key);
       if (path != null && path.length() > 0)
@@ -1219,11 +1220,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
             String error = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
             if (error != null && error.length() > 0)
             {
-              Intent errorIntent = new Intent();
-              errorIntent.setAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ERROR");
-              errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              errorIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FILE", error);
-              localBroadcastManager.sendBroadcast(errorIntent);
+              broadcastErrorMessage(key, error);
             }
             else
             {
