@@ -79,7 +79,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 				long introTime = System.currentTimeMillis();
 
 				playlistLoader.open(this, fileName);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long introAge = introTime - playlistLoader.timestamp;
 					if ((maxAgeMillisecs > 0) && ((introAge < 0) || (introAge > maxAgeMillisecs))) {
 						// Ignore Playlist that is too old.
@@ -200,7 +200,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 		savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -238,7 +238,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			notLoadedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(notLoadedIntent);
+		broadcastManager.sendBroadcast(notLoadedIntent);
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.STATUS", this.status.name());
 						notLoadedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", fileName);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					} else if (playlist != null) {
 						// Broadcast the loaded playlist.
 						Intent loadedIntent = new Intent();
@@ -356,7 +356,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
 						loadedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", fileName);
 						loadedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					}
 				}
 
@@ -429,7 +429,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							loadedPlaylist = playlist;
 							expandedIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(expandedIntent);
+							broadcastManager.sendBroadcast(expandedIntent);
 						}
 
 						if (saveAfterExpanding) {

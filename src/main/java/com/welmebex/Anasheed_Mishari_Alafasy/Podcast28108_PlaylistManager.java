@@ -69,7 +69,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 	 * onStartCommand and onDestroy read them on the main thread.
 	 */
 	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 	/**
 	 * Once set, this is never cleared in this class. Every later load or expand handled by the
 	 * same instance reports cancellation.
@@ -122,7 +122,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 				// started.
 				final long now = System.currentTimeMillis();
 				this.loader.open(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Reject a file that is too old or dated in the future
 					final long age = now - this.loader.timestamp;
 					// Example with maxAgeMillisecs 86400000: timestamp = now - 90000000 gives age
@@ -133,7 +133,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = this.loader.read(this);
+					playlist = this.loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told before currentPlaylist is replaced and before the
 					// loaded broadcast goes out.
@@ -216,7 +216,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 		// Extras
 		saveIntent.putExtra(EXTRA_FILENAME, filename);
 		// Send broadcast
-		this.broadcastManager.a(saveIntent);
+		this.broadcastManager.sendBroadcast(saveIntent);
 	}
 
 	private void storeStatus(final String key, final PlaylistStatus statusToStore) {
@@ -248,7 +248,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		// Send broadcast
-		this.broadcastManager.a(errorIntent);
+		this.broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -279,11 +279,11 @@ public class Podcast28108_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Stop any loading
-		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+		if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isRunning() || this.loader.isPending())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Stop any expanding
-		if (this.expander != null && (this.expander.isExpanding() || this.expander.isBuilding())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -318,7 +318,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 						Podcast28108_PlaylistManager.currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, filename);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						this.broadcastManager.a(loadedIntent);
+						this.broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						// Notify that no playlist was loaded
 						final Intent notLoadedIntent = new Intent();
@@ -326,7 +326,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-						this.broadcastManager.a(notLoadedIntent);
+						this.broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
@@ -359,18 +359,18 @@ public class Podcast28108_PlaylistManager extends IntentService {
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.Expander(original.id, original.name);
+							this.expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (this.expander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								final Playlist.Expander expander = this.expander;
+								final Playlist.PlaylistExpander expander = this.expander;
 								expander.description = original.description;
 								expander.artwork = original.artwork;
 								expander.author = original.author;
-								expander.genre = original.genre;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.description = original.description;
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -393,7 +393,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 						expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						Podcast28108_PlaylistManager.currentPlaylist = expanded;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-						this.broadcastManager.a(expandedIntent);
+						this.broadcastManager.sendBroadcast(expandedIntent);
 						if (saveAfterExpanding) {
 							savePlaylist(expanded, filename);
 						}

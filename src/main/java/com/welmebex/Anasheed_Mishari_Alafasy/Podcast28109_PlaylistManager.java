@@ -88,18 +88,18 @@ public class Podcast28109_PlaylistManager extends IntentService {
 
 				// Returns null without changing status; the caller has already set LOADING and
 				// sorts out cancel from not-loaded.
-				if (playlistStore.isCancelled() || playlistStore.isFailed())
+				if (playlistStore.isCancelled() || playlistStore.hasFailed())
 					return playlist;
 
-				long age = now - playlistStore.lastModified;
+				long age = now - playlistStore.timestamp;
 				// A negative age (modified time after now) also counts as stale.
 				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistStore.read(this);
+				playlist = playlistStore.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				errorStatus = PlaylistStatus.NOT_FOUND;
@@ -166,7 +166,7 @@ public class Podcast28109_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Podcast28109_PlaylistManager extends IntentService {
 			intent.putExtra(FILENAME_EXTRA, filename);
 		if (playlistId != null)
 			intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public Podcast28109_PlaylistManager() {
@@ -226,10 +226,10 @@ public class Podcast28109_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not marked cancelled, so a save is left to finish.
 		if (status != PlaylistStatus.SAVING && playlistStore != null)
-			if (playlistStore.isLoading() || playlistStore.isSaving())
+			if (playlistStore.isRunning() || playlistStore.isPending())
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (playlistExpander != null)
-			if (playlistExpander.isExpanding() || playlistExpander.isPending())
+			if (playlistExpander.isRunning() || playlistExpander.isPending())
 				playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -273,7 +273,7 @@ public class Podcast28109_PlaylistManager extends IntentService {
 					return;
 				}
 				// Kept before expanding so the error broadcasts can report the id.
-				String playlistId = playlist.playlistId;
+				String playlistId = playlist.id;
 				// The resource ids default to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four.
 				int filesResId = intent.getIntExtra(FILES_RES_ID_EXTRA, 0);
@@ -287,20 +287,20 @@ public class Podcast28109_PlaylistManager extends IntentService {
 				Playlist newPlaylist = null;
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.fileName);
+						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							playlistExpander.sourceUrl = playlist.sourceUrl;
-							playlistExpander.title = playlist.title;
+							playlistExpander.link = playlist.link;
+							playlistExpander.name = playlist.name;
 							playlistExpander.description = playlist.description;
-							playlistExpander.trackType = playlist.trackType;
+							playlistExpander.kind = playlist.kind;
 							newPlaylist = playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
 						}
 					}
@@ -312,7 +312,7 @@ public class Podcast28109_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else if (newPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.updatePlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					// This broadcast sets the current playlist to the expanded one before any
 					// save.
 					broadcastPlaylistExpanded(newPlaylist);
@@ -362,8 +362,8 @@ public class Podcast28109_PlaylistManager extends IntentService {
 			// playlist.
 			setCurrentPlaylist(playlist);
 			intent.putExtra(FILENAME_EXTRA, filename);
-			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -373,7 +373,7 @@ public class Podcast28109_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(STATUS_EXTRA, status.name());
 		intent.putExtra(FILENAME_EXTRA, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -382,8 +382,8 @@ public class Podcast28109_PlaylistManager extends IntentService {
 			intent.setAction(PLAYLIST_EXPANDED_ACTION);
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			setCurrentPlaylist(playlist);
-			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.playlistId);
-			broadcastManager.a(intent);
+			intent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 

@@ -31,7 +31,7 @@ public class Podcast28110_PlaylistManager extends IntentService {
         // A save is not marked cancelled: savePlaylist sets SAVING before it replaces fileTask.
         if (status != PlaylistStatus.SAVING && fileTask != null)
             if (fileTask.isPending() || fileTask.isRunning())
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED; // stop any ongoing file loading operation
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop any ongoing file loading operation
 
         // Stop any ongoing track expanding operation
         if (expander != null && (expander.isPending() || expander.isRunning()))
@@ -73,7 +73,7 @@ public class Podcast28110_PlaylistManager extends IntentService {
             // the age.
             long now = System.currentTimeMillis();
 
-            fileTask.load(this, filename);
+            fileTask.open(this, filename);
 
             if (fileTask.isCancelled() || fileTask.hasFailed()) {
                 playlist = null;
@@ -215,7 +215,7 @@ public class Podcast28110_PlaylistManager extends IntentService {
 
                     if (currentPlaylist != null && res != null) {
                         this.expander = new Playlist.PlaylistExpander(
-                                currentPlaylist.id, currentPlaylist.title);
+                                currentPlaylist.id, currentPlaylist.name);
 
                         if (this.expander != null) {
                             String[] files = res.getStringArray(filesResID),
@@ -224,9 +224,9 @@ public class Podcast28110_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResID);
 
                             // Copy the playlist's properties onto the expander
-                            this.expander.show = currentPlaylist.show;
-                            this.expander.listingPageUrl = currentPlaylist.listingPageUrl;
-                            this.expander.imagePath = currentPlaylist.imagePath;
+                            this.expander.name = currentPlaylist.name;
+                            this.expander.link = currentPlaylist.link;
+                            this.expander.artwork = currentPlaylist.artwork;
                             this.expander.description = currentPlaylist.description;
 
                             playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
@@ -334,7 +334,7 @@ public class Podcast28110_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelled = true;
                 if (fileTask != null)
-                    fileTask.state = Playlist.PlaylistLoader.State.CANCELLED; // stop any ongoing file loading operation
+                    fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // stop any ongoing file loading operation
 
                 // Stop any ongoing track expanding operation
                 if (expander != null)

@@ -131,12 +131,12 @@ public class Podcast28111_PlaylistManager extends IntentService {
 		// While SAVING, the loader is not marked cancelled, so a save that is running is left to
 		// finish.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.playlistLoader != null && (this.playlistLoader.isLoading() || this.playlistLoader.isSaving())) {
+			if (this.playlistLoader != null && (this.playlistLoader.isRunning() || this.playlistLoader.isPending())) {
 				this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (this.playlistExpander != null) {
-			if (this.playlistExpander.isStarted() || this.playlistExpander.isRunning()) {
+			if (this.playlistExpander.isPending() || this.playlistExpander.isRunning()) {
 				this.playlistExpander.cancel();
 			}
 		}
@@ -213,11 +213,11 @@ public class Podcast28111_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								this.playlistExpander.title = currentPlaylist.title;
+								this.playlistExpander.name = currentPlaylist.name;
 								this.playlistExpander.author = currentPlaylist.author;
 								this.playlistExpander.description = currentPlaylist.description;
-								this.playlistExpander.imageUrl = currentPlaylist.imageUrl;
-								expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								this.playlistExpander.artwork = currentPlaylist.artwork;
+								expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -306,8 +306,8 @@ public class Podcast28111_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currMillis = System.currentTimeMillis();
-				playlistLoader.loadHeader(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.open(this, filename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					return playlist;
 				}
 				// Example: a timestamp 25 hours old gives age 90000000, which is over 86400000, so

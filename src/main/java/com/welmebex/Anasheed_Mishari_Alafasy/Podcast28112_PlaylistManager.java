@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.c;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.welmebex.Anasheed_Mishari_Alafasy.Playlist.PlaylistExpander;
 import com.welmebex.Anasheed_Mishari_Alafasy.Playlist.PlaylistLoader;
@@ -27,7 +27,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private c broadcastManager;
+	private LocalBroadcastManager broadcastManager;
 	
 	// The IntentService thread will read this and quit if it's "true".
 	// These are volatile to guarantee other threads won't see a cached
@@ -152,12 +152,12 @@ public class Podcast28112_PlaylistManager extends IntentService {
 			// from when it finished.
 			long currentTimeMillis = System.currentTimeMillis();
 			
-			playlistLoader.load(this, inputFilename);
+			playlistLoader.open(this, inputFilename);
 			
 			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// Check the age of the playlist data loaded. Don't use it if
 				// it's too stale.
-				long playlistTimeMillis = playlistLoader.timeCreated;
+				long playlistTimeMillis = playlistLoader.timestamp;
 				
 				long playlistAgeMillis = currentTimeMillis - playlistTimeMillis;
 				
@@ -182,7 +182,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 					
 				}
 				// The status becomes FRESH only after the age check passes.
-				loadedPlaylist = playlistLoader.createPlaylist(this);
+				loadedPlaylist = playlistLoader.readPlaylist(this);
 				
 				setStatus(PlaylistStatus.FRESH);
 				
@@ -290,7 +290,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**
@@ -332,7 +332,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -375,7 +375,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 		
 		// Created here so every broadcast from onHandleIntent, which always runs after onCreate,
 		// has a manager to use.
-		broadcastManager = c.a(this);
+		broadcastManager = LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -385,7 +385,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING)
 		{
 			if (playlistLoader != null && 
-				(playlistLoader.isLoading() || playlistLoader.isSaving()))
+				(playlistLoader.isRunning() || playlistLoader.isPending()))
 			{
                                 // Sets the loader state directly rather than calling a cancel
                                 // method.
@@ -457,7 +457,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 								EXTRA_PLAYLIST_ID, 
 								loadedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 				else {
@@ -470,7 +470,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action)) {
@@ -536,7 +536,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 					Resources res = getResources();
 							
 					if (res != null) {
-						playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						playlistExpander = new PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                                             
 						if (playlistExpander != null) {
 
@@ -550,15 +550,15 @@ public class Podcast28112_PlaylistManager extends IntentService {
 							// The constructor takes only the id and title, so the remaining
 							// metadata is copied here.
 							playlistExpander.description = currentPlaylist.description;
-							playlistExpander.category = currentPlaylist.category;
+							playlistExpander.description = currentPlaylist.description;
 							playlistExpander.author = currentPlaylist.author;
-							playlistExpander.coverImage = currentPlaylist.coverImage;
+							playlistExpander.artwork = currentPlaylist.artwork;
 
-							expandedPlaylist = playlistExpander.setTracks(
+							expandedPlaylist = playlistExpander.expand(
 									files, 
 									titles, 
 									descriptions, 
-									trackTypes).expand();
+									trackTypes).build();
 						}
 					}
 				}
@@ -589,7 +589,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 								EXTRA_PLAYLIST_ID, 
 								expandedPlaylist.id);
 						
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Saving happens after the EXPANDED broadcast, and savePlaylist moves the

@@ -57,7 +57,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
     private volatile PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c broadcastManager = null;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager = null;
     
     public Podcast28113_PlaylistManager() {
         super("Podcast28113_PlaylistManager");
@@ -83,18 +83,18 @@ public class Podcast28113_PlaylistManager extends IntentService {
                 // The time is taken before loading, so the loading time itself does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.loadPlaylist(this, filename);
+                loader.open(this, filename);
                 // If the loader is still loading or has failed, no status is set here: the status
                 // stays as the caller left it and null is returned.
-                if (!loader.isLoading() && !loader.loadingFailed()) {
-                    long age = now - loader.lastModifiedTime;
+                if (!loader.isRunning() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age, meaning a modified time in the future, is stale whenever a
                     // limit applies. For example, with a limit of 86,400,000 and an age of
                     // 90,000,000, the result is STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                         // The playlist is too old to be used.
@@ -151,7 +151,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
             loader = new PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.savePlaylist(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -176,7 +176,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
         result.setAction(BROADCAST_PLAYLIST_SAVED);
         result.addCategory(Intent.CATEGORY_DEFAULT);
         result.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -199,7 +199,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
         result.putExtra(EXTRA_STATUS, this.status.name());
         if (requestedFilename != null) { result.putExtra(EXTRA_FILENAME, requestedFilename); }
         if (playlistId != null) { result.putExtra(EXTRA_PLAYLIST_ID, playlistId); }
-        broadcastManager.a(result);
+        broadcastManager.sendBroadcast(result);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -227,17 +227,17 @@ public class Podcast28113_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
     public void onDestroy() {
         // The loader is left alone while the status is SAVING, so a save in progress runs to
         // completion. Only a pending or in-progress load is marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isInProgress())) {
+        if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning())) {
             loader.state = LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isPending() || expander.isInProgress())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -263,7 +263,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
                     // This is checked before the playlist result, so a cancel during loading wins
                     // even if a playlist came back. A loader that is still loading also counts as
                     // cancelled.
-                    if (cancelled || (loader != null && loader.isLoading()) || (this.expander != null && this.expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isRunning()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     }
@@ -278,7 +278,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
                             Podcast28113_PlaylistManager.currentPlaylist = playlist;
                             outIntent.putExtra(EXTRA_FILENAME, filename);
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
                     }
                     else {
@@ -290,7 +290,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
                         // ERROR_LOADING.
                         outIntent.putExtra(EXTRA_STATUS, this.status.name());
                         outIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(outIntent);
+                        broadcastManager.sendBroadcast(outIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -324,11 +324,11 @@ public class Podcast28113_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.useMediaSource = playlist.useMediaSource;
-                                this.expander.durationMillisecs = playlist.durationMillisecs;
-                                this.expander.beginDateYears = playlist.beginDateYears;
-                                this.expander.nextTrackLookAhead = playlist.nextTrackLookAhead;
-                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                this.expander.kind = playlist.kind;
+                                this.expander.shuffleMode = playlist.shuffleMode;
+                                this.expander.repeatMode = playlist.repeatMode;
+                                this.expander.activityClassName = playlist.activityClassName;
+                                expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -341,7 +341,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
                     }
                     else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             // Send the expanded playlist to the intent's receiver
                             Intent outIntent = new Intent();
@@ -351,7 +351,7 @@ public class Podcast28113_PlaylistManager extends IntentService {
                             // so receivers read the expanded version.
                             Podcast28113_PlaylistManager.currentPlaylist = expandedPlaylist;
                             outIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(outIntent);
+                            broadcastManager.sendBroadcast(outIntent);
                         }
 
                         // Saving happens after the EXPANDED broadcast, so the stored status then

@@ -79,9 +79,9 @@ public class Podcast28114_PlaylistManager extends IntentService
 		try
 		{
 			long timeStarted = System.currentTimeMillis();
-			loader.load(this, filename);
+			loader.open(this, filename);
 			// A cancelled or failed load leaves the status unchanged and returns null.
-			if (!loader.isCancelled() && !loader.hasError())
+			if (!loader.isCancelled() && !loader.hasFailed())
 			{
 				// Example: with a one-day limit (86,400,000 ms), a file stamped two hours before
 				// the start has age 7,200,000 and counts as fresh. A negative age, from a
@@ -90,7 +90,7 @@ public class Podcast28114_PlaylistManager extends IntentService
 				if (maxAgeMillisecs <= 0L                          //no age checking
 					|| (age >= 0L && age <= maxAgeMillisecs)) //confirm non-stale
 				{
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					newStatus = PlaylistStatus.FRESH;
 					setStatus(newStatus);
 					AudioService.onPlaylistLoaded(playlist);
@@ -274,7 +274,7 @@ public class Podcast28114_PlaylistManager extends IntentService
 	{
 		// A save in progress is left to finish. Loads and expansions are cancelled.
 		if (status != PlaylistStatus.SAVING)
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
+			if (loader != null && (loader.isRunning() || loader.isPending()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
@@ -377,9 +377,9 @@ public class Podcast28114_PlaylistManager extends IntentService
 						String[] trackTitles = resources.getStringArray(titlesResId);
 						String[] trackDescriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
-						expander.baseUrl = playlist.baseUrl;
-						expander.artist = playlist.artist;
-						expander.album = playlist.album;
+						expander.link = playlist.link;
+						expander.author = playlist.author;
+						expander.name = playlist.name;
 						expander.artwork = playlist.artwork;
 						expandedPlaylist = expander.expand(fileSuffixes, trackTitles, trackDescriptions,
 							trackTypes).build();

@@ -104,10 +104,10 @@ public class Podcast28115_PlaylistManager extends IntentService {
 							return playlist;
 						}
 					}
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					newStatus = PlaylistStatus.FRESH;
 					setStatus(newStatus);
-					AudioService.playlistLoaded(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} catch (FileNotFoundException ex) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -158,7 +158,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader == null) return;
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);
 		} catch (IOException ex) {
@@ -193,7 +193,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -206,7 +206,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
 		intent.putExtra(STATUS, status.name());
 		if (filename != null) intent.putExtra(FILENAME, filename);
 		if (playlistId != null) intent.putExtra(PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -244,10 +244,10 @@ public class Podcast28115_PlaylistManager extends IntentService {
 		// A write in progress while status is SAVING is left to finish. Any other read or write is
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING &&
-				loader != null && (loader.isReading() || loader.isWriting())) {
+				loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expandTask != null && (expandTask.isWaiting() || expandTask.isRunning())) {
+		if (expandTask != null && (expandTask.isPending() || expandTask.isRunning())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -289,7 +289,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
                 	currentPlaylist = playlist;
                 	intent2.putExtra(FILENAME, filename);
                 	intent2.putExtra(PLAYLIST_ID,	playlist.id);
-                	broadcastManager.a(intent2);
+                	broadcastManager.sendBroadcast(intent2);
                 }
             } else {
             	Intent intent2 = new Intent();
@@ -298,7 +298,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
             	// STATUS carries whatever loadPlaylist last set, such as STALE or NOT_FOUND.
             	intent2.putExtra(STATUS, status.name());
             	intent2.putExtra(FILENAME, filename);
-            	broadcastManager.a(intent2);
+            	broadcastManager.sendBroadcast(intent2);
             }
 
         } else if (EXPAND.equals(action)) {
@@ -332,7 +332,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
             } else if (oldPlaylist != null) {
             	Resources res = getResources();
             	if (res != null) {
-            		expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+            		expandTask = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
             		if (expandTask != null) {
             			String[] files = res.getStringArray(filesResId);
             			String[] titles = res.getStringArray(titlesResId);
@@ -340,16 +340,16 @@ public class Podcast28115_PlaylistManager extends IntentService {
             			String[] trackTypes = res.getStringArray(trackTypesResId);
                 		// The id and title come through the constructor. The remaining metadata is
                 		// copied so the expanded playlist keeps it.
-                		expandTask.creator = oldPlaylist.creator;
-                		expandTask.annotation = oldPlaylist.annotation;
-                		expandTask.location = oldPlaylist.location;
-            			expandTask.image = oldPlaylist.image;
-            			newPlaylist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
+                		expandTask.author = oldPlaylist.author;
+                		expandTask.description = oldPlaylist.description;
+                		expandTask.link = oldPlaylist.link;
+            			expandTask.artwork = oldPlaylist.artwork;
+            			newPlaylist = expandTask.expand(files, titles, descriptions, trackTypes).build();
                 	}
             	}
             	
             }
-            // Checked after building, so a cancel during addTracks discards the result.
+            // Checked after building, so a cancel during expand discards the result.
             if (expandTask != null && expandTask.isCancelled()) {
                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                	broadcastError(null, playlistId);
@@ -357,7 +357,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
             }
             if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(oldPlaylist);
+                AudioService.onPlaylistExpanded(oldPlaylist);
                 if (newPlaylist != null) {
                 	Intent intent2 = new Intent();
                 	intent2.setAction(PLAYLIST_EXPANDED);
@@ -366,7 +366,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
                 	// optional save reads it.
                 	currentPlaylist = newPlaylist;
                 	intent2.putExtra(PLAYLIST_ID, newPlaylist.id);
-                	broadcastManager.a(intent2);
+                	broadcastManager.sendBroadcast(intent2);
                 }
                 if (save) {
                 	savePlaylist(newPlaylist, filename);

@@ -63,17 +63,17 @@ public class Podcast28116_PlaylistManager extends IntentService {
       try {
         // Taken before load, so time spent loading is not counted in the age.
         long now = System.currentTimeMillis();
-        loader.load(this, playlistFile);
-        if (!loader.isFinished() && !loader.isCancelled()) {
+        loader.open(this, playlistFile);
+        if (!loader.hasFailed() && !loader.isCancelled()) {
           long age = now - loader.timestamp;
           // A maximum of zero or less accepts any age. Otherwise the age must lie in [0, max]:
           // with the one-day default of 86400000 ms, a file stamped two hours ago (age 7200000) is
           // fresh. A timestamp in the future gives a negative age and counts as stale.
           if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to AudioService
-            AudioService.setPlaylist(playlist);
+            AudioService.onPlaylistLoaded(playlist);
           } else {
             // Playlist is older than the allowed maximum age
             setStatus(PlaylistStatus.STALE);
@@ -133,7 +133,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(playlist);
       if (loader != null) {
         try {
-          loader.write(this, playlistFile);
+          loader.save(this, playlistFile);
           setStatus(PlaylistStatus.SAVED);
           sendSavedBroadcast(playlistFile);
         } catch (IOException e) {
@@ -242,11 +242,11 @@ public class Podcast28116_PlaylistManager extends IntentService {
   public void onDestroy() {
     // Cancel running tasks
     if (status != PlaylistStatus.SAVING) {
-      if (loader != null && (loader.isLoading() || loader.isSaving())) {
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      if (loader != null && (loader.isRunning() || loader.isPending())) {
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isRunning() || expander.isStarted())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();
@@ -274,10 +274,10 @@ public class Podcast28116_PlaylistManager extends IntentService {
                 86400000L);
         if (playlistFile != null && !"".equals(playlistFile)) {
           Playlist playlist = loadPlaylist(playlistFile, maxAgeMilliseconds);
-          // Publishes only if no cancel arrived and neither the loader reports finished nor the
-          // expander cancelled. Otherwise the request ends as CANCELLED_LOADING.
+          // Publishes only if no cancel arrived and neither the loader nor the
+          // expander was cancelled. Otherwise the request ends as CANCELLED_LOADING.
           if (!cancelled
-              && (loader == null || !loader.isFinished())
+              && (loader == null || !loader.isCancelled())
               && (expander == null || !expander.isCancelled())) {
             if (playlist != null) {
               if (playlist != null) {
@@ -294,7 +294,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
                 broadcastIntent
                     .putExtra(
                         "com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.PLAYLIST_ID",
-                        playlist.playlistId);
+                        playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
               }
             } else {
@@ -325,7 +325,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
         // Without a current playlist, EXPAND ends as ERROR_EXPANDING with no playlist id.
         Playlist placeholderPlaylist = getCurrentPlaylist();
         if (placeholderPlaylist != null) {
-          String placeholderPlaylistId = placeholderPlaylist.playlistId;
+          String placeholderPlaylistId = placeholderPlaylist.id;
           // Expand the current playlist from the given resource arrays
           int[] expandedArrays = new int[4];
           // Slot order is files, titles, descriptions, track types; each id must name a string
@@ -353,13 +353,13 @@ public class Podcast28116_PlaylistManager extends IntentService {
           // A cancel that arrived before expansion started skips the build entirely.
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast(null, placeholderPlaylist.playlistId);
+            sendErrorBroadcast(null, placeholderPlaylist.id);
           } else if (placeholderPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
               expander =
-                  new Playlist.PlaylistExpander(placeholderPlaylist.playlistId,
-                      placeholderPlaylist.basePath);
+                  new Playlist.PlaylistExpander(placeholderPlaylist.id,
+                      placeholderPlaylist.name);
               if (expander != null) {
                 String[] expandableFiles = resources
                     .getStringArray(expandedArrays[0]);
@@ -372,11 +372,11 @@ public class Podcast28116_PlaylistManager extends IntentService {
 
                 // Header fields are copied from the current playlist so the expanded one keeps its
                 // title, description, image and url.
-                expander.title = placeholderPlaylist.title;
+                expander.name = placeholderPlaylist.name;
                 expander.description = placeholderPlaylist.description;
-                expander.imageUrl = placeholderPlaylist.imageUrl;
-                expander.url = placeholderPlaylist.url;
-                playlist = expander.withEntries(expandableFiles, expandedTitles,
+                expander.artwork = placeholderPlaylist.artwork;
+                expander.link = placeholderPlaylist.link;
+                playlist = expander.expand(expandableFiles, expandedTitles,
                     expandedDescriptions, expandedTrackTypes).build();
 
               }
@@ -389,7 +389,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
           } else {
             if (playlist != null) {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.updatePlaylist(placeholderPlaylist);
+              AudioService.onPlaylistExpanded(placeholderPlaylist);
               // Publish the expanded playlist
               if (playlist != null) {
                 Intent broadcastIntent = new Intent();
@@ -399,7 +399,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
                 // Replaced before the broadcast so receivers read the expanded playlist.
                 setCurrentPlaylist(playlist);
                 broadcastIntent.putExtra(
-                    "com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+                    "com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
                 broadcastManager.sendBroadcast(broadcastIntent);
               }
               // Saving runs after the EXPANDED broadcast, so the persisted status then moves on to
@@ -443,7 +443,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
       if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.action.CANCEL".equals(action)) {
         cancelled = true;
         if (loader != null) {
-          loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+          loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
           expander.cancel();

@@ -190,10 +190,10 @@ public class Podcast28117_PlaylistManager extends IntentService {
 			// file.
 			final long now = System.currentTimeMillis();
 			
-			loader.load(this, filename);
+			loader.open(this, filename);
 
 			// Cancelled while loading playlist
-			if (loader.isCancelled() || loader.isAborted()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				// Leaves the status at LOADING. The caller decides how a cancellation is reported.
 				return null;
 			}
@@ -209,12 +209,12 @@ public class Podcast28117_PlaylistManager extends IntentService {
 			}			
 			
 			// The complete playlist is now loaded
-			playlist = loader.getPlaylist(this);
+			playlist = loader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
 			// pass the loaded playlist to the audio service
-			AudioService.setLoadedPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			
 	    } catch (FileNotFoundException fnf) {
 			// A missing file is an expected outcome, reported as NOT_FOUND without a stack trace.
@@ -520,7 +520,7 @@ public class Podcast28117_PlaylistManager extends IntentService {
 					    if (currentPlaylist != null) {
 							final Resources res = getResources();
 					    	if (res != null) {
-								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+								expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 								if (expander != null) {
 									
 									// get arrays of resources
@@ -530,16 +530,16 @@ public class Podcast28117_PlaylistManager extends IntentService {
 									final String[] descriptions = res.getStringArray(descriptionsResId);
 									final String[] trackTypes = res.getStringArray(trackTypesResId);
 					
-									// transfer loader information required by the expander
-									expander.loaderInfo = currentPlaylist.loaderInfo;
-									// Loader, level and download settings are carried over from
+									// transfer the settings of the playlist to the expander
+									expander.kind = currentPlaylist.kind;
+									// Kind, shuffle and repeat modes and the episode class are carried over from
 									// the source playlist so the expanded result keeps them.
-									expander.trackLevels = currentPlaylist.trackLevels;
-									expander.downloadInfo = currentPlaylist.downloadInfo;
-									expander.downloadOptions = currentPlaylist.downloadOptions;
+									expander.shuffleMode = currentPlaylist.shuffleMode;
+									expander.repeatMode = currentPlaylist.repeatMode;
+									expander.activityClassName = currentPlaylist.activityClassName;
 										
 									// expand the playlist
-									playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();							
+									playlist = expander.expand(files, titles, descriptions, trackTypes).build();							
 								}
 					    	}
 					    }
@@ -561,7 +561,7 @@ public class Podcast28117_PlaylistManager extends IntentService {
 						// expanded playlist.
 						setStatus(PlaylistStatus.EXPANDED);
 						// pass the expanded playlist's source to the audio service
-						AudioService.setExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						
 						// send broadcast intent to inform activities that playlist is has loaded into memory
 						if (playlist != null) {

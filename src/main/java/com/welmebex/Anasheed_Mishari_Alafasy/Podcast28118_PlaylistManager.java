@@ -213,10 +213,10 @@ public class Podcast28118_PlaylistManager extends IntentService {
 
                 // Check if data have expired.
                 long ageMilliSecs =
-                        nowMilliSecs - this.playlistLoader.savedAtMillis;
+                        nowMilliSecs - this.playlistLoader.timestamp;
 
                 // Only a positive maxAge enables the check. A save time in the future (negative
-                // age) also counts as stale. For example, maxAge 86400000 with savedAtMillis
+                // age) also counts as stale. For example, maxAge 86400000 with a timestamp
                 // 90000000 ms before now gives STALE.
                 if (maxAge > 0L &&
                     (ageMilliSecs < 0L || ageMilliSecs > maxAge)) {
@@ -225,7 +225,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
                 }
 
                 // Load Playlist data from file.
-                playlist = this.playlistLoader.load(this);
+                playlist = this.playlistLoader.readPlaylist(this);
 
                 // FRESH is committed before AudioService is told, so status checks made during
                 // that call already see the completed load.
@@ -367,7 +367,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
                 filename
         );
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     /**
@@ -432,7 +432,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
             );
         }
 
-        broadcastManager.a(messageIntent);
+        broadcastManager.sendBroadcast(messageIntent);
     }
 
     /**
@@ -531,19 +531,19 @@ public class Podcast28118_PlaylistManager extends IntentService {
             // While status is SAVING the loader is left alone, so a save in progress is not cut
             // off.
             if (this.playlistLoader != null) {
-                if (this.playlistLoader.isLoading() ||
-                    this.playlistLoader.isSaving()) {
+                if (this.playlistLoader.isRunning() ||
+                    this.playlistLoader.isPending()) {
                     this.playlistLoader.state =
                             Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
-        // Only an expander that is started or expanding is cancelled; a finished one is left as
+        // Only an expander that is pending or expanding is cancelled; a finished one is left as
         // is.
         if (this.playlistExpander != null) {
-            if (this.playlistExpander.isStarted() ||
-                this.playlistExpander.isExpanding()) {
+            if (this.playlistExpander.isPending() ||
+                this.playlistExpander.isRunning()) {
                 this.playlistExpander.cancel();
             }
         }
@@ -621,7 +621,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
                                 playlist.id
                         );
 
-                        this.broadcastManager.a(messageIntent);
+                        this.broadcastManager.sendBroadcast(messageIntent);
                     } else {
                         Intent messageIntent = new Intent();
 
@@ -638,7 +638,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
                                 filename
                         );
 
-                        this.broadcastManager.a(messageIntent);
+                        this.broadcastManager.sendBroadcast(messageIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -720,7 +720,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
 
                         this.playlistExpander = new Playlist.PlaylistExpander(
                                 playlist.id,
-                                playlist.title
+                                playlist.name
                         );
 
                         if (this.playlistExpander != null) {
@@ -736,12 +736,12 @@ public class Podcast28118_PlaylistManager extends IntentService {
                             // description and image URL are copied below from the cached playlist.
                             Playlist.PlaylistExpander expander = this.playlistExpander;
 
-                            expander.tracks = playlist.tracks;
+                            expander.items = playlist.items;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.artwork = playlist.artwork;
 
-                            expandedPlaylist = expander.withLookupTables(
+                            expandedPlaylist = expander.expand(
                                     files,
                                     titles,
                                     descriptions,
@@ -784,7 +784,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
                                 expandedPlaylist.id
                         );
 
-                        this.broadcastManager.a(messageIntent);
+                        this.broadcastManager.sendBroadcast(messageIntent);
                     }
 
                     // The expanded playlist is saved only after the cache and the EXPANDED

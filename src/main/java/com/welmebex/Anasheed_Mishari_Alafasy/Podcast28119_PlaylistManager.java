@@ -120,14 +120,14 @@ public class Podcast28119_PlaylistManager extends IntentService
         if (loader != null) {
             try {
                 final long runStart = System.currentTimeMillis();
-                loader.readFile(this, fileName);
+                loader.open(this, fileName);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     final long loaderAge = runStart - loader.timestamp;
                     if ((maxAgeMillisecs > 0) &&
                             ((loaderAge < 0) || (loaderAge > maxAgeMillisecs))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -149,7 +149,7 @@ public class Podcast28119_PlaylistManager extends IntentService
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writeFile(this, fileName);
+                    loader.save(this, fileName);
                     didSave = true;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -296,7 +296,7 @@ public class Podcast28119_PlaylistManager extends IntentService
                             final Resources res = getResources();
                             if (res != null) {
                                 expander = new Playlist.PlaylistExpander
-                                    (playlist.id, playlist.title);
+                                    (playlist.id, playlist.name);
                                 if (expander != null) {
                                     final String[] files =
                                         res.getStringArray(filesResId);
@@ -307,7 +307,7 @@ public class Podcast28119_PlaylistManager extends IntentService
                                     final String[] trackTypes =
                                         res.getStringArray(trackTypesResId);
                                     expander.author = playlist.author;
-                                    expander.imageUrl = playlist.imageUrl;
+                                    expander.artwork = playlist.artwork;
                                     expander.description = playlist.description;
                                     expander.link = playlist.link;
 

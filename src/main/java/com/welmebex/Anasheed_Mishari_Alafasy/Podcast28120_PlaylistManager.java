@@ -51,8 +51,8 @@ public class Podcast28120_PlaylistManager extends IntentService {
 	
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.Storage loader;
-	private volatile Playlist.Builder expander;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile boolean cancelRequested;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	
@@ -114,7 +114,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 		PlaylistStatus statusUpdate = null;
 		long ageMillis = 0L;
 		
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// Time is taken before the read, so slow I/O does not add to the file's age. With
@@ -122,12 +122,12 @@ public class Podcast28120_PlaylistManager extends IntentService {
 				// limit, so the playlist is FRESH.
 				long now = System.currentTimeMillis();
 				
-				loader.read(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.open(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					ageMillis = now - loader.timestamp;
 					// A positive max age rejects files older than it or dated in the future
 					if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-						loaded = loader.toPlaylist(this);
+						loaded = loader.readPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loaded);
 					} else {
@@ -199,7 +199,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 		// expand work is cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isPending() || loader.isRunning())) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -256,7 +256,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 				Playlist playlist = currentPlaylist;
 				
 				if (playlist != null) {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// Each resource id defaults to 0. getStringArray(0) throws
 					// Resources.NotFoundException, so callers must pass all four ids.
@@ -272,12 +272,12 @@ public class Podcast28120_PlaylistManager extends IntentService {
 					
 					if (cancelRequested) {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
 					} else {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.Builder(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								String[] fileNames = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);
@@ -286,13 +286,13 @@ public class Podcast28120_PlaylistManager extends IntentService {
 								
 								// Reads the volatile field once. The builder starts from the
 								// current playlist's tracks before the resource tracks are given
-								// to addTracks().
-								Playlist.Builder currentExpander = expander;
-								currentExpander.fileNames = playlist.fileNames;
-								currentExpander.descriptions = playlist.descriptions;
-								currentExpander.titles = playlist.titles;
-								currentExpander.trackTypes = playlist.trackTypes;
-								expandedPlaylist = currentExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+								// to expand().
+								Playlist.PlaylistExpander currentExpander = expander;
+								currentExpander.items = playlist.items;
+								currentExpander.description = playlist.description;
+								currentExpander.name = playlist.name;
+								currentExpander.kind = playlist.kind;
+								expandedPlaylist = currentExpander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -348,7 +348,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 				cancelRequested = true;
 				
 				if (loader != null) {
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -367,11 +367,11 @@ public class Podcast28120_PlaylistManager extends IntentService {
 			updateStatus(PlaylistStatus.SAVING);
 			
 			// Reusing the loader field means onDestroy() sees SAVING and leaves this write alone.
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				
 				try {
-					loader.write(this, fileName);
+					loader.save(this, fileName);
 					updateStatus(PlaylistStatus.SAVED);
 					broadcastSaved(fileName);
 					// Returns only on success. Every failure path falls through to ERROR_SAVING.
@@ -418,7 +418,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 			// Set before sending, so receivers calling getCurrentPlaylist() get the new playlist.
 			currentPlaylist = loaded;
 			loadedIntent.putExtra(EXTRA_FILENAME, fileName);
-			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.playlistId);
+			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loaded.id);
 			broadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
@@ -429,7 +429,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 			expandedIntent.setAction(BROADCAST_EXPANDED);
 			expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = expanded;
-			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.playlistId);
+			expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 			broadcastManager.sendBroadcast(expandedIntent);
 		}
 	}

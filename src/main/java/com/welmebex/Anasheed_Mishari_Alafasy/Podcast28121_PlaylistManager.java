@@ -84,7 +84,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        p = loader.read(this);
+                        p = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(p);
                     }
@@ -132,7 +132,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(p);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -157,7 +157,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
         it.setAction(TAG_PLAYLIST_SAVED);
         it.addCategory(Intent.CATEGORY_DEFAULT);
         it.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(it);
+        broadcaster.sendBroadcast(it);
     }
     private void persistStatus(String tag, PlaylistStatus status) {
         SharedPreferences pref = getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
@@ -184,7 +184,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
         if (playlistId != null) {
             it.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(it);
+        broadcaster.sendBroadcast(it);
     }
     static Playlist getLoadedPlaylist() {
         return loadedPlaylist;
@@ -212,12 +212,12 @@ public class Podcast28121_PlaylistManager extends IntentService {
         // While a save is in progress the loader is left running, so an interrupted write is
         // avoided.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading() || loader.isSaving()) {
+            if (loader.isRunning() || loader.isPending()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -256,7 +256,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
                         loadedPlaylist = p;
                         it.putExtra(EXTRA_FILENAME, filename);
                         it.putExtra(EXTRA_PLAYLIST_ID, p.id);
-                        broadcaster.a(it);
+                        broadcaster.sendBroadcast(it);
                     }
                 } else {
                     // The status here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the
@@ -266,7 +266,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
                     it.addCategory(Intent.CATEGORY_DEFAULT);
                     it.putExtra(EXTRA_STATUS, status.name());
                     it.putExtra(EXTRA_FILENAME, filename);
-                    broadcaster.a(it);
+                    broadcaster.sendBroadcast(it);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -300,7 +300,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
                     if (res != null) {
                         // The expanded playlist keeps the source playlist's id, source, author,
                         // title, album and genre.
-                        expander = new Playlist.PlaylistExpander(p.id, p.source);
+                        expander = new Playlist.PlaylistExpander(p.id, p.name);
                         if (expander != null) {
                             files = res.getStringArray(resId);
                             titles = res.getStringArray(resId2);
@@ -308,10 +308,10 @@ public class Podcast28121_PlaylistManager extends IntentService {
                             types = res.getStringArray(resId4);
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.author = p.author;
-                            currentExpander.title = p.title;
-                            currentExpander.album = p.album;
-                            currentExpander.genre = p.genre;
-                            newPlaylist = currentExpander.expand(files, titles, descriptions, types).toPlaylist();
+                            currentExpander.name = p.name;
+                            currentExpander.name = p.name;
+                            currentExpander.description = p.description;
+                            newPlaylist = currentExpander.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -332,7 +332,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
                         // expanded playlist.
                         loadedPlaylist = newPlaylist;
                         it.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        broadcaster.a(it);
+                        broadcaster.sendBroadcast(it);
                     }
                     // Saving comes after the EXPANDED broadcast, so the status moves EXPANDED,
                     // then SAVING, then SAVED or ERROR_SAVING.
