@@ -2,7 +2,9 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -59,6 +61,20 @@ public class AudioService extends Service {
     private boolean streaming;
     private boolean playingFromCache;
     private boolean active;
+    /** The download cache, bound while this service runs: a track it holds plays from its file. */
+    private AudioCacheService audioCacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection()
+    {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            audioCacheService = null;
+        }
+    };
     /** Where to start once prepared, -1 for the start. */
     private int seekOnPrepare = -1;
 
@@ -128,12 +144,15 @@ public class AudioService extends Service {
     public void onCreate() {
         super.onCreate();
         instance = this;
+        bindService(new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
     public void onDestroy() {
         mainHandler.removeCallbacks(positionRunnable);
         releasePlayer();
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -391,8 +410,13 @@ public class AudioService extends Service {
         currentTrackIndex = playlist.getCurrentIndex();
         currentItem = playlist.getCurrentItem();
         seekOnPrepare = seekTo;
-        streaming = currentItem.isRemote();
-        playingFromCache = currentItem.isLocalFile();
+        String cachedPath = null;
+        if (active && (audioCacheService != null) && currentItem.isRemote() && !currentItem.isLiveStream() &&
+            audioCacheService.isCached(currentItem.uri)) {
+            cachedPath = audioCacheService.getFilePath(currentItem.uri);
+        }
+        streaming = currentItem.isRemote() && (cachedPath == null);
+        playingFromCache = currentItem.isLocalFile() || (cachedPath != null);
         sendLocalBroadcast(new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED));
 
         mediaPlayer = new MediaPlayer();
@@ -441,7 +465,7 @@ public class AudioService extends Service {
                 afd.close();
             }
             else {
-                mediaPlayer.setDataSource(currentItem.uri);
+                mediaPlayer.setDataSource(cachedPath != null ? cachedPath : currentItem.uri);
             }
         }
         catch (IOException e) {

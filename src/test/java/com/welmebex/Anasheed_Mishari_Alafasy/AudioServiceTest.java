@@ -1,6 +1,7 @@
 package com.welmebex.Anasheed_Mishari_Alafasy;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -37,6 +39,7 @@ public class AudioServiceTest {
     private final List<Intent> broadcasts = new ArrayList<>();
     private ServiceController<AudioService> controller;
     private AudioService service;
+    private AudioCacheService cache;
 
     @Before
     public void setUp() {
@@ -53,6 +56,10 @@ public class AudioServiceTest {
                 broadcasts.add(intent);
             }
         }, filter);
+        // The host hands AudioService the real cache service when it binds it.
+        Application app = RuntimeEnvironment.getApplication();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
     }
@@ -98,6 +105,18 @@ public class AudioServiceTest {
         assertEquals(-1, service.getPosition());
         assertEquals(list("Preparing", "Playing", "Paused", "Playing", "Stopped"), states());
         assertEquals(PlaybackState.Stopped, playlist.playbackState);
+    }
+
+    @Test
+    public void trackInTheCachePlaysFromItsFile() {
+        cache.setItemKept(URL0, true);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(URL0)), new ShadowMediaPlayer.MediaInfo(10000, 0));
+        service.setPlaylist(playlist("p1", URL0, URL1));
+        service.setActive(true);
+        send(play(0));
+        assertTrue(service.isPlaying());
+        assertTrue(service.isPlayingFromCache());
+        assertFalse(service.isStreaming());
     }
 
     @Test
