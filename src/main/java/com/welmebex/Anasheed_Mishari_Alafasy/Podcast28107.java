@@ -231,7 +231,7 @@ public class Podcast28107 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
                 else {
@@ -265,7 +265,7 @@ public class Podcast28107 extends AndromoActivity
             ServiceBinder binder;
 
             binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
 
             //
@@ -282,11 +282,11 @@ public class Podcast28107 extends AndromoActivity
                     //  The service already has a playlist
                     //
 
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
 
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -301,7 +301,7 @@ public class Podcast28107 extends AndromoActivity
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // An AsyncTask can execute only once, so every refresh needs a new instance.
@@ -339,17 +339,17 @@ public class Podcast28107 extends AndromoActivity
             ServiceBinder binder;
 
             binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheServiceBound = true;
 
             // The shared cache index and this podcast's own index are both loaded. A LOADED
             // broadcast for either file name starts another refresh in AudioCacheServiceReceiver.
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast28107_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast28107_cache.dat");
             if ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
@@ -398,8 +398,8 @@ public class Podcast28107 extends AndromoActivity
 
                 // Both storage checks are sampled once before the loop, so every row in one pass
                 // sees the same answer even if storage changes partway through.
-                cacheMounted = StorageUtils.isMounted();
-                cacheEnabled = StorageUtils.isDownloadAllowed();
+                cacheMounted = StorageUtils.isExternalStorageReadable();
+                cacheEnabled = StorageUtils.canDownload();
 
                 if (audioService != null) {
                     boolean servicePlaying;
@@ -408,7 +408,7 @@ public class Podcast28107 extends AndromoActivity
                     // servicePlaying means the service holds this same playlist. It does not mean
                     // audio is playing. When the playlists differ, audioItem is the empty item, so
                     // isSameAs is false for every row and no row can be marked as the current one.
-                    servicePlaying = playlist.matches(audioService.getPlaylist());
+                    servicePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (servicePlaying) {
                         audioItem = audioService.getCurrentItem();
                     }
@@ -432,7 +432,7 @@ public class Podcast28107 extends AndromoActivity
                             itemUri = item.uri;
                             currentItemIsPlaying = item.isSameAs(audioItem);
 
-                            if (audioCacheService.contains(itemUri)) {
+                            if (audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem;
                                 boolean fileExists;
 
@@ -443,22 +443,22 @@ public class Podcast28107 extends AndromoActivity
                                 // cleared. Unmounted storage leaves fileExists false, so every
                                 // downloaded flag in the list is cleared while storage is
                                 // unavailable.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     if (cacheMounted &&
                                         (audioCacheService != null)) {
                                         String filename;
                                         String filepath;
 
-                                        filename = cacheItem.filename;
+                                        filename = cacheItem.fileName;
                                         if ((filename != null) &&
                                             (filename.length() > 0)) {
-                                            filepath = audioCacheService.getCacheFilePath(filename);
+                                            filepath = audioCacheService.getFilePath(filename);
                                             File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(itemUri,
+                                        audioCacheService.setItemKept(itemUri,
                                                                          false);
                                         result = true;
                                     }
@@ -469,19 +469,19 @@ public class Podcast28107 extends AndromoActivity
                                         String filename;
                                         String filepath;
 
-                                        filename = cacheItem.filename;
+                                        filename = cacheItem.fileName;
                                         if ((filename != null) &&
                                             (filename.length() > 0)) {
-                                            filepath = audioCacheService.getCacheFilePath(filename);
+                                            filepath = audioCacheService.getFilePath(filename);
                                             File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(itemUri, true);
+                                        audioCacheService.setItemKept(itemUri, true);
                                     }
                                     else {
-                                        audioCacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -498,8 +498,8 @@ public class Podcast28107 extends AndromoActivity
                                     //
 
                                     if (item.isRemote() &&
-                                        !item.type.isLiveStream()) {
-                                        audioCacheService.download(item.uri, false);
+                                        !item.trackType.isLiveStream()) {
+                                        audioCacheService.downloadFile(item.uri, false);
                                     }
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -511,7 +511,7 @@ public class Podcast28107 extends AndromoActivity
 
                                     if (!servicePlaying ||
                                         !currentItemIsPlaying) {
-                                        audioCacheService.setCacheState(itemUri,
+                                        audioCacheService.setStatus(itemUri,
                                                                          CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
@@ -536,7 +536,7 @@ public class Podcast28107 extends AndromoActivity
                                 else {
                                     continue;
                                 }
-                                audioCacheService.setCacheState(itemUri, newState);
+                                audioCacheService.setStatus(itemUri, newState);
                                 result = true;
                             }
                         }
@@ -564,29 +564,29 @@ public class Podcast28107 extends AndromoActivity
                             String itemUri;
 
                             itemUri = item.uri;
-                            if (audioCacheService.contains(itemUri)) {
+                            if (audioCacheService.hasItem(itemUri)) {
                                 boolean fileExists;
                                 CacheItem cacheItem;
 
                                 fileExists = false;
                                 cacheItem = audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     if (cacheMounted &&
                                         (audioCacheService != null)) {
                                         String filename;
                                         String filepath;
 
-                                        filename = cacheItem.filename;
+                                        filename = cacheItem.fileName;
                                         if ((filename != null) &&
                                             (filename.length() > 0)) {
-                                            filepath = audioCacheService.getCacheFilePath(filename);
+                                            filepath = audioCacheService.getFilePath(filename);
                                             File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(itemUri,
+                                        audioCacheService.setItemKept(itemUri,
                                                                          false);
                                         result = true;
                                     }
@@ -597,19 +597,19 @@ public class Podcast28107 extends AndromoActivity
                                         String filename;
                                         String filepath;
 
-                                        filename = cacheItem.filename;
+                                        filename = cacheItem.fileName;
                                         if ((filename != null) &&
                                             (filename.length() > 0)) {
-                                            filepath = audioCacheService.getCacheFilePath(filename);
+                                            filepath = audioCacheService.getFilePath(filename);
                                             File file = new File(filepath);
                                             fileExists = file.exists();
                                         }
                                     }
                                     if (fileExists) {
-                                        audioCacheService.setDownloaded(itemUri, true);
+                                        audioCacheService.setItemKept(itemUri, true);
                                     }
                                     else {
-                                        audioCacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -753,7 +753,7 @@ public class Podcast28107 extends AndromoActivity
                         currentTimeView = (TextView)findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             }
@@ -799,14 +799,14 @@ public class Podcast28107 extends AndromoActivity
                 // the new list.
                 oldPlaylistWasActive = (audioService != null) &&
                                        ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // A freshly loaded list always starts with repeat OFF and the shuffle mode from
                 // getPlaybackOrder. Whatever modes were saved with the file are overwritten here.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast28107_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28107_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -841,12 +841,12 @@ public class Podcast28107 extends AndromoActivity
 
                 oldPlaylistWasActive = (audioService != null) &&
                                        ((audioService.getPlaylist() == null) ||
-                                        audioService.getPlaylist().matches(playlist));
+                                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 
-                Playlist newPlaylist = Podcast28107_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28107_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
 
@@ -930,7 +930,7 @@ public class Podcast28107 extends AndromoActivity
             result.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_ID", playlist.id);
         }
         result.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_MANAGER_PREFIX",
-                             Podcast28107_PlaylistManager.getPrefix());
+                             Podcast28107_PlaylistManager.getActionPrefix());
         if ((trackInfo != null) && !trackInfo.isEmpty()) {
             result.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TITLE",
                                  trackInfo);
@@ -989,7 +989,7 @@ public class Podcast28107 extends AndromoActivity
                             Podcast28107_PlaylistManager.class);
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME",
                              "Podcast28107_playlist.json");
-        Podcast28107_PlaylistManager.setPlaylist(playlist);
+        Podcast28107_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1007,7 +1007,7 @@ public class Podcast28107 extends AndromoActivity
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28107_Episode";
-        Podcast28107_PlaylistManager.setPlaylist(expander.build());
+        Podcast28107_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID",
                         R.array.Podcast28107_track_files);
@@ -1037,7 +1037,7 @@ public class Podcast28107 extends AndromoActivity
             if (servicePlaylist != null) {
                 Playlist.ensureInitialized();
                 if (!servicePlaylist.isIdenticalTo((Object)playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
@@ -1061,7 +1061,7 @@ public class Podcast28107 extends AndromoActivity
                         newPlaylist.setCurrentIndex(serviceTrackIndex);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlayerState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1108,7 +1108,7 @@ public class Podcast28107 extends AndromoActivity
             if (autoPlayTrack >= 0) {
                 boolean servicePlaylistIsActive;
 
-                servicePlaylistIsActive = playlist.matches(audioService.getPlaylist());
+                servicePlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     autoPlayNeeded = true;
                 }
@@ -1124,7 +1124,7 @@ public class Podcast28107 extends AndromoActivity
             else if (autoPlayPending) {
                 boolean servicePlaylistIsActive;
 
-                servicePlaylistIsActive = playlist.matches(audioService.getPlaylist());
+                servicePlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped()) {
                     autoPlayNeeded = true;
@@ -1190,7 +1190,7 @@ public class Podcast28107 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1221,7 +1221,7 @@ public class Podcast28107 extends AndromoActivity
     private boolean isPlaybackActive() {
         return (audioService != null) &&
                (playlist != null) &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1265,7 +1265,7 @@ public class Podcast28107 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshSpinning = false;
         }
         else {
@@ -1275,7 +1275,7 @@ public class Podcast28107 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshSpinning = false;
     }
@@ -1341,13 +1341,13 @@ public class Podcast28107 extends AndromoActivity
 
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setCacheEnabled(true);
+            audioService.setActive(true);
 
             intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
             if (audioCacheService != null) {
-                int seekPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int seekPosition = audioCacheService.getProgress(audioItem.uri);
                 if (seekPosition >= 0) {
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
                 }
@@ -1501,11 +1501,11 @@ public class Podcast28107 extends AndromoActivity
                                       DialogInterface.OnCancelListener cancelHandler)
     {
         new AlertDialog.Builder(this)
-            .b(reason)
-            .a(okHandler)
-            .b(okHandler)
-            .a(cancelHandler)
-            .c()
+            .setMessage(reason)
+            .setPositiveButton(android.R.string.ok, okHandler)
+            .setNegativeButton(android.R.string.cancel, okHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1514,7 +1514,7 @@ public class Podcast28107 extends AndromoActivity
      * dialog afterwards does nothing. The dialog work is posted to the handler. With no metadata,
      * or the empty instance, only the item title is shown and the stream section stays hidden.
      */
-    private void showTrackInfoDialog(final AudioItem audioItem,
+    void showTrackInfoDialog(final AudioItem audioItem,
                                      final StreamMetadata data)
     {
         pendingTask = null;
@@ -1743,7 +1743,7 @@ public class Podcast28107 extends AndromoActivity
                     audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isLiveStream()) {
+                    if (audioItem.trackType.isLiveStream()) {
                         Toast.makeText(this,
                                        getString(R.string.unable_to_set_live_stream,
                                                  getRingtoneTypeName(ringtoneType)),
@@ -1791,7 +1791,7 @@ public class Podcast28107 extends AndromoActivity
     //---------------------------------------------------------------------------------------------
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int i) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
         if ((playlist != null) &&
             playlist.isValidIndex(i)) {
             AudioItem audioItem;
@@ -1808,8 +1808,8 @@ public class Podcast28107 extends AndromoActivity
 
                 if ((audioItem != null) &&
                     audioItem.isRemote() &&
-                    !audioItem.isUncacheable() &&
-                    !audioCacheService.isDownloaded(audioItem.uri)) {
+                    !audioItem.isLocalFile() &&
+                    !audioCacheService.isCached(audioItem.uri)) {
                     //
                     //  Remote audio that hasn't been downloaded
                     //
@@ -1822,7 +1822,7 @@ public class Podcast28107 extends AndromoActivity
                         downloadActionAvailable = false;
 
                         if (audioCacheService != null) {
-                            CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri);
+                            CacheItem.CacheState cacheState = audioCacheService.getStatus(uri);
 
                             // Download is offered unless the track is already queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
@@ -1835,7 +1835,7 @@ public class Podcast28107 extends AndromoActivity
                             }
                         }
                         if (downloadActionAvailable) {
-                            if (audioCacheService.getCacheState(audioItem.uri) !=
+                            if (audioCacheService.getStatus(audioItem.uri) !=
                                                                    CacheItem.CacheState.STREAMING) {
                                 menu.add(DOWNLOAD_AND_PLAY_CONTEXT_MENU_ITEM_GROUP,
                                              i,
@@ -1855,7 +1855,7 @@ public class Podcast28107 extends AndromoActivity
                     downloading = false;
 
                     if ((audioCacheService != null) &&
-                        (audioCacheService.getCacheState(uri2) ==
+                        (audioCacheService.getStatus(uri2) ==
                                                   CacheItem.CacheState.DOWNLOADING)) {
                         downloading = true;
                     }
@@ -1870,7 +1870,7 @@ public class Podcast28107 extends AndromoActivity
                     String uri3 = audioItem.uri;
 
                     if (audioCacheService != null) {
-                        CacheItem.CacheState cacheState = audioCacheService.getCacheState(uri3);
+                        CacheItem.CacheState cacheState = audioCacheService.getStatus(uri3);
 
                         // Stream is hidden while the track is streaming, downloading, downloaded
                         // or playing.
@@ -1889,7 +1889,7 @@ public class Podcast28107 extends AndromoActivity
                     }
 
                     songIsPlaying = (audioService != null) &&
-                                    playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(i);
 
                     if (songIsPlaying && audioService.isPlaying()) {
@@ -1911,7 +1911,7 @@ public class Podcast28107 extends AndromoActivity
                                          R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_CONTEXT_MENU_ITEM_GROUP,
                                      i,
                                      0,
@@ -1920,11 +1920,11 @@ public class Podcast28107 extends AndromoActivity
                 }
                 else {
                     songIsPlaying = (audioService != null) &&
-                                    playlist.matches(audioService.getPlaylist()) &&
+                                    playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                     playlist.isCurrentIndex(i);
 
                     AudioService.PlaybackState playerState;
-                    playerState = playlist.playerState;
+                    playerState = playlist.playbackState;
 
                     // The playing state here comes from the playlist's playerState, not from the
                     // service. That state is copied from the service in syncServicePlaylist.
@@ -1959,14 +1959,14 @@ public class Podcast28107 extends AndromoActivity
                                          R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    else if (audioCacheService.getProgress(audioItem.uri) > 0) {
                         menu.add(REWIND_CONTEXT_MENU_ITEM_GROUP,
                                      i,
                                      0,
                                      R.string.audio_context_menu_rewind);
                     }
                     if (audioItem != null) {
-                        if (audioCacheService.isDownloaded(audioItem.uri)) {
+                        if (audioCacheService.isCached(audioItem.uri)) {
                             menu.add(DELETE_CONTEXT_MENU_ITEM_GROUP,
                                          i,
                                          0,
@@ -1976,6 +1976,7 @@ public class Podcast28107 extends AndromoActivity
                 }
             }
 
+            menu.add(TRACK_INFO_CONTEXT_MENU_ITEM_GROUP, i, 0, R.string.audio_context_menu_track_info);
             if (allowShare) {
                 menu.add(SHARE_CONTEXT_MENU_ITEM_GROUP,
                              i,
@@ -2277,7 +2278,7 @@ public class Podcast28107 extends AndromoActivity
                 boolean servicePlaylistIsActive;
                 int trackIndex;
 
-                servicePlaylistIsActive = playlist.matches(audioService.getPlaylist());
+                servicePlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
 
                 if (servicePlaylistIsActive &&
@@ -2311,7 +2312,7 @@ public class Podcast28107 extends AndromoActivity
         boolean trackInfoShown = false;
 
         if (themeId == -1) {
-            themeId = ResourceLookup.getThemeId(this);
+            themeId = ResourceLookup.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2349,7 +2350,7 @@ public class Podcast28107 extends AndromoActivity
         }
         autoPlayPending = false;
 
-        if (!Podcast28107_PlaylistManager.isActive(this)) {
+        if (!Podcast28107_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28107_track_types,
                                                              R.array.Podcast28107_track_files);
             if (playlistExpandable) {
@@ -2397,7 +2398,7 @@ public class Podcast28107 extends AndromoActivity
         LinearLayout adLayout;
         adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
 
         //
         //  Remember the current display rotation.
@@ -2424,9 +2425,9 @@ public class Podcast28107 extends AndromoActivity
             LayoutInflater li = LayoutInflater.from(this);
             trackInfoView = li.inflate(R.layout.audio_track_info, null);
             result = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                  {
                      @Override
                      final public void onClick(DialogInterface dialog,
@@ -2435,7 +2436,7 @@ public class Podcast28107 extends AndromoActivity
                          showingTrackInfo = false;
                      }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     final public void onCancel(DialogInterface dialog)
@@ -2443,7 +2444,7 @@ public class Podcast28107 extends AndromoActivity
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -2687,16 +2688,16 @@ public class Podcast28107 extends AndromoActivity
 
             audioItem = pendingAudioItem;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml is not fetched again. Only its
                     // title is shown.
                     if (isNewTrackInfo(audioItem.uri)) {
                         pendingAudioItem = audioItem;
 
-                        DownloadCallback callback;
+                        StreamMetadataCallback callback;
                         Downloader task;
 
-                        callback = new DownloadCallback(this, audioItem);
+                        callback = new Podcast28107$15(this, audioItem);
                         task = new Downloader(callback);
 
                         pendingTask = task;
@@ -2711,7 +2712,7 @@ public class Podcast28107 extends AndromoActivity
                     pendingAudioItem = audioItem;
                     TrackInfoCallback callback;
 
-                    callback = new TrackInfoCallback(this, audioItem);
+                    callback = new Podcast28107$16(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask =
                             new AssetInfoTask(callback);
@@ -2743,7 +2744,7 @@ public class Podcast28107 extends AndromoActivity
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new AssetFailedRunnable(this, audioItem));
+                                handler.post(new Podcast28107$17(this, audioItem));
                             }
                         }
                     }
@@ -2759,7 +2760,7 @@ public class Podcast28107 extends AndromoActivity
                 // Without a pending item there is nothing to fetch, and a posted runnable reports
                 // that.
                 if (handler != null) {
-                    handler.post(new NoItemRunnable(this));
+                    handler.post(new Podcast28107$18(this));
                 }
             }
             break;
@@ -2801,7 +2802,7 @@ public class Podcast28107 extends AndromoActivity
                 boolean servicePlaylistIsActive;
                 int trackIndex;
 
-                servicePlaylistIsActive = playlist.matches(audioService.getPlaylist());
+                servicePlaylistIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
 
                 if (servicePlaylistIsActive &&
@@ -2809,7 +2810,7 @@ public class Podcast28107 extends AndromoActivity
                     intent = new Intent(this, Podcast28107_Episode.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent.putExtra("TRACK_INDEX", trackIndex);
-                    Podcast28107_PlaylistManager.setPlaylist(playlist);
+                    Podcast28107_PlaylistManager.setLoadedPlaylist(playlist);
                 }
             }
             if (intent != null) {
@@ -2905,8 +2906,8 @@ public class Podcast28107 extends AndromoActivity
             // The service's current track takes priority. A title equal to R.string.no_track is
             // left out, and the uri is still appended.
             if ((audioService != null) &&
-                audioService.hasCurrentTrack()) {
-                String title = audioService.getTrackTitle();
+                audioService.hasNowPlaying()) {
+                String title = audioService.getNowPlayingText();
                 if ((title != null) &&
                     (title.length() > 0) &&
                     !title.equals(getString(R.string.no_track))) {
@@ -2983,10 +2984,10 @@ public class Podcast28107 extends AndromoActivity
         case PAUSE_CONTEXT_MENU_ITEM_GROUP:
             if ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -2997,10 +2998,10 @@ public class Podcast28107 extends AndromoActivity
         case STOP_CONTEXT_MENU_ITEM_GROUP:
             if ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 playlist.isCurrentIndex(trackIndex)) {
                 audioService.playerType = 2;
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
 
                 intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -3013,21 +3014,21 @@ public class Podcast28107 extends AndromoActivity
 
             if ((audioService != null) &&
                 (playlist != null)) {
-                if (playlist.matches(audioService.getPlaylist()) &&
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                     // The current track seeks to 0 and its saved position is cleared. For any
                     // other track only the saved position is cleared, so its next play starts from
                     // the beginning.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     }
                     actionTaken = true;
                 }
                 else if (audioCacheService != null) {
-                    audioCacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                     actionTaken = true;
                 }
                 if (actionTaken) {
@@ -3047,7 +3048,7 @@ public class Podcast28107 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) &&
                     audioItem.isRemote() &&
-                    !audioItem.type.isLiveStream()) {
+                    !audioItem.trackType.isLiveStream()) {
                     int requestCode;
                     PendingIntent playIntent;
 
@@ -3062,7 +3063,7 @@ public class Podcast28107 extends AndromoActivity
                                                      requestCode);
                     if (playIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playIntent);
+                            audioCacheService.startDownload(audioItem.uri, false, true, playIntent);
                         }
                         else {
                             // Without a bound cache service, the same request goes out as a
@@ -3099,9 +3100,9 @@ public class Podcast28107 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
                 if ((audioItem != null) &&
                     audioItem.isRemote() &&
-                    !audioItem.type.isLiveStream()) {
+                    !audioItem.trackType.isLiveStream()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(audioItem.uri, false);
+                        audioCacheService.downloadFile(audioItem.uri, false);
                     }
                     else {
                         intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD",
@@ -3137,7 +3138,7 @@ public class Podcast28107 extends AndromoActivity
                 audioItem = playlist.getItem(trackIndex);
                 if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.delete(audioItem.uri);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                     else {
                         intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE",
@@ -3275,8 +3276,8 @@ public class Podcast28107 extends AndromoActivity
         }
         else if (cacheServiceBound &&
                  (audioCacheService != null)) {
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Podcast28107_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast28107_cache.dat");
         }
 
         // Each receiver is registered once, guarded by its field being null. onStop unregisters it
@@ -3351,7 +3352,7 @@ public class Podcast28107 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast28107_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28107_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -3431,7 +3432,7 @@ public class Podcast28107 extends AndromoActivity
         super.onStop();
 
         if (playlistExpandable &&
-                !Podcast28107_PlaylistManager.isSaved(this)) {
+                !Podcast28107_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -3506,7 +3507,7 @@ public class Podcast28107 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adLayout);
+        AdLoader.loadBanner(this, adLayout);
     }
 
     /**
@@ -3522,7 +3523,7 @@ public class Podcast28107 extends AndromoActivity
         Intent intent = new Intent(this, Podcast28107_Episode.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
-        Podcast28107_PlaylistManager.setPlaylist(playlist);
-        AdLoader.runAfterAd(this, new ActivityLaunchAction(this, intent));
+        Podcast28107_PlaylistManager.setLoadedPlaylist(playlist);
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 }

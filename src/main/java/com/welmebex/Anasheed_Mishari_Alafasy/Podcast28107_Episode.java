@@ -225,7 +225,7 @@ public class Podcast28107_Episode
 	        	// and the service's current item is the episode shown here. Anything else means
 	        	// another track or player is active, so this screen drops back to a stopped look:
 	        	// progress at zero, play button shown, no blinking.
-	        	if (playerType == CURRENT_PLAYER_TYPE && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameItem(playlist.getCurrentItem()))
+	        	if (playerType == CURRENT_PLAYER_TYPE && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 	        	{
 	        		// The STATE extra must hold the exact name of a PlaybackState constant,
 	        		// because Enum.valueOf throws IllegalArgumentException for any other name.
@@ -251,11 +251,11 @@ public class Podcast28107_Episode
 		            if (getSeekBar() != null)
 		            {
 		            	seekBar.setProgress(seekPosition);
-		            	String timeString = TimeFormatter.formatPosition(seekPosition);
+		            	String timeString = TimeFormatter.formatMillis(seekPosition);
 		            	setCurrentTime(timeString);
 		            }
 		            if (audioCacheService != null)
-		            	audioCacheService.setProgress2(file, seekPosition);
+		            	audioCacheService.setProgress(file, seekPosition);
               	}
             }
             else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -309,8 +309,8 @@ public class Podcast28107_Episode
 							
 							// Both values are passed through toKilobytes before reaching the
 							// ProgressBar, whose max and progress are ints.
-							int progressKb = TimeFormatter.toKilobytes(progressBytes);
-							int totalKb = TimeFormatter.toKilobytes(totalBytes);
+							int progressKb = TimeFormatter.toProgressUnits(progressBytes);
+							int totalKb = TimeFormatter.toProgressUnits(totalBytes);
 							if (downloadProgress == null)
 								downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
 							if (downloadProgress != null)
@@ -438,7 +438,7 @@ public class Podcast28107_Episode
 		            if (seekPosition > 0)
 		            {
 		            	seekBar.setProgress(seekPosition);
-		            	setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+		            	setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 		            }
 		            else
 		            {
@@ -474,13 +474,13 @@ public class Podcast28107_Episode
 	            	AudioItem item = playlist.getItem(trackIndex);
 	            	if (item != null)
 	            	{
-	            		updateCacheStatus(item.url);
+	            		updateCacheStatus(item.uri);
 	                	// A saved position is restored only when the service is not on this track.
 	                	// Otherwise the cached value would overwrite the live position that
 	                	// updateSeekBar has just set.
 	                	boolean isCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 	                	if (!isCurrentTrack)
-	                		restoreCachedProgress(item.url);
+	                		restoreCachedProgress(item.uri);
 	            	}
 	            	updateMenuItems();
             	}
@@ -522,7 +522,7 @@ public class Podcast28107_Episode
 		        if (servicePlaylist == null || servicePlaylist.size() == 0)
 	        	{
 		        	audioService.setPlaylist(playlist);
-		        	audioService.playerMode = CURRENT_PLAYER_TYPE;
+		        	audioService.playerType = CURRENT_PLAYER_TYPE;
 	        	}
 		        else
 		        {
@@ -531,7 +531,7 @@ public class Podcast28107_Episode
 		        	else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused)
 		        	{
 			        	audioService.setPlaylist(playlist);
-			        	audioService.playerMode = CURRENT_PLAYER_TYPE;
+			        	audioService.playerType = CURRENT_PLAYER_TYPE;
 		        	}
 		        }
 				supportInvalidateOptionsMenu();
@@ -542,7 +542,7 @@ public class Podcast28107_Episode
 		            {
 		            	AudioItem playlistItem = playlist.getCurrentItem();
 			        	if (playlistItem != null)
-			        		if (playlistItem.isSameItem(audioService.getCurrentItem()))
+			        		if (playlistItem.isSameAs(audioService.getCurrentItem()))
 			        			startBlinking();
 		            }
 	            }
@@ -558,7 +558,7 @@ public class Podcast28107_Episode
         			if (audioService.getPlayerType() == CURRENT_PLAYER_TYPE)
         			{
         				String activityClassName = getClass().getName();
-        				if (activityClassName.equals(servicePlaylist.activityClassName) || (activityClassName.contains(servicePlaylist.activityClassNameFragment)))
+        				if (activityClassName.equals(servicePlaylist.activityClassName) || (activityClassName.contains(servicePlaylist.activitySimpleName)))
         				{
 		        			playlist = servicePlaylist;
 		        			showTrack(playlist.getCurrentIndex());
@@ -600,7 +600,7 @@ public class Podcast28107_Episode
 		{
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
-				return item.url;
+				return item.uri;
 		}
 		return "";
 	}
@@ -703,19 +703,19 @@ public class Podcast28107_Episode
 				// The service's playlist is replaced before the play intent is sent, so that
 				// TRACK_INDEX refers to this screen's playlist.
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = CURRENT_PLAYER_TYPE;
-				audioService.setPlayRequested(true);
+				audioService.playerType = CURRENT_PLAYER_TYPE;
+				audioService.setActive(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null)
 			{
-				if (!item.isResource() && !item.isLocalFile())
+				if (!item.isAsset() && !item.isLocalFile())
 				{
-					if (!item.isLiveStream() && item.isDownloadable())
+					if (!item.isLiveStream() && item.isRemote())
 					{
 						if (audioCacheService != null)
 						{
-							if (audioCacheService.isCached(item.url))
+							if (audioCacheService.isCached(item.uri))
 							{
 								Intent serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 								serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
@@ -725,8 +725,8 @@ public class Podcast28107_Episode
 								// the bar shows, including a position restored from the cache.
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
-								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
+								audioCacheService.setProgress(item.uri, seekPosition);
+								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
 								startAudioService(serviceIntent);
 								return;
 							}
@@ -737,21 +737,21 @@ public class Podcast28107_Episode
 								serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", CURRENT_PLAYER_TYPE);
 								int seekPosition = getSeekPosition();
 								serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
-								audioCacheService.setProgress2(item.url, seekPosition);
-								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
+								audioCacheService.setProgress(item.uri, seekPosition);
+								showStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING);
 								startAudioService(serviceIntent);
 								return;
 							}
-							if (canStartDownload(item.url))
+							if (canStartDownload(item.uri))
 							{
-								String url = item.url;
+								String url = item.uri;
 								if (url != null && url.length() > 0)
 								{
 									// Downloads need external storage. When it is unavailable the
 									// toast below is shown and nothing starts.
-									if (StorageUtils.isExternalStorageAvailable())
+									if (StorageUtils.isExternalStorageWritable())
 									{
-										audioCacheService.setProgress2(item.url, getSeekPosition());
+										audioCacheService.setProgress(item.uri, getSeekPosition());
 										if (!audioCacheService.downloadFile(url, true))
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										return;
@@ -772,7 +772,7 @@ public class Podcast28107_Episode
 					int seekPosition = getSeekPosition();
 					serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
 					if (audioCacheService != null)
-						audioCacheService.setProgress2(item.url, seekPosition);
+						audioCacheService.setProgress(item.uri, seekPosition);
 					showStatus(CacheState.PLAYING);
 					startAudioService(serviceIntent);
 				}
@@ -788,7 +788,7 @@ public class Podcast28107_Episode
 	        if (duration > 0 && getSeekBar() != null)
 	        {
 	            seekBar.setProgress(duration);
-	            setCurrentTime(TimeFormatter.formatPosition(duration));
+	            setCurrentTime(TimeFormatter.formatMillis(duration));
 	        }
         }
     }
@@ -806,7 +806,7 @@ public class Podcast28107_Episode
 			else
 				position = -1;
 			if (position != -1)
-				audioCacheService.setProgressAndStatus(fileName, position, cacheState);
+				audioCacheService.setProgressWithStatus(fileName, position, cacheState);
 			else
 				audioCacheService.setStatus(fileName, cacheState);
 		}
@@ -864,7 +864,7 @@ public class Podcast28107_Episode
     	    	AudioItem item = playlist.getItem(trackIndex);
     	    	if (item != null)
     	    	{
-    	    		if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url)))
+    	    		if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
     	    			showStatusText(getString(R.string.buffering));
     	    	}
     	    }
@@ -909,7 +909,7 @@ public class Podcast28107_Episode
 		        String description = item.description;
 		        
 		        String dateText = "";
-		        String playlistDateText = item.dateText;
+		        String playlistDateText = item.date;
 		        if (playlistDateText != null && playlistDateText.length() > 0)
 		        {
 		            // Parsed dates are shown relative to now, to minute precision. A date string
@@ -990,19 +990,19 @@ public class Podcast28107_Episode
 		        		artistView.setVisibility(View.GONE);
 		        }
 
-		        updateCacheStatus(item.url);
-		        CacheState cacheState = getCacheStatus(item.url);
+		        updateCacheStatus(item.uri);
+		        CacheState cacheState = getCacheStatus(item.uri);
 		        // The download bar stays visible only while this episode is actually downloading.
 		        if (cacheState != CacheState.DOWNLOADING)
 		        	hideDownloadProgress();
 
-		        restoreCachedProgress(item.url);
+		        restoreCachedProgress(item.uri);
 		        
-		        if (item.durationSeconds > 0)
+		        if (item.duration > 0)
 		        {
-		        	setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+		        	setTotalTime(TimeFormatter.formatSeconds(item.duration));
 		        	if (getSeekBar() != null)
-		        		seekBar.setMax(item.durationSeconds * 1000);
+		        		seekBar.setMax(item.duration * 1000);
 		        }
 
 			    // The menu items, then the service state, are synced after trackIndex changes,
@@ -1054,7 +1054,7 @@ public class Podcast28107_Episode
     		AudioItem item = playlist.getItem(trackIndex);
     		// Download, cancel and delete are all offered only for a downloadable item that is not
     		// yet cached.
-    		boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+    		boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 	        boolean showItem;
 	        boolean needsUpdate = false; 
 	        if (downloadItem != null)
@@ -1148,14 +1148,14 @@ public class Podcast28107_Episode
             boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
         	// The live duration and position are used when the service holds media for this exact
         	// track. Otherwise the resume position saved in the cache is shown.
-        	if (audioService.hasMedia() && isCurrentTrack)
+        	if (audioService.isPrepared() && isCurrentTrack)
         	{
 	            seekBar.setMax(audioService.getDuration());
 	            int seekPosition = audioService.getPosition();
 	            if (seekPosition > 0)
 	            {
 	            	seekBar.setProgress(seekPosition);
-	            	setCurrentTime(TimeFormatter.formatPosition(seekPosition));
+	            	setCurrentTime(TimeFormatter.formatMillis(seekPosition));
 	            }
 	            else
 	            {
@@ -1164,7 +1164,7 @@ public class Podcast28107_Episode
 	            }
 	            int durationMsec = audioService.getDuration();
 	            if (durationMsec > 0)
-	            	setTotalTime(TimeFormatter.formatPosition(durationMsec));
+	            	setTotalTime(TimeFormatter.formatMillis(durationMsec));
 	            else
 	            	setTotalTime("0:00");
 	            if (audioService.isPlaying())
@@ -1177,11 +1177,11 @@ public class Podcast28107_Episode
         			item = playlist.getItem(trackIndex);
         		if (audioCacheService != null && item != null)
         		{
-	        		int seekPosition = audioCacheService.getProgress(item.url);
+	        		int seekPosition = audioCacheService.getProgress(item.uri);
 	        		if (seekPosition > 0)
 	        		{
 	                	seekBar.setProgress(seekPosition);
-	                	String time = TimeFormatter.formatPosition(seekPosition);
+	                	String time = TimeFormatter.formatMillis(seekPosition);
 	                	setCurrentTime(time);
 	        		}
 	        		else
@@ -1208,9 +1208,9 @@ public class Podcast28107_Episode
 				            boolean isCurrentTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) && audioService.currentTrackIndex == trackIndex;
 				            if (isCurrentTrack)
 					        	audioService.seekTo(progress);
-	        	            setCurrentTime(TimeFormatter.formatPosition(progress));
+	        	            setCurrentTime(TimeFormatter.formatMillis(progress));
 	        	            if (audioCacheService != null)
-	        	            	audioCacheService.setProgress2(getCurrentUrl(), progress);
+	        	            	audioCacheService.setProgress(getCurrentUrl(), progress);
 				        }
         			}
 				}
@@ -1286,11 +1286,11 @@ public class Podcast28107_Episode
 		// resolve, the previously stored tint (initially 0xDFFFFFFF) is kept.
 		if (tintColor == -1)
 		{
-	        int resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+	        int resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 	        if (resource != 0)
 	        {
-	        	resource = ThemeUtils.resolveResourceId(this, resource);
-	        	int color = ThemeUtils.resolveColorRes(resource);
+	        	resource = ThemeUtils.getTextColor(this, resource);
+	        	int color = resource;
 	        	tintColor = color;
 	        	this.tintColor = tintColor;
 	        }
@@ -1409,7 +1409,7 @@ public class Podcast28107_Episode
         	    	AudioItem item = playlist.getItem(trackIndex);
         	    	if (item != null)
         	    	{
-        	    		if (item.isDownloadable() && (audioCacheService == null || !audioCacheService.isCached(item.url)))
+        	    		if (item.isRemote() && (audioCacheService == null || !audioCacheService.isCached(item.uri)))
         	    			showStatusText(getString(R.string.buffering));
         	    	}
         	    }
@@ -1470,7 +1470,7 @@ public class Podcast28107_Episode
     @Override
     protected boolean isParentReachable()
     {
-        return navigationHelper.isAccessible(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1580,7 +1580,7 @@ public class Podcast28107_Episode
 	            {
 	            	AudioItem item2 = playlist.getCurrentItem();
 	            	if (item2 != null)
-		                audioCacheService.setProgress2(item2.url, 0);
+		                audioCacheService.setProgress(item2.uri, 0);
 	            }
 	            
             	SeekBar seekBar = getSeekBar();
@@ -1650,7 +1650,7 @@ public class Podcast28107_Episode
         }
 
         if (analyticsId == -1)
-            analyticsId = ResourceLookup.resolveId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28107");
+            analyticsId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28107");
 
         // A restored index is shown by onStart once the playlist has been loaded.
         if (savedInstanceState != null)
@@ -1673,7 +1673,7 @@ public class Podcast28107_Episode
         }
 
 		// Set up the ad loading code.
-	    AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 	    // Set the volume controls to adjust music playing.
 	    setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1693,7 +1693,7 @@ public class Podcast28107_Episode
         if (audioCacheService != null && playlist != null)
         {
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null && item.isDownloadable() && !audioCacheService.isCached(getCurrentUrl()))
+			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentUrl()))
 			{
 				if (downloadEnabled)
 					if (canStartDownload(getCurrentUrl()))
@@ -1785,7 +1785,7 @@ public class Podcast28107_Episode
     public void onDelayedAdLoad()
     {
     	super.onDelayedAdLoad();
-	    AdLoader.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	    AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1827,7 +1827,7 @@ public class Podcast28107_Episode
 	            {
 	            	AudioItem item2 = playlist.getCurrentItem();
 	            	if (item2 != null)
-		                audioCacheService.setProgress2(item2.url, 0);
+		                audioCacheService.setProgress(item2.uri, 0);
 	            }
 	            
             	SeekBar seekBar = getSeekBar();
@@ -1903,7 +1903,7 @@ public class Podcast28107_Episode
         			String title = playlistItem.title;
         			String artistName = playlistItem.artist;
         			String collectionName = playlistItem.album;
-        			String releaseDate = playlistItem.dateText;
+        			String releaseDate = playlistItem.date;
 	
         			boolean hasArtistName = artistName != null && artistName.length() > 0;
 	                boolean hasCollectionName = collectionName != null && collectionName.length() > 0;
@@ -1945,7 +1945,7 @@ public class Podcast28107_Episode
 	                    title += ")";
 	                }
 	                title += " ";
-	                dataToShare = title + playlistItem.url;
+	                dataToShare = title + playlistItem.uri;
 	            }
 	    		// When a playlist exists, the window title is replaced by the built text even if
 	    		// no item was found.
@@ -2002,7 +2002,7 @@ public class Podcast28107_Episode
         {
         	String url = getCurrentUrl();
     		AudioItem item = playlist.getItem(trackIndex);
-    		boolean downloadable = item != null && item.isDownloadable() && !audioCacheService.isCached(url);
+    		boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
         	if (downloadItem != null)
         		downloadItem.setVisible(downloadable && canStartDownload(url));
         	if (cancelDownloadItem != null)

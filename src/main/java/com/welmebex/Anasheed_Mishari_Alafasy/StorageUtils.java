@@ -10,4 +10,15 @@ public class StorageUtils {
     public static boolean isExternalStorageWritable() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** True when external storage is mounted, even if only for reading. */
+    public static boolean isExternalStorageReadable() {
+        String state = Environment.getExternalStorageState();
+        return Environment.MEDIA_MOUNTED.equals(state) || Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
+    }
+
+    /** True when downloads may go on: external storage is writable. */
+    public static boolean canDownload() {
+        return isExternalStorageWritable();
+    }
 }

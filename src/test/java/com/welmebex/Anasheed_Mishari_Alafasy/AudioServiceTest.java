@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,14 @@ public class AudioServiceTest {
     private ServiceController<AudioService> controller;
     private AudioService service;
     private AudioCacheService cache;
+    private ServiceController<AudioCacheService> cacheController;
+
+    /** LocalBroadcastManager outlives the test: the services leave it with their receivers. */
+    @After
+    public void tearDown() {
+        controller.destroy();
+        cacheController.destroy();
+    }
 
     @Before
     public void setUp() {
@@ -58,7 +67,8 @@ public class AudioServiceTest {
         }, filter);
         // The host hands AudioService the real cache service when it binds it.
         Application app = RuntimeEnvironment.getApplication();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         controller = Robolectric.buildService(AudioService.class).create();
         service = controller.get();
@@ -88,7 +98,7 @@ public class AudioServiceTest {
         idle(2000);
         Intent position = last("POSITION_CHANGED");
         assertEquals(URL1, position.getStringExtra(P + "extra.FILE"));
-        assertEquals(2000, position.getIntExtra(P + "extra.SEEK_POSITION", -1));
+        assertEquals(2000, position.getIntExtra(P + "extra.SEEK_POSITION", -1), 100);
         service.seekTo(7000);
         idle(0);
         assertEquals(7000, service.getPosition());

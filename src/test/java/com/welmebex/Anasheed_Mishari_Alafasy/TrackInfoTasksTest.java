@@ -109,28 +109,28 @@ public class TrackInfoTasksTest {
         AssetFileDescriptor afd = new AssetFileDescriptor(
                 ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY), 0, 64);
         DataSource source = DataSource.toDataSource(afd.getFileDescriptor(), 0, 64);
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Surah Al-Fatiha");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mishari Alafasy");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Anasheed");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Title A");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album B");
         ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2009");
 
         finish(new AssetInfoTask(tagCallback).execute(afd));
 
         TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals(Arrays.asList("Surah Al-Fatiha", "Mishari Alafasy", "Anasheed", "2009"),
+        assertEquals(Arrays.asList("Title A", "Artist A", "Album B", "2009"),
                 Arrays.asList(info.title, info.artist, info.album, info.year));
     }
 
     @Test
     public void remoteTagsComeBackAsTrackInfo() throws Exception {
         String url = "http://localhost:" + server.getAddress().getPort() + "/episode1.mp3";
-        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Mishari Alafasy");
+        ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
         ShadowMediaMetadataRetriever.addMetadata(url, MediaMetadataRetriever.METADATA_KEY_YEAR, "2011");
 
         finish(new RemoteInfoTask(tagCallback).execute(url));
 
         TrackInfo info = (TrackInfo) heard.get(0);
-        assertEquals(Arrays.asList("Mishari Alafasy", null, "2011"), Arrays.asList(info.artist, info.album, info.year));
+        assertEquals(Arrays.asList("Artist A", null, "2011"), Arrays.asList(info.artist, info.album, info.year));
     }
 
     @Test
