@@ -79,7 +79,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     private int toolbarColor;
     private int pendingPermissionGroup = -1;
     private int pendingPermissionTrack = -1;
-    private PlayMode streamType = PlayMode.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int windowColor = -536870913;
     private int windowDarkColor = -536870913;
@@ -110,7 +110,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 // non-empty but different playlist is left alone, and the service keeps playing
                 // it.
                 if ((servicePlaylist = Podcast28120.this.audioService.getPlaylist()) != null && servicePlaylist.size() != 0) {
-                    if (Podcast28120.this.playlist.isSame(servicePlaylist)) {
+                    if (Podcast28120.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Podcast28120.this.playlist = servicePlaylist;
                         Podcast28120.this.audioService.playerType = 2;
                         Podcast28120.this.audioService.setActive(true);
@@ -165,10 +165,10 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             Podcast28120.this.cacheBound = true;
             // The global cache loads before the per-playlist one. Both file names must match the
             // names checked for LOADED in AudioCacheServiceReceiver and reloaded in onStart.
-            Podcast28120.this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            Podcast28120.this.audioCacheService.loadCache("Podcast28120_cache.dat");
+            Podcast28120.this.audioCacheService.setCurrentFile("audio_cache.dat");
+            Podcast28120.this.audioCacheService.loadAndMerge("Podcast28120_cache.dat");
             // The service is reactivated only while it is playing this screen's playlist.
-            if (Podcast28120.this.audioService != null && Podcast28120.this.playlist != null && Podcast28120.this.playlist.isSame(Podcast28120.this.audioService.getPlaylist())) {
+            if (Podcast28120.this.audioService != null && Podcast28120.this.playlist != null && Podcast28120.this.playlist.isSamePlaylist(Podcast28120.this.audioService.getPlaylist())) {
                 Podcast28120.this.audioService.setActive(true);
             }
 
@@ -222,14 +222,14 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     int position;
                     // -1 from getCurrentPosition means there is no position. The seek bar still
                     // gets -1, and the time text shows "0:00".
-                    if ((position = Podcast28120.this.audioService.getCurrentPosition()) != -1) {
+                    if ((position = Podcast28120.this.audioService.getPosition()) != -1) {
                         Podcast28120.this.seekBar.setProgress(position);
                         if (Podcast28120.this.currentTimeView == null) {
                             Podcast28120.this.currentTimeView = (TextView) Podcast28120.this.findViewById(R.id.time_current);
                         }
 
                         if (Podcast28120.this.currentTimeView != null) {
-                            Podcast28120.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                            Podcast28120.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     } else {
                         Podcast28120.this.seekBar.setProgress(position);
@@ -512,7 +512,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * covers back-press and outside-touch dismissal.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(positiveListener).b(positiveListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, positiveListener).setNegativeButton(android.R.string.cancel, positiveListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -569,11 +569,11 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.ensureInitialized();
                 // If the service plays neither the shown playlist nor one that isSame as the new
                 // one, it is playing something else and is left untouched.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -585,7 +585,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = newPlaylist.indexOfItem(currentItem);
+                            currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -603,7 +603,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
                 // The service's playback state is copied so the list shows playing or paused
                 // correctly.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -651,7 +651,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Playback resumes at the saved position. A negative value means none is saved, so
                 // playback starts from the beginning.
-                int lastPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                int lastPosition = audioCacheService.getProgress(audioItem.uri);
                 if (lastPosition >= 0) {
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", lastPosition);
                 }
@@ -683,7 +683,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (selectedItem != null) {
-                    if (selectedItem.type.isLiveStream()) {
+                    if (selectedItem.trackType.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
                         return;
                     }
@@ -750,11 +750,11 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast28120_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander;
-        (playlistExpander = new Playlist.PlaylistExpander(this)).path = "Podcast28120" + "/" + "podcast_playlist_13";
+        (playlistExpander = new Playlist.PlaylistExpander(this)).id = "Podcast28120" + "/" + "podcast_playlist_13";
         playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistExpander.detailActivityClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120_Episode";
+        playlistExpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120_Episode";
         Playlist playlist = playlistExpander.build();
         Podcast28120_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28120_track_files);
@@ -791,7 +791,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             if (this.playlist != null && this.audioService != null) {
                 boolean conditionWhenIf;
                 if (this.autoPlayTrackIndex >= 0) {
-                    conditionWhenIf = this.playlist.isSame(this.audioService.getPlaylist());
+                    conditionWhenIf = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     // && binds tighter than ||. Auto-play starts when the service is stopped, or
                     // paused on a different playlist. Playback in progress, or paused on this
                     // playlist, is not interrupted.
@@ -808,7 +808,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         return;
                     }
 
-                    conditionWhenIf = this.playlist.isSame(this.audioService.getPlaylist());
+                    conditionWhenIf = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !conditionWhenIf) {
                         this.playTrack(0);
                     }
@@ -865,7 +865,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 if ((editor = pref.edit()) != null) {
                     editor.putInt("listIndex", listIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -921,7 +921,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -954,7 +954,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     private void startRefreshAnimation() {
         boolean conditionWhenExpression = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
         } else {
             conditionWhenExpression = true;
         }
@@ -964,7 +964,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.progressWhenReady = false;
@@ -996,7 +996,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * screen already on the stack. The playlist is registered with the manager before launch.
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -1005,7 +1005,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(67108864);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
-        AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     /**
@@ -1014,7 +1014,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * stream options. All other tracks get play, pause and stop.
      */
     @Override
-    public final void buildContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             AudioItem audioItem = this.playlist.getItem(trackIndex);
             if (audioItem != null) {
@@ -1025,7 +1025,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
             if (this.audioCacheService != null) {
                 boolean conditionWhenAnd = false;
-                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isDownloaded(audioItem.uri)) {
+                if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !this.audioCacheService.isCached(audioItem.uri)) {
                     // Download options appear only when downloadOptionsEnabled is set, and never
                     // while the track is queued, downloading, downloaded or playing. "Download and
                     // play" is also hidden while the track is streaming.
@@ -1051,7 +1051,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
                     // True only when the service plays this playlist and this row is its current
                     // track.
-                    if (this.audioService != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                    if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         conditionWhenAnd = true;
                     }
 
@@ -1061,18 +1061,18 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
                     if (conditionWhenAnd && (this.audioService.isPlaying() || this.audioService.isPaused())) {
                         contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (this.audioService != null && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                    if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         conditionWhenAnd = true;
                     }
 
-                    AudioService.PlaybackState playbackState = this.playlist.state;
+                    AudioService.PlaybackState playbackState = this.playlist.playbackState;
                     // Play is offered unless this row is the current track and playing.
                     if (!conditionWhenAnd || playbackState != AudioService.PlaybackState.Playing) {
                         contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
@@ -1087,19 +1087,20 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             contextMenu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (this.audioService != null && this.audioService.getCurrentPosition() > 0) {
+                        if (this.audioService != null && this.audioService.getPosition() > 0) {
                             contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (this.audioCacheService.getSavedPosition(audioItem.uri) > 0) {
+                    } else if (this.audioCacheService.getProgress(audioItem.uri) > 0) {
                         contextMenu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (audioItem != null && this.audioCacheService.isDownloaded(audioItem.uri)) {
+                    if (audioItem != null && this.audioCacheService.isCached(audioItem.uri)) {
                         contextMenu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
+            contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             if (this.canShare) {
                 contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
@@ -1133,7 +1134,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1301,7 +1302,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 if (shareText.length() == 0) {
                                     // Fallback share text when the track produced none, using the
                                     // theme-resolved string.
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.resolveString(this, this.themeResId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.getAppName(this, this.themeResId)});
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1338,7 +1339,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 case 11:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             // A fresh request code keeps each download's autoplay PendingIntent
                             // from reusing another one's track index.
                             int requestCode = RequestCodes.next();
@@ -1367,7 +1368,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 case 12:
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
@@ -1396,8 +1397,8 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 case 16:
                     if (this.audioService != null && this.playlist != null) {
                         boolean conditionWhenIf;
-                        if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                            conditionWhenIf = this.playlist.isCurrent(trackIndex);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            conditionWhenIf = this.playlist.isCurrentIndex(trackIndex);
                         } else {
                             conditionWhenIf = false;
                         }
@@ -1412,8 +1413,8 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
                         boolean conditionWhenIf;
-                        if (this.playlist.isSame(this.audioService.getPlaylist())) {
-                            conditionWhenIf = this.playlist.isCurrent(trackIndex);
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
+                            conditionWhenIf = this.playlist.isCurrentIndex(trackIndex);
                         } else {
                             conditionWhenIf = false;
                         }
@@ -1431,17 +1432,17 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         // For the current track, the player seeks to 0 and the saved position is
                         // reset. For any other track, only the saved position is reset, provided
                         // the cache is bound.
-                        if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrent(trackIndex)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                                this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             }
 
                             outdatedlist = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setProgress2(this.playlist.getUri(trackIndex), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                             outdatedlist = true;
                         }
 
@@ -1494,7 +1495,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         // -1 means unresolved. The theme resource is resolved once and is later used for fallback
         // share text.
         if (this.themeResId == -1) {
-            this.themeResId = ResourceLookup.resolveResourceId(this);
+            this.themeResId = ResourceLookup.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1557,12 +1558,12 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays. No
                 // manager broadcast follows, so the list is refreshed here.
                 Playlist.PlaylistExpander playlistExpander;
-                (playlistExpander = new Playlist.PlaylistExpander(this)).path = "Podcast28120" + "/" + "podcast_playlist_13";
-                Playlist.PlaylistExpander trackExpander = playlistExpander.loadTracks(this, R.array.Podcast28120_track_files, R.array.Podcast28120_track_titles, R.array.Podcast28120_track_descriptions, R.array.Podcast28120_track_types);
+                (playlistExpander = new Playlist.PlaylistExpander(this)).id = "Podcast28120" + "/" + "podcast_playlist_13";
+                Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this, R.array.Podcast28120_track_files, R.array.Podcast28120_track_titles, R.array.Podcast28120_track_descriptions, R.array.Podcast28120_track_types);
                 trackExpander.kind = Playlist.PlaylistKind.MANUAL;
                 trackExpander.shuffleMode = this.getShuffleMode();
                 trackExpander.repeatMode = Playlist.RepeatMode.OFF;
-                trackExpander.detailActivityClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120_Episode";
+                trackExpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120_Episode";
                 this.playlist = trackExpander.build();
                 this.refreshList();
             }
@@ -1581,7 +1582,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display;
         if ((display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay()) != null) {
@@ -1600,17 +1601,17 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Podcast28120.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Podcast28120.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1672,7 +1673,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1699,7 +1700,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 if (this.playlist != null && this.audioService != null) {
                     // The same condition as in onPrepareOptionsMenu, where this item is hidden
                     // otherwise.
-                    boolean conditionWhenIf = this.playlist.isSame(this.audioService.getPlaylist());
+                    boolean conditionWhenIf = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (conditionWhenIf && currentTrack != -1) {
                         Intent episodeIntent;
@@ -1775,7 +1776,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.resolveString(this, this.themeResId)});
+                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.getAppName(this, this.themeResId)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1995,12 +1996,12 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             // assets are read from a file descriptor, and other items use RemoteInfoTask.
             AudioItem audioItem;
             if ((audioItem = this.trackInfoItem) != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.trackType.isLiveStream()) {
                     // A URI recorded as bad is not fetched again. The dialog opens with empty
                     // metadata.
                     if (this.isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        Podcast28120$15 trackInfoListener = new Podcast28120$15(this, audioItem);
+                        Podcast28120TrackAudioCallback trackInfoListener = new Podcast28120TrackAudioCallback(this, audioItem);
                         Downloader downloader = new Downloader(trackInfoListener);
                         this.trackInfoTask = downloader;
                         downloader.execute(new String[]{audioItem.uri});
@@ -2009,7 +2010,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    Podcast28120$16 trackInfoListener = new Podcast28120$16(this, audioItem);
+                    Podcast28120TrackInfoCallback trackInfoListener = new Podcast28120TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoListener);
                         this.trackInfoTask = assetInfoTask;
@@ -2032,7 +2033,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             this.trackInfoTask = null;
                             this.trackInfoItem = null;
                             if (this.mainHandler != null) {
-                                this.mainHandler.post(new Podcast28120$17(this, audioItem));
+                                this.mainHandler.post(new Podcast28120ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2044,7 +2045,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             } else {
                 // No item to fetch, for example after recreation without a pending fetch.
                 if (this.mainHandler != null) {
-                    this.mainHandler.post(new Podcast28120$18(this));
+                    this.mainHandler.post(new Podcast28120TrackInfoErrorTask(this));
                 }
             }
         }
@@ -2056,7 +2057,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         if ((gotoCurrentTrackItem = menu.findItem(R.id.goto_current_track)) != null) {
             boolean condFlag = false;
             if (this.playlist != null && this.audioService != null) {
-                boolean playingThisPlaylist = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentTrack = this.playlist.getCurrentIndex();
                 if (playingThisPlaylist && currentTrack != -1) {
                     condFlag = true;
@@ -2103,7 +2104,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         // Only expandable playlists are refreshed on return. The manager status decides between
         // re-expanding and reloading with the 24 h age limit.
         if (this.playlistExpandable) {
-            AdLoader.resetState();
+            AdLoader.reset();
             PlaylistStatus status;
             if ((status = Podcast28120_PlaylistManager.readStatus(this)) == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2188,8 +2189,8 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         } else if (this.cacheBound && this.audioCacheService != null) {
             // Already bound: the caches are reloaded, and the resulting LOADED broadcasts trigger
             // a cache sync.
-            this.audioCacheService.loadGlobalCache("audio_cache.dat");
-            this.audioCacheService.loadCache("Podcast28120_cache.dat");
+            this.audioCacheService.setCurrentFile("audio_cache.dat");
+            this.audioCacheService.loadAndMerge("Podcast28120_cache.dat");
         }
 
         IntentFilter intentFilter;
@@ -2336,10 +2337,10 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             Playlist playlist = Podcast28120.this.playlist;
             boolean changed = false;
             if (playlist != null && Podcast28120.this.audioCacheService != null) {
-                boolean storageMounted = StorageUtils.isStorageMounted();
+                boolean storageMounted = StorageUtils.isExternalStorageReadable();
                 boolean canDownload = StorageUtils.canDownload();
                 if (Podcast28120.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast28120.this.playlist.isSame(Podcast28120.this.audioService.getPlaylist());
+                    boolean playingThisPlaylist = Podcast28120.this.playlist.isSamePlaylist(Podcast28120.this.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentItem is compared against an empty
                     // item. It is acted on only together with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? Podcast28120.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2351,28 +2352,28 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
                             if (Podcast28120.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast28120.this.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = Podcast28120.this.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.kept) {
                                     // The downloaded flag is kept only while storage is mounted
                                     // and the cached file still exists.
                                     if (!(storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName))) {
-                                        Podcast28120.this.audioCacheService.setDownloaded(uri, false);
+                                        Podcast28120.this.audioCacheService.setItemKept(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast28120.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast28120.this.audioCacheService.setItemKept(uri, true);
                                     } else {
                                         Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState state = cacheItem.status;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are restarted only when downloading is
                                 // possible, and only for remote tracks that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
                                         Podcast28120.this.audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
@@ -2407,20 +2408,20 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (Podcast28120.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast28120.this.audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = Podcast28120.this.audioCacheService.getCacheItem(uri);
+                                if (cacheItem.kept) {
                                     if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast28120.this.audioCacheService.setDownloaded(uri, false);
+                                    Podcast28120.this.audioCacheService.setItemKept(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast28120.this.audioCacheService.setDownloaded(uri, true);
+                                        Podcast28120.this.audioCacheService.setItemKept(uri, true);
                                     } else {
                                         Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2472,7 +2473,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 // needPlayerUpdate is computed before this.playlist is replaced, so it compares
                 // the service's playlist with the playlist shown until now. A service holding no
                 // playlist also counts as needing the update.
-                needPlayerUpdate = Podcast28120.this.audioService != null && (Podcast28120.this.audioService.getPlaylist() == null || Podcast28120.this.audioService.getPlaylist().isSame(Podcast28120.this.playlist));
+                needPlayerUpdate = Podcast28120.this.audioService != null && (Podcast28120.this.audioService.getPlaylist() == null || Podcast28120.this.audioService.getPlaylist().isSamePlaylist(Podcast28120.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Podcast28120.this.getShuffleMode();
                 if ((currentPlaylist = Podcast28120_PlaylistManager.getCurrentPlaylist()) != null) {
@@ -2497,7 +2498,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 Podcast28120.this.expandPlaylist();
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap, for the same reason as in the LOADED branch.
-                needPlayerUpdate = Podcast28120.this.audioService != null && (Podcast28120.this.audioService.getPlaylist() == null || Podcast28120.this.audioService.getPlaylist().isSame(Podcast28120.this.playlist));
+                needPlayerUpdate = Podcast28120.this.audioService != null && (Podcast28120.this.audioService.getPlaylist() == null || Podcast28120.this.audioService.getPlaylist().isSamePlaylist(Podcast28120.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = Podcast28120.this.getShuffleMode();
                 if ((currentPlaylist = Podcast28120_PlaylistManager.getCurrentPlaylist()) != null) {
@@ -2617,7 +2618,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (Podcast28120.this.currentTimeView != null) {
-                            Podcast28120.this.currentTimeView.setText(TimeFormatter.formatTime(position));
+                            Podcast28120.this.currentTimeView.setText(TimeFormatter.formatMillis(position));
                         }
                     }
                 } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

@@ -13,15 +13,15 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
         public final void run() {
             owner.removeDialog(3);
 
-            owner.setAlbumArtVisible();
-            owner.updateTrackInfoViews();
+            owner.trackInfoTask = null;
+            owner.trackInfoItem = null;
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoYear = "";
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.getAlbumArt();
+            owner.trackInfoScrollY = 0;
 
             owner.showingTrackInfo = true;
             owner.showDialog(2);

@@ -3,7 +3,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 // Callbacks --------------------------------------------------------------------------------------
     // Update activity after querying track audio
     final class Podcast28120TrackAudioCallback
-        implements AudioCallbacks.AudioCallback {
+        implements StreamMetadataCallback {
         final AudioItem item;
         final Podcast28120 owner;
 
@@ -13,12 +13,12 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
         }
 
         @Override
-        public final void onResult(AudioResult result) {
+        public final void onResult(StreamMetadata result) {
             owner.showTrackInfoDialog(item, result);
         }
 
         @Override
-        public final void onStatus(String code, int status) {
+        public final void onError(String code, int status) {
             switch (status) {
                 case -3:
                     owner.lastBadHtml = code;

@@ -13,7 +13,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
         public final void onTrackInfo(TrackInfo trackInfo) {
             owner.removeDialog(3);
 
-            owner.setAlbumArtVisible();
+            owner.trackInfoTask = null;
             owner.trackInfoTitle = item.title;
             if (trackInfo != null) {
                 owner.trackInfoArtist = trackInfo.artist;
@@ -26,10 +26,10 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
             }
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
-            owner.getAlbumArt();
+            owner.trackInfoScrollY = 0;
 
             owner.showingTrackInfo = true;
-            owner.updateTrackInfoViews();
+            owner.trackInfoItem = null;
             owner.showDialog(2);
         }
     }

@@ -192,7 +192,7 @@ public class Podcast28120_Episode extends AndromoActivity
             // Fall back to the toolbar theme's text color, if the theme defines one
             int attribute = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attribute != 0)
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attribute));
+                this.textColor = ThemeUtils.getTextColor(this, attribute);
         }
         else
         {
@@ -295,7 +295,7 @@ public class Podcast28120_Episode extends AndromoActivity
             // and onServiceConnected accept only that same value, so all of these must stay in
             // step.
             audioService.playerType = 2;
-            audioService.setPlayWhenReady(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(trackIndex);
@@ -327,7 +327,7 @@ public class Podcast28120_Episode extends AndromoActivity
             int seekTo = getSeekPosition();
             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
             if (audioCacheService != null)
-                audioCacheService.setProgress2(item.uri, seekTo);
+                audioCacheService.setProgress(item.uri, seekTo);
             // The status is set before the service starts so the label changes at once; the
             // service's STATE_CHANGED broadcast corrects it afterwards.
             setStatus(CacheItem.CacheState.PLAYING);
@@ -345,7 +345,7 @@ public class Podcast28120_Episode extends AndromoActivity
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                     int seekTo = getSeekPosition();
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
-                    audioCacheService.setProgress2(item.uri, seekTo);
+                    audioCacheService.setProgress(item.uri, seekTo);
                     // STREAMING is shown only when the service is already streaming this very
                     // file; otherwise the cached copy is described as playing.
                     CacheItem.CacheState state = ((audioService != null) &&
@@ -368,11 +368,11 @@ public class Podcast28120_Episode extends AndromoActivity
                             fromUri = item.uri;
                             if ((fromUri != null) && (fromUri.length() > 0))
                             {
-                                if (StorageUtils.isExternalStorageAvailable())
+                                if (StorageUtils.isExternalStorageWritable())
                                 {
                                     // The resume point is saved before the download starts, so
                                     // playback after the download begins where the seek bar was.
-                                    audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                    audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                     // A false result means the download could not be started. The
                                     // user gets a toast and the status label is left as it was.
@@ -400,12 +400,12 @@ public class Podcast28120_Episode extends AndromoActivity
                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
-                        audioCacheService.setProgress2(item.uri, seekTo);
+                        audioCacheService.setProgress(item.uri, seekTo);
                         // In stream mode the label reads PLAYING only if the service is already
                         // playing a cached copy of this file; otherwise it reads STREAMING.
                         CacheItem.CacheState state = ((audioService != null) &&
                                                              isCurrentFile(audioService.getCurrentItem().uri) &&
-                                                             audioService.isPlayingCachedFile() ?
+                                                             audioService.isPlayingFromCache() ?
                                                                      CacheItem.CacheState.PLAYING :
                                                                      CacheItem.CacheState.STREAMING);
                         setStatus(state);
@@ -494,7 +494,7 @@ public class Podcast28120_Episode extends AndromoActivity
             }
             else
             {
-                statusText.setText(state.getDescription(this));
+                statusText.setText(state.getLabel(this));
             }
         }
     }
@@ -536,9 +536,9 @@ public class Podcast28120_Episode extends AndromoActivity
         String title = item.title;
         String description = item.description;
         String date = "";
-        if ((item.pubDate != null) && (item.pubDate.length() > 0))
+        if ((item.date != null) && (item.date.length() > 0))
         {
-            date = item.pubDate;
+            date = item.date;
 
             // An unparseable pubDate is shown raw. A parsed one becomes a relative span from now,
             // at minute resolution, with abbreviated units and months.
@@ -665,7 +665,7 @@ public class Podcast28120_Episode extends AndromoActivity
         
         @SuppressWarnings("unused")
         String text = "Podcast (" +
-                ResourceLookup.getActivityName(this, listId) + ")";
+                ResourceLookup.getName(this, listId) + ")";
     }
     
     /**
@@ -678,7 +678,7 @@ public class Podcast28120_Episode extends AndromoActivity
             return;
         
         setPlayButtonVisible(audioService.isPlaying());
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing)
         {
             CacheItem.CacheState cacheState = CacheItem.CacheState.PLAYING;
@@ -806,7 +806,7 @@ public class Podcast28120_Episode extends AndromoActivity
                              audioService.isPaused()))
             {
                 boolean isPlaylist = ((playlist != null) &&
-                        playlist.matches(audioService.getPlaylist()));
+                        playlist.isSamePlaylist(audioService.getPlaylist()));
                 boolean isPlaying = (isPlaylist &&
                         (audioService.currentTrackIndex == trackIndex));
                 if (isPlaying)
@@ -841,7 +841,7 @@ public class Podcast28120_Episode extends AndromoActivity
                 (audioService != null))
         {
             boolean isPlaylist = ((playlist != null) &&
-                    (playlist.matches(audioService.getPlaylist())));
+                    (playlist.isSamePlaylist(audioService.getPlaylist())));
             boolean isPlaying = (isPlaylist &&
                     (audioService.currentTrackIndex == trackIndex));
             // When the service has this track prepared, the seek range is the player's duration in
@@ -911,7 +911,7 @@ public class Podcast28120_Episode extends AndromoActivity
                                 if (audioService != null)
                                 {
                                     boolean isPlaylist = ((playlist != null) &&
-                                            playlist.matches(audioService.getPlaylist()));
+                                            playlist.isSamePlaylist(audioService.getPlaylist()));
                                     boolean isPlaying = (isPlaylist &&
                                             (audioService.currentTrackIndex == trackIndex));
                                     if (isPlaying)
@@ -920,7 +920,7 @@ public class Podcast28120_Episode extends AndromoActivity
                                     setCurrentTime(TimeFormatter.formatMillis(progress));
                                     
                                     if (audioCacheService != null)
-                                        audioCacheService.setProgress2(getCurrentFile(),
+                                        audioCacheService.setProgress(getCurrentFile(),
                                                                               progress);
                                 }
                             }
@@ -969,14 +969,14 @@ public class Podcast28120_Episode extends AndromoActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
     
     private boolean isPlayingCurrent()
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()) &&
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
                 (audioService.currentTrackIndex == trackIndex));
     }
     
@@ -1109,13 +1109,13 @@ public class Podcast28120_Episode extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
-                else if (playlist.matches(audioServicePlaylist))
+                else if (playlist.isSamePlaylist(audioServicePlaylist))
                 {
                     playlist = audioServicePlaylist;
                 }
                 else
                 {
-                    AudioService.PlaybackState playerState = audioServicePlaylist.state;
+                    AudioService.PlaybackState playerState = audioServicePlaylist.playbackState;
                     boolean isPlayerBusy = ((playerState == AudioService.PlaybackState.Preparing) ||
                                                      (playerState == AudioService.PlaybackState.Playing) ||
                                                      (playerState == AudioService.PlaybackState.Paused));
@@ -1138,7 +1138,7 @@ public class Podcast28120_Episode extends AndromoActivity
                     {
                         AudioItem item = playlist.getCurrentItem();
                         if ((item != null) &&
-                                item.matches(audioService.getCurrentItem()))
+                                item.isSameAs(audioService.getCurrentItem()))
                         {
                             stopBlink();
                         }
@@ -1157,8 +1157,8 @@ public class Podcast28120_Episode extends AndromoActivity
                         (audioService.getPlayerType() == 2))
                 {
                     String className1 = Podcast28120_Episode.this.getClass().getName();
-                    if (className1.equals(audioServicePlaylist.ownerClassName) ||
-                            className1.contains(audioServicePlaylist.ownerName))
+                    if (className1.equals(audioServicePlaylist.activityClassName) ||
+                            className1.contains(audioServicePlaylist.activitySimpleName))
                     {
                         playlist = audioServicePlaylist;
                         showTrack(playlist.getCurrentIndex());
@@ -1207,7 +1207,7 @@ public class Podcast28120_Episode extends AndromoActivity
                         // player, so the saved cache position is not applied over it.
                         boolean completedUpdateProgress = false;
                         if ((audioService != null) &&
-                                (playlist.matches(audioService.getPlaylist())) &&
+                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
                                 (audioService.currentTrackIndex == trackIndex))
                             completedUpdateProgress = true;
                         
@@ -1292,7 +1292,7 @@ public class Podcast28120_Episode extends AndromoActivity
             registerForContextMenu(buttonsView);
         
         if (listId == -1)
-            listId = ResourceLookup.getActivityIndex(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120");
+            listId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120");
         
         if (savedInstanceState != null)
         {
@@ -1323,7 +1323,7 @@ public class Podcast28120_Episode extends AndromoActivity
         
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
         
         // Hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1339,7 +1339,7 @@ public class Podcast28120_Episode extends AndromoActivity
         
         LinearLayout layout =
                 (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
     
     @Override
@@ -1389,12 +1389,12 @@ public class Podcast28120_Episode extends AndromoActivity
                     // received so far.
                     if (totalBytes > 0)
                     {
-                        setStatusText(TimeFormatter.formatBytesOfTotal(context, progressBytes, totalBytes,
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                                   context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both byte counts go through the same conversion, so the bar's progress
                         // and max stay on one int scale.
-                        int progress = TimeFormatter.toProgressValue(progressBytes);
-                        int total = TimeFormatter.toProgressValue(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int total = TimeFormatter.toProgressUnits(totalBytes);
                         if (downloadProgress == null)
                             //noinspection ConstantConditions
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
@@ -1411,7 +1411,7 @@ public class Podcast28120_Episode extends AndromoActivity
                     }
                     else
                     {
-                        setStatusText(TimeFormatter.formatBytes(context, progressBytes,
+                        setStatusText(TimeFormatter.formatProgress(context, progressBytes,
                                                              context.getString(R.string.downloading_x_bytesize)));
                     }
                     
@@ -1637,7 +1637,7 @@ public class Podcast28120_Episode extends AndromoActivity
                         (playlist != null) &&
                         (currentItem != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        currentItem.matches(playlist.getCurrentItem()))
+                        currentItem.isSameAs(playlist.getCurrentItem()))
                 {
                     // valueOf throws if the STATE extra is missing or is not a PlaybackState name.
                     setPlayButtonVisible((AudioService.PlaybackState.valueOf(state) ==
@@ -1720,7 +1720,7 @@ public class Podcast28120_Episode extends AndromoActivity
                     }
                     
                     if (audioCacheService != null)
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                 }
             }
             else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -1890,7 +1890,7 @@ public class Podcast28120_Episode extends AndromoActivity
             {
                 // The goto item compares against the playlist's current index, not the service's
                 // track index.
-                boolean isPlayingCurrent = playlist.matches(audioService.getPlaylist());
+                boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentPlayingTrackIndex = playlist.getCurrentIndex();
                 
                 gotoTrackItem.setVisible((isPlayingCurrent) &&
@@ -1957,7 +1957,7 @@ public class Podcast28120_Episode extends AndromoActivity
                     {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null)
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     audioItem.uri, 0);
                     }
                     
@@ -2055,7 +2055,7 @@ public class Podcast28120_Episode extends AndromoActivity
                         
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         
                         boolean hasArtist = ((artist != null) && (artist.length() > 0));
                         boolean hasAlbum = ((album != null) && (album.length() > 0));
@@ -2484,7 +2484,7 @@ public class Podcast28120_Episode extends AndromoActivity
                     {
                         AudioItem item2 = playlist.getCurrentItem();
                         if (item2 != null)
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     item2.uri, 0);
                     }
                     
@@ -2568,7 +2568,7 @@ public class Podcast28120_Episode extends AndromoActivity
         if ((audioService != null) &&
                 (playlist != null))
         {
-            boolean isPlayerForThisPlaylist = (playlist.matches(audioService.getPlaylist()) &&
+            boolean isPlayerForThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                                                         (audioService.currentTrackIndex == trackIndex));
             if (isPlayerForThisPlaylist)
             {
