@@ -2,7 +2,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 
 final class Podcast28121$15
 		implements
-			TrackInfoLoader.Listener {
+			StreamMetadataCallback {
 	final Podcast28121 podcast;
 	final AudioItem item;
 	
@@ -12,12 +12,12 @@ final class Podcast28121$15
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackDetails) {
+	public final void onResult(StreamMetadata trackDetails) {
 		podcast.showTrackInfo(item, trackDetails);
 	}
 	
 	@Override
-	public final void onTrackError(String htmlSource, int phase) {
+	public final void onError(String htmlSource, int phase) {
 		// Keeps the HTML only for phases -3 and -1. Other phases leave lastBadHtml unchanged.
 		if (phase == -3 || phase == -1) {
 			podcast.lastBadHtml = htmlSource;

@@ -2,7 +2,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 
 final class Podcast28121$16
 		implements
-			TrackDetailsListener {
+			TrackInfoCallback {
 	final Podcast28121 podcast;
 	final AudioItem item;
 	
@@ -12,9 +12,9 @@ final class Podcast28121$16
 	}
 	
 	@Override
-	public final void onTrackDetails(TrackDetails details) {
+	public final void onTrackInfo(TrackInfo details) {
 		podcast.removeDialog(3);
-		podcast.hideRefreshing();
+		podcast.pendingTask = null;
 		podcast.infoTitle = item.title;
 		
 		// With no details, the fields are blanked so the previous track's artist, album and year
@@ -32,9 +32,9 @@ final class Podcast28121$16
 		// Always cleared, because a stored track has no stream data.
 		podcast.infoShoutcast = "";
 		podcast.infoDescription = item.description;
-		podcast.updateInfoText();
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.prepareInfoDialog();
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

@@ -14,8 +14,8 @@ final class Podcast28121$17
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.hideRefreshing();
-		podcast.prepareInfoDialog();
+		podcast.pendingTask = null;
+		podcast.pendingItem = null;
 		// No details are available on this path, so every detail field is reset to empty before
 		// the dialog text is rebuilt.
 		podcast.infoTitle = item.title;
@@ -24,7 +24,7 @@ final class Podcast28121$17
 		podcast.infoYear = "";
 		podcast.infoShoutcast = "";
 		podcast.infoDescription = item.description;
-		podcast.updateInfoText();
+		podcast.infoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

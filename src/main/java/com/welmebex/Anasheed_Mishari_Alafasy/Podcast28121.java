@@ -160,7 +160,7 @@ public class Podcast28121 extends AndromoActivity implements
         }
 
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast28121_PlaylistManager.getPrefix());
+            Podcast28121_PlaylistManager.getActionPrefix());
 
         // A null or empty title is left out rather than sent.
         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -192,8 +192,8 @@ public class Podcast28121 extends AndromoActivity implements
             String title = audioItem.title;
 
             if (title != null && title.length() > 0) {
-                String season = audioItem.season;
-                String episode = audioItem.episode;
+                String season = audioItem.artist;
+                String episode = audioItem.album;
                 String datePublished = audioItem.date;
                 boolean hasSeason = season != null && season.length() > 0;
                 boolean hasEpisode = episode != null && episode.length() > 0;
@@ -237,12 +237,12 @@ public class Podcast28121 extends AndromoActivity implements
                     title += " ";
                 }
 
-                trackTitle = title + audioItem.url;
+                trackTitle = title + audioItem.uri;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if (url != null && url.length() > 0) {
-                    trackTitle = audioItem.url;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -433,7 +433,7 @@ public class Podcast28121 extends AndromoActivity implements
      * Returns false until the service is bound and the list exists.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -462,12 +462,12 @@ public class Podcast28121 extends AndromoActivity implements
         Playlist audioPlaylist = audioService.getPlaylist();
 
         if (audioPlaylist != null) {
-            Playlist.createIterator();
+            Playlist.ensureInitialized();
 
             // Both callers assign this.playlist to the argument first, so this compares the
             // service's list with the incoming one.
-            if (!audioPlaylist.isEqualTo(this.playlist)) {
-                if (!audioPlaylist.matches(playlist)) {
+            if (!audioPlaylist.isIdenticalTo(this.playlist)) {
+                if (!audioPlaylist.isSamePlaylist(playlist)) {
                     return;
                 }
 
@@ -486,7 +486,7 @@ public class Podcast28121 extends AndromoActivity implements
                         servicePosition = playlist.indexOf(serviceItem);
 
                         if (servicePosition == -1) {
-                            servicePosition = playlist.indexOfUrl(serviceItem.url);
+                            servicePosition = playlist.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         servicePosition = -1;
@@ -529,8 +529,8 @@ public class Podcast28121 extends AndromoActivity implements
                                       DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 .show();
@@ -556,7 +556,7 @@ public class Podcast28121 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
 
-            android.support.v4.view.g.b(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -570,7 +570,7 @@ public class Podcast28121 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
 
-            android.support.v4.view.g.a(item);
+            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -584,7 +584,7 @@ public class Podcast28121 extends AndromoActivity implements
                 this, Podcast28121_PlaylistManager.class);
 
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28121_playlist.json");
-        Podcast28121_PlaylistManager.setPlaylist(playlist);
+        Podcast28121_PlaylistManager.setLoadedPlaylist(playlist);
 
         startService(intent);
     }
@@ -660,7 +660,7 @@ public class Podcast28121 extends AndromoActivity implements
                 adapter.setPlaylist(playlist);
 
                 if (audioCacheService != null) {
-                    adapter.setCacheSource(audioCacheService);
+                    adapter.setDataSource(audioCacheService);
                 }
             }
         }
@@ -672,7 +672,7 @@ public class Podcast28121 extends AndromoActivity implements
             // starts only if the service is stopped, or paused on another list, so playback
             // already under way is not cut off.
             if (autoPlayTrack >= 0) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
@@ -683,7 +683,7 @@ public class Podcast28121 extends AndromoActivity implements
                 // jump to it.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !playlistPlaying)) {
@@ -743,7 +743,7 @@ public class Podcast28121 extends AndromoActivity implements
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 2;
-        audioService.setUsingCache(true);
+        audioService.setActive(true);
 
         Intent intent = new Intent(audioService.getPlayAction(),
             null,
@@ -753,7 +753,7 @@ public class Podcast28121 extends AndromoActivity implements
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
 
         if (audioCacheService != null) {
-            int lastPosition = audioCacheService.getLastPosition(audioItem.url);
+            int lastPosition = audioCacheService.getProgress(audioItem.uri);
 
             // A resume point of 0 or more is sent as SEEK_TO. A negative value sends no SEEK_TO.
             if (lastPosition >= 0) {
@@ -864,11 +864,11 @@ public class Podcast28121 extends AndromoActivity implements
         expander.kind = Playlist.PlaylistKind.MANUAL;
         expander.shuffleMode = getPlaybackMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailActivityClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121_Episode";
+        expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121_Episode";
 
         Playlist playlist = expander.build();
 
-        Podcast28121_PlaylistManager.setPlaylist(playlist);
+        Podcast28121_PlaylistManager.setLoadedPlaylist(playlist);
 
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID",
             R.array.Podcast28121_track_files);
@@ -949,7 +949,7 @@ public class Podcast28121 extends AndromoActivity implements
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
             serviceBound = true;
 
             // Nothing is synced until the playlist exists. refreshList repeats the autoplay step
@@ -963,11 +963,11 @@ public class Podcast28121 extends AndromoActivity implements
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUsingCache(true);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.setActive(true);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 2;
-                    audioService.setUsingCache(true);
+                    audioService.setActive(true);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -1005,21 +1005,21 @@ public class Podcast28121 extends AndromoActivity implements
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // Both cache files are loaded on every connection: the shared one and this screen's
             // own.
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
             cacheBound = true;
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Podcast28121_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast28121_cache.dat");
 
             // Cache use is switched on only if the service is playing this list.
             if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist())) {
-                audioService.setUsingCache(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setDataSource(audioCacheService);
             }
 
             startCacheStatusTask();
@@ -1035,7 +1035,7 @@ public class Podcast28121 extends AndromoActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheSource((AdapterDataSource)null);
+                adapter.setDataSource((AdapterDataSource)null);
             }
         }
     };
@@ -1053,7 +1053,7 @@ public class Podcast28121 extends AndromoActivity implements
 
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1316,7 +1316,7 @@ public class Podcast28121 extends AndromoActivity implements
                         shareText = buildTrackTitle(audioItem);
 
                         if (shareText.length() == 0) {
-                            shareText = getString(R.string.listening_to, ResourceLookup.getLabel(this, themeId));
+                            shareText = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeId));
                         }
 
                         shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1353,14 +1353,14 @@ public class Podcast28121 extends AndromoActivity implements
                             // Otherwise a DOWNLOAD intent starts the service and carries the play
                             // PendingIntent to fire after the download.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.url, false, true, pendingPlayIntent);
+                                audioCacheService.startDownload(audioItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD",
                                     null,
                                     getApplicationContext(),
                                     AudioCacheService.class);
 
-                                intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", true);
 
                                 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY_INTENT",
@@ -1393,11 +1393,11 @@ public class Podcast28121 extends AndromoActivity implements
                                 getApplicationContext(),
                                 AudioCacheService.class);
 
-                            intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            audioCacheService.download(audioItem.url, false);
+                            audioCacheService.downloadFile(audioItem.uri, false);
                         }
                     }
                 }
@@ -1410,7 +1410,7 @@ public class Podcast28121 extends AndromoActivity implements
                 AudioItem audioItem = playlist.getItem(index);
 
                 if (audioItem != null) {
-                    audioCacheService.cancelDownload(audioItem.url);
+                    audioCacheService.cancelDownload(audioItem.uri);
                 }
             }
 
@@ -1430,10 +1430,10 @@ public class Podcast28121 extends AndromoActivity implements
 
         case 16:
             // Pause and stop act only on the row the service is playing from this list.
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(index)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                 audioService.playerType = 2;
-                audioService.setUsingCache(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPauseAction(),
                     null,
@@ -1446,10 +1446,10 @@ public class Podcast28121 extends AndromoActivity implements
             break;
 
         case 17:
-            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) &&
-                    playlist.isCurrent(index)) {
+            if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(index)) {
                 audioService.playerType = 2;
-                audioService.setUsingCache(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getStopAction(),
                     null,
@@ -1467,19 +1467,19 @@ public class Podcast28121 extends AndromoActivity implements
 
                 // For the current track the player also seeks to 0. For any other track only the
                 // saved resume point is cleared, which playTrack would otherwise send as SEEK_TO.
-                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.playerType = 2;
-                    audioService.setUsingCache(true);
+                    audioService.setActive(true);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        audioCacheService.setLastPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                     }
 
                     refreshAdapter = true;
                 } else {
                     if (audioCacheService != null) {
-                        audioCacheService.setLastPosition(playlist.getUrl(index), 0);
+                        audioCacheService.setProgress(playlist.getUri(index), 0);
                         refreshAdapter = true;
                     }
                 }
@@ -1508,10 +1508,10 @@ public class Podcast28121 extends AndromoActivity implements
                             getApplicationContext(),
                             AudioCacheService.class);
 
-                        intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.url);
+                        intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        audioCacheService.delete(audioItem.url);
+                        audioCacheService.deleteFile(audioItem.uri);
                     }
                 }
             }
@@ -1540,7 +1540,7 @@ public class Podcast28121 extends AndromoActivity implements
 
         // The label id is looked up only while themeId is still -1.
         if (themeId == -1) {
-            themeId = ResourceLookup.getLabelId(this);
+            themeId = ResourceLookup.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1580,7 +1580,7 @@ public class Podcast28121 extends AndromoActivity implements
         // With no manager state yet, the playlist source is decided here. Expandable lists load
         // asynchronously through the manager and arrive in PlaylistManagerReceiver. Other lists
         // are built from resources right here.
-        if (!Podcast28121_PlaylistManager.hasState(this)) {
+        if (!Podcast28121_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this,
                 R.array.Podcast28121_track_types, R.array.Podcast28121_track_files);
 
@@ -1601,14 +1601,14 @@ public class Podcast28121 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = "Podcast28121/podcast_playlist_14";
-                expander = expander.loadResources(this, R.array.Podcast28121_track_files,
+                expander = expander.addTracks(this, R.array.Podcast28121_track_files,
                     R.array.Podcast28121_track_titles, R.array.Podcast28121_track_descriptions,
                     R.array.Podcast28121_track_types);
 
                 expander.kind = Playlist.PlaylistKind.MANUAL;
                 expander.shuffleMode = getPlaybackMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailActivityClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121_Episode";
+                expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121_Episode";
 
                 Playlist playlist = expander.build();
 
@@ -1655,7 +1655,7 @@ public class Podcast28121 extends AndromoActivity implements
             dialog = (new AlertDialog.Builder(this))
                     .setTitle(R.string.track_info_dialog_title)
                     .setView(infoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1749,7 +1749,7 @@ public class Podcast28121 extends AndromoActivity implements
      * Called from lookup callbacks. pendingTask and pendingItem are cleared at once, so a save
      * from now on does not restore the lookup. The dialog swap is posted to the main thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1763,7 +1763,7 @@ public class Podcast28121 extends AndromoActivity implements
                     infoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewStatus(audioItem.url);
+                    isNewStatus(audioItem.uri);
                 }
             });
         }
@@ -1893,7 +1893,7 @@ public class Podcast28121 extends AndromoActivity implements
             // not playing this list or no track is current, and a toast says so.
             do {
                 if (playlist != null && audioService != null) {
-                    boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                    boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
                     if (!playlistPlaying || currentTrack == -1) {
@@ -1904,7 +1904,7 @@ public class Podcast28121 extends AndromoActivity implements
 
                     intent1.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     intent1.putExtra("TRACK_INDEX", currentTrack);
-                    Podcast28121_PlaylistManager.setPlaylist(playlist);
+                    Podcast28121_PlaylistManager.setLoadedPlaylist(playlist);
                     startActivity(intent1);
                     handled2 = true;
                     break;
@@ -1945,7 +1945,7 @@ public class Podcast28121 extends AndromoActivity implements
             // While the service is active, the now-playing text (unless it is no_track) plus the
             // track URL is shared. Otherwise the list's current item is shared. Failing both, the
             // app label is used.
-            if (audioService != null && audioService.isActive()) {
+            if (audioService != null && audioService.hasNowPlaying()) {
                 String title = audioService.getNowPlayingText();
 
                 if (title != null && title.length() > 0 &&
@@ -1960,7 +1960,7 @@ public class Podcast28121 extends AndromoActivity implements
                         shareText += " ";
                     }
 
-                    shareText += audioItem.url;
+                    shareText += audioItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 AudioItem audioItem = playlist.getCurrentItem();
@@ -1969,7 +1969,7 @@ public class Podcast28121 extends AndromoActivity implements
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, ResourceLookup.getLabel(this, themeId));
+                shareText = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeId));
             }
 
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2185,22 +2185,17 @@ public class Podcast28121 extends AndromoActivity implements
                 if (audioItem.trackType.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml is not fetched again, and the
                     // dialog shows empty metadata.
-                    boolean needLoad = isNewStatus(audioItem.url);
+                    boolean needLoad = isNewStatus(audioItem.uri);
 
                     if (needLoad) {
                         pendingItem = audioItem;
 
-                        TrackInfoTask.OnReadyListener listener = new TrackInfoTask.OnReadyListener() {
-                            @Override
-                            public void onReady(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        StreamMetadataCallback listener = new Podcast28121$15(this, audioItem);
 
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
 
                         downloader.execute(url);
                     } else {
@@ -2209,19 +2204,14 @@ public class Podcast28121 extends AndromoActivity implements
                 } else {
                     pendingItem = audioItem;
 
-                    TrackInfoTask.OnReadyListener listener = new TrackInfoTask.OnReadyListener() {
-                        @Override
-                        public void onReady(StreamMetadata metadata) {
-                            showTrackInfo(audioItem, metadata);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast28121$16(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 
                         try {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder when one is set. For
@@ -2232,36 +2222,26 @@ public class Podcast28121 extends AndromoActivity implements
 
                             task.execute(getAssets().openFd(url));
                         } catch (IOException e) {
-                            // An asset that cannot be opened ends the lookup. The dialog is
-                            // removed on a later message rather than during this prepare call.
+                            // An asset that cannot be opened ends the lookup. On a later message
+                            // the dialog is swapped for the item's own title and description.
                             e.printStackTrace();
                             pendingTask = null;
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
+                                mainHandler.post(new Podcast28121$17(this, audioItem));
                             }
                         }
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
-                // The dialog is removed after this prepare call returns.
+                // The dialog is removed, with a toast, after this prepare call returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    mainHandler.post(new Podcast28121$18(this));
                 }
             }
         }
@@ -2277,7 +2257,7 @@ public class Podcast28121 extends AndromoActivity implements
             boolean enabled = false;
 
             if (playlist != null && audioService != null) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 if (playlistPlaying && currentTrack != -1) {
@@ -2334,7 +2314,7 @@ public class Podcast28121 extends AndromoActivity implements
         // Only expandable lists refresh. An EXPANDED status is expanded again; a SAVED one is
         // loaded under the one-day limit.
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast28121_PlaylistManager.getStatus(this);
 
@@ -2437,8 +2417,8 @@ public class Podcast28121 extends AndromoActivity implements
         } else if (cacheBound && audioCacheService != null) {
             // Still bound from before, so both cache files are loaded again, as on first
             // connection.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadLocalCache("Podcast28121_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast28121_cache.dat");
         }
 
         // Each receiver is registered once here and unregistered in onStop, where its field goes
@@ -2514,7 +2494,7 @@ public class Podcast28121 extends AndromoActivity implements
 
         if (playlistIsExpandable) {
             // The list is written only when the manager reports it unsaved.
-            if (!Podcast28121_PlaylistManager.isSaved(this)) {
+            if (!Podcast28121_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2538,7 +2518,7 @@ public class Podcast28121 extends AndromoActivity implements
         // The adapter stops reading from the cache service before it is unbound and set to null
         // below.
         if (adapter != null) {
-            adapter.setCacheSource((AdapterDataSource)null);
+            adapter.setDataSource((AdapterDataSource)null);
         }
 
         // Runs while audioCacheService still refers to the bound service.
@@ -2585,7 +2565,7 @@ public class Podcast28121 extends AndromoActivity implements
      * stacking another. The launch waits behind the interstitial.
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex < 0) {
             return;
         }
@@ -2594,7 +2574,7 @@ public class Podcast28121 extends AndromoActivity implements
 
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
-        Podcast28121_PlaylistManager.setPlaylist(playlist);
+        Podcast28121_PlaylistManager.setLoadedPlaylist(playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
@@ -2611,7 +2591,7 @@ public class Podcast28121 extends AndromoActivity implements
      * rewind, 19 delete. Only share is offered when the cache service is not bound.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
 
@@ -2626,11 +2606,11 @@ public class Podcast28121 extends AndromoActivity implements
 
                 // Remote tracks not yet downloaded get download and stream options. Local or
                 // downloaded tracks get play and delete instead.
-                if (item != null && item.isRemote() && !item.isLocal() &&
-                        !audioCacheService.isDownloaded(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() &&
+                        !audioCacheService.isCached(item.uri)) {
                     // remote track that has not been downloaded
                     if (downloadOptionsEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getState(item.url);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(item.uri);
                         // Download is offered only when this URL is not queued, downloading,
                         // downloaded or playing. Download-and-play is also held back while it is
                         // streaming.
@@ -2640,7 +2620,7 @@ public class Podcast28121 extends AndromoActivity implements
                                 downloadState != CacheItem.CacheState.PLAYING;
 
                         if (downloadable) {
-                            if (audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
 
@@ -2648,14 +2628,14 @@ public class Podcast28121 extends AndromoActivity implements
                         }
                     }
 
-                    boolean downloading = audioCacheService.getState(item.url) ==
+                    boolean downloading = audioCacheService.getStatus(item.uri) ==
                             CacheItem.CacheState.DOWNLOADING;
 
                     if (downloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getState(item.url);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(item.uri);
                     // Streaming is offered unless the URL is already streaming, downloading,
                     // downloaded or playing.
                     boolean streamable = streamState != CacheItem.CacheState.STREAMING &&
@@ -2669,8 +2649,8 @@ public class Podcast28121 extends AndromoActivity implements
 
                     // isCurrent means the service plays this list and this row is its cursor. When
                     // it is true the service is bound, so the calls below do not see null.
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
@@ -2686,12 +2666,12 @@ public class Podcast28121 extends AndromoActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getLastPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    if (!(audioService != null && playlist.matches(audioService.getPlaylist())) ||
-                            !playlist.isCurrent(position)) {
+                    if (!(audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) ||
+                            !playlist.isCurrentIndex(position)) {
                         isCurrent = false;
                     }
 
@@ -2715,16 +2695,17 @@ public class Podcast28121 extends AndromoActivity implements
                         if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getLastPosition(item.url) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.url)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
+            menu.add(6, position, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled == true) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
@@ -2804,7 +2785,7 @@ public class Podcast28121 extends AndromoActivity implements
 
                 if (url != null && url.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOfUrl(url);
+                        playlist.indexOfUri(url);
                     }
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2812,7 +2793,7 @@ public class Podcast28121 extends AndromoActivity implements
 
                 if (url != null && url.length() > 0) {
                     // The toast appears only when the deleted URL belongs to this list.
-                    if (playlist != null && playlist.indexOfUrl(url) != -1) {
+                    if (playlist != null && playlist.indexOfUri(url) != -1) {
                         Toast.makeText(Podcast28121.this, R.string.downloaded_file_deleted,
                             Toast.LENGTH_LONG).show();
                     }
@@ -2876,7 +2857,7 @@ public class Podcast28121 extends AndromoActivity implements
                         intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 
@@ -2903,13 +2884,13 @@ public class Podcast28121 extends AndromoActivity implements
                 // service against the old list. The service gets the new list if it held nothing
                 // or was playing the earlier version of this one.
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
                 // The manager hands the loaded playlist over through static state, not through the
                 // broadcast.
-                Playlist newPlaylist = Podcast28121_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28121_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2934,11 +2915,11 @@ public class Podcast28121 extends AndromoActivity implements
                 expandPlaylist();
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistPlaying = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatModeDefault();
                 Playlist.ShuffleMode playbackMode = getPlaybackMode();
-                Playlist newPlaylist = Podcast28121_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Podcast28121_PlaylistManager.getLoadedPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3018,18 +2999,18 @@ public class Podcast28121 extends AndromoActivity implements
             }
 
             // Both storage checks are read once per run, not once per item.
-            boolean cacheLocation = StorageUtils.isStorageAvailable();
+            boolean cacheLocation = StorageUtils.isExternalStorageReadable();
             boolean saveLocation = StorageUtils.canDownload();
 
             if (audioService != null) {
-                boolean playlistPlaying = playlist.matches(audioService.getPlaylist());
+                boolean playlistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 AudioItem playlistItem = null;
 
                 if (playlistPlaying) {
                     playlistItem = audioService.getCurrentItem();
                 } else {
-                    playlistItem = AudioItem.none();
+                    playlistItem = AudioItem.empty();
                 }
 
                 int count = playlist.size();
@@ -3040,18 +3021,18 @@ public class Podcast28121 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(i);
 
                     if (item != null) {
-                        String url = item.url;
-                        boolean isPlaylistItem = item.isSame(playlistItem);
+                        String url = item.uri;
+                        boolean isPlaylistItem = item.isSameAs(playlistItem);
 
-                        if (audioCacheService.contains(url)) {
+                        if (audioCacheService.hasItem(url)) {
                             // is handled by audio cache
-                            CacheItem cacheItem = audioCacheService.getItem(url);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
                             // A record marked cached is unmarked if its file is gone or storage is
                             // unavailable.
-                            if (cacheItem.cached) {
+                            if (cacheItem.kept) {
                                 if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setItemKept(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -3060,9 +3041,9 @@ public class Podcast28121 extends AndromoActivity implements
                                 // change.
                                 if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
                                     // downloaded file is missing, so mark as not cached
-                                    audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
-                                    audioCacheService.setCached(url, true);
+                                    audioCacheService.setItemKept(url, true);
                                 }
 
                                 changed = true;
@@ -3075,7 +3056,7 @@ public class Podcast28121 extends AndromoActivity implements
                             if (saveLocation && cacheState == CacheItem.CacheState.QUEUED) {
                                 // resume queued downloads of remote, non-live tracks
                                 if (item.isRemote() && !item.trackType.isLiveStream()) {
-                                    audioCacheService.download(item.url, false);
+                                    audioCacheService.downloadFile(item.uri, false);
                                 }
                             } else {
                                 // A PLAYING or STREAMING mark on anything but the service's
@@ -3083,7 +3064,7 @@ public class Podcast28121 extends AndromoActivity implements
                                 if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playlistPlaying || !isPlaylistItem) {
-                                        audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3097,14 +3078,14 @@ public class Podcast28121 extends AndromoActivity implements
                             // now playing, so update state
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                 }
 
                                 changed = true;
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -3122,23 +3103,23 @@ public class Podcast28121 extends AndromoActivity implements
                     AudioItem item = playlist.getItem(i);
 
                     if (item != null) {
-                        String url = item.url;
+                        String url = item.uri;
 
-                        if (audioCacheService.contains(url)) {
+                        if (audioCacheService.hasItem(url)) {
                             // is handled by audio cache
-                            CacheItem cacheItem = audioCacheService.getItem(url);
+                            CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.kept) {
                                 if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
-                                    audioCacheService.setCached(url, false);
+                                    audioCacheService.setItemKept(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
                                     // downloaded file is missing, so mark as not cached
-                                    audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
-                                    audioCacheService.setCached(url, true);
+                                    audioCacheService.setItemKept(url, true);
                                 }
 
                                 changed = true;

@@ -80,9 +80,9 @@ public class Podcast28121_Episode extends AndromoActivity {
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         // Reuse the service's own playlist object when it is the same list, so the
                         // current index and state read here are the ones the service updates.
-                        if (Podcast28121_Episode.this.playlist.isSameAs(servicePlaylist)) {
+                        if (Podcast28121_Episode.this.playlist.isSamePlaylist(servicePlaylist)) {
                             Podcast28121_Episode.this.playlist = servicePlaylist;
-                        } else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing && servicePlaylist.state != PlaybackState.Paused) {
+                        } else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing && servicePlaylist.playbackState != PlaybackState.Paused) {
                             Podcast28121_Episode.this.audioService.setPlaylist(Podcast28121_Episode.this.playlist);
                             Podcast28121_Episode.this.audioService.playerType = 2;
                         }
@@ -96,7 +96,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                     // stops blinking and stays steady.
                     if (Podcast28121_Episode.this.audioService != null && Podcast28121_Episode.this.playlist.getCurrentIndex() == Podcast28121_Episode.this.trackIndex && Podcast28121_Episode.this.audioService.state == PlaybackState.Paused) {
                         AudioItem currentItem = Podcast28121_Episode.this.playlist.getCurrentItem();
-                        if (currentItem != null && currentItem.isSameItem(Podcast28121_Episode.this.audioService.getCurrentItem())) {
+                        if (currentItem != null && currentItem.isSameAs(Podcast28121_Episode.this.audioService.getCurrentItem())) {
                             Podcast28121_Episode.this.stopTimeBlink();
                         }
                     }
@@ -140,16 +140,16 @@ public class Podcast28121_Episode extends AndromoActivity {
                 if (Podcast28121_Episode.this.playlist != null) {
                     AudioItem item = Podcast28121_Episode.this.playlist.getItem(Podcast28121_Episode.this.trackIndex);
                     if (item != null) {
-                        Podcast28121_Episode.this.updateStatus(item.fileUrl);
+                        Podcast28121_Episode.this.updateStatus(item.uri);
                         boolean playingThisTrack = false;
-                        if (Podcast28121_Episode.this.audioService != null && Podcast28121_Episode.this.playlist.isSameAs(Podcast28121_Episode.this.audioService.getPlaylist()) && Podcast28121_Episode.this.audioService.currentTrackIndex == Podcast28121_Episode.this.trackIndex) {
+                        if (Podcast28121_Episode.this.audioService != null && Podcast28121_Episode.this.playlist.isSamePlaylist(Podcast28121_Episode.this.audioService.getPlaylist()) && Podcast28121_Episode.this.audioService.currentTrackIndex == Podcast28121_Episode.this.trackIndex) {
                             playingThisTrack = true;
                         }
 
                         // Saved progress is restored only when the service is not on this track;
                         // otherwise the stale saved value would overwrite the live position.
                         if (!playingThisTrack) {
-                            Podcast28121_Episode.this.restoreProgress(item.fileUrl);
+                            Podcast28121_Episode.this.restoreProgress(item.uri);
                         }
                     }
 
@@ -193,7 +193,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         public final void run() {
             if (Podcast28121_Episode.this.seekBar != null && Podcast28121_Episode.this.audioService != null && (Podcast28121_Episode.this.audioService.isPlaying() || Podcast28121_Episode.this.audioService.isPaused())) {
                 boolean playingThisTrack = false;
-                if (Podcast28121_Episode.this.playlist != null && Podcast28121_Episode.this.playlist.isSameAs(Podcast28121_Episode.this.audioService.getPlaylist()) && Podcast28121_Episode.this.audioService.currentTrackIndex == Podcast28121_Episode.this.trackIndex) {
+                if (Podcast28121_Episode.this.playlist != null && Podcast28121_Episode.this.playlist.isSamePlaylist(Podcast28121_Episode.this.audioService.getPlaylist()) && Podcast28121_Episode.this.audioService.currentTrackIndex == Podcast28121_Episode.this.trackIndex) {
                     playingThisTrack = true;
                 }
 
@@ -202,7 +202,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                     // A position of zero or below shows "0:00" and an empty bar.
                     if (position > 0) {
                         Podcast28121_Episode.this.seekBar.setProgress(position);
-                        Podcast28121_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast28121_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         Podcast28121_Episode.this.seekBar.setProgress(0);
                         Podcast28121_Episode.this.setCurrentTime("0:00");
@@ -301,7 +301,7 @@ public class Podcast28121_Episode extends AndromoActivity {
 
         // -1 means the id has not been resolved yet; it is looked up once, by class name.
         if (this.playlistId == -1) {
-            this.playlistId = ResourceLookup.idForClass(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121");
+            this.playlistId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28121");
         }
 
         if (savedInstanceState != null) {
@@ -322,7 +322,7 @@ public class Podcast28121_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust media volume while this page is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         this.applyAccentColor(-1);
@@ -334,9 +334,9 @@ public class Podcast28121_Episode extends AndromoActivity {
      */
     private void applyAccentColor(int bodyTextRgb) {
         if (bodyTextRgb == -1) {
-            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.accentColor = ThemeUtils.toColorValue(ThemeUtils.resolveColor(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(this, themeId);
             }
         } else {
             this.accentColor = bodyTextRgb;
@@ -416,7 +416,7 @@ public class Podcast28121_Episode extends AndromoActivity {
             // Without both the cache service and a playlist, the menu gets only its header.
             if (this.audioCacheService != null && this.playlist != null) {
                 AudioItem item = this.playlist.getItem(this.trackIndex);
-                if (item != null && item.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentFile())) {
+                if (item != null && item.isRemote() && !this.audioCacheService.isCached(this.getCurrentFile())) {
                     if (downloadAllowed && this.canDownload(this.getCurrentFile())) {
                         addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
                         addMenuItem(menu, 12, R.string.audio_context_menu_download);
@@ -489,7 +489,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent from matching, and so
                         // replacing, one created for an earlier download.
-                        int requestCode = RequestCodes.nextRequestCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast28121.createPlayPendingIntent(this, this.playlist, this.trackIndex, audioItem.title, requestCode);
                         // The bound service is called directly. When it is not bound, the same
                         // request goes out as a DOWNLOAD intent, which also starts the service.
@@ -555,7 +555,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.saveProgress(currentItem.fileUrl, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -622,7 +622,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         // set and differs from the track shown here.
         if (this.gotoTrackItem != null) {
             if (this.playlist != null && this.audioService != null) {
-                boolean sameAsService = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean sameAsService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 int currentIndex = this.playlist.getCurrentIndex();
                 this.gotoTrackItem.setVisible(sameAsService && currentIndex != -1 && currentIndex != this.trackIndex);
             } else {
@@ -636,7 +636,7 @@ public class Podcast28121_Episode extends AndromoActivity {
             boolean downloadable = false;
             String currentFile = this.getCurrentFile();
             AudioItem item = this.playlist.getItem(this.trackIndex);
-            if (item != null && item.isDownloadable() && !this.audioCacheService.isCached(currentFile)) {
+            if (item != null && item.isRemote() && !this.audioCacheService.isCached(currentFile)) {
                 downloadable = true;
             }
 
@@ -722,7 +722,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                     if (this.audioCacheService != null && this.playlist != null) {
                         AudioItem currentItem = this.playlist.getCurrentItem();
                         if (currentItem != null) {
-                            this.audioCacheService.saveProgress(currentItem.fileUrl, 0);
+                            this.audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -795,7 +795,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                         }
 
                         text = text + " ";
-                        shareText = text + audioItem.fileUrl;
+                        shareText = text + audioItem.uri;
                     }
 
                     shareSubject = shareText;
@@ -948,7 +948,7 @@ public class Podcast28121_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1013,14 +1013,14 @@ public class Podcast28121_Episode extends AndromoActivity {
      * True when the service holds this playlist, whatever track it is on.
      */
     private boolean isPlaylistActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
      * Narrower than isPlaylistActive: the service must also be on the track this page shows.
      */
     private boolean isPlayingCurrentTrack() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     private void stopTimeBlink() {
@@ -1093,34 +1093,34 @@ public class Podcast28121_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setAutoPlay(true);
+                this.audioService.setActive(true);
             }
 
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                if (item.isStreamable() || item.isLive()) {
+                if (item.isAsset() || item.isLiveStream()) {
                     Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", this.trackIndex);
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                     int seekPosition = this.getSeekPosition();
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.saveProgress(item.fileUrl, seekPosition);
+                        this.audioCacheService.setProgress(item.uri, seekPosition);
                     }
                     this.updateStatusState(CacheState.PLAYING);
                     this.startAudioService(playIntent);
-                } else if (!item.isLocal() && item.isDownloadable()) {
+                } else if (!item.isLocalFile() && item.isRemote()) {
                     if (this.audioCacheService != null) {
-                        if (this.audioCacheService.isCached(item.fileUrl)) {
+                        if (this.audioCacheService.isCached(item.uri)) {
                             Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, this.getApplicationContext(), AudioService.class);
                             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", this.trackIndex);
                             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                             int seekPosition = this.getSeekPosition();
                             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.saveProgress(item.fileUrl, seekPosition);
+                            this.audioCacheService.setProgress(item.uri, seekPosition);
                             // The file is cached, yet the status reads STREAMING if the service is
                             // already streaming this same file.
-                            CacheState state = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fileUrl) && this.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
+                            CacheState state = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING;
                             this.updateStatusState(state);
                             this.startAudioService(playIntent);
                         } else if (playerType == PlayerType.STREAM) {
@@ -1129,18 +1129,18 @@ public class Podcast28121_Episode extends AndromoActivity {
                             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                             int seekPosition = this.getSeekPosition();
                             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
-                            this.audioCacheService.saveProgress(item.fileUrl, seekPosition);
+                            this.audioCacheService.setProgress(item.uri, seekPosition);
                             // Mirror of the cached case: the status reads PLAYING if the service
                             // is already playing this file from the cache, and STREAMING
                             // otherwise.
-                            CacheState state = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().fileUrl) && this.audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
+                            CacheState state = this.audioService != null && this.isCurrentFile(this.audioService.getCurrentItem().uri) && this.audioService.isPlayingFromCache() ? CacheState.PLAYING : CacheState.STREAMING;
                             this.updateStatusState(state);
                             this.startAudioService(playIntent);
-                        } else if (this.canDownload(item.fileUrl)) {
-                            String fileUrl = item.fileUrl;
+                        } else if (this.canDownload(item.uri)) {
+                            String fileUrl = item.uri;
                             if (fileUrl != null && fileUrl.length() > 0) {
-                                if (StorageUtils.isExternalStorageMounted()) {
-                                    this.audioCacheService.saveProgress(item.fileUrl, this.getSeekPosition());
+                                if (StorageUtils.isExternalStorageWritable()) {
+                                    this.audioCacheService.setProgress(item.uri, this.getSeekPosition());
                                     // The true flag asks for the download to start playback when
                                     // it finishes; a false return means the cache service did not
                                     // accept it.
@@ -1166,7 +1166,7 @@ public class Podcast28121_Episode extends AndromoActivity {
      * before the service is asked to pause.
      */
     private void pausePlayback() {
-        if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+        if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentFile(), CacheState.PAUSED);
             }
@@ -1204,7 +1204,7 @@ public class Podcast28121_Episode extends AndromoActivity {
     private void syncWithService() {
         if (this.audioService != null) {
             this.updatePlayButtons(this.audioService.isPlaying());
-            PlaybackState playbackState = this.audioService.getState();
+            PlaybackState playbackState = this.audioService.getPlaybackState();
             CacheState cacheState;
             if (playbackState == PlaybackState.Playing) {
                 this.updateSeekBar();
@@ -1220,7 +1220,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                         this.startTimeBlink();
                         if (this.playlist != null) {
                             AudioItem item = this.playlist.getItem(this.trackIndex);
-                            if (item != null && item.isDownloadable() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.fileUrl))) {
+                            if (item != null && item.isRemote() && (this.audioCacheService == null || !this.audioCacheService.isCached(item.uri))) {
                                 this.setStatusMessage(this.getString(R.string.buffering));
                             }
                         }
@@ -1251,7 +1251,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         if (this.playlist != null) {
             AudioItem item = this.playlist.getItem(this.trackIndex);
             if (item != null) {
-                return item.fileUrl;
+                return item.uri;
             }
         }
 
@@ -1326,7 +1326,7 @@ public class Podcast28121_Episode extends AndromoActivity {
             int savedProgress = this.audioCacheService.getProgress(uri);
             if (savedProgress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(savedProgress);
-                this.setCurrentTime(TimeFormatter.formatTime(savedProgress));
+                this.setCurrentTime(TimeFormatter.formatMillis(savedProgress));
             }
         }
 
@@ -1364,7 +1364,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         if (this.audioCacheService != null && this.playlist != null) {
             String currentFile = this.getCurrentFile();
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isCached(currentFile);
+            boolean downloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.isCached(currentFile);
             boolean invalidate = false;
             if (this.downloadItem != null) {
                 boolean wasVisible = this.downloadItem.isVisible();
@@ -1492,7 +1492,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
         if (this.seekBar != null && this.audioService != null) {
             boolean playingThisTrack = false;
-            if (this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
+            if (this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.audioService.currentTrackIndex == this.trackIndex) {
                 playingThisTrack = true;
             }
 
@@ -1504,7 +1504,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                 String currentTime;
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    currentTime = TimeFormatter.formatTime(position);
+                    currentTime = TimeFormatter.formatMillis(position);
                 } else {
                     this.seekBar.setProgress(0);
                     currentTime = "0:00";
@@ -1514,7 +1514,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                 int duration = this.audioService.getDuration();
                 String totalTime;
                 if (duration > 0) {
-                    totalTime = TimeFormatter.formatTime(duration);
+                    totalTime = TimeFormatter.formatMillis(duration);
                 } else {
                     totalTime = "0:00";
                 }
@@ -1531,11 +1531,11 @@ public class Podcast28121_Episode extends AndromoActivity {
                 }
 
                 if (this.audioCacheService != null && item != null) {
-                    int savedProgress = this.audioCacheService.getProgress(item.fileUrl);
+                    int savedProgress = this.audioCacheService.getProgress(item.uri);
                     String currentTime;
                     if (savedProgress > 0) {
                         this.seekBar.setProgress(savedProgress);
-                        currentTime = TimeFormatter.formatTime(savedProgress);
+                        currentTime = TimeFormatter.formatMillis(savedProgress);
                     } else {
                         this.seekBar.setProgress(0);
                         currentTime = "0:00";
@@ -1556,7 +1556,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                     // starts from it.
                     if (fromUser && Podcast28121_Episode.this.audioService != null) {
                         boolean playingThisTrack = false;
-                        if (Podcast28121_Episode.this.playlist != null && Podcast28121_Episode.this.playlist.isSameAs(Podcast28121_Episode.this.audioService.getPlaylist()) && Podcast28121_Episode.this.audioService.currentTrackIndex == Podcast28121_Episode.this.trackIndex) {
+                        if (Podcast28121_Episode.this.playlist != null && Podcast28121_Episode.this.playlist.isSamePlaylist(Podcast28121_Episode.this.audioService.getPlaylist()) && Podcast28121_Episode.this.audioService.currentTrackIndex == Podcast28121_Episode.this.trackIndex) {
                             playingThisTrack = true;
                         }
 
@@ -1564,9 +1564,9 @@ public class Podcast28121_Episode extends AndromoActivity {
                             Podcast28121_Episode.this.audioService.seekTo(progress);
                         }
 
-                        Podcast28121_Episode.this.setCurrentTime(TimeFormatter.formatTime(progress));
+                        Podcast28121_Episode.this.setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (Podcast28121_Episode.this.audioCacheService != null) {
-                            Podcast28121_Episode.this.audioCacheService.saveProgress(Podcast28121_Episode.this.getCurrentFile(), progress);
+                            Podcast28121_Episode.this.audioCacheService.setProgress(Podcast28121_Episode.this.getCurrentFile(), progress);
                         }
                     }
 
@@ -1708,7 +1708,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                 // Acts only on player type 2 broadcasts about the item shown on this page, and
                 // only while it is the playlist's current item. Any other state change puts the
                 // page back to its idle look.
-                if (playerType == 2 && Podcast28121_Episode.this.playlist != null && currentItem != null && Podcast28121_Episode.this.playlist.getCurrentIndex() == Podcast28121_Episode.this.trackIndex && currentItem.isSameItem(Podcast28121_Episode.this.playlist.getCurrentItem())) {
+                if (playerType == 2 && Podcast28121_Episode.this.playlist != null && currentItem != null && Podcast28121_Episode.this.playlist.getCurrentIndex() == Podcast28121_Episode.this.trackIndex && currentItem.isSameAs(Podcast28121_Episode.this.playlist.getCurrentItem())) {
                     PlaybackState playbackState = PlaybackState.valueOf(extra);
                     Podcast28121_Episode.this.updatePlayButtons(playbackState == PlaybackState.Playing);
                     CacheState cacheState;
@@ -1728,7 +1728,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                                 Podcast28121_Episode.this.startTimeBlink();
                                 if (Podcast28121_Episode.this.playlist != null) {
                                     AudioItem item = Podcast28121_Episode.this.playlist.getItem(Podcast28121_Episode.this.trackIndex);
-                                    if (item != null && item.isDownloadable() && (Podcast28121_Episode.this.audioCacheService == null || !Podcast28121_Episode.this.audioCacheService.isCached(item.fileUrl))) {
+                                    if (item != null && item.isRemote() && (Podcast28121_Episode.this.audioCacheService == null || !Podcast28121_Episode.this.audioCacheService.isCached(item.uri))) {
                                         Podcast28121_Episode.this.setStatusMessage(Podcast28121_Episode.this.getString(R.string.buffering));
                                     }
                                 }
@@ -1762,11 +1762,11 @@ public class Podcast28121_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
                     if (Podcast28121_Episode.this.getSeekBar() != null) {
                         Podcast28121_Episode.this.seekBar.setProgress(position);
-                        Podcast28121_Episode.this.setCurrentTime(TimeFormatter.formatTime(position));
+                        Podcast28121_Episode.this.setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (Podcast28121_Episode.this.audioCacheService != null) {
-                        Podcast28121_Episode.this.audioCacheService.saveProgress(extra, position);
+                        Podcast28121_Episode.this.audioCacheService.setProgress(extra, position);
                     }
                 }
             } else {
@@ -1878,19 +1878,19 @@ public class Podcast28121_Episode extends AndromoActivity {
                     }
                 }
 
-                this.updateStatus(item.fileUrl);
-                CacheState state = this.getCacheState(item.fileUrl);
+                this.updateStatus(item.uri);
+                CacheState state = this.getCacheState(item.uri);
                 // The download bar is left visible only while the file is downloading.
                 if (state != CacheState.DOWNLOADING) {
                     this.hideDownloadProgress();
                 }
 
-                this.restoreProgress(item.fileUrl);
+                this.restoreProgress(item.uri);
                 // item.duration is multiplied by 1000 for the bar's max, so 90 becomes 90000, in
                 // line with the millisecond positions the service reports. A duration of 0 or less
                 // leaves the total time and max untouched.
                 if (item.duration > 0) {
-                    this.setTotalTime(TimeFormatter.formatDuration(item.duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
                     if (this.getSeekBar() != null) {
                         this.seekBar.setMax(item.duration * 1000);
                     }
@@ -1900,7 +1900,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                 this.updateMenuItems();
                 this.syncWithService();
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.nameForId(this, this.playlistId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, this.playlistId)).append(")");
             }
         }
     }
@@ -1919,12 +1919,12 @@ public class Podcast28121_Episode extends AndromoActivity {
                     long totalBytes = intent.getLongExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TOTAL_BYTES", 0L);
                     String message;
                     if (totalBytes > 0L) {
-                        message = TimeFormatter.formatProgressOfTotal(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
+                        message = TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize));
                         Podcast28121_Episode.this.setStatusMessage(message);
                         // ProgressBar takes int values, so the long byte counts are scaled down by
                         // toKilobytes before use. The bar hides itself once progress reaches max.
-                        int progress = TimeFormatter.toKilobytes(progressBytes);
-                        int max = TimeFormatter.toKilobytes(totalBytes);
+                        int progress = TimeFormatter.toProgressUnits(progressBytes);
+                        int max = TimeFormatter.toProgressUnits(totalBytes);
                         if (Podcast28121_Episode.this.downloadProgress == null) {
                             Podcast28121_Episode.this.downloadProgress = (ProgressBar) Podcast28121_Episode.this.findViewById(R.id.download_progress);
                         }
