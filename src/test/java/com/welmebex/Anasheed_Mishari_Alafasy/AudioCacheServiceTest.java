@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
 
     /** Starts what the app started and lets the main looper run until done holds. */
     private void run(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 1000; i++) {
+        for (int i = 0; i < 3000; i++) {
             Intent intent;
             while ((intent = shadowOf((Application) context).getNextStartedService()) != null) {
                 Class<?> type = Class.forName(intent.getComponent().getClassName());

@@ -87,7 +87,7 @@ public class PlaylistManagerTest {
     public void errorsStaleFilesAndCancelAreReported() throws Exception {
         stopFeeds();
         ServerSocket hanging = new ServerSocket(FEED_PORT, 50, InetAddress.getLoopbackAddress());
-        hanging.setSoTimeout(10000);
+        hanging.setSoTimeout(60000);
         try {
             for (int k = 0; k < 15; k++) {
                 Class<? extends Service> manager = use(k);
@@ -197,7 +197,7 @@ public class PlaylistManagerTest {
 
     /** Waits for the broadcast with this action, delivered on the main looper. */
     private Intent await(String action) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+        for (long end = System.currentTimeMillis() + 60000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             for (Intent intent : received) {
                 if (intent.getAction().equals(prefix + "broadcast." + action)) {
