@@ -1,6 +1,6 @@
 package com.welmebex.Anasheed_Mishari_Alafasy;
 
-final class Podcast28118$15 implements AudioFetcher.AudioCallback
+final class Podcast28118$15 implements StreamMetadataCallback
 {
   final Podcast28118 podcast;
   final AudioItem item;
@@ -12,13 +12,13 @@ final class Podcast28118$15 implements AudioFetcher.AudioCallback
   }
 
   @Override
-  public final void onAudioResult(AudioResult audioresult)
+  public final void onResult(StreamMetadata audioresult)
   {
-    Podcast28118.showTrackInfo(podcast, item, audioresult);
+    podcast.showTrackInfo(item, audioresult);
   }
 
   @Override
-  public final void onAudioError(String s, int i)
+  public final void onError(String s, int i)
   {
     // Only error codes -3 and -1 keep the string s in lastBadHtml. Other errors are ignored.
     if (i == -3 || i == -1)

@@ -15,7 +15,7 @@ final class Podcast28118$16 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackinfo)
   {
     podcast.removeDialog(3);
-    Podcast28118.clearTrackInfoRefresh(podcast);
+    podcast.infoTask = null;
     podcast.trackInfoTitle = item.title;
     // A null result still opens the track info view, with artist, album and year blanked rather
     // than kept from the previous track.
@@ -33,10 +33,10 @@ final class Podcast28118$16 implements TrackInfoCallback
     }
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    // Every field is assigned before refreshTrackInfoViews so the views show this item.
-    Podcast28118.refreshTrackInfoViews(podcast);
+    // Every field is assigned before the view is scrolled back to the top for this item.
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
-    Podcast28118.hideTrackInfoPanel(podcast);
+    podcast.pendingInfoItem = null;
     podcast.showDialog(2);
   }
 }

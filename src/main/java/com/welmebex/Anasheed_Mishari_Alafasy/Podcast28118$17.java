@@ -20,15 +20,15 @@ final class Podcast28118$17
   public final void run()
   {
     podcast.removeDialog(3);
-    Podcast28118.clearTrackInfoRefresh(podcast);
-    Podcast28118.hideTrackInfoPanel(podcast);
+    podcast.infoTask = null;
+    podcast.pendingInfoItem = null;
     podcast.trackInfoTitle = item.title;
     podcast.trackInfoArtist = "";
     podcast.trackInfoAlbum = "";
     podcast.trackInfoYear = "";
     podcast.trackInfoShoutcast = "";
     podcast.trackInfoDescription = item.description;
-    Podcast28118.refreshTrackInfoViews(podcast);
+    podcast.trackInfoScrollY = 0;
     podcast.showingTrackInfo = true;
     podcast.showDialog(2);
   }

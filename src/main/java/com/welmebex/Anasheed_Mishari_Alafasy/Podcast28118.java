@@ -63,7 +63,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * The group id selects the action, and the item id carries the playlist index; see
-	 * onCreateContextMenu. Groups 1 to 3 double as the request codes given to
+	 * onCreateItemContextMenu. Groups 1 to 3 double as the request codes given to
 	 * requestSaveToStorage.
 	 */
 	private static final int MENU_GROUP_SAVE_RINGTONE = 1;
@@ -103,7 +103,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingInfoItem;
-	CancellableTask infoTask;
+	TrackInfoTask infoTask;
 	volatile String lastBadHtml;
 
 	private boolean playlistExpandable;
@@ -161,12 +161,12 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// The service already has a playlist; take it over if it is the same as ours
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// The service's own instance is adopted, so the activity and the service
 						// share one current index and one state.
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setAutoPlay(isAutoResumeEnabled());
+						audioService.setActive(isAutoResumeEnabled());
 						isAutoResumeEnabled();
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -177,7 +177,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 					// The service has no playlist yet, so hand it the activity's one
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setAutoPlay(isAutoResumeEnabled());
+					audioService.setActive(isAutoResumeEnabled());
 				}
 				isAutoResumeEnabled();
 				startCacheStatusTask();
@@ -212,8 +212,8 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast28118_cache.dat");
 			isAutoResumeEnabled();
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
-				audioService.setAutoPlay(true);
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+				audioService.setActive(true);
 			}
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
@@ -261,7 +261,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.format(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					} else {
 						seekBar.setProgress(position);
 						setCurrentTimeText("0:00");
@@ -303,7 +303,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		Intent loadIntent = Podcast28118_PlaylistManager.createLoadIntent(context, "Podcast28118_playlist.json");
 		// The nested load PendingIntent gets its own fresh request code for the same reason as the
 		// play intent.
-		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.nextRequestCode(), loadIntent, 0));
+		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
 		return intent;
 	}
 
@@ -334,7 +334,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -509,7 +509,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String eolString = System.getProperty("line.separator");
 			trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eolString + eolString + metadata.getSongTitle() : item.title;
-			shoutcastDesc = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastDesc = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ eolString
 					+ getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ eolString
@@ -531,11 +531,11 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 
 	private void showPermissionDialog(String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -547,7 +547,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	 * This is false when the service is unbound or the name is null or empty.
 	 */
 	private boolean cacheFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getCacheFilePath(fileName)).exists();
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -613,9 +613,9 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
-				if (!servicePlaylist.isSameObject(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Find the service's current track in the new playlist
@@ -623,7 +623,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 					// The service's index is trusted only while it still points at the item the
 					// service is actually playing. Otherwise the item is searched for in the new
 					// list, first as an item and then by its uri.
-					if (index == -1 || !AudioItem.areSameItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -642,7 +642,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				}
 				// The playback state is copied over, so rows and menus drawn from playlist.state
 				// match the service.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -680,7 +680,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setAutoPlay(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", index);
 			if (cacheService != null) {
@@ -712,7 +712,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			if (playlist != null) {
 				final AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 				if (item != null) {
-					if (item.kind.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
@@ -792,7 +792,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		expander.kind = Playlist.PlaylistKind.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.itemClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118_Episode";
+		expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118_Episode";
 		Podcast28118_PlaylistManager.setPlaylist(expander.build());
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28118_track_files);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28118_track_titles);
@@ -833,14 +833,14 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		if (playlist != null && audioService != null) {
 			// A track requested by another activity is started unless it is already playing
 			if (autoPlayTrack >= 0) {
-				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistIsSame)) {
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistIsSame)) {
+				boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistIsSame)) {
 					playTrack(0);
 				}
 			} else {
@@ -899,7 +899,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -909,7 +909,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -956,7 +956,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshSpinner() {
 		boolean requiresStartProgress = true;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			requiresStartProgress = false;
 		}
 		startProgressWhenReady = requiresStartProgress;
@@ -964,7 +964,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1024,7 +1024,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast28118_PlaylistManager.setPlaylist(playlist);
-		AdLoader.launchWithAd(Podcast28118.this, new ActivityLaunchAction(Podcast28118.this, intent));
+		AdLoader.showInterstitial(Podcast28118.this, new ActivityLaunchAction(Podcast28118.this, intent));
 	}
 
 	/**
@@ -1033,7 +1033,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	 * other item gets play entries. Invalid indexes get no menu.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, final int playlistItemIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, final int playlistItemIndex) {
 		if (playlist == null || !playlist.isValidIndex(playlistItemIndex)) {
 			return;
 		}
@@ -1046,7 +1046,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		}
 		if (cacheService != null) {
 			final AudioItem theItem = item;
-			if ((theItem != null) && theItem.isDownloadable() && !theItem.isPlaceholder() && !cacheService.isCached(theItem.uri)) {
+			if ((theItem != null) && theItem.isRemote() && !theItem.isLocalFile() && !cacheService.isCached(theItem.uri)) {
 				if (downloadsAllowed) {
 					boolean canDownload;
 					String uri = theItem.uri;
@@ -1090,7 +1090,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				}
 				// The item is of current interest only when the service is playing this playlist
 				// and this row is its current track.
-				boolean thisItemIsOfCurrentInterest = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistItemIndex);
+				boolean thisItemIsOfCurrentInterest = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex);
 				if (thisItemIsOfCurrentInterest && audioService.isPlaying()) {
 					menu.add(MENU_GROUP_PAUSE, playlistItemIndex, 0, R.string.audio_context_menu_pause);
 				}
@@ -1103,8 +1103,8 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 					menu.add(MENU_GROUP_REWIND, playlistItemIndex, 0, R.string.audio_context_menu_rewind);
 				}
 			} else {
-				boolean thisItemIsOfCurrentInterest = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(playlistItemIndex);
-				AudioService.PlaybackState playlistState = playlist.state;
+				boolean thisItemIsOfCurrentInterest = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistItemIndex);
+				AudioService.PlaybackState playlistState = playlist.playbackState;
 				// Play is offered unless this row is the current track and the playlist is
 				// playing.
 				if (!thisItemIsOfCurrentInterest || playlistState != AudioService.PlaybackState.Playing) {
@@ -1129,6 +1129,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				}
 			}
 		}
+		menu.add(MENU_GROUP_INFO, playlistItemIndex, 0, R.string.audio_context_menu_track_info);
 		if (shareEnabled) {
 			menu.add(MENU_GROUP_SHARE, playlistItemIndex, 0, R.string.audio_context_menu_share);
 		}
@@ -1197,7 +1198,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			} else if (playlist != null) {
-				playlist.moveToPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1210,7 +1211,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				this.startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceMode.MANUAL);
+				playlist.next(Playlist.AdvanceMode.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1306,7 +1307,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 						if (audioItem != null) {
 							String sharedMessage = describeItem(audioItem);
 							if (sharedMessage.length() == 0) {
-								sharedMessage = this.getString(R.string.listening_to, ResourceLookup.lookupName(this, defaultColor));
+								sharedMessage = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, defaultColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -1326,14 +1327,14 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			case MENU_GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						// A fresh request code keeps this auto-play PendingIntent apart from
 						// earlier ones.
-						int requestCode = RequestCodes.nextRequestCode();
+						int requestCode = RequestCodes.next();
 						final PendingIntent autoPlayIntent = createPlayPendingIntent(this, playlist, id, audioItem.title, requestCode);
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadFileWithCallback(audioItem.uri, false, true, autoPlayIntent);
+								cacheService.startDownload(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
@@ -1353,7 +1354,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			case MENU_GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(id);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isStream()) {
+					if (audioItem != null && audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
 						if (cacheService != null) {
 							cacheService.downloadFile(audioItem.uri, false);
 						} else {
@@ -1386,10 +1387,10 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			}
 			case MENU_GROUP_PAUSE: {
 				if (audioService != null && playlist != null) {
-					boolean thisItemIsOfCurrentInterest = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean thisItemIsOfCurrentInterest = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (thisItemIsOfCurrentInterest) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -1398,10 +1399,10 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			}
 			case MENU_GROUP_STOP: {
 				if (audioService != null && playlist != null) {
-					boolean thisItemIsOfCurrentInterest = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+					boolean thisItemIsOfCurrentInterest = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 					if (thisItemIsOfCurrentInterest) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(intent);
 					}
@@ -1413,9 +1414,9 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 					boolean requiresAdapterUpdate = false;
 					// The current track is rewound in the service, and its saved position is
 					// cleared as well. For any other track only the saved position is reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 						audioService.playerType = 2;
-						audioService.setAutoPlay(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
 							cacheService.setProgress(playlist.getUri(id), 0);
@@ -1473,7 +1474,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means the colour has not been looked up yet.
 		if (defaultColor == -1) {
-			defaultColor = ResourceLookup.lookup(this);
+			defaultColor = ResourceLookup.getAppNameId(this);
 		}
 
 		boolean needToShowTrackDialog = false;
@@ -1512,7 +1513,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		autoPlayFirst = false;
 
 		if (!Podcast28118_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.matchesResources(this, R.array.Podcast28118_track_types, R.array.Podcast28118_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28118_track_types, R.array.Podcast28118_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// Accept a saved playlist up to one day old, unless track info is being restored
@@ -1522,7 +1523,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				// away, without using the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast28118/" + "podcast_playlist_11";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Podcast28118_track_files,
 						R.array.Podcast28118_track_titles,
 						R.array.Podcast28118_track_descriptions,
@@ -1530,13 +1531,13 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				resourceExpander.kind = Playlist.PlaylistKind.MANUAL;
 				resourceExpander.shuffleMode = currentShuffleMode();
 				resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-				resourceExpander.itemClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118_Episode";
+				resourceExpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118_Episode";
 				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.matchesResources(this, R.array.Podcast28118_track_types, R.array.Podcast28118_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28118_track_types, R.array.Podcast28118_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 			if (Podcast28118_PlaylistManager.isExpanding(this)) {
@@ -1568,21 +1569,21 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			case DIALOG_INFO: {
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						}
-				).a(
+				).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						}
-				).c();
+				).create();
 				break;
 			}
 			case DIALOG_WAIT: {
@@ -1684,7 +1685,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		if (item != null) {
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean thisItemIsOfCurrentInterest = playlist.isSameAs(audioService.getPlaylist());
+				boolean thisItemIsOfCurrentInterest = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (thisItemIsOfCurrentInterest && trackIndex != -1) {
 					visible = true;
@@ -1702,7 +1703,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		if (id == R.id.goto_current_track) {
 			Intent intent = null;
 			if (playlist != null && audioService != null) {
-				boolean thisItemIsOfCurrentInterest = playlist.isSameAs(audioService.getPlaylist());
+				boolean thisItemIsOfCurrentInterest = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (thisItemIsOfCurrentInterest && trackIndex != -1) {
 					intent = new Intent(this, Podcast28118_Episode.class);
@@ -1750,8 +1751,8 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			// placeholder, and adds the uri. Without one it falls back to the playlist's current
 			// item, and then to the looked-up name.
 			String describedWhat = "";
-			if (audioService != null && audioService.hasCurrentTrack()) {
-				String title2 = audioService.getCurrentTitle();
+			if (audioService != null && audioService.hasNowPlaying()) {
+				String title2 = audioService.getNowPlayingText();
 				if (title2 != null && title2.length() > 0 && !title2.equals(this.getString(R.string.no_track))) {
 					describedWhat = this.getString(R.string.listening_to, title2);
 				}
@@ -1764,7 +1765,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				describedWhat = describeItem(playlist.getCurrentItem());
 			}
 			if (describedWhat.length() == 0) {
-				describedWhat = this.getString(R.string.listening_to, ResourceLookup.lookupName(this, defaultColor));
+				describedWhat = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, defaultColor));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -1959,11 +1960,11 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				if (item != null) {
 					// A stream's metadata is fetched unless its uri equals lastBadHtml. In that
 					// case the info is shown at once with empty metadata.
-					if (item.kind.isStream()) {
+					if (item.trackType.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingInfoItem = item;
-							TrackMetadataRemoteCallback remoteMetadataCallback = new TrackMetadataRemoteCallback(this, item);
-							StreamMetadataTask metadataTask = new StreamMetadataTask(remoteMetadataCallback);
+							StreamMetadataCallback remoteMetadataCallback = new Podcast28118$15(this, item);
+							Downloader metadataTask = new Downloader(remoteMetadataCallback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 							return;
@@ -1972,7 +1973,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					pendingInfoItem = item;
-					TrackInfoRemoteCallback remoteInfoCallback = new TrackInfoRemoteCallback(this, item);
+					TrackInfoCallback remoteInfoCallback = new Podcast28118$16(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(remoteInfoCallback);
 						infoTask = assetTask;
@@ -1990,7 +1991,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new TrackInfoErrorRunnable(this, item));
+								handler.post(new Podcast28118$17(this, item));
 							}
 							return;
 						}
@@ -2002,7 +2003,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				}
 				// With no pending item, an empty-info runnable is posted.
 				if (handler != null) {
-					handler.post(new TrackInfoEmptyRunnable(this));
+					handler.post(new Podcast28118$18(this));
 				}
 				break;
 			}
@@ -2053,7 +2054,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resume();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast28118_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2288,7 +2289,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				// the previous list.
 				boolean isCasting = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Use the repeat and shuffle modes currently in effect
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2314,7 +2315,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			} else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isCasting = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				// Use the repeat and shuffle modes currently in effect
 				Playlist.RepeatMode repeatMode = getRepeatModeOff();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
@@ -2420,7 +2421,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				if (seekBar != null) {
 					int seekPosition = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTimeText(TimeFormatter.format(seekPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
 					return;
 				}
 				isProgressDisplayed();
@@ -2451,10 +2452,10 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			if (playlist != null && cacheService != null) {
-				boolean deleteUnusedFiles = StorageUtils.isDeleteUnused();
-				boolean autoDownloadFiles = StorageUtils.isAutoDownload();
+				boolean deleteUnusedFiles = StorageUtils.isExternalStorageReadable();
+				boolean autoDownloadFiles = StorageUtils.canDownload();
 				if (audioService != null) {
-					boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+					boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem current = playlistIsSame ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					for (int queueIndex = 0; (queueIndex < size) && !isCancelled(); queueIndex++) {
@@ -2463,12 +2464,12 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentTrack = item.isSameItem(current);
+						boolean isCurrentTrack = item.isSameAs(current);
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							// A kept item stays kept only while delete-unused is enabled and its
 							// file exists; otherwise its keep flag is cleared.
-							if (cacheItem.keep) {
+							if (cacheItem.kept) {
 								if (!(deleteUnusedFiles && cacheFileExists(cacheItem.fileName))) {
 									cacheService.setItemKept(uri, false);
 									updated = true;
@@ -2485,7 +2486,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 							// With auto-download on, queued items are downloaded only if they are
 							// downloadable and not live streams.
 							if (autoDownloadFiles && state == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.kind.isStream()) {
+								if (item.isRemote() && !item.trackType.isLiveStream()) {
 									cacheService.downloadFile(item.uri, false);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2526,7 +2527,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 						String uri = item.uri;
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
-							if (cacheItem.keep) {
+							if (cacheItem.kept) {
 								if (deleteUnusedFiles && cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}

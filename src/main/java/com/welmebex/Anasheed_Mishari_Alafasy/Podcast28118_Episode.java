@@ -97,16 +97,16 @@ public class Podcast28118_Episode extends AndromoActivity {
                     // playback started elsewhere keeps running.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Adopting the service's instance lets getCurrentIndex() here follow the
                         // track the service moves to.
                         playlist = servicePlaylist;
-                    } else if ((servicePlaylist.state != AudioService.PlaybackState.Preparing) &&
-                        (servicePlaylist.state != AudioService.PlaybackState.Playing) &&
-                        (servicePlaylist.state != AudioService.PlaybackState.Paused)) {
+                    } else if ((servicePlaylist.playbackState != AudioService.PlaybackState.Preparing) &&
+                        (servicePlaylist.playbackState != AudioService.PlaybackState.Playing) &&
+                        (servicePlaylist.playbackState != AudioService.PlaybackState.Paused)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startMode = 2;
+                        audioService.playerType = 2;
                     }
 
                     supportInvalidateOptionsMenu();
@@ -117,7 +117,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                         if ((playlist.getCurrentIndex() == trackIndex) && (audioService.state == AudioService.PlaybackState.Paused)) {
                             AudioItem item = playlist.getCurrentItem();
                             if (item != null) {
-                                if (item.isSameItem(audioService.getCurrentItem())) {
+                                if (item.isSameAs(audioService.getCurrentItem())) {
                                     stopStatusBlink();
                                 }
                             }
@@ -132,8 +132,8 @@ public class Podcast28118_Episode extends AndromoActivity {
                     if ((servicePlaylist != null) && (servicePlaylist.size() > 0)) {
                         if (audioService.getPlayerType() == 2) {
                             String thisClassName = getClass().getName();
-                            if (thisClassName.equals(servicePlaylist.ownerClassName) ||
-                                thisClassName.contains(servicePlaylist.ownerName)) {
+                            if (thisClassName.equals(servicePlaylist.activityClassName) ||
+                                thisClassName.contains(servicePlaylist.activitySimpleName)) {
                                 playlist = servicePlaylist;
                                 loadTrack(playlist.getCurrentIndex());
                             }
@@ -214,7 +214,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                     // playlist still keeps the loop alive.
                     boolean currentTrackActive = playlistPlaying && (audioService.currentTrackIndex == trackIndex);
                     if (currentTrackActive) {
-                        int position = audioService.getCurrentPosition();
+                        int position = audioService.getPosition();
                         // A position of 0 or less shows as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
@@ -261,9 +261,9 @@ public class Podcast28118_Episode extends AndromoActivity {
         // -1 means no explicit colour, so a contrasting colour is derived from the toolbar theme's
         // primary colour. If the theme attribute is missing (0), the previous iconColor is kept.
         if (iconColor == -1) {
-            int theme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                iconColor = ThemeUtils.getContrastColor(ThemeUtils.getPrimaryColor(this, theme));
+                iconColor = ThemeUtils.getTextColor(this, theme);
                 this.iconColor = iconColor;
             }
         } else {
@@ -343,19 +343,19 @@ public class Podcast28118_Episode extends AndromoActivity {
      * so nothing starts for them here.
      */
     private void startPlayback(PlayerType playerType) {
-        if ((playlist != null) && playlist.hasItem(trackIndex)) {
+        if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
             // The service takes this playlist before the PLAY intent arrives, so TRACK_INDEX in
             // the intent indexes this playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startMode = 2;
-                audioService.setAutoPlay(true);
+                audioService.playerType = 2;
+                audioService.setActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 // Local files and resources play directly. The cache only records the start
                 // position.
-                if (item.isLocalFile() || item.isResource()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -364,7 +364,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                     int pos = getSeekProgress();
                     playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", pos);
                     if (cacheService != null) {
-                        cacheService.setProgress2(item.uri, pos);
+                        cacheService.setProgress(item.uri, pos);
                     }
 
                     // The label is set at once for feedback. The next STATE_CHANGED broadcast
@@ -383,7 +383,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                                 int pos = getSeekProgress();
                                 playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", pos);
-                                cacheService.setProgress2(item.uri, pos);
+                                cacheService.setProgress(item.uri, pos);
 
                                 // A cached file shows PLAYING, unless the service is already on
                                 // this item and streaming it, in which case STREAMING is shown.
@@ -405,7 +405,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                                 playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", pos);
                                 // cacheService is non-null throughout this branch, as checked by
                                 // the enclosing if.
-                                cacheService.setProgress2(item.uri, pos);
+                                cacheService.setProgress(item.uri, pos);
 
                                 // This mirrors the cached case: STREAMING by default, PLAYING if
                                 // the service already plays this item from cache.
@@ -422,10 +422,10 @@ public class Podcast28118_Episode extends AndromoActivity {
                             } else if (isDownloadable(item.uri)) {
                                 String url = item.uri;
                                 if ((url != null) && (url.length() > 0)) {
-                                    if (StorageUtils.isExternalStorageAvailable()) {
+                                    if (StorageUtils.isExternalStorageWritable()) {
                                         // Progress is saved before the download starts so that
                                         // later playback can begin at the slider position.
-                                        cacheService.setProgress2(item.uri, getSeekProgress());
+                                        cacheService.setProgress(item.uri, getSeekProgress());
                                         boolean success = cacheService.downloadFile(url, true);
                                         if (!success) {
                                             Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -503,8 +503,8 @@ public class Podcast28118_Episode extends AndromoActivity {
                 String artist = "";
                 String dateStr = "";
                 // A date that DateParser cannot read is shown as its raw text rather than dropped.
-                if ((item.pubDate != null) && (item.pubDate.length() > 0)) {
-                    String ds = item.pubDate;
+                if ((item.date != null) && (item.date.length() > 0)) {
+                    String ds = item.date;
                     Date date = DateParser.parse(ds);
                     Date today = new Date();
                     if (date != null) {
@@ -928,7 +928,7 @@ public class Podcast28118_Episode extends AndromoActivity {
             // getDuration supplies the seek bar max in milliseconds.
             if (audioService.isPrepared() && currentTrackActive) {
                 this.seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -985,7 +985,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                             }
                             setCurrentTime(TimeFormatter.formatMillis(progress));
                             if (cacheService != null) {
-                                cacheService.setProgress2(getCurrentItemUri(), progress);
+                                cacheService.setProgress(getCurrentItemUri(), progress);
                             }
                         }
                     }
@@ -1115,7 +1115,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress2(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1195,7 +1195,7 @@ public class Podcast28118_Episode extends AndromoActivity {
         // Ensure source ID is setup
         if (sourceId == -1) {
             // -1 means the id has not been looked up yet.
-            sourceId = ResourceLookup.getSourceId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118");
+            sourceId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28118");
         }
 
         if(savedState != null) {
@@ -1221,7 +1221,7 @@ public class Podcast28118_Episode extends AndromoActivity {
         }
 
         // Load ad
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1327,7 +1327,7 @@ public class Podcast28118_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1409,7 +1409,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getCurrentItem();
                             if (currentItem != null) {
-                                cacheService.setProgress2(currentItem.uri, 0);
+                                cacheService.setProgress(currentItem.uri, 0);
                             }
                         }
                     }
@@ -1436,7 +1436,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                         String title = playlistItem.title;
                         String artist = playlistItem.artist;
                         String singer = playlistItem.album;
-                        String dateString = playlistItem.pubDate;
+                        String dateString = playlistItem.date;
 
                         boolean hasArtist = (artist != null) && (artist.length() > 0);
                         boolean hasSinger = (singer != null) && (singer.length() > 0);
@@ -1784,7 +1784,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                             // status is stored and any saved position is kept.
                             int progress = -1;
                             if (audioService != null) {
-                                progress = audioService.getCurrentPosition();
+                                progress = audioService.getPosition();
                             }
                             if (progress != -1) {
                                 cacheService.setProgressWithStatus(fromUri, progress, CacheItem.CacheState.DOWNLOADED);
@@ -1882,12 +1882,12 @@ public class Podcast28118_Episode extends AndromoActivity {
                         // A total of 0 means the size is unknown, so only the byte count is shown
                         // and the bar is left as it is.
                         if (total > 0) {
-                            setStatusMessage(TimeFormatter.formatByteProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 
                             // Progress and total go through the same scaling before becoming the
                             // bar's progress and max.
-                            int prog = TimeFormatter.scaleBytes(progress);
-                            int max = TimeFormatter.scaleBytes(total);
+                            int prog = TimeFormatter.toProgressUnits(progress);
+                            int max = TimeFormatter.toProgressUnits(total);
 
                             // Update progress bar
                             if (downloadProgressBar == null) {
@@ -1900,7 +1900,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                                 downloadProgressBar.setVisibility((prog < max) ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatByteCount(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1949,7 +1949,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                     (playlist != null) &&
                     (currentItem != null) &&
                     (playlist.getCurrentIndex() == trackIndex) &&
-                    (currentItem.isSameItem(playlist.getCurrentItem()));
+                    (currentItem.isSameAs(playlist.getCurrentItem()));
 
                 if (stateChanged) {
                     // stateName must name a PlaybackState constant. valueOf throws for null or for
@@ -2013,7 +2013,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (cacheService != null) {
-                        cacheService.setProgress2(filename, seekPosition);
+                        cacheService.setProgress(filename, seekPosition);
                     }
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

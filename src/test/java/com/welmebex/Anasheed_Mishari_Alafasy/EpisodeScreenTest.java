@@ -39,6 +39,9 @@ public class EpisodeScreenTest {
 
     /** Opens the episode screen of the row, as a tap on it does. */
     private Activity openEpisode(String n, int row) throws Exception {
+        // A screen leaves the service on another podcast's playlist while that one plays or is
+        // paused, so each screen starts from a stopped player.
+        host.app.startService(new Intent(P + "audio.action.STOP", null, host.app, AudioService.class));
         Activity list = host.openList(n).get();
         Host.list(list).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
