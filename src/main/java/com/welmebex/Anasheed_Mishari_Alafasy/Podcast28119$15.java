@@ -3,7 +3,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 /**
  * Callback for resolving one item; the outer podcast receives the item together with its result.
  */
-final class Podcast28119$15 implements AudioResolver.AudioCallback {
+final class Podcast28119$15 implements StreamMetadataCallback {
 	final Podcast28119 podcast;
 	final AudioItem item;
 	
@@ -14,18 +14,18 @@ final class Podcast28119$15 implements AudioResolver.AudioCallback {
 	}
 	
 	@Override
-	public final void onResolved( AudioResult result ) {
-		Podcast28119.access$2700( podcast,item,result );
+	public final void onResult( StreamMetadata result ) {
+		podcast.showTrackInfo( item,result );
 	}
 	
 	@Override
-	public final void onStatus( String message,
+	public final void onError( String message,
 	                            int status ) {
 		// Only statuses -3 and -1 store the message; all others are ignored.
 		switch ( status ) {
 			case -3:
 			case -1:
-				podcast.errorMessage = message;
+				podcast.lastBadHtml = message;
 				break;
 			default:
 				break;

@@ -15,24 +15,24 @@ final class Podcast28119$16 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. Null info blanks artist, album and year so
 		// that no earlier track's values remain.
 		podcast.removeDialog( 3 );
-		Podcast28119.access$4700( podcast );
-		podcast.infoTitle = item.title;
+		podcast.trackInfoTask = null;
+		podcast.trackInfoTitle = item.title;
 		if ( info != null ) {
-			podcast.infoArtist = info.artist;
-			podcast.infoAlbum = info.album;
-			podcast.infoYear = info.year;
+			podcast.trackInfoArtist = info.artist;
+			podcast.trackInfoAlbum = info.album;
+			podcast.trackInfoYear = info.year;
 		}
 		else {
-			podcast.infoArtist = "";
-			podcast.infoAlbum = "";
-			podcast.infoYear = "";
+			podcast.trackInfoArtist = "";
+			podcast.trackInfoAlbum = "";
+			podcast.trackInfoYear = "";
 		}
 		
-		podcast.infoComment = "";
-		podcast.infoLocation = item.location;
-		Podcast28119.access$4500( podcast );
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		Podcast28119.access$4900( podcast );
+		podcast.trackInfoItem = null;
 		podcast.showDialog( 2 );
 	}
 }

@@ -17,15 +17,15 @@ final class Podcast28119$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog( 3 );
-		Podcast28119.access$4700( podcast );
-		Podcast28119.access$4900( podcast );
-		podcast.infoTitle = item.title;
-		podcast.infoArtist = "";
-		podcast.infoAlbum = "";
-		podcast.infoYear = "";
-		podcast.infoComment = "";
-		podcast.infoLocation = item.location;
-		Podcast28119.access$4500( podcast );
+		podcast.trackInfoTask = null;
+		podcast.trackInfoItem = null;
+		podcast.trackInfoTitle = item.title;
+		podcast.trackInfoArtist = "";
+		podcast.trackInfoAlbum = "";
+		podcast.trackInfoYear = "";
+		podcast.trackInfoShoutcast = "";
+		podcast.trackInfoDescription = item.description;
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog( 2 );
 	}

@@ -177,22 +177,22 @@ public class Podcast28119 extends AndromoActivity
 			public void onServiceConnected(final ComponentName name, final IBinder service) {
 				// The binder is taken to be a ServiceBinder, and the service is read from its
 				// serviceRef. Everything below still checks audioService for null.
-				Podcast28119.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+				Podcast28119.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 				Podcast28119.this.serviceBound = true;
 				if (Podcast28119.this.playlist != null && Podcast28119.this.audioService != null) {
-					final Playlist servicePlaylist = Podcast28119.this.audioService.getCurrentPlaylist();
+					final Playlist servicePlaylist = Podcast28119.this.audioService.getPlaylist();
 					// If the service has no tracks yet, it takes this list. If it already holds
 					// the same list, the activity adopts the service's instance so the current
 					// index and playback state come from the player. A different list playing in
 					// the service is left alone.
 					if (servicePlaylist == null || servicePlaylist.size() == 0) {
 						Podcast28119.this.audioService.setPlaylist(Podcast28119.this.playlist);
-						Podcast28119.this.audioService.sourceType = 2;
+						Podcast28119.this.audioService.playerType = 2;
 						Podcast28119.this.audioService.setActive(true);
 					}
-					else if (Podcast28119.this.playlist.isSameAs(servicePlaylist)) {
+					else if (Podcast28119.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Podcast28119.this.playlist = servicePlaylist;
-						Podcast28119.this.audioService.sourceType = 2;
+						Podcast28119.this.audioService.playerType = 2;
 						Podcast28119.this.audioService.setActive(true);
 						final PlaylistAdapter adapter = (PlaylistAdapter) Podcast28119.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -230,20 +230,20 @@ public class Podcast28119 extends AndromoActivity
 		this.cacheServiceConnection = new ServiceConnection() {
 			@Override
 			public void onServiceConnected(final ComponentName name, final IBinder service) {
-				Podcast28119.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+				Podcast28119.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 				Podcast28119.this.cacheServiceBound = true;
 				// The same two calls run again in onStart when the cache service is already bound,
 				// so both cache files are loaded on every start.
 				Podcast28119.this.audioCacheService.setCurrentFile("audio_cache.dat");
 				Podcast28119.this.audioCacheService.loadAndMerge("Podcast28119_cache.dat");
-				if (Podcast28119.this.audioService != null && Podcast28119.this.playlist != null && Podcast28119.this.playlist.isSameAs(Podcast28119.this.audioService.getCurrentPlaylist())) {
+				if (Podcast28119.this.audioService != null && Podcast28119.this.playlist != null && Podcast28119.this.playlist.isSamePlaylist(Podcast28119.this.audioService.getPlaylist())) {
 					Podcast28119.this.audioService.setActive(true);
 				}
 				// The adapter does not exist until the first refreshList, and refreshList hands
 				// the cache service to a new adapter itself.
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast28119.this.recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheService(Podcast28119.this.audioCacheService);
+					adapter.setDataSource(Podcast28119.this.audioCacheService);
 				}
 				Podcast28119.this.cacheSyncTask = new CacheSyncTask();
 				if (Podcast28119.this.cacheSyncTask != null) {
@@ -259,7 +259,7 @@ public class Podcast28119 extends AndromoActivity
 				Podcast28119.this.adapterDataSource = null;
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast28119.this.recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setCacheService((AdapterDataSource) null);
+					adapter.setDataSource((AdapterDataSource) null);
 				}
 			}
 		};
@@ -290,7 +290,7 @@ public class Podcast28119 extends AndromoActivity
 					final int position = Podcast28119.this.audioService.getPosition();
 					if (position != -1) {
 						Podcast28119.this.seekBar.setProgress(position);
-						Podcast28119.this.setCurrentTimeText(TimeFormatter.format(position));
+						Podcast28119.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					else {
 						Podcast28119.this.seekBar.setProgress(position);
@@ -352,7 +352,7 @@ public class Podcast28119 extends AndromoActivity
 			if (title != null && title.length() > 0) {
 				final String artist = item.artist;
 				final String album = item.album;
-				final String year = item.year;
+				final String year = item.date;
 				final boolean hasArtist = artist != null && artist.length() > 0;
 				final boolean hasAlbum = album != null && album.length() > 0;
 				final boolean hasYear = year != null && year.length() > 0;
@@ -405,7 +405,7 @@ public class Podcast28119 extends AndromoActivity
 		this.pendingRingtoneType = ringtoneType;
 		this.pendingItemIndex = itemIndex;
 		// A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-		if (android.support.v4.content.a_2.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -472,7 +472,7 @@ public class Podcast28119 extends AndromoActivity
 	 * uiHandler. The task and item are cleared first so a state save from now on no longer stores
 	 * "GettingTrackInfo".
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		this.trackInfoTask = null;
 		this.trackInfoItem = null;
 		if (this.uiHandler != null) {
@@ -504,8 +504,8 @@ public class Podcast28119 extends AndromoActivity
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			final String newline = System.getProperty("line.separator");
 			this.trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + newline + newline + metadata.getSongTitle()) : item.title;
-			shoutcastInfo = this.getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-					+ newline + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners)
+			shoutcastInfo = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ newline + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
 					+ newline + this.getString(R.string.metadata_peak_listeners, metadata.peakListeners)
 					+ newline + this.getString(R.string.metadata_max_listeners, metadata.maxListeners)
 					+ newline + this.getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -558,7 +558,7 @@ public class Podcast28119 extends AndromoActivity
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed for both buttons, so its handler tells them apart by
 		// the button id.
-		new android.support.v7.app.c.a_2((Context) this).b((CharSequence) message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -617,22 +617,22 @@ public class Podcast28119 extends AndromoActivity
 		// Nothing happens unless both the service and the given playlist exist. In that case the
 		// service always ends up holding managedPlaylist, even when it had no playlist before.
 		if (this.audioService != null && managedPlaylist != null) {
-			final Playlist audioServicePlaylist = this.audioService.getCurrentPlaylist();
+			final Playlist audioServicePlaylist = this.audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
-				Playlist.init();
+				Playlist.ensureInitialized();
 				// Used when the service's list differs from this.playlist but stands for the same
 				// list as managedPlaylist. The service's own index is trusted only if it still
 				// points at the item being played. Otherwise the item is searched for in
 				// managedPlaylist, first as an item and then by uri.
-				if (!audioServicePlaylist.isEqualTo(this.playlist)) {
-					if (!audioServicePlaylist.isSameAs(managedPlaylist)) {
+				if (!audioServicePlaylist.isIdenticalTo(this.playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(managedPlaylist)) {
 						return;
 					}
 					int foundIndex = audioServicePlaylist.getCurrentIndex();
-					if (foundIndex == -1 || !AudioItem.isSame(audioServicePlaylist.getItem(foundIndex), this.audioService.getCurrentItem())) {
+					if (foundIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(foundIndex), this.audioService.getCurrentItem())) {
 						final AudioItem serviceItem = this.audioService.getCurrentItem();
 						if (serviceItem != null) {
-							foundIndex = managedPlaylist.indexOfItem(serviceItem);
+							foundIndex = managedPlaylist.indexOf(serviceItem);
 							if (foundIndex == -1) {
 								foundIndex = managedPlaylist.indexOfUri(serviceItem.uri);
 							}
@@ -651,7 +651,7 @@ public class Podcast28119 extends AndromoActivity
 				managedPlaylist.playbackState = this.audioService.getPlaybackState();
 			}
 			this.audioService.setPlaylist(managedPlaylist);
-			this.audioService.sourceType = 2;
+			this.audioService.playerType = 2;
 		}
 	}
 
@@ -694,7 +694,7 @@ public class Podcast28119 extends AndromoActivity
 		}
 		if (item != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
-			this.audioService.sourceType = 2;
+			this.audioService.playerType = 2;
 			this.audioService.setActive(true);
 			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
@@ -730,7 +730,7 @@ public class Podcast28119 extends AndromoActivity
 					item = this.playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
 					}
 					else if (!this.hasPhone() && ringtoneType == 1) {
@@ -794,11 +794,11 @@ public class Podcast28119 extends AndromoActivity
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class<?>) Podcast28119_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
-		expander.playlistId = "Podcast28119/podcast_playlist_12";
+		expander.id = "Podcast28119/podcast_playlist_12";
 		expander.kind = PlaylistKind.MANUAL;
-		expander.shuffle = this.getShuffleMode();
-		expander.repeat = RepeatMode.OFF;
-		expander.episodeClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119_Episode";
+		expander.shuffleMode = this.getShuffleMode();
+		expander.repeatMode = RepeatMode.OFF;
+		expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119_Episode";
 		Podcast28119_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28119_track_files);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28119_track_titles);
@@ -827,7 +827,7 @@ public class Podcast28119 extends AndromoActivity
 			if (adapter != null) {
 				adapter.setPlaylist(this.playlist);
 				if (this.audioCacheService != null) {
-					adapter.setCacheService(this.audioCacheService);
+					adapter.setDataSource(this.audioCacheService);
 				}
 			}
 		}
@@ -838,8 +838,8 @@ public class Podcast28119 extends AndromoActivity
 			boolean doAutoPlay = false;
 			if (this.autoPlayTrack >= 0) {
 				boolean playingThisList = false;
-				playingThisList = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
-				if (this.audioService.isActive() || (this.audioService.isPaused() && !playingThisList)) {
+				playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || (this.audioService.isPaused() && !playingThisList)) {
 					doAutoPlay = true;
 				}
 				if (doAutoPlay) {
@@ -853,10 +853,10 @@ public class Podcast28119 extends AndromoActivity
 					return;
 				}
 				boolean playingThisList = false;
-				playingThisList = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+				playingThisList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				// && binds tighter than ||, so this test is the same as the parenthesized one
 				// above.
-				if (this.audioService.isActive() || this.audioService.isPaused() && !playingThisList) {
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !playingThisList) {
 					doAutoPlay = true;
 				}
 				if (doAutoPlay) {
@@ -924,7 +924,7 @@ public class Podcast28119 extends AndromoActivity
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	/**
@@ -960,14 +960,14 @@ public class Podcast28119 extends AndromoActivity
 	private void startRefreshAnimation() {
 		this.refreshAnimating = true;
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.b(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, new android.widget.ProgressBar(this));
 			this.refreshAnimating = false;
 		}
 	}
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.g.a(this.refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -997,7 +997,7 @@ public class Podcast28119 extends AndromoActivity
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", episodeIndex);
 		Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
-		AdLoader.launchWithAd(this, new ActivityLaunchAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -1006,7 +1006,7 @@ public class Podcast28119 extends AndromoActivity
 	 * cancel download, 14 stream, 15 play, 16 pause, 17 stop, 18 rewind, 19 delete.
 	 */
 	@Override
-	public void onCreateContextMenu(final ContextMenu contextMenu, final int itemIndex) {
+	public void onCreateItemContextMenu(final ContextMenu contextMenu, final int itemIndex) {
 		if (this.playlist != null && this.playlist.isValidIndex(itemIndex)) {
 			final AudioItem item = this.playlist.getItem(itemIndex);
 			if (item != null) {
@@ -1021,8 +1021,8 @@ public class Podcast28119 extends AndromoActivity
 				// This branch covers items that can play as they are: not downloadable,
 				// placeholders, or already cached. The other branch offers download and stream
 				// actions.
-				if (item == null || !item.isDownloadable() || item.isPlaceholder() || this.audioCacheService.isCached(item.uri)) {
-					if (this.audioService != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+				if (item == null || !item.isRemote() || item.isLocalFile() || this.audioCacheService.isCached(item.uri)) {
+					if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 						playingThisTrack = true;
 					}
 					// Play is offered unless this exact track is the service's current one and is
@@ -1088,7 +1088,7 @@ public class Podcast28119 extends AndromoActivity
 					if (allowStream) {
 						contextMenu.add(14, itemIndex, 0, R.string.audio_context_menu_stream);
 					}
-					if (this.audioService != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+					if (this.audioService != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 						playingThisTrack = true;
 					}
 					// In this branch pause and stop follow the service's live state, not the
@@ -1107,6 +1107,7 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 			}
+			contextMenu.add(6, itemIndex, 0, R.string.audio_context_menu_track_info);
 			if (this.contextShareEnabled) {
 				contextMenu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
 			}
@@ -1180,7 +1181,7 @@ public class Podcast28119 extends AndromoActivity
 			if (viewId == R.id.play) {
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
-					this.audioService.sourceType = 2;
+					this.audioService.playerType = 2;
 					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass());
 					final int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", currentIndex);
@@ -1220,7 +1221,7 @@ public class Podcast28119 extends AndromoActivity
 					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
-					this.playlist.advance(AdvanceMode.MANUAL);
+					this.playlist.next(AdvanceMode.MANUAL);
 					final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1322,7 +1323,7 @@ public class Podcast28119 extends AndromoActivity
 						// describeItem always wraps its text in listening_to, so this fallback
 						// applies only if that string comes out empty.
 						if (selectedItemDescription.length() == 0) {
-							selectedItemDescription = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getDisplayName(this, this.themeColor) });
+							selectedItemDescription = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getAppName(this, this.themeColor) });
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1343,7 +1344,7 @@ public class Podcast28119 extends AndromoActivity
 		case 11:
 			if (this.playlist != null) {
 				final AudioItem selectedItem = this.playlist.getItem(itemIndex);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 					// A fresh request code keeps each track's auto-play PendingIntent distinct
 					// (see createPlayPendingIntent).
 					final int requestCode = RequestCodes.next();
@@ -1371,7 +1372,7 @@ public class Podcast28119 extends AndromoActivity
 		case 12:
 			if (this.playlist != null) {
 				final AudioItem selectedItem = this.playlist.getItem(itemIndex);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 					if (this.audioCacheService == null) {
 						final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", selectedItem.uri);
@@ -1400,15 +1401,15 @@ public class Podcast28119 extends AndromoActivity
 			this.getActivityTitleForAnalytics();
 			break;
 		case 16:
-			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-				this.audioService.sourceType = 2;
+			if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+				this.audioService.playerType = 2;
 				this.audioService.setActive(true);
 				this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		case 17:
-			if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-				this.audioService.sourceType = 2;
+			if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+				this.audioService.playerType = 2;
 				this.audioService.setActive(true);
 				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
 			}
@@ -1418,17 +1419,17 @@ public class Podcast28119 extends AndromoActivity
 		case 18:
 			if (this.audioService != null && this.playlist != null) {
 				boolean seek = false;
-				if (this.playlist.isSameAs(this.audioService.getCurrentPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
-					this.audioService.sourceType = 2;
+				if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
+					this.audioService.playerType = 2;
 					this.audioService.setActive(true);
 					this.audioService.seekTo(0);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setProgress(this.playlist.getUriAt(itemIndex), 0);
+						this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 					}
 					seek = true;
 				}
 				else if (this.audioCacheService != null) {
-					this.audioCacheService.setProgress(this.playlist.getUriAt(itemIndex), 0);
+					this.audioCacheService.setProgress(this.playlist.getUri(itemIndex), 0);
 					seek = true;
 				}
 				if (seek) {
@@ -1475,7 +1476,7 @@ public class Podcast28119 extends AndromoActivity
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means no theme color yet, so the default color is looked up.
 		if (this.themeColor == -1) {
-			this.themeColor = ResourceLookup.getDefaultColor((Context) this);
+			this.themeColor = ResourceLookup.getAppNameId((Context) this);
 		}
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -1511,7 +1512,7 @@ public class Podcast28119 extends AndromoActivity
 		this.playFirstPending = false;
 		// While the manager is already loading or expanding, no new request is sent. Its broadcast
 		// will deliver the playlist.
-		if (!Podcast28119_PlaylistManager.isLoadingOrExpanding((Context) this)) {
+		if (!Podcast28119_PlaylistManager.isLoadingOrExpanding(this)) {
 			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Podcast28119_track_types, R.array.Podcast28119_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
@@ -1523,12 +1524,12 @@ public class Podcast28119 extends AndromoActivity
 				// Non-expandable lists are built directly from the four resource arrays and shown
 				// at once.
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
-				expander.playlistId = "Podcast28119/podcast_playlist_12";
-				final Playlist.PlaylistExpander resourceExpander = expander.withResources((Context) this, R.array.Podcast28119_track_files, R.array.Podcast28119_track_titles, R.array.Podcast28119_track_descriptions, R.array.Podcast28119_track_types);
+				expander.id = "Podcast28119/podcast_playlist_12";
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks((Context) this, R.array.Podcast28119_track_files, R.array.Podcast28119_track_titles, R.array.Podcast28119_track_descriptions, R.array.Podcast28119_track_types);
 				resourceExpander.kind = PlaylistKind.MANUAL;
-				resourceExpander.shuffle = this.getShuffleMode();
-				resourceExpander.repeat = RepeatMode.OFF;
-				resourceExpander.episodeClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119_Episode";
+				resourceExpander.shuffleMode = this.getShuffleMode();
+				resourceExpander.repeatMode = RepeatMode.OFF;
+				resourceExpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119_Episode";
 				this.playlist = resourceExpander.build();
 				this.refreshList();
 			}
@@ -1538,7 +1539,7 @@ public class Podcast28119 extends AndromoActivity
 			if (savedInstanceState == null) {
 				this.playlistExpandable = (this.needRefreshAction = Playlist.isExpandable((Context) this, R.array.Podcast28119_track_types, R.array.Podcast28119_track_files));
 			}
-			if (Podcast28119_PlaylistManager.isExpanding((Context) this)) {
+			if (Podcast28119_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
 			}
 		}
@@ -1561,19 +1562,19 @@ public class Podcast28119 extends AndromoActivity
 		switch (id) {
 		case 2:
 			this.dialogView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2((Context) this).a(R.string.track_info_dialog_title).a(this.dialogView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialogInterface, final int which) {
 					// Clearing the flag keeps onSaveInstanceState from reopening the dialog after
 					// recreation.
 					Podcast28119.this.showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(final DialogInterface dialogInterface) {
 					Podcast28119.this.showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 		case 3: {
 			final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1660,7 +1661,7 @@ public class Podcast28119 extends AndromoActivity
 			boolean trackExists = false;
 			if (this.playlist != null && this.audioService != null) {
 				boolean playingThisPlaylist = false;
-				playingThisPlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+				playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				final int currentTrack = this.playlist.getCurrentIndex();
 				if (playingThisPlaylist && currentTrack != -1) {
 					trackExists = true;
@@ -1721,8 +1722,8 @@ public class Podcast28119 extends AndromoActivity
 		// comes describeItem of the playlist's current item, and last the app's display name.
 		case R.id.share: {
 			String title = "";
-			if (this.audioService != null && this.audioService.hasTrack()) {
-				final String audioTitle = this.audioService.getTrackTitle();
+			if (this.audioService != null && this.audioService.hasNowPlaying()) {
+				final String audioTitle = this.audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
 					title = this.getString(R.string.listening_to, new Object[] { audioTitle });
 				}
@@ -1738,7 +1739,7 @@ public class Podcast28119 extends AndromoActivity
 				title = this.describeItem(this.playlist.getCurrentItem());
 			}
 			if (title.length() == 0) {
-				title = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getDisplayName(this, this.themeColor) });
+				title = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getAppName(this, this.themeColor) });
 			}
 			final Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");
@@ -1941,15 +1942,10 @@ public class Podcast28119 extends AndromoActivity
 			if (item != null) {
 				// Live streams fetch stream metadata unless the uri matches lastBadHtml, in which
 				// case empty metadata is shown at once.
-				if (item.type.isLive()) {
+				if (item.trackType.isLiveStream()) {
 					if (this.isDifferentFromLastBad(item.uri)) {
 						this.trackInfoItem = item;
-						final StreamMetadataCallback metadataCallback = new StreamMetadataCallback() {
-							@Override
-							public void onStreamMetadataReady(final StreamMetadata metadata) {
-								Podcast28119.this.showTrackInfo(item, metadata);
-							}
-						};
+						final StreamMetadataCallback metadataCallback = new Podcast28119$15(this, item);
 						final Downloader downloader = new Downloader(metadataCallback);
 						this.trackInfoTask = downloader;
 						downloader.execute(new String[] { item.uri });
@@ -1959,42 +1955,8 @@ public class Podcast28119 extends AndromoActivity
 					return;
 				}
 				this.trackInfoItem = item;
-				final AssetInfoCallback callback = new AssetInfoCallback() {
-					@Override
-					public void onAssetInfoReady(final AssetInfo assetInfo) {
-						// Fields come from the file's tags, or from the item when none were read.
-						// The Shoutcast section is always emptied for non-live items.
-						Podcast28119.this.trackInfoTask = null;
-						Podcast28119.this.trackInfoItem = null;
-						if (assetInfo != null && assetInfo != AssetInfo.empty()) {
-							Podcast28119.this.trackInfoTitle = assetInfo.getSongTitle();
-							Podcast28119.this.trackInfoAlbum = assetInfo.getAlbum();
-							Podcast28119.this.trackInfoArtist = assetInfo.getArtist();
-							Podcast28119.this.trackInfoYear = assetInfo.getYear();
-							Podcast28119.this.trackInfoDescription = assetInfo.getDescription();
-						}
-						else {
-							Podcast28119.this.trackInfoTitle = item.title;
-							Podcast28119.this.trackInfoAlbum = "";
-							Podcast28119.this.trackInfoArtist = "";
-							Podcast28119.this.trackInfoYear = "";
-							Podcast28119.this.trackInfoDescription = item.description;
-						}
-						Podcast28119.this.trackInfoShoutcast = "";
-						if (Podcast28119.this.uiHandler != null) {
-							Podcast28119.this.uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									Podcast28119.this.removeDialog(3);
-									Podcast28119.this.trackInfoScrollY = 0;
-									Podcast28119.this.showingTrackInfo = true;
-									Podcast28119.this.showDialog(2);
-								}
-							});
-						}
-					}
-				};
-				if (item.isAssetFile()) {
+				final TrackInfoCallback callback = new Podcast28119$16(this, item);
+				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(callback);
 					this.trackInfoTask = task;
 					try {
@@ -2008,18 +1970,13 @@ public class Podcast28119 extends AndromoActivity
 					}
 					catch (IOException e) {
 						// If the asset cannot be opened, the fetch is abandoned and the progress
-						// dialog removed. The post lets the dialog being prepared show before it
-						// is removed.
+						// dialog replaced by the item's own title and description. The post lets
+						// the dialog being prepared show before it is removed.
 						e.printStackTrace();
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post(new Runnable() {
-								@Override
-								public void run() {
-									Podcast28119.this.removeDialog(3);
-								}
-							});
+							this.uiHandler.post(new Podcast28119$17(this, item));
 						}
 						return;
 					}
@@ -2029,14 +1986,10 @@ public class Podcast28119 extends AndromoActivity
 				remoteTask.execute(new String[] { item.uri });
 				return;
 			}
-			// With no item to fetch, for example after a restore, the progress dialog is removed.
+			// With no item to fetch, for example after a restore, the progress dialog is removed
+			// and a toast tells that no track info could be had.
 			if (this.uiHandler != null) {
-				this.uiHandler.post(new Runnable() {
-					@Override
-					public void run() {
-						Podcast28119.this.removeDialog(3);
-					}
-				});
+				this.uiHandler.post(new Podcast28119$18(this));
 			}
 		}
 	}
@@ -2048,7 +2001,7 @@ public class Podcast28119 extends AndromoActivity
 			boolean enabled = false;
 			if (this.playlist != null && this.audioService != null) {
 				boolean playingThisPlaylist = false;
-				playingThisPlaylist = this.playlist.isSameAs(this.audioService.getCurrentPlaylist());
+				playingThisPlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				final int itemIndex = this.playlist.getCurrentIndex();
 				if (playingThisPlaylist && itemIndex != -1) {
 					enabled = true;
@@ -2098,8 +2051,8 @@ public class Podcast28119 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdLoader.resume();
-			final PlaylistStatus status = Podcast28119_PlaylistManager.readStatus((Context) this);
+			AdLoader.reset();
+			final PlaylistStatus status = Podcast28119_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			}
@@ -2238,7 +2191,7 @@ public class Podcast28119 extends AndromoActivity
 	public void onStop() {
 		super.onStop();
 		// Saving is skipped while the manager is already saving or expanding.
-		if (this.playlistExpandable && !Podcast28119_PlaylistManager.isSavingOrExpanding((Context) this)) {
+		if (this.playlistExpandable && !Podcast28119_PlaylistManager.isSavingOrExpanding(this)) {
 			this.savePlaylistState();
 		}
 		if (this.cacheSyncTask != null) {
@@ -2254,7 +2207,7 @@ public class Podcast28119 extends AndromoActivity
 		// dropped.
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setCacheService((AdapterDataSource) null);
+			adapter.setDataSource((AdapterDataSource) null);
 		}
 		// Called even when audioCacheService is null, because the service may not have connected.
 		AudioCacheService.startSaveCache((Context) this, this.audioCacheService);
@@ -2324,7 +2277,7 @@ public class Podcast28119 extends AndromoActivity
 				// Computed before this.playlist is replaced, so it compares the service with the
 				// old list. It is true when the service has no list or plays the old one.
 				final boolean playingFlag = Podcast28119.this.audioService != null
-						&& (Podcast28119.this.audioService.getCurrentPlaylist() == null || Podcast28119.this.audioService.getCurrentPlaylist().isSameAs(Podcast28119.this.playlist));
+						&& (Podcast28119.this.audioService.getPlaylist() == null || Podcast28119.this.audioService.getPlaylist().isSamePlaylist(Podcast28119.this.playlist));
 				final RepeatMode activityRepeatMode = RepeatMode.OFF;
 				final ShuffleMode activityShuffleMode = Podcast28119.this.getShuffleMode();
 				final Playlist managedPlaylist = Podcast28119_PlaylistManager.getCurrentPlaylist();
@@ -2340,7 +2293,7 @@ public class Podcast28119 extends AndromoActivity
 					Podcast28119.this.savePlaylistState();
 					if (playingFlag) {
 						Podcast28119.this.audioService.setPlaylist(Podcast28119.this.playlist);
-						Podcast28119.this.audioService.sourceType = 2;
+						Podcast28119.this.audioService.playerType = 2;
 					}
 					Podcast28119.this.supportInvalidateOptionsMenu();
 				}
@@ -2351,7 +2304,7 @@ public class Podcast28119 extends AndromoActivity
 			}
 			else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				final boolean playingFlag = Podcast28119.this.audioService != null
-						&& (Podcast28119.this.audioService.getCurrentPlaylist() == null || Podcast28119.this.audioService.getCurrentPlaylist().isSameAs(Podcast28119.this.playlist));
+						&& (Podcast28119.this.audioService.getPlaylist() == null || Podcast28119.this.audioService.getPlaylist().isSamePlaylist(Podcast28119.this.playlist));
 				final RepeatMode activityRepeatMode = RepeatMode.OFF;
 				final ShuffleMode activityShuffleMode = Podcast28119.this.getShuffleMode();
 				final Playlist managedPlaylist = Podcast28119_PlaylistManager.getCurrentPlaylist();
@@ -2363,7 +2316,7 @@ public class Podcast28119 extends AndromoActivity
 					Podcast28119.this.refreshList();
 					if (playingFlag) {
 						Podcast28119.this.audioService.setPlaylist(Podcast28119.this.playlist);
-						Podcast28119.this.audioService.sourceType = 2;
+						Podcast28119.this.audioService.playerType = 2;
 					}
 					Podcast28119.this.supportInvalidateOptionsMenu();
 				}
@@ -2459,7 +2412,7 @@ public class Podcast28119 extends AndromoActivity
 					// A missing position extra reads as 0.
 					final int position = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
 					Podcast28119.this.seekBar.setProgress(position);
-					Podcast28119.this.setCurrentTimeText(TimeFormatter.format(position));
+					Podcast28119.this.setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			}
 			else if (!"com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2485,10 +2438,10 @@ public class Podcast28119 extends AndromoActivity
 			// The loops stop early once onStop cancels the task.
 			boolean changed = false;
 			if (Podcast28119.this.playlist != null && Podcast28119.this.audioCacheService != null) {
-				final boolean cacheEnabled = StorageUtils.isCacheEnabled();
-				final boolean autoDownloadEnabled = StorageUtils.isAutoDownloadEnabled();
+				final boolean cacheEnabled = StorageUtils.isExternalStorageReadable();
+				final boolean autoDownloadEnabled = StorageUtils.canDownload();
 				if (Podcast28119.this.audioService != null) {
-					final boolean playingThisPlaylist = Podcast28119.this.playlist.isSameAs(Podcast28119.this.audioService.getCurrentPlaylist());
+					final boolean playingThisPlaylist = Podcast28119.this.playlist.isSamePlaylist(Podcast28119.this.audioService.getPlaylist());
 					// When another list is playing, items are compared against AudioItem.empty()
 					// instead of the service's item.
 					final AudioItem nowPlaying = playingThisPlaylist ? Podcast28119.this.audioService.getCurrentItem() : AudioItem.empty();
@@ -2497,7 +2450,7 @@ public class Podcast28119 extends AndromoActivity
 						final AudioItem item = Podcast28119.this.playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
-							final boolean isNowPlaying = item.matches(nowPlaying);
+							final boolean isNowPlaying = item.isSameAs(nowPlaying);
 							if (Podcast28119.this.audioCacheService.hasItem(uri)) {
 								final CacheItem cacheItem = Podcast28119.this.audioCacheService.getCacheItem(uri);
 								// A kept entry loses its kept flag when caching is off or its file
@@ -2523,7 +2476,7 @@ public class Podcast28119 extends AndromoActivity
 								// only for downloadable, non-live items. PLAYING or STREAMING
 								// entries that are not the service's current item become STOPPED.
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										Podcast28119.this.audioCacheService.downloadFile(item.uri, false);
 									}
 								}
@@ -2536,7 +2489,7 @@ public class Podcast28119 extends AndromoActivity
 							// the live player, even when it had no cache entry.
 							if (playingThisPlaylist && isNowPlaying) {
 								if (Podcast28119.this.audioService.isPlaying()) {
-									if (Podcast28119.this.audioService.isStreamingNow()) {
+									if (Podcast28119.this.audioService.isStreaming()) {
 										Podcast28119.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {

@@ -130,7 +130,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 					Podcast28119_Episode.this.playlist = playingPlaylist;
 				}
 				else {
-					PlaybackState playbackState = playingPlaylist.state;
+					PlaybackState playbackState = playingPlaylist.playbackState;
 					if ((playbackState != PlaybackState.Preparing) && (playbackState != PlaybackState.Playing) && (playbackState != PlaybackState.Paused)) {
 						Podcast28119_Episode.this.audioService.setPlaylist(Podcast28119_Episode.this.playlist);
 						Podcast28119_Episode.this.audioService.playerType = 2;
@@ -140,7 +140,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 
 				if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) && (audioService.state == PlaybackState.Paused)) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if ((currentItem != null) && (currentItem.isSameItem(audioService.getCurrentItem()))) {
+					if ((currentItem != null) && (currentItem.isSameAs(audioService.getCurrentItem()))) {
 						startBlinking();
 					}
 				}
@@ -153,7 +153,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 				// playlist name.
 				if ((playingPlaylist != null) && (playingPlaylist.size() > 0) && (Podcast28119_Episode.this.audioService.getPlayerType() == 2)) {
 					String className = Podcast28119_Episode.this.getClass().getName();
-					if (className.equals(playingPlaylist.className) || className.contains(playingPlaylist.name)) {
+					if (className.equals(playingPlaylist.activityClassName) || className.contains(playingPlaylist.activitySimpleName)) {
 						Podcast28119_Episode.this.playlist = playingPlaylist;
 						Podcast28119_Episode.this.loadTrack(Podcast28119_Episode.this.playlist.getCurrentIndex());
 					}
@@ -178,23 +178,23 @@ public class Podcast28119_Episode extends AndromoActivity {
 				// Loads the global cache first, then this podcast's file.
 				// AudioCacheServiceReceiver's LOADED branch matches these same two names, so
 				// rename them together.
-				audioCacheService.loadGlobalCache("audio_cache.dat");
-				audioCacheService.loadCache("Podcast28119_cache.dat");
+				audioCacheService.setCurrentFile("audio_cache.dat");
+				audioCacheService.loadAndMerge("Podcast28119_cache.dat");
 
 				if (Podcast28119_Episode.this.playlist != null) {
 					AudioItem currentItem = Podcast28119_Episode.this.playlist.getItem(Podcast28119_Episode.this.trackIndex);
 					if (currentItem != null) {
-						updateCacheStatus(currentItem.url);
+						updateCacheStatus(currentItem.uri);
 
 						boolean hasTrackInService = false;
-						if ((Podcast28119_Episode.this.audioService != null) && (Podcast28119_Episode.this.playlist.isSamePlaylist(Podcast28119_Episode.this.audioService.getPlaylist())) && (Podcast28119_Episode.this.audioService.trackIndex == Podcast28119_Episode.this.trackIndex)) {
+						if ((Podcast28119_Episode.this.audioService != null) && (Podcast28119_Episode.this.playlist.isSamePlaylist(Podcast28119_Episode.this.audioService.getPlaylist())) && (Podcast28119_Episode.this.audioService.currentTrackIndex == Podcast28119_Episode.this.trackIndex)) {
 							hasTrackInService = true;
 						}
 						// The saved position goes on the seek bar only when the audio service is
 						// not on this track. Otherwise the live position from the service is left
 						// in place.
 						if (!hasTrackInService) {
-							restoreDownloadProgress(currentItem.url);
+							restoreDownloadProgress(currentItem.uri);
 						}
 					}
 					updateMenuItems();
@@ -250,9 +250,9 @@ public class Podcast28119_Episode extends AndromoActivity {
 		// Color.WHITE is the signal to take the text color from the toolbar theme. If the theme
 		// attribute is missing, the field keeps its earlier value and that is what gets applied.
 		if (tintColor == Color.WHITE){
-			int tintColorAttr = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int tintColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tintColorAttr != 0) {
-				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, tintColorAttr));
+				tintColor = ThemeUtils.getTextColor(this, tintColorAttr);
 				this.tintColor = tintColor;
 			}
 		}
@@ -329,7 +329,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 				if ((this.audioCacheService != null) && (this.playlist != null)) {
 					AudioItem currentItem = this.playlist.getCurrentItem();
 					if (currentItem != null) {
-						this.audioCacheService.setPosition(currentItem.url, 0);
+						this.audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -344,7 +344,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			// Deleting works with or without a bound cache service. When unbound, the request goes
 			// out as a DELETE intent carrying the URL.
 			if (this.audioCacheService != null) {
-				this.audioCacheService.delete(getCurrentUrl());
+				this.audioCacheService.deleteFile(getCurrentUrl());
 			}
 			else {
 				intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -363,9 +363,9 @@ public class Podcast28119_Episode extends AndromoActivity {
 			// Android matches PendingIntents by intent and request code, so the code from
 			// RequestCodes.next() is what keeps this autoplay intent from merging with another.
 			int requestCode = RequestCodes.next();
-			PendingIntent playIntent = Podcast28119.createPlayIntent(this, this.playlist, this.trackIndex, currentItem.title, requestCode);
+			PendingIntent playIntent = Podcast28119.createPlayPendingIntent(this, this.playlist, this.trackIndex, currentItem.title, requestCode);
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(getCurrentUrl(), false, true, playIntent);
+				this.audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
 			}
 			else {
 				// This intent path must carry the same URL, autoplay flag and play intent as the
@@ -381,7 +381,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		}
 		case 12:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(getCurrentUrl(), false);
+				this.audioCacheService.downloadFile(getCurrentUrl(), false);
 			}
 			else {
 				intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -460,7 +460,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			}
 		}
 
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -580,7 +580,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -617,7 +617,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 					String title = currentItem.title;
 					String trackArtist = currentItem.artist;
 					String trackAlbum = currentItem.album;
-					String trackYear = currentItem.pubDate;
+					String trackYear = currentItem.date;
 					boolean hasArtist = (trackArtist != null) && (trackArtist.length() > 0);
 					boolean hasAlbum = (trackAlbum != null) && (trackAlbum.length() > 0);
 					boolean hasYear = (trackYear != null) && (trackYear.length() > 0);
@@ -657,7 +657,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 						title += ")";
 					}
 					shareText = title + " ";
-					shareText += currentItem.url;
+					shareText += currentItem.uri;
 				}
 				// With a playlist but no item at trackIndex, this is the empty string rather than
 				// the activity title.
@@ -689,7 +689,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			return true;
 		case R.id.download:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.download(getCurrentUrl(), false);
+				this.audioCacheService.downloadFile(getCurrentUrl(), false);
 			}
 			else {
 				intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -705,7 +705,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			return true;
 		case R.id.delete:
 			if (this.audioCacheService != null) {
-				this.audioCacheService.delete(getCurrentUrl());
+				this.audioCacheService.deleteFile(getCurrentUrl());
 			}
 			else {
 				intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -722,7 +722,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 				if ((this.audioCacheService != null) && (this.playlist != null)) {
 					AudioItem currentItem = this.playlist.getCurrentItem();
 					if (currentItem != null) {
-						this.audioCacheService.setPosition(currentItem.url, 0);
+						this.audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				if (getSeekBar() != null) {
@@ -855,8 +855,8 @@ public class Podcast28119_Episode extends AndromoActivity {
 		}
 		else if ((this.cacheServiceBound) && (this.audioCacheService != null)) {
 			// When already bound, both cache files are reloaded on each start.
-			audioCacheService.loadGlobalCache("audio_cache.dat");
-			audioCacheService.loadCache("Podcast28119_cache.dat");
+			audioCacheService.setCurrentFile("audio_cache.dat");
+			audioCacheService.loadAndMerge("Podcast28119_cache.dat");
 		}
 		// Receivers are created and registered once per start and nulled in onStop, pairing with
 		// the unregister calls there.
@@ -964,7 +964,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		if (this.playlist != null) {
 			AudioItem currentItem = this.playlist.getItem(this.trackIndex);
 			if (currentItem != null) {
-				return currentItem.url;
+				return currentItem.uri;
 			}
 		}
 		// Returns the empty string when nothing is loaded. The receivers require a non-empty URL
@@ -983,7 +983,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		String description = currentItem.description;
 
 		String elapsedTime = "";
-		String epDate = currentItem.pubDate;
+		String epDate = currentItem.date;
 		if ((epDate != null) && (epDate.length() > 0)) {
 			Date date = DateParser.parse(epDate);
 			Date now = new Date();
@@ -1062,12 +1062,12 @@ public class Podcast28119_Episode extends AndromoActivity {
 				artistText.setVisibility(View.GONE);
 			}
 		}
-		updateCacheStatus(currentItem.url);
+		updateCacheStatus(currentItem.uri);
 		// The progress bar stays only while this URL is DOWNLOADING.
-		if (getCacheStatus(currentItem.url) != CacheState.DOWNLOADING) {
+		if (getCacheStatus(currentItem.uri) != CacheState.DOWNLOADING) {
 			hideDownloadProgress();
 		}
-		restoreDownloadProgress(currentItem.url);
+		restoreDownloadProgress(currentItem.uri);
 
 		// Duration is in seconds and the seek bar in milliseconds: 754 s gives a max of 754000. A
 		// duration of 0 or less leaves the previous max and total text. Durations above 2147483 s
@@ -1093,7 +1093,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		return (this.playlist != null) && (this.playlist.getCurrentIndex() == this.trackIndex);
 	}
 	private boolean isCurrentTrackPlaying() {
-		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex);
+		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex);
 	}
 	private boolean isPlaylistPlaying() {
 		return (this.audioService != null) && (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
@@ -1132,7 +1132,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 	private void pausePlayback() {
 		if ((this.audioService != null) && (this.playlist != null)) {
 			boolean isCurrentTrackPlaying = false;
-			if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.trackIndex == this.trackIndex)) {
+			if ((this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.audioService.currentTrackIndex == this.trackIndex)) {
 				isCurrentTrackPlaying = true;
 			}
 			if (isCurrentTrackPlaying) {
@@ -1158,7 +1158,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			if (currentItem != null) {
 				// Local or embedded items play at once. Remote non-live items play from the cache,
 				// stream, or start a download, depending on the cache and playMode.
-				if ((currentItem.isLocalFile()) || (currentItem.isEmbedded())) {
+				if ((currentItem.isLocalFile()) || (currentItem.isAsset())) {
 					Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", this.trackIndex);
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -1167,23 +1167,23 @@ public class Podcast28119_Episode extends AndromoActivity {
 					int seekPosition = getSeekPosition();
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
 					if (this.audioCacheService != null) {
-						this.audioCacheService.setPosition(currentItem.url, seekPosition);
+						this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 					}
 					updateStatusText(CacheState.PLAYING);
 					startAndBindAudioService(intent);
 				}
 				else if ((!currentItem.isLiveStream()) && (currentItem.isRemote())) {
 					if (this.audioCacheService != null) {
-						if (this.audioCacheService.isCached(currentItem.url)) {
+						if (this.audioCacheService.isCached(currentItem.uri)) {
 							Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", this.trackIndex);
 							intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 							int seekPosition = getSeekPosition();
 							intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
-							this.audioCacheService.setPosition(currentItem.url, seekPosition);
+							this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 							// STREAMING only if the service is already streaming this same file,
 							// otherwise PLAYING.
-							updateStatusText((((this.audioService != null) && isCurrentFile(this.audioService.getCurrentItem().url) && (this.audioService.isStreaming()))) ? CacheState.STREAMING : CacheState.PLAYING);
+							updateStatusText((((this.audioService != null) && isCurrentFile(this.audioService.getCurrentItem().uri) && (this.audioService.isStreaming()))) ? CacheState.STREAMING : CacheState.PLAYING);
 							startAndBindAudioService(intent);
 						}
 						else {
@@ -1193,18 +1193,18 @@ public class Podcast28119_Episode extends AndromoActivity {
 								intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 								int seekPosition = getSeekPosition();
 								intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition);
-								this.audioCacheService.setPosition(currentItem.url, seekPosition);
+								this.audioCacheService.setProgress(currentItem.uri, seekPosition);
 								// PLAYING only if the service already plays this file from local
 								// storage, otherwise STREAMING.
-								updateStatusText(((this.audioService != null) && isCurrentFile(this.audioService.getCurrentItem().url) && (this.audioService.isPlayingLocalFile())) ? CacheState.PLAYING : CacheState.STREAMING);
+								updateStatusText(((this.audioService != null) && isCurrentFile(this.audioService.getCurrentItem().uri) && (this.audioService.isPlayingFromCache())) ? CacheState.PLAYING : CacheState.STREAMING);
 								startAndBindAudioService(intent);
 							}
-							else if (canStartDownload(currentItem.url)) {
-								String url = currentItem.url;
+							else if (canStartDownload(currentItem.uri)) {
+								String url = currentItem.uri;
 								if ((url != null) && (url.length() > 0)) {
-									if (StorageUtils.isExternalStorageAvailable()) {
-										this.audioCacheService.setPosition(currentItem.url, getSeekPosition());
-										if (!this.audioCacheService.download(url, true)) {
+									if (StorageUtils.isExternalStorageWritable()) {
+										this.audioCacheService.setProgress(currentItem.uri, getSeekPosition());
+										if (!this.audioCacheService.downloadFile(url, true)) {
 											Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 										}
 									}
@@ -1240,14 +1240,14 @@ public class Podcast28119_Episode extends AndromoActivity {
 		this.seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if ((this.seekBar == null) || (this.audioService == null)) {return;}
 		boolean isCurrentPlaylist = (this.playlist != null) && (this.playlist.isSamePlaylist(this.audioService.getPlaylist()));
-		boolean isCurrentTrackPlaying = (isCurrentPlaylist) && (this.audioService.trackIndex == this.trackIndex);
+		boolean isCurrentTrackPlaying = (isCurrentPlaylist) && (this.audioService.currentTrackIndex == this.trackIndex);
 		// Live values are used only when the service is prepared and on this track. Otherwise the
 		// position saved in the cache for this URL is shown.
 		if ((this.audioService.isPrepared()) && (isCurrentTrackPlaying)) {
 			// Here the max comes from the service in milliseconds, replacing the value loadTrack
 			// derived from the item duration.
 			this.seekBar.setMax(this.audioService.getDuration());
-			int currentPosition = this.audioService.getCurrentPosition();
+			int currentPosition = this.audioService.getPosition();
 			if (currentPosition > 0) {this.seekBar.setProgress(currentPosition); setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));}
 			else {this.seekBar.setProgress(0); setCurrentTimeText("0:00");}
 			int duration = this.audioService.getDuration();
@@ -1264,7 +1264,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 				currentItem = this.playlist.getItem(this.trackIndex);
 			}
 			if ((this.audioCacheService != null) && (currentItem != null)) {
-				int restoredPlaybackPosition = this.audioCacheService.getPosition(currentItem.url);
+				int restoredPlaybackPosition = this.audioCacheService.getProgress(currentItem.uri);
 				if (restoredPlaybackPosition > 0) {
 					this.seekBar.setProgress(restoredPlaybackPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(restoredPlaybackPosition));
@@ -1284,12 +1284,12 @@ public class Podcast28119_Episode extends AndromoActivity {
 				// the position is always stored in the cache so a later play starts there.
 				if ((fromUser) && (Podcast28119_Episode.this.audioService != null)) {
 					boolean isPlayingCurrentTrack = false;
-					if ((Podcast28119_Episode.this.playlist != null) && (Podcast28119_Episode.this.playlist.isSamePlaylist(Podcast28119_Episode.this.audioService.getPlaylist())) && (Podcast28119_Episode.this.audioService.trackIndex == Podcast28119_Episode.this.trackIndex)) {isPlayingCurrentTrack = true;}
+					if ((Podcast28119_Episode.this.playlist != null) && (Podcast28119_Episode.this.playlist.isSamePlaylist(Podcast28119_Episode.this.audioService.getPlaylist())) && (Podcast28119_Episode.this.audioService.currentTrackIndex == Podcast28119_Episode.this.trackIndex)) {isPlayingCurrentTrack = true;}
 					if (isPlayingCurrentTrack) 
 						Podcast28119_Episode.this.audioService.seekTo(progress);
 					Podcast28119_Episode.this.setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					if (Podcast28119_Episode.this.audioCacheService != null) 
-						Podcast28119_Episode.this.audioCacheService.setPosition(Podcast28119_Episode.this.getCurrentUrl(), progress);
+						Podcast28119_Episode.this.audioCacheService.setProgress(Podcast28119_Episode.this.getCurrentUrl(), progress);
 				}
 			}
 			@Override
@@ -1311,11 +1311,11 @@ public class Podcast28119_Episode extends AndromoActivity {
 				return;
 			}
 			boolean isCurrentTrackPlaying = false;
-			if ((Podcast28119_Episode.this.playlist != null) && (Podcast28119_Episode.this.playlist.isSamePlaylist(Podcast28119_Episode.this.audioService.getPlaylist())) && (Podcast28119_Episode.this.audioService.trackIndex == Podcast28119_Episode.this.trackIndex)) {
+			if ((Podcast28119_Episode.this.playlist != null) && (Podcast28119_Episode.this.playlist.isSamePlaylist(Podcast28119_Episode.this.audioService.getPlaylist())) && (Podcast28119_Episode.this.audioService.currentTrackIndex == Podcast28119_Episode.this.trackIndex)) {
 				isCurrentTrackPlaying = true;
 			}
 			if (isCurrentTrackPlaying) {
-				int currentPosition = Podcast28119_Episode.this.audioService.getCurrentPosition();
+				int currentPosition = Podcast28119_Episode.this.audioService.getPosition();
 				if (currentPosition > 0) {
 					Podcast28119_Episode.this.seekBar.setProgress(currentPosition); setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
 				} else {
@@ -1375,7 +1375,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 	private void syncPlaybackState() {
 		if (this.audioService == null) {return;}
 		updatePlayPauseButtons(this.audioService.isPlaying());
-		PlaybackState playbackState = this.audioService.getState();
+		PlaybackState playbackState = this.audioService.getPlaybackState();
 		CacheState cacheStatus;
 		if (playbackState == PlaybackState.Playing) {
 			updateSeekBar();
@@ -1402,7 +1402,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 				AudioItem currentTrack = this.playlist.getItem(this.trackIndex);
 				// Buffering text appears only for remote tracks not in the cache.
 				if (currentTrack != null && currentTrack.isRemote() &&
-						(this.audioCacheService == null || !this.audioCacheService.isCached(currentTrack.url))) {
+						(this.audioCacheService == null || !this.audioCacheService.isCached(currentTrack.uri))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1434,7 +1434,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			if (this.playlist != null) {
 				AudioItem currentTrack = this.playlist.getItem(this.trackIndex);
 				if (currentTrack != null && currentTrack.isRemote() &&
-						(this.audioCacheService == null || !this.audioCacheService.isCached(currentTrack.url))) {
+						(this.audioCacheService == null || !this.audioCacheService.isCached(currentTrack.uri))) {
 					showStatusMessage(getString(R.string.buffering));
 				}
 			}
@@ -1563,11 +1563,11 @@ public class Podcast28119_Episode extends AndromoActivity {
 		if ((url != null) && (this.audioCacheService != null) && (this.playlist != null)) {
 			int seekPosition = -1;
 			if (this.audioService != null) {
-				seekPosition = this.audioService.getCurrentPosition();
+				seekPosition = this.audioService.getPosition();
 			}
 			// -1 means no service position, so the status is stored without one.
 			if (seekPosition != -1) {
-				this.audioCacheService.setStatus(url, seekPosition, cacheStatus);
+				this.audioCacheService.setProgressWithStatus(url, seekPosition, cacheStatus);
 			}
 			else {
 				this.audioCacheService.setStatus(url, cacheStatus);
@@ -1606,7 +1606,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 	 */
 	private void restoreDownloadProgress(String currentUrl) {
 		if (this.audioCacheService != null) {
-			int downloadPosition = this.audioCacheService.getPosition(currentUrl);
+			int downloadPosition = this.audioCacheService.getProgress(currentUrl);
 			if (downloadPosition > 0 && getSeekBar() != null) {
 				seekBar.setProgress(downloadPosition);
 				setCurrentTimeText(TimeFormatter.formatMillis(downloadPosition));
@@ -1746,11 +1746,11 @@ public class Podcast28119_Episode extends AndromoActivity {
 						// A total of 0 means the size is unknown. Only the bytes so far are shown,
 						// and the progress bar is left alone.
 						if (totalBytes > 0) {
-							showStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+							showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 							updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
 						}
 						else {
-							showStatusMessage(TimeFormatter.formatDownloadProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							showStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 						}
 						updateMenuItems();
 					}
@@ -1796,7 +1796,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 				// Applies only for player type 2, when the playlist's current index is this
 				// screen's track and the broadcast item is that current item. Any other state
 				// change resets the controls here.
-				if ((playerType == 2) && (Podcast28119_Episode.this.playlist != null) && (currentItem != null) && ((Podcast28119_Episode.this.playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameItem(Podcast28119_Episode.this.playlist.getCurrentItem())))) {
+				if ((playerType == 2) && (Podcast28119_Episode.this.playlist != null) && (currentItem != null) && ((Podcast28119_Episode.this.playlist.getCurrentIndex() == trackIndex) && (currentItem.isSameAs(Podcast28119_Episode.this.playlist.getCurrentItem())))) {
 					// The STATE extra must be present and an exact PlaybackState constant name,
 					// since valueOf throws otherwise.
 					updatePlaybackState(PlaybackState.valueOf(playbackState));
@@ -1820,7 +1820,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.setPosition(url, position);
+						audioCacheService.setProgress(url, position);
 					}
 				}
 			}
