@@ -199,13 +199,15 @@ public class PodcastScreenTest {
                 final Activity screen = host.openList(n).get();
                 screen.onOptionsItemSelected(option(screen, R.id.refresh));
                 host.run(() -> rowText(screen, 0, R.id.title_text).equals(episodeTitle(n, 1)));
-                String uri = ((PlaylistAdapter) Host.list(screen).getAdapter()).getItem(0).uri;
+                AudioItem episode = ((PlaylistAdapter) Host.list(screen).getAdapter()).getItem(0);
+                String uri = episode.uri;
                 ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist A");
                 ShadowMediaMetadataRetriever.addMetadata(uri, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album B");
                 screen.onContextItemSelected(item(contextMenu(screen, 0), 6));
                 host.run(() -> text(R.id.artist_text).equals("Artist A"));
                 assertEquals("Album B", text(R.id.album_text));
                 assertEquals(episodeTitle(n, 1), text(R.id.title_text));
+                assertEquals(episode.description, text(R.id.description_text));
             }
         } finally {
             stream.stop();
