@@ -1,6 +1,6 @@
 package com.welmebex.Anasheed_Mishari_Alafasy;
 
-final class Podcast28110$15 implements Downloader.DownloadListener {
+final class Podcast28110$15 implements StreamMetadataCallback {
 	final Podcast28110 podcast;
 	final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Podcast28110$15 implements Downloader.DownloadListener {
 	}
 
 	@Override
-	public final void onItemResult(StreamMetadata result) {
+	public final void onResult(StreamMetadata result) {
 		podcast.showTrackInfo(item, result);
 	}
 
 	@Override
-	public final void onItemError(String html, int result) {
+	public final void onError(String html, int result) {
 		// Only result codes -3 and -1 keep the HTML; all other codes are ignored.
 		if (result == -3 || result == -1)
 			podcast.lastBadHtml = html;

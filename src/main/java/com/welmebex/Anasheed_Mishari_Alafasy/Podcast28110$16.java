@@ -13,7 +13,7 @@ final class Podcast28110$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
+		podcast.metadataTask = null;
 		podcast.trackInfoTitle = item.title;
 		// A null trackinfo still shows the dialog, with artist, album and year blanked.
 		if (trackinfo != null) {
@@ -27,9 +27,9 @@ final class Podcast28110$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.hideTrackInfoProgress();
+		podcast.gettingTrackInfo = null;
 		podcast.showDialog(2);
 	}
 }

@@ -14,15 +14,15 @@ final class Podcast28110$17 implements Runnable {
 		// Shows the same dialog as the track-info callback, using only the item's title and
 		// description. The other fields are blanked.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.hideTrackInfoProgress();
+		podcast.metadataTask = null;
+		podcast.gettingTrackInfo = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.updateTrackInfoViews();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

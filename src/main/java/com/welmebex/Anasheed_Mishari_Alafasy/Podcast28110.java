@@ -62,7 +62,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
     private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private Podcast28110.CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
@@ -140,7 +140,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
                 // serviceBound is set even if the reference yields null. The playlist hand-over
                 // below is then skipped.
-                audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
                 serviceBound = true;
                 Podcast28110 podcast28110;
                 if (playlist != null && audioService != null) {
@@ -150,11 +150,11 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     // the service share one current index and one player state. An empty or
                     // missing service playlist is replaced by this activity's playlist instead. A
                     // different non-empty playlist is left alone and keeps playing.
-                    if (servicePlaylist != null && servicePlaylist.getTrackCount() != 0) {
+                    if (servicePlaylist != null && servicePlaylist.size() != 0) {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             Podcast28110.this.playlist = servicePlaylist;
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             PlaylistAdapter podcastRecyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (podcastRecyclerAdapter != null) {
                                 podcastRecyclerAdapter.setPlaylist(servicePlaylist);
@@ -163,7 +163,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     } else {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
-                        audioService.setUseCache(true);
+                        audioService.setActive(true);
                     }
                     // Started here because cache states depend on which track the service is now
                     // playing.
@@ -202,13 +202,13 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 // The service comes out of a reference held by the binder. The shared cache and
                 // this screen's cache are loaded under the same two file names that the LOADED
                 // branch of AudioCacheServiceReceiver checks.
-                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
                 audioCacheBound = true;
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast28110_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast28110_cache.dat");
                 // The service is switched to the cache only when it is playing this playlist.
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    audioService.setUseCache(true);
+                    audioService.setActive(true);
                 }
 
                 // No adapter may exist yet while the playlist is still loading. In that case
@@ -262,7 +262,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             public final void run() {
                 if (audioService != null) {
                     if (seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         // -1 means no position is available; the time text then shows 0:00.
                         if (currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
@@ -415,7 +415,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
     private void setRingtoneWithPermission(final int requestCode, final int itemPosition) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = itemPosition;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 // Explain why the app wants to save the file
                 String permissionRequest = getString(R.string.file_save_permission_request);
@@ -484,7 +484,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
      * posted to the handler, which was created with the activity on the main thread, so dialogs
      * are changed there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         metadataTask = null;
         gettingTrackInfo = null;
         if (handler != null) {
@@ -547,12 +547,12 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 b = new android.support.v7.app.c.a_2(this);
-        b.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        final android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(this);
+        b.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -633,12 +633,12 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseCache(true);
+                audioService.setActive(true);
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
                     // Resume from the saved position
-                    int savedPosition = audioCacheService.getSavedPosition(audioItem.uri);
+                    int savedPosition = audioCacheService.getProgress(audioItem.uri);
                     // A saved position below 0 means none, and playback starts from the beginning.
                     if (savedPosition >= 0) {
                         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", savedPosition);
@@ -668,7 +668,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             AudioItem DOWNLOAD_DIRECTORY_PATH = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(itemPosition)) {
-                    DOWNLOAD_DIRECTORY_PATH = playlist.getTrack(itemPosition);
+                    DOWNLOAD_DIRECTORY_PATH = playlist.getItem(itemPosition);
                 }
 
                 if (DOWNLOAD_DIRECTORY_PATH != null) {
@@ -686,7 +686,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         } else {
                             final Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_ITEM", DOWNLOAD_DIRECTORY_PATH);
-                            setRingtoneIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         }
@@ -885,7 +885,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisiblePosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1038,7 +1038,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast28110_activity_title);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
@@ -1046,7 +1046,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks "not yet resolved"; the constructor sets it.
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ResourceLookup.getAppNameId(this);
         }
 
         boolean needTrackInfoRestore = false;
@@ -1174,10 +1174,10 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 // The inflated view is kept so onPrepareDialog and onSaveInstanceState can reach
                 // its fields and scroll view.
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                final Dialog trackInfoAlert = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                final Dialog trackInfoAlert = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear the flag so the dialog is not reopened
@@ -1185,14 +1185,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 dialog = trackInfoAlert;
                 break;
             default:
@@ -1299,12 +1299,12 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         label += track.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    label = buildTrackLabel(playlist.getCurrentTrack());
+                    label = buildTrackLabel(playlist.getCurrentItem());
                 }
 
                 // When no label could be built, the app's share label is used instead.
                 if (label.length() == 0) {
-                    String plugLabel = AppInfo.getShareLabel(this, themeColor);
+                    String plugLabel = ResourceLookup.getAppName(this, themeColor);
                     label = getString(R.string.listening_to, plugLabel);
                 }
 
@@ -1405,7 +1405,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         // The item is streaming media
                         if (isNewTrackInfo(track.uri)) {
                             gettingTrackInfo = track;
-                            MetadataDownloadListener metadataListener = new MetadataDownloadListener(this, track);
+                            StreamMetadataCallback metadataListener = new Podcast28110$15(this, track);
                             Downloader downloader = new Downloader(metadataListener);
                             metadataTask = downloader;
                             downloader.execute(new String[]{track.uri});
@@ -1415,7 +1415,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfo = track;
-                        TrackInfoListener trackInfoListener = new TrackInfoListener(this, track);
+                        TrackInfoCallback trackInfoListener = new Podcast28110$16(this, track);
                         // Assets are read through a file descriptor under the playlist's audio
                         // folder, if one is set. Other tracks are fetched by uri.
                         if (!track.isAsset()) {
@@ -1427,7 +1427,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                             metadataTask = assetTask;
                             try {
                                 String filename = track.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filename = audioFolder + "/" + filename;
                                 }
@@ -1439,14 +1439,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    Runnable infoFailureRunner = new TrackInfoFailure(this, track);
+                                    Runnable infoFailureRunner = new Podcast28110$17(this, track);
                                     handler.post(infoFailureRunner);
                                 }
                             }
                         }
                     }
                 } else if (handler != null) {
-                    Runnable infoNotFoundRunner = new TrackInfoNotFound(this);
+                    Runnable infoNotFoundRunner = new Podcast28110$18(this);
                     handler.post(infoNotFoundRunner);
                 }
                 break;
@@ -1784,8 +1784,8 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_IMPORTANT | Context.BIND_AUTO_CREATE);
         } else if (audioCacheBound) {
             if (audioCacheService != null) {
-                audioCacheService.loadSharedCache("audio_cache.dat");
-                audioCacheService.loadCache("Podcast28110_cache.dat");
+                audioCacheService.setCurrentFile("audio_cache.dat");
+                audioCacheService.loadAndMerge("Podcast28110_cache.dat");
             }
 
         }
@@ -1803,7 +1803,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioCacheServiceReceiver = new AudioCacheServiceReceiver();
             if (audioCacheServiceReceiver != null) {
-                localBroadcastManager.a(audioCacheServiceReceiver, broadcastFilter);
+                localBroadcastManager.registerReceiver(audioCacheServiceReceiver, broadcastFilter);
             }
         }
 
@@ -1816,7 +1816,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, broadcastFilter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, broadcastFilter);
             }
         }
 
@@ -1826,7 +1826,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.a(setRingtoneReceiver, broadcastFilter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, broadcastFilter);
             }
         }
 
@@ -1839,7 +1839,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             broadcastFilter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, broadcastFilter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, broadcastFilter);
             }
         }
 
@@ -1885,22 +1885,22 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
         }
 
         if (audioCacheServiceReceiver != null) {
-            localBroadcastManager.a(audioCacheServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
             audioCacheServiceReceiver = null;
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.a(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -2014,7 +2014,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2027,7 +2027,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         startProgressWhenReady = false;
@@ -2053,7 +2053,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 // already holds. If the service's playlist is not that one and also not the same
                 // playlist as the new one, the method returns at once: the service keeps playing
                 // its other playlist and nothing is handed over.
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2065,7 +2065,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     // and then by uri, giving 5.
                     int serviceTrackIndex = servicePlaylist.getCurrentIndex();
                     if (serviceTrackIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getTrack(serviceTrackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
                         AudioItem playingTrack = audioService.getCurrentItem();
                         if (playingTrack != null) {
                             serviceTrackIndex = newPlaylist.indexOf(playingTrack);
@@ -2088,7 +2088,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
 
                 // Playback state is copied from the service so that the list rows and the context
                 // menu reflect what is actually playing.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached also when the service has no playlist at all; the new playlist is then
@@ -2113,7 +2113,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             detailIntent.putExtra("TRACK_INDEX", trackIndex);
             Podcast28110_PlaylistManager.setLoadedPlaylist(playlist);
             ActivityLaunchAction launchAction = new ActivityLaunchAction(this, detailIntent);
-            AdLoader.runAfterAd(this, launchAction);
+            AdLoader.showInterstitial(this, launchAction);
         }
     }
 
@@ -2122,9 +2122,9 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
      * onContextItemSelected reads both back.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int tracIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int tracIndex) {
         if (playlist != null && playlist.isValidIndex(tracIndex)) {
-            AudioItem track = playlist.getTrack(tracIndex);
+            AudioItem track = playlist.getItem(tracIndex);
             if (track != null) {
                 menu.setHeaderTitle(track.title);
             } else {
@@ -2134,13 +2134,13 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 boolean playing = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackIsPlaying = playing && playlist.isCurrentIndex(tracIndex);
-                AudioService.PlaybackState playlistState = playlist.playerState;
+                AudioService.PlaybackState playlistState = playlist.playbackState;
                 // The first branch covers remote tracks that are neither downloaded nor cached.
                 // The second covers local, downloaded or cached tracks.
-                if (track != null && track.isRemote() && !track.isDownloaded() && !audioCacheService.isCached(track.uri)) {
+                if (track != null && track.isRemote() && !track.isLocalFile() && !audioCacheService.isCached(track.uri)) {
                     // The track is neither on the device nor in the cache
                     if (downloadMenuEnabled) {
-                        CacheItem.CacheState downloadState = audioCacheService.getState(track.uri);
+                        CacheItem.CacheState downloadState = audioCacheService.getStatus(track.uri);
                         // Download is offered only while no download is queued, running or
                         // finished and the track is not playing. "Download and play" is also
                         // hidden while the track streams.
@@ -2149,7 +2149,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 && downloadState != CacheItem.CacheState.DOWNLOADED
                                 && downloadState != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11,
                                         tracIndex,
                                         Menu.NONE,
@@ -2163,14 +2163,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         }
                     }
 
-                    if (audioCacheService != null && audioCacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING) {
+                    if (audioCacheService != null && audioCacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
                         menu.add(13,
                                 tracIndex,
                                 Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.CacheState streamState = audioCacheService.getState(track.uri);
+                    CacheItem.CacheState streamState = audioCacheService.getStatus(track.uri);
                     boolean canStream = streamState != CacheItem.CacheState.STREAMING
                             && streamState != CacheItem.CacheState.DOWNLOADING
                             && streamState != CacheItem.CacheState.DOWNLOADED
@@ -2196,14 +2196,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 tracIndex,
                                 Menu.NONE,
                                 R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18,
                                     tracIndex,
                                     Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                    } else if (audioCacheService.getProgress(track.uri) > 0) {
                         menu.add(18,
                                 tracIndex,
                                 Menu.NONE,
@@ -2233,14 +2233,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                     Menu.NONE, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18,
                                     tracIndex,
                                     Menu.NONE,
                                     R.string.audio_context_menu_rewind);
                         }
 
-                    } else if (audioCacheService.getSavedPosition(track.uri) > 0) {
+                    } else if (audioCacheService.getProgress(track.uri) > 0) {
                         menu.add(18,
                                 tracIndex,
                                 Menu.NONE,
@@ -2257,6 +2257,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
 
             }
 
+            menu.add(6, tracIndex, Menu.NONE, R.string.audio_context_menu_track_info);
             if (shareContextEnabled) {
                 menu.add(4,
                         tracIndex,
@@ -2281,7 +2282,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         boolean trackIsPlaying = playing && playlist.isCurrentIndex(tracIndex);
                         if (trackIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -2299,7 +2300,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         boolean trackIsPlaying = playing && playlist.isCurrentIndex(tracIndex);
                         if (trackIsPlaying) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -2307,12 +2308,12 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 19: // Delete an audio file
                     if (playlist != null) {
-                        final AudioItem track = playlist.getTrack(tracIndex);
+                        final AudioItem track = playlist.getItem(tracIndex);
                         if (track != null) {
                             if (audioCacheService != null) {
                                 // If the cache service is not bound, the same action is sent as an
                                 // intent to start it.
-                                audioCacheService.delete(track.uri);
+                                audioCacheService.deleteFile(track.uri);
                             } else {
                                 final Intent deleteIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", track.uri);
@@ -2323,14 +2324,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(tracIndex);
+                        AudioItem track = playlist.getItem(tracIndex);
                         if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
                             // The item is remote and not a live stream
                             int notificationId = RequestCodes.next();
                             PendingIntent playIntent = createPlayPendingIntent(this, playlist, tracIndex, track.title, notificationId);
                             if (playIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(track.uri, false, true, playIntent);
+                                    audioCacheService.startDownload(track.uri, false, true, playIntent);
                                 } else {
                                     final Intent downloadIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", track.uri);
@@ -2348,7 +2349,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 13: // Cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem track = playlist.getTrack(tracIndex);
+                        AudioItem track = playlist.getItem(tracIndex);
                         if (track != null) {
                             audioCacheService.cancelDownload(track.uri);
                         }
@@ -2356,10 +2357,10 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(tracIndex);
+                        AudioItem track = playlist.getItem(tracIndex);
                         if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(track.uri, false);
+                                audioCacheService.downloadFile(track.uri, false);
                             } else {
                                 final Intent downloadIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", track.uri);
@@ -2378,16 +2379,16 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         // cache service is bound.
                         if (isPlaying && trackIsPlayer) {
                             audioService.playerType = 2;
-                            audioService.setUseCache(true);
+                            audioService.setActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 // Reset the saved position of this track
-                                audioCacheService.setSavedPosition(playlist.getUri(tracIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(tracIndex), 0);
                             }
 
                             isPlaying = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getUri(tracIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(tracIndex), 0);
                             isPlaying = true;
                         } else {
                             isPlaying = false;
@@ -2407,11 +2408,11 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     if (shareContextEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem track = playlist.getTrack(tracIndex);
+                            AudioItem track = playlist.getItem(tracIndex);
                             if (track != null) {
                                 String label = buildTrackLabel(track);
                                 if (label.length() == 0) {
-                                    String plugLabel = AppInfo.getShareLabel(this, themeColor);
+                                    String plugLabel = ResourceLookup.getAppName(this, themeColor);
                                     label = getString(R.string.listening_to, plugLabel);
                                 }
 
@@ -2434,7 +2435,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                     break;
                 case 6: // Show track info
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(tracIndex);
+                        AudioItem track = playlist.getItem(tracIndex);
                         if (track != null) {
                             // The item is stored before showDialog(3), whose onPrepareDialog
                             // starts the fetch for it.
@@ -2693,12 +2694,12 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 
-                boolean useCache = StorageUtils.canUseCache();
+                boolean useCache = StorageUtils.isExternalStorageReadable();
                 boolean autoDownload = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     AudioItem playbackItem = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     changed = false;
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
@@ -2708,7 +2709,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem audioItem = playlist.getTrack(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
 
                             String itemUri = audioItem.uri;
@@ -2716,18 +2717,18 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                             // this match. When another playlist is playing, playbackItem is the
                             // empty item and samePlaylist is false.
                             boolean playbackCache = audioItem.isSameAs(playbackItem);
-                            if (audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
+                            if (audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
                                 // A record marked available loses that mark when caching is
                                 // disabled or its file name is empty or the file no longer exists.
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.kept) {
                                     boolean preserveCache = useCache &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!preserveCache) {
-                                        audioCacheService.setFileAvailable(itemUri, false);
+                                        audioCacheService.setItemKept(itemUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2735,11 +2736,11 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (preserveCache) {
-                                        audioCacheService.setFileAvailable(itemUri, true);
+                                        audioCacheService.setItemKept(itemUri, true);
                                     } else {
-                                        audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2750,14 +2751,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 // allowed, and never for local items or live streams.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        audioCacheService.download(audioItem.uri, false);
+                                        audioCacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!samePlaylist || !playbackCache) {
                                         // Not the current track any more
                                         changed = true;
-                                        audioCacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     }
                                 }
                             }
@@ -2769,13 +2770,13 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 // This is the current track; set state accordingly
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setStatus(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setStatus(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2784,7 +2785,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Without a bound audio service only the file checks run; playback-related
                     // states are left as they are.
-                    int trackCount = playlist.getTrackCount();
+                    int trackCount = playlist.size();
                     changed = false;
 
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex) {
@@ -2792,22 +2793,22 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                             break;
                         }
 
-                        AudioItem audioItem = playlist.getTrack(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String itemUri = audioItem.uri;
-                            if (audioCacheService.contains(itemUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(itemUri);
-                                if (!cacheItem.fileAvailable) {
+                            if (audioCacheService.hasItem(itemUri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(itemUri);
+                                if (!cacheItem.kept) {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean preserveCache = useCache &&
                                                 audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                                (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                         if (preserveCache) {
-                                            audioCacheService.setFileAvailable(itemUri, true);
+                                            audioCacheService.setItemKept(itemUri, true);
                                         } else {
-                                            audioCacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(itemUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2817,9 +2818,9 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            (new File(audioCacheService.getCacheFilePath(cacheItem.fileName))).exists();
+                                            (new File(audioCacheService.getFilePath(cacheItem.fileName))).exists();
                                     if (!preserveCache) {
-                                        audioCacheService.setFileAvailable(itemUri, false);
+                                        audioCacheService.setItemKept(itemUri, false);
                                         changed = true;
                                     }
 

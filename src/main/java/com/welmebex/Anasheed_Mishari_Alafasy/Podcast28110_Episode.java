@@ -84,7 +84,7 @@ public class Podcast28110_Episode extends AndromoActivity {
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -119,9 +119,9 @@ public class Podcast28110_Episode extends AndromoActivity {
                 // paused episode from elsewhere must not blink on this screen.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && audioService.playbackState == AudioService.PlaybackState.Paused) {
+                        && audioService.state == AudioService.PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
-                    if (item != null && item.isSameItem(audioService.getCurrentItem())) {
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         startBlinking();
                     }
                 }
@@ -133,8 +133,8 @@ public class Podcast28110_Episode extends AndromoActivity {
             // containing the stored key. It then shows the service's current track.
             if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
                 String className = Podcast28110_Episode.this.getClass().getName();
-                if (className.equals(servicePlaylist.activityName)
-                        || className.contains(servicePlaylist.activityNameKey)) {
+                if (className.equals(servicePlaylist.activityClassName)
+                        || className.contains(servicePlaylist.activitySimpleName)) {
                     playlist = servicePlaylist;
                     loadTrack(playlist.getCurrentIndex());
                 }
@@ -150,7 +150,7 @@ public class Podcast28110_Episode extends AndromoActivity {
     private ServiceConnection audioCacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             // Marked connected even if the reference came back null, so onStop still unbinds it.
             cacheServiceConnected = true;
             if (audioCacheService != null) {
@@ -165,7 +165,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                         updateCacheStatus(item.uri);
                         boolean isCurrentTrack = audioService != null
                                 && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex;
+                                && audioService.currentTrackIndex == trackIndex;
                         // When the service is on this exact track, updateSeekBar shows the live
                         // position, so the saved position is restored only for other tracks and
                         // never overwrites the live one.
@@ -210,12 +210,12 @@ public class Podcast28110_Episode extends AndromoActivity {
                 // When the service is on another playlist or track, the bar is left untouched, but
                 // the chain keeps running while it plays.
                 if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                        && audioService.currentTrack == trackIndex) {
+                        && audioService.currentTrackIndex == trackIndex) {
                     int position = audioService.getPosition();
                     // Positions of 0 or less are shown as 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -263,9 +263,9 @@ public class Podcast28110_Episode extends AndromoActivity {
      */
     private void applyTintColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.toOpaqueColor(ThemeUtils.resolveAttrValue(this, theme));
+                color = ThemeUtils.getTextColor(this, theme);
                 this.tintColor = color;
             }
         } else {
@@ -382,7 +382,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(this.trackIndex);
                         // "Buffering" appears only for remote downloadable items not yet cached.
-                        if (audioItem != null && audioItem.isDownloadable()
+                        if (audioItem != null && audioItem.isRemote()
                                 && (this.audioCacheService == null || !this.audioCacheService.isCached(audioItem.uri))) {
                             this.setStatusMessage(this.getString(R.string.buffering));
                         }
@@ -431,12 +431,12 @@ public class Podcast28110_Episode extends AndromoActivity {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.playerType = 2;
-                this.audioService.setPlayWhenReady(true);
+                this.audioService.setActive(true);
             }
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
             if (audioItem != null) {
-                if (!audioItem.isLocal() && !audioItem.isEmbedded()) {
-                    if (!audioItem.isStreamOnly() && audioItem.isDownloadable()) {
+                if (!audioItem.isLocalFile() && !audioItem.isAsset()) {
+                    if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                         if (this.audioCacheService != null) {
                             // Cached file. The status reads STREAMING only if the service is
                             // already streaming this same file; otherwise it reads PLAYING.
@@ -468,7 +468,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                                 this.audioCacheService.setProgress(audioItem.uri, seekTo);
                                 this.updateStatusText(this.audioService != null
                                         && this.isCurrentFile(this.audioService.getCurrentItem().uri)
-                                        && this.audioService.isPlayingLocal()
+                                        && this.audioService.isPlayingFromCache()
                                         ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 this.startPlaybackService(intent);
                                 return;
@@ -480,7 +480,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                                 if (uri != null && uri.length() > 0) {
                                     // The download needs mounted external storage; otherwise only
                                     // a toast is shown.
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageWritable()) {
                                         this.audioCacheService.setProgress(audioItem.uri, this.getSeekProgress());
                                         // A refused download only shows a toast and leaves the
                                         // status line unchanged.
@@ -567,8 +567,8 @@ public class Podcast28110_Episode extends AndromoActivity {
                 String title = audioItem.title;
                 String description = audioItem.description;
                 String dateLabel = "";
-                if (audioItem.pubDate != null && audioItem.pubDate.length() > 0) {
-                    Date date = DateParser.parse(audioItem.pubDate);
+                if (audioItem.date != null && audioItem.date.length() > 0) {
+                    Date date = DateParser.parse(audioItem.date);
                     Date now = new Date();
                     if (date != null) {
                         // Relative time with a one-minute resolution; a date that won't parse is
@@ -576,7 +576,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                         dateLabel = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60000L, 327680)
                                 .toString();
                     } else {
-                        dateLabel = audioItem.pubDate;
+                        dateLabel = audioItem.date;
                     }
                 }
                 TextView titleText = (TextView) this.findViewById(R.id.title_text);
@@ -640,7 +640,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 }
                 this.restoreSavedProgress(audioItem.uri);
                 if (audioItem.duration > 0) {
-                    this.setTotalTime(FormatUtils.formatDuration(audioItem.duration));
+                    this.setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
                     if (this.getSeekBar() != null) {
                         // The bar's maximum is the item duration times 1000, e.g. 95 gives 95000,
                         // the same scale as the positions the service reports and the progress
@@ -654,7 +654,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 // track.
                 this.syncWithService();
                 this.getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getResourceName(this, this.podcastId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, this.podcastId)).append(")");
             }
         }
     }
@@ -699,7 +699,7 @@ public class Podcast28110_Episode extends AndromoActivity {
     private boolean isCurrentlyPlaying() {
         return this.audioService != null && this.playlist != null
                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                && this.audioService.currentTrack == this.trackIndex;
+                && this.audioService.currentTrackIndex == this.trackIndex;
     }
 
     /**
@@ -720,7 +720,7 @@ public class Podcast28110_Episode extends AndromoActivity {
     private void pausePlayback() {
         if (this.audioService != null && this.playlist != null
                 && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                && this.audioService.currentTrack == this.trackIndex) {
+                && this.audioService.currentTrackIndex == this.trackIndex) {
             if (this.audioCacheService != null) {
                 this.audioCacheService.setStatus(this.getCurrentFileUri(), CacheItem.CacheState.PAUSED);
             }
@@ -778,7 +778,7 @@ public class Podcast28110_Episode extends AndromoActivity {
             int progress = this.audioCacheService.getProgress(uri);
             if (progress > 0 && this.getSeekBar() != null) {
                 this.seekBar.setProgress(progress);
-                this.setCurrentTime(FormatUtils.formatTime(progress));
+                this.setCurrentTime(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -818,7 +818,7 @@ public class Podcast28110_Episode extends AndromoActivity {
         if (this.audioCacheService != null && this.playlist != null) {
             String uri = this.getCurrentFileUri();
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = audioItem != null && audioItem.isDownloadable()
+            boolean downloadable = audioItem != null && audioItem.isRemote()
                     && !this.audioCacheService.isCached(uri);
             if (this.downloadItem != null) {
                 boolean shouldShow = downloadable && this.isDownloadable(uri);
@@ -876,7 +876,7 @@ public class Podcast28110_Episode extends AndromoActivity {
     private void syncWithService() {
         if (this.audioService != null) {
             this.updatePlayPauseButtons(this.audioService.isPlaying());
-            AudioService.PlaybackState playbackState = this.audioService.getState();
+            AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
             CacheItem.CacheState cacheState;
             if (playbackState == AudioService.PlaybackState.Playing) {
                 this.updateSeekBar();
@@ -891,7 +891,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                         this.stopBlinking();
                         if (this.playlist != null) {
                             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-                            if (audioItem != null && audioItem.isDownloadable()
+                            if (audioItem != null && audioItem.isRemote()
                                     && (this.audioCacheService == null || !this.audioCacheService.isCached(audioItem.uri))) {
                                 this.setStatusMessage(this.getString(R.string.buffering));
                             }
@@ -927,19 +927,19 @@ public class Podcast28110_Episode extends AndromoActivity {
         if (this.seekBar != null && this.audioService != null) {
             boolean isCurrentTrack = this.playlist != null
                     && this.playlist.isSamePlaylist(this.audioService.getPlaylist())
-                    && this.audioService.currentTrack == this.trackIndex;
+                    && this.audioService.currentTrackIndex == this.trackIndex;
             if (this.audioService.isPrepared() && isCurrentTrack) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 int position = this.audioService.getPosition();
                 if (position > 0) {
                     this.seekBar.setProgress(position);
-                    this.setCurrentTime(FormatUtils.formatTime(position));
+                    this.setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     this.seekBar.setProgress(0);
                     this.setCurrentTime("0:00");
                 }
                 int duration = this.audioService.getDuration();
-                this.setTotalTime(duration > 0 ? FormatUtils.formatTime(duration) : "0:00");
+                this.setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
                 // Starts the one-second progressUpdater chain; it stops by itself once playback is
                 // no longer playing.
                 if (this.audioService.isPlaying()) {
@@ -956,7 +956,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     int progress = this.audioCacheService.getProgress(audioItem.uri);
                     if (progress > 0) {
                         this.seekBar.setProgress(progress);
-                        this.setCurrentTime(FormatUtils.formatTime(progress));
+                        this.setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         this.seekBar.setProgress(0);
                         this.setCurrentTime("0:00");
@@ -973,13 +973,13 @@ public class Podcast28110_Episode extends AndromoActivity {
                     // false; only the user's drags act.
                     if (fromUser && audioService != null) {
                         if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                                && audioService.currentTrack == trackIndex) {
+                                && audioService.currentTrackIndex == trackIndex) {
                             // The service seeks only when this is its current track. Otherwise the
                             // position is just stored, and startPlayback later reads it through
                             // getSeekProgress.
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(FormatUtils.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
                         }
@@ -1068,7 +1068,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(this.trackIndex);
                     if (audioItem != null) {
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         // The pending intent lets playback start on its own once the download
                         // completes.
                         PendingIntent playIntent = Podcast28110.createPlayPendingIntent(this, this.playlist,
@@ -1195,7 +1195,7 @@ public class Podcast28110_Episode extends AndromoActivity {
         }
         // -1 marks an id that hasn't been looked up yet; it is resolved by name only once.
         if (this.podcastId == -1) {
-            this.podcastId = ResourceLookup.getResourceId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28110");
+            this.podcastId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28110");
         }
         if (bundle != null) {
             // "Track" is the key written in onSaveInstanceState.
@@ -1212,7 +1212,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 this.loadTrack(index);
             }
         }
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         this.setVolumeControlStream(3);
         // The first tint comes from the theme; onToolbarSwatchReady may replace it later.
         this.applyTintColor(-1);
@@ -1233,7 +1233,7 @@ public class Podcast28110_Episode extends AndromoActivity {
         contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         if (this.audioCacheService != null && this.playlist != null) {
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            if (audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isCached(this.getCurrentFileUri())) {
+            if (audioItem != null && audioItem.isRemote() && !this.audioCacheService.isCached(this.getCurrentFileUri())) {
                 if (downloadEnabled && this.isDownloadable(this.getCurrentFileUri())) {
                     addMenuItem(contextMenu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItem(contextMenu, 12, R.string.audio_context_menu_download);
@@ -1314,7 +1314,7 @@ public class Podcast28110_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1419,7 +1419,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                         String title = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1502,7 +1502,7 @@ public class Podcast28110_Episode extends AndromoActivity {
         if (downloadEnabled && this.audioCacheService != null && this.playlist != null) {
             String uri = this.getCurrentFileUri();
             AudioItem audioItem = this.playlist.getItem(this.trackIndex);
-            boolean downloadable = audioItem != null && audioItem.isDownloadable() && !this.audioCacheService.isCached(uri);
+            boolean downloadable = audioItem != null && audioItem.isRemote() && !this.audioCacheService.isCached(uri);
             if (this.downloadItem != null) {
                 this.downloadItem.setVisible(downloadable && this.isDownloadable(uri));
             }
@@ -1705,7 +1705,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 // service's current item is the track shown here.
                 if (playerType == 2 && playlist != null && currentItem != null
                         && playlist.getCurrentIndex() == trackIndex
-                        && currentItem.isSameItem(playlist.getCurrentItem())) {
+                        && currentItem.isSameAs(playlist.getCurrentItem())) {
                     // valueOf needs the exact PlaybackState name: a null extra throws
                     // NullPointerException and an unknown name throws IllegalArgumentException.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1730,7 +1730,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     int position = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(FormatUtils.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
                     if (audioCacheService != null) {
                         audioCacheService.setProgress(file, position);
@@ -1887,14 +1887,14 @@ public class Podcast28110_Episode extends AndromoActivity {
                     // A total of 0 means the size is unknown. Only the byte count is shown, and
                     // the progress bar is left as it was.
                     if (totalBytes > 0L) {
-                        setStatusMessage(FormatUtils.formatProgress(context, progressBytes, totalBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Both values go through the same conversion, so the bar keeps the ratio
                         // of bytes done to bytes in total.
-                        updateDownloadProgress(FormatUtils.toProgressUnits(progressBytes),
-                                FormatUtils.toProgressUnits(totalBytes));
+                        updateDownloadProgress(TimeFormatter.toProgressUnits(progressBytes),
+                                TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(FormatUtils.formatBytesProgress(context, progressBytes,
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     updateMenuVisibility();

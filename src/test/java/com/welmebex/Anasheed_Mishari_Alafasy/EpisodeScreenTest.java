@@ -37,8 +37,12 @@ public class EpisodeScreenTest {
         host.destroy();
     }
 
-    /** Opens the episode screen of the row, as a tap on it does. */
+    /**
+     * Opens the episode screen of the row, as a tap on it does. The player is stopped first, as
+     * after a fresh start: an episode screen leaves alone a playlist that another screen plays.
+     */
     private Activity openEpisode(String n, int row) throws Exception {
+        host.app.startService(new Intent(P + "audio.action.STOP", null, host.app, AudioService.class));
         Activity list = host.openList(n).get();
         Host.list(list).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
