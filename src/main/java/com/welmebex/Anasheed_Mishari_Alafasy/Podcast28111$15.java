@@ -3,14 +3,14 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 /**
  * Shows the fetch result for the captured item. Status codes other than -3 and -1 are ignored.
  */
-final class Podcast28111$15 implements AudioFetcher.AudioCallback {
+final class Podcast28111$15 implements StreamMetadataCallback {
     @Override
-    public final void onResult(AudioResult ar) {
+    public final void onResult(StreamMetadata ar) {
         activity.showTrackInfo(item, ar);
     }
 
     @Override
-    public final void onStatus(String html, int status) {
+    public final void onError(String html, int status) {
         // Keep the returned text for status codes -3 and -1
         if (status == -3 ||
                 status == -1)

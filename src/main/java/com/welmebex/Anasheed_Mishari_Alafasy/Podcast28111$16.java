@@ -6,7 +6,7 @@ final class Podcast28111$16 implements TrackInfoCallback {
         // The old dialog is removed before the fields change. A null result leaves artist, album
         // and year blank, and the shoutcast field is always cleared.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
+        activity.pendingLoadTask = null;
         activity.trackInfoTitle = item.title;
         if (ti != null) {
             activity.trackInfoArtist   = ti.artist;
@@ -20,9 +20,9 @@ final class Podcast28111$16 implements TrackInfoCallback {
         activity.trackInfoShoutcast    = "";
         activity.trackInfoDescription  = item.description;
         // Views are refreshed only after every field is set, and the dialog opens last.
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo  = true;
-        activity.showTrackInfoPanel();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -6,15 +6,15 @@ final class Podcast28111$17 implements Runnable {
         // Fallback path: only the title and description are filled in. Views are refreshed after
         // the fields are set, and dialog 2 is shown last.
         activity.removeDialog(3);
-        activity.resetTrackInfoFields();
-        activity.showTrackInfoPanel();
+        activity.pendingLoadTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle        = item.title;
         activity.trackInfoArtist       = "";
         activity.trackInfoAlbum        = "";
         activity.trackInfoYear         = "";
         activity.trackInfoShoutcast    = "";
         activity.trackInfoDescription  = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo  = true;
         activity.showDialog(2);
     }

@@ -353,7 +353,7 @@ public class Podcast28111 extends AndromoActivity
 
                             // The fallback text uses the label looked up for colorIndex.
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ResourceLookup.getLabel(this, colorIndex));
+                                shareText = getString(R.string.listening_to, ResourceLookup.getAppName(this, colorIndex));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -433,7 +433,7 @@ public class Podcast28111 extends AndromoActivity
                     // Only remote, non-live items are downloaded; live streams and local items
                     // fall through without action.
                     if (ai != null && ai.isRemote()) {
-                        streaming = ai.type.isLiveStream();
+                        streaming = ai.trackType.isLiveStream();
                     }
 
                     if (ai != null && ai.isRemote() && !streaming) {
@@ -482,7 +482,7 @@ public class Podcast28111 extends AndromoActivity
                     boolean streaming = false;
 
                     if (ai != null && ai.isRemote()) {
-                        streaming = ai.type.isLiveStream();
+                        streaming = ai.trackType.isLiveStream();
                     }
 
                     if (ai != null && ai.isRemote() && !streaming) {
@@ -529,7 +529,7 @@ public class Podcast28111 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheSync(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -540,7 +540,7 @@ public class Podcast28111 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setCacheSync(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -557,16 +557,16 @@ public class Podcast28111 extends AndromoActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setCacheSync(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
 
                         updateAdapter = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         updateAdapter = true;
                     }
 
@@ -614,7 +614,7 @@ public class Podcast28111 extends AndromoActivity
     }
 
     @Override
-    public void createContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem ai = playlist.getItem(trackIndex);
 
@@ -628,13 +628,13 @@ public class Podcast28111 extends AndromoActivity
                 // Remote items not yet downloaded take the first branch, driven by cache states.
                 // Local or downloaded items take the second, driven by the playlist's playback
                 // state.
-                if (ai != null && ai.isRemote() && !ai.isLocal() && !audioCacheService.isDownloaded(ai.uri)) {
+                if (ai != null && ai.isRemote() && !ai.isLocalFile() && !audioCacheService.isCached(ai.uri)) {
                     if (downloadMenuEnabled) {
                         boolean eligible = false;
                         String fileUrl = ai.uri;
 
                         if (audioCacheService != null) {
-                            CacheItem.CacheState state = audioCacheService.getState(fileUrl);
+                            CacheItem.CacheState state = audioCacheService.getStatus(fileUrl);
 
                             // Download entries are offered only when the file is not queued,
                             // downloading, downloaded or playing.
@@ -645,7 +645,7 @@ public class Podcast28111 extends AndromoActivity
                         }
 
                         if (eligible) {
-                            CacheItem.CacheState state = audioCacheService.getState(ai.uri);
+                            CacheItem.CacheState state = audioCacheService.getStatus(ai.uri);
 
                             // "Download and play" is left out while the item is streaming; plain
                             // download is still offered.
@@ -661,7 +661,7 @@ public class Podcast28111 extends AndromoActivity
                     String fileUrl = ai.uri;
 
                     if (audioCacheService != null) {
-                        inProgress = audioCacheService.getState(fileUrl) == CacheItem.CacheState.DOWNLOADING;
+                        inProgress = audioCacheService.getStatus(fileUrl) == CacheItem.CacheState.DOWNLOADING;
                     }
 
                     if (inProgress) {
@@ -671,7 +671,7 @@ public class Podcast28111 extends AndromoActivity
                     boolean streamable = false;
 
                     if (audioCacheService != null) {
-                        CacheItem.CacheState state = audioCacheService.getState(fileUrl);
+                        CacheItem.CacheState state = audioCacheService.getStatus(fileUrl);
 
                         // Stream is offered only when the item is in none of the four listed
                         // states.
@@ -702,7 +702,7 @@ public class Podcast28111 extends AndromoActivity
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -737,7 +737,7 @@ public class Podcast28111 extends AndromoActivity
                             menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
                         }
 
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
@@ -746,12 +746,13 @@ public class Podcast28111 extends AndromoActivity
                         }
                     }
 
-                    if (ai != null && audioCacheService.isDownloaded(ai.uri)) {
+                    if (ai != null && audioCacheService.isCached(ai.uri)) {
                         menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
                     }
                 }
             }
 
+            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
             if (shareEnabled) {
                 menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
             }
@@ -774,7 +775,7 @@ public class Podcast28111 extends AndromoActivity
                 }
 
                 if (ai != null) {
-                    if (!ai.type.isLiveStream()) {
+                    if (!ai.trackType.isLiveStream()) {
                         // Only the ringtone type needs a phone radio; notification and alarm
                         // sounds are allowed on devices without one.
                         if (!hasCellularRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -852,7 +853,7 @@ public class Podcast28111 extends AndromoActivity
 
         // -1 means not yet resolved, so the default label index is used.
         if (colorIndex == -1) {
-            colorIndex = ResourceLookup.getDefaultIndex(this);
+            colorIndex = ResourceLookup.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -902,7 +903,7 @@ public class Podcast28111 extends AndromoActivity
         autoPlayPending = false;
 
         // Load the playlist if it is not already in memory
-        if (!Podcast28111_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast28111_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable playlists go through the playlist manager service. Others are built here
             // from the resource arrays and shown at once.
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28111_track_types, R.array.Podcast28111_track_files);
@@ -929,7 +930,7 @@ public class Podcast28111 extends AndromoActivity
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 // Set class names
-                tracks.trackActivityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111_Episode";
+                tracks.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111_Episode";
 
                 playlist = tracks.build();
 
@@ -945,7 +946,7 @@ public class Podcast28111 extends AndromoActivity
 
             // A load or expansion may still be running from before recreation, so the spinner is
             // shown again.
-            boolean cacheInProgress = Podcast28111_PlaylistManager.isBusy(this);
+            boolean cacheInProgress = Podcast28111_PlaylistManager.isExpanding(this);
 
             if (cacheInProgress) {
                 showRefreshIndicator();
@@ -984,10 +985,10 @@ public class Podcast28111 extends AndromoActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
         // Set class names
-        playlistExpander.trackActivityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111_Episode";
+        playlistExpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111_Episode";
 
         // Set before startService(), so the shell is in place when the intent is sent.
-        Podcast28111_PlaylistManager.setPlaylist(playlistExpander.build());
+        Podcast28111_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         // Set the track resource arrays
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28111_track_files);
@@ -1011,7 +1012,7 @@ public class Podcast28111 extends AndromoActivity
         Intent saveIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111.PlaylistManager.action.SAVE", null, this, Podcast28111_PlaylistManager.class);
         saveIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Podcast28111_PlaylistManager.setPlaylist(playlist);
+        Podcast28111_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -1025,7 +1026,7 @@ public class Podcast28111 extends AndromoActivity
         // goes back to false.
         refreshInProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
             refreshInProgress = false;
         }
     }
@@ -1036,14 +1037,14 @@ public class Podcast28111 extends AndromoActivity
     private void hideRefreshIndicator() {
         // Works before the menu exists; then only the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         refreshInProgress = false;
 
     }
 
     @Override
-    public void onTrackClick(int trackIndex) {
+    public void onEpisodeClick(int trackIndex) {
         // Negative indexes are ignored.
         if (trackIndex < 0) {
             return;
@@ -1057,10 +1058,10 @@ public class Podcast28111 extends AndromoActivity
         intent.putExtra("TRACK_INDEX", trackIndex);
 
         // Save the playlist
-        Podcast28111_PlaylistManager.setPlaylist(playlist);
+        Podcast28111_PlaylistManager.setCurrentPlaylist(playlist);
 
         // Launch the activity
-        AdLoader.launchWithAd(this, new ActivityLaunchAction(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -1183,7 +1184,7 @@ public class Podcast28111 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
 
                         RecyclerView.Adapter a = recyclerView.getAdapter();
 
@@ -1328,7 +1329,7 @@ public class Podcast28111 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setCacheSync(true);
+                audioService.setActive(true);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1369,7 +1370,7 @@ public class Podcast28111 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
 
             serviceBound = true;
 
@@ -1385,7 +1386,7 @@ public class Podcast28111 extends AndromoActivity
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
                         audioService.playerType = 2;
-                        audioService.setCacheSync(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                         if (a != null) {
@@ -1395,7 +1396,7 @@ public class Podcast28111 extends AndromoActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheSync(true);
+                    audioService.setActive(true);
                 }
 
                 cacheSyncTask = new PlaylistCacheSyncTask();
@@ -1448,7 +1449,7 @@ public class Podcast28111 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
 
             cacheBound = true;
             // The shared cache file is selected first, then the per-podcast file is loaded and
@@ -1458,7 +1459,7 @@ public class Podcast28111 extends AndromoActivity
             audioCacheService.loadAndMerge("Podcast28111_cache.dat");
 
             if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheSync(true);
+                audioService.setActive(true);
             }
 
             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1608,7 +1609,7 @@ public class Podcast28111 extends AndromoActivity
         // SAVED reloads the file with a one-day max age; other states do nothing.
         if (playlistExpandable) {
             AdLoader.reset();
-            PlaylistStatus status = Podcast28111_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Podcast28111_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1731,7 +1732,7 @@ public class Podcast28111 extends AndromoActivity
                     int pos = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
 
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.format(pos));
+                    setCurrentTimeText(TimeFormatter.formatMillis(pos));
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.TRACK_CHANGED".equals(action)) {
@@ -1760,7 +1761,7 @@ public class Podcast28111 extends AndromoActivity
             if (p != null) {
                 Playlist.ensureInitialized();
 
-                if (!p.matches((Object) playlist)) {
+                if (!p.isIdenticalTo((Object) playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1774,7 +1775,7 @@ public class Podcast28111 extends AndromoActivity
                         AudioItem ai = audioService.getCurrentItem();
 
                         if (ai != null) {
-                            idx = newPlaylist.indexOfItem(ai);
+                            idx = newPlaylist.indexOf(ai);
 
                             if (idx == -1) {
                                 idx = newPlaylist.indexOfUri(ai.uri);
@@ -1817,7 +1818,7 @@ public class Podcast28111 extends AndromoActivity
                 // Repeat is forced to OFF on every load; shuffle comes from getShuffleMode().
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist pl = Podcast28111_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast28111_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1850,7 +1851,7 @@ public class Podcast28111 extends AndromoActivity
 
                 Playlist.RepeatMode rm = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode sm = getShuffleMode();
-                Playlist pl = Podcast28111_PlaylistManager.getPlaylist();
+                Playlist pl = Podcast28111_PlaylistManager.getCurrentPlaylist();
 
                 if (pl != null) {
                     playlist = pl;
@@ -1925,11 +1926,11 @@ public class Podcast28111 extends AndromoActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
 
                     if (pos != -1) {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.format(pos));
+                        setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
                         seekBar.setProgress(pos);
                         setCurrentTimeText("0:00");
@@ -2028,7 +2029,7 @@ public class Podcast28111 extends AndromoActivity
         super.onStop();
 
         // Save the playlist
-        if (playlistExpandable && !Podcast28111_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast28111_PlaylistManager.isSavingOrExpanding(this)) {
             // Only expandable playlists that the manager reports as unsaved are written.
             savePlaylistToFile();
         }
@@ -2123,8 +2124,8 @@ public class Podcast28111 extends AndromoActivity
             boolean modified = false;
 
             if (playlist != null && audioCacheService != null) {
-                boolean externalStorage = StorageUtils.isStorageAvailable();
-                boolean loadTracks = StorageUtils.canLoadTracks();
+                boolean externalStorage = StorageUtils.isExternalStorageReadable();
+                boolean loadTracks = StorageUtils.canDownload();
 
                 if (audioService != null) {
                     boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2141,9 +2142,9 @@ public class Podcast28111 extends AndromoActivity
                             boolean isCurrentItem = ai.isSameAs(currentItem);
 
                             if (audioCacheService.hasItem(fileUrl)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileUrl);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     boolean fileExists = false;
 
                                     // A downloaded entry keeps its flag only when storage is
@@ -2162,7 +2163,7 @@ public class Podcast28111 extends AndromoActivity
                                     }
 
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fileUrl, false);
+                                        audioCacheService.setItemKept(fileUrl, false);
                                         modified = true;
                                     }
                                 } else {
@@ -2183,9 +2184,9 @@ public class Podcast28111 extends AndromoActivity
                                         }
 
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(fileUrl, true);
+                                            audioCacheService.setItemKept(fileUrl, true);
                                         } else {
-                                            audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
                                         }
 
                                         modified = true;
@@ -2197,7 +2198,7 @@ public class Podcast28111 extends AndromoActivity
                                 // Queued downloads are restarted only when tracks can be loaded,
                                 // and only for remote, non-live items.
                                 if (loadTracks && state == CacheItem.CacheState.QUEUED) {
-                                    if (ai.isRemote() && !ai.type.isLiveStream()) {
+                                    if (ai.isRemote() && !ai.trackType.isLiveStream()) {
                                         audioCacheService.downloadFile(ai.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2205,7 +2206,7 @@ public class Podcast28111 extends AndromoActivity
                                     // PLAYING or STREAMING on anything other than the service's
                                     // current item of this playlist is stale and becomes STOPPED.
                                     if (!isCurrentPlaylist || !isCurrentItem) {
-                                        audioCacheService.setState(fileUrl, CacheItem.CacheState.STOPPED);
+                                        audioCacheService.setStatus(fileUrl, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -2220,12 +2221,12 @@ public class Podcast28111 extends AndromoActivity
                                             CacheItem.CacheState.STREAMING :
                                             CacheItem.CacheState.PLAYING;
 
-                                    audioCacheService.setState(fileUrl, state);
+                                    audioCacheService.setStatus(fileUrl, state);
                                     modified = true;
                                 } else if (audioService.isPaused()) {
                                     CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
 
-                                    audioCacheService.setState(fileUrl, state);
+                                    audioCacheService.setStatus(fileUrl, state);
                                     modified = true;
                                 }
                             }
@@ -2242,9 +2243,9 @@ public class Podcast28111 extends AndromoActivity
                             String fileUrl = ai.uri;
 
                             if (audioCacheService.hasItem(fileUrl)) {
-                                CacheItem cacheItem = audioCacheService.getItem(fileUrl);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(fileUrl);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     boolean fileExists = false;
 
                                     if (externalStorage) {
@@ -2259,7 +2260,7 @@ public class Podcast28111 extends AndromoActivity
                                     }
 
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(fileUrl, false);
+                                        audioCacheService.setItemKept(fileUrl, false);
                                         modified = true;
                                     }
                                 } else {
@@ -2278,9 +2279,9 @@ public class Podcast28111 extends AndromoActivity
                                         }
 
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(fileUrl, true);
+                                            audioCacheService.setItemKept(fileUrl, true);
                                         } else {
-                                            audioCacheService.setState(fileUrl, CacheItem.CacheState.NONE);
+                                            audioCacheService.setStatus(fileUrl, CacheItem.CacheState.NONE);
                                         }
 
                                         modified = true;
@@ -2300,14 +2301,14 @@ public class Podcast28111 extends AndromoActivity
 
     private void showPermissionDialog(String msg, DialogInterface.OnClickListener onClickListener,
                                      DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(msg)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2321,12 +2322,12 @@ public class Podcast28111 extends AndromoActivity
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
                 result = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 // Both closing paths clear showingTrackInfo, so saved state no
@@ -2334,13 +2335,13 @@ public class Podcast28111 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
                 break;
 
@@ -2549,18 +2550,13 @@ public class Podcast28111 extends AndromoActivity
             final AudioItem ai = pendingItem;
 
             if (ai != null) {
-                if (ai.type.isLiveStream()) {
+                if (ai.trackType.isLiveStream()) {
                     // When the URL equals lastBadHtml, no metadata is fetched and the info shows
                     // with empty metadata.
                     if (isDifferentFromLastHtml(ai.uri)) {
                         pendingItem = ai;
 
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTask.Listener() {
-                            @Override
-                            public void onLoaded(StreamMetadata metadata) {
-                                showTrackInfo(ai, metadata);
-                            }
-                        });
+                        Downloader metadataTask = new Downloader(new Podcast28111$15(this, ai));
 
                         pendingLoadTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
@@ -2573,15 +2569,10 @@ public class Podcast28111 extends AndromoActivity
 
                 pendingItem = ai;
 
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onLoaded(StreamMetadata metadata) {
-                        showTrackInfo(ai, metadata);
-                    }
-                };
+                TrackInfoCallback listener = new Podcast28111$16(this, ai);
 
                 if (ai.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     pendingLoadTask = assetTask;
 
                     try {
@@ -2603,19 +2594,14 @@ public class Podcast28111 extends AndromoActivity
                         if (handler != null) {
                             // The removal is posted rather than done while the dialog is being
                             // prepared.
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
+                            handler.post(new Podcast28111$17(this, ai));
                         }
 
                         return;
                     }
                 }
 
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 pendingLoadTask = urlTask;
                 urlTask.execute(new String[]{ai.uri});
                 return;
@@ -2623,12 +2609,7 @@ public class Podcast28111 extends AndromoActivity
 
             // There is no pending item, so the spinner is closed.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Podcast28111$18(this));
             }
         }
     }
@@ -2638,7 +2619,7 @@ public class Podcast28111 extends AndromoActivity
      * are cleared first. After that, onDestroy() and the spinner's cancel listener no longer
      * cancel a finished task, and saved state no longer restarts it.
      */
-    private void showTrackInfo(final AudioItem ai, final StreamMetadata md) {
+    void showTrackInfo(final AudioItem ai, final StreamMetadata md) {
         pendingLoadTask = null;
         pendingItem = null;
 
@@ -2745,8 +2726,8 @@ public class Podcast28111 extends AndromoActivity
                     hasLocation = true;
                 }
 
-                if (ai.show != null && ai.show.length() > 0) {
-                    show = ai.show;
+                if (ai.album != null && ai.album.length() > 0) {
+                    show = ai.album;
                     hasShow = true;
                 }
 
@@ -2932,8 +2913,8 @@ public class Podcast28111 extends AndromoActivity
 
                 // The service's title is used unless it equals R.string.no_track, and the item's
                 // URI is appended after a space.
-                if (audioService != null && audioService.hasCurrentTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
@@ -2953,7 +2934,7 @@ public class Podcast28111 extends AndromoActivity
 
                 // Fallback when nothing could be described.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ResourceLookup.getLabel(this, colorIndex));
+                    shareText = getString(R.string.listening_to, ResourceLookup.getAppName(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2984,7 +2965,7 @@ public class Podcast28111 extends AndromoActivity
                         gotoCurrentIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         gotoCurrentIntent.putExtra("TRACK_INDEX", trackIndex);
 
-                        Podcast28111_PlaylistManager.setPlaylist(playlist);
+                        Podcast28111_PlaylistManager.setCurrentPlaylist(playlist);
 
                         startActivity(gotoCurrentIntent);
                         launched = true;
@@ -3029,7 +3010,7 @@ public class Podcast28111 extends AndromoActivity
         }
 
         // Tell the service which intent to use to load the playlist
-        startIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_MANAGER_PREFIX", Podcast28111_PlaylistManager.getPrefix());
+        startIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_MANAGER_PREFIX", Podcast28111_PlaylistManager.getActionPrefix());
 
         // The title is added only when non-empty.
         if (title != null && !title.isEmpty()) {

@@ -144,8 +144,8 @@ public class Podcast28111_Episode extends AndromoActivity
 		// previous color is kept.
 		if (themeColor == -1)
 		{
-			int    resource = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
-			if (resource != 0) themeColor = this.themeColor = ThemeUtils.getColorValue(ThemeUtils.resolveColor(this, resource));
+			int    resource = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+			if (resource != 0) themeColor = this.themeColor = ThemeUtils.getTextColor(this, resource);
 		}
 		else
 		{
@@ -241,16 +241,16 @@ public class Podcast28111_Episode extends AndromoActivity
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setPlayWhenReady(true);
+			audioService.setActive(true);
 		}
 		
 		AudioItem item = playlist.getItem(trackIndex);
 		
 		if (item != null)
 		{
-			// Local and broken items always go straight to the audio service, without checking the
+			// Local and asset items always go straight to the audio service, without checking the
 			// cache.
-			if (item.isLocal() || item.isBroken())
+			if (item.isLocalFile() || item.isAsset())
 			{
 				Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
@@ -258,17 +258,17 @@ public class Podcast28111_Episode extends AndromoActivity
 				
 				int position = getSeekProgress();
 				intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", position);
-				cacheService.setProgress2(item.url, position);
+				cacheService.setProgress(item.uri, position);
 				updateStatusText(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
 			}
-			else if (item.isStreamOnly() == false && item.isDownloadable())
+			else if (item.isLiveStream() == false && item.isRemote())
 			{
 				if (cacheService == null)
 				{
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 				}
-				else if (cacheService.isCached(item.url))
+				else if (cacheService.isCached(item.uri))
 				{
 					// Downloaded file
 
@@ -278,10 +278,10 @@ public class Podcast28111_Episode extends AndromoActivity
 
 					int position = getSeekProgress();
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", position);
-					cacheService.setProgress2(item.url, position);
+					cacheService.setProgress(item.uri, position);
 					// A cached file still shows STREAMING when the service is already streaming
 					// this same item.
-					updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+					updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 					startAudioService(intent);
 				}
 				else if (playerType == PlayerType.STREAM)
@@ -294,22 +294,22 @@ public class Podcast28111_Episode extends AndromoActivity
 
 					int position = getSeekProgress();
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", position);
-					cacheService.setProgress2(item.url, position);
+					cacheService.setProgress(item.uri, position);
 					// A streamed file shows PLAYING when the service is already playing this item
 					// from the cache.
-					updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().url) && audioService.isCachedPlayback() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+					updateStatusText(audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
 					startAudioService(intent);
 				}
-				else if (canDownload(item.url))
+				else if (canDownload(item.uri))
 				{
-					String fileUrl = item.url;
+					String fileUrl = item.uri;
 					
 					// An item without a URL cannot be downloaded, so play does nothing.
 					if (fileUrl == null || fileUrl.length() == 0) return;
 					
-					if (StorageUtils.isExternalStorageMounted())
+					if (StorageUtils.isExternalStorageWritable())
 					{
-						cacheService.setProgress2(item.url, getSeekProgress());
+						cacheService.setProgress(item.uri, getSeekProgress());
 						if (cacheService.downloadFile(fileUrl, true) == false)
 						{
 							Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -382,7 +382,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		if (this.trackIndex != -1 && playlist != null)
 		{
 			// The label is one-based: index 0 of a 12-item playlist reads "1 of 12".
-			String text = getString(R.string.x_of_y, this.trackIndex + 1, playlist.getSize());
+			String text = getString(R.string.x_of_y, this.trackIndex + 1, playlist.size());
 			
 			if (track_text != null)
 			{
@@ -455,25 +455,25 @@ public class Podcast28111_Episode extends AndromoActivity
 		
 		// Update UI based on this file's status
 
-		updateCacheStatus(item.url);
+		updateCacheStatus(item.uri);
 
 		// The download progress bar stays visible only while this file is downloading.
-		if (getCacheState(item.url) != CacheItem.CacheState.DOWNLOADING)
+		if (getCacheState(item.uri) != CacheItem.CacheState.DOWNLOADING)
 		{
 			hideDownloadProgress();
 		}
 		
-		restoreSeekProgress(item.url);
+		restoreSeekProgress(item.uri);
 		
-		if (item.durationSeconds > 0)
+		if (item.duration > 0)
 		{
-			this.setTotalTime(TimeFormatter.formatDuration(item.durationSeconds));
+			this.setTotalTime(TimeFormatter.formatSeconds(item.duration));
 			
 			if (getSeekBar() != null)
 			{
 				// The seek bar counts milliseconds, so a 90-second item gives a maximum of 90000.
 				// An int overflows here above 2147483 seconds.
-				seekBar.setMax(item.durationSeconds * 1000);
+				seekBar.setMax(item.duration * 1000);
 			}
 		}
 		
@@ -484,7 +484,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		syncPlaybackState();
 		
 		String activityTitle = getActivityTitleForAnalytics();
-		String message = "Podcast (" + ResourceLookup.getTitle(this, podcastId) + ")";
+		String message = "Podcast (" + ResourceLookup.getName(this, podcastId) + ")";
 	}
 
 	// True if this is the same playlist as the current audio service, or false otherwise
@@ -518,7 +518,7 @@ public class Podcast28111_Episode extends AndromoActivity
 	
 	private boolean isCurrentTrackActive()
 	{
-		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean result = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 		return result;
 	}
 	
@@ -537,7 +537,7 @@ public class Podcast28111_Episode extends AndromoActivity
 	{
 		// Pause is sent only when the service is on this playlist and this track. The PAUSED
 		// status is stored before the service is told to pause.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex)
+		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 		{
 			if (cacheService != null)
 			{
@@ -571,7 +571,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		if (playlist != null)
 		{
 			AudioItem item = playlist.getItem(trackIndex);
-			if (item != null) return item.url;
+			if (item != null) return item.uri;
 		}
 		
 		// An empty string is returned when there is no item. The URL filters in the receivers
@@ -611,7 +611,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			if (seekProgress > 0 && getSeekBar() != null)
 			{
 				seekBar.setProgress(seekProgress);
-				String current = TimeFormatter.formatPosition(seekProgress);
+				String current = TimeFormatter.formatMillis(seekProgress);
 				setCurrentTime(current);
 			}
 		}
@@ -659,7 +659,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			AudioItem item = playlist.getItem(trackIndex);
 			
 			boolean performInvalidate = false;
-			boolean isDownloadable = item != null && item.isDownloadable() && cacheService.isCached(fileUrl) == false;
+			boolean isDownloadable = item != null && item.isRemote() && cacheService.isCached(fileUrl) == false;
 			
 			if (downloadItem != null)
 			{
@@ -785,7 +785,7 @@ public class Podcast28111_Episode extends AndromoActivity
 					
 					if (item != null)
 					{
-						if (item.isDownloadable() && (cacheService == null || cacheService.isCached(item.url) == false))
+						if (item.isRemote() && (cacheService == null || cacheService.isCached(item.uri) == false))
 						{
 							showStatusMessage(getString(R.string.buffering));
 						}
@@ -815,9 +815,9 @@ public class Podcast28111_Episode extends AndromoActivity
 		
 		if (seekBar == null || audioService == null) return;
 		
-		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+		boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
-		if (audioService.isReady() && isCurrentTrack)
+		if (audioService.isPrepared() && isCurrentTrack)
 		{
 			seekBar.setMax(audioService.getDuration());
 			int position = audioService.getPosition();
@@ -826,7 +826,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			if (position > 0)
 			{
 				seekBar.setProgress(position);
-				String timeString = TimeFormatter.formatPosition(position);
+				String timeString = TimeFormatter.formatMillis(position);
 				setCurrentTime(timeString);
 			}
 			else
@@ -836,7 +836,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			}
 			
 			int duration = audioService.getDuration();
-			setTotalTime(duration > 0 ? TimeFormatter.formatPosition(duration) : "0:00");
+			setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 			
 			if (audioService.isPlaying())
 			{
@@ -851,12 +851,12 @@ public class Podcast28111_Episode extends AndromoActivity
 			
 			if (cacheService != null && currentItem != null)
 			{
-				int position = cacheService.getProgress(currentItem.url);
+				int position = cacheService.getProgress(currentItem.uri);
 
 				if (position > 0)
 				{
 					seekBar.setProgress(position);
-					String timeString = TimeFormatter.formatPosition(position);
+					String timeString = TimeFormatter.formatMillis(position);
 					setCurrentTime(timeString);
 				}
 				else
@@ -881,7 +881,7 @@ public class Podcast28111_Episode extends AndromoActivity
 				// back into the service.
 				if (fromTouch && audioService != null)
 				{
-					boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+					boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 
 					// For a track the service is not on, the dragged position is only stored in
 					// the cache. playTrack later sends it as SEEK_TO, so playback starts there.
@@ -890,12 +890,12 @@ public class Podcast28111_Episode extends AndromoActivity
 						audioService.seekTo(position);
 					}
 					
-					String timeString = TimeFormatter.formatPosition(position);
+					String timeString = TimeFormatter.formatMillis(position);
 					setCurrentTime(timeString);
 					
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(getCurrentFileUrl(), position);
+						cacheService.setProgress(getCurrentFileUrl(), position);
 					}
 				}
 			}
@@ -989,7 +989,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		
 		if (podcastId == -1)
 		{
-			podcastId = ResourceLookup.getIndex(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111");
+			podcastId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28111");
 		}
 		
 		if (bundle != null)
@@ -1019,7 +1019,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		}
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1045,7 +1045,7 @@ public class Podcast28111_Episode extends AndromoActivity
 					{
 						// Start downloading the track and start playback automatically after the download has completed
 
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent autoPlay = Podcast28111.createPlayPendingIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
 						if (cacheService != null)
@@ -1145,7 +1145,7 @@ public class Podcast28111_Episode extends AndromoActivity
 						
 						if (audioItem != null)
 						{
-							cacheService.setProgress2(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1208,7 +1208,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			
 			AudioItem item = playlist.getItem(trackIndex);
 			
-			if (item == null || item.isDownloadable() == false || cacheService.isCached(getCurrentFileUrl()))
+			if (item == null || item.isRemote() == false || cacheService.isCached(getCurrentFileUrl()))
 			{
 				// Non-downloadable or already cached file
 				
@@ -1356,7 +1356,7 @@ public class Podcast28111_Episode extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.checkAccess(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1377,7 +1377,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		super.onDelayedAdLoad();
 	
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, contentAdLayout);
+		AdLoader.loadBanner(this, contentAdLayout);
 	}
 
 	@Override
@@ -1506,7 +1506,7 @@ public class Podcast28111_Episode extends AndromoActivity
 						
 						if (audioItem != null)
 						{
-							cacheService.setProgress2(audioItem.url, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					
@@ -1600,7 +1600,7 @@ public class Podcast28111_Episode extends AndromoActivity
 						}
 
 						shareText += " ";
-						shareText += audioItem.url;
+						shareText += audioItem.uri;
 					}
 				}
 
@@ -1663,7 +1663,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			String fileUrl = getCurrentFileUrl();
 			AudioItem item = playlist.getItem(trackIndex);
 			
-			boolean isDownloadable = item != null && item.isDownloadable() && cacheService.isCached(fileUrl) == false;
+			boolean isDownloadable = item != null && item.isRemote() && cacheService.isCached(fileUrl) == false;
 			
 			if (downloadItem != null)
 			{
@@ -1909,7 +1909,7 @@ public class Podcast28111_Episode extends AndromoActivity
 
 			if (audioService.isPlaying() || audioService.isPaused())
 			{
-				boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+				boolean isCurrentTrack = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				
 				if (isCurrentTrack)
 				{
@@ -1918,7 +1918,7 @@ public class Podcast28111_Episode extends AndromoActivity
 					if (position > 0)
 					{
 						seekBar.setProgress(position);
-						String timeString = TimeFormatter.formatPosition(position);
+						String timeString = TimeFormatter.formatMillis(position);
 						setCurrentTime(timeString);
 					}
 					else
@@ -2011,7 +2011,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			{
 				Playlist audioPlaylist = audioService.getPlaylist();
 				
-				if (audioPlaylist != null && audioPlaylist.getSize() != 0)
+				if (audioPlaylist != null && audioPlaylist.size() != 0)
 				{
 					// The service already holds this playlist, so its instance replaces the local
 					// one and both sides share one current index and playback state.
@@ -2049,11 +2049,11 @@ public class Podcast28111_Episode extends AndromoActivity
 				
 				// Blinking stops only when the service is paused on this exact item. Every other
 				// state keeps the current time blinking.
-				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+				if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 				{
 					AudioItem item = playlist.getCurrentItem();
 					
-					if (item != null && item.matches(audioService.getCurrentItem()))
+					if (item != null && item.isSameAs(audioService.getCurrentItem()))
 					{
 						stopTimeBlink();
 					}
@@ -2069,11 +2069,11 @@ public class Podcast28111_Episode extends AndromoActivity
 				// The service's playlist is adopted only when it is non-empty and was started with
 				// player type 2. Its class name must also equal or contain this activity's class
 				// name, so a playlist from another screen is never taken over.
-				if (audioPlaylist != null && audioPlaylist.getSize() > 0 && audioService.getPlayerType() == 2)
+				if (audioPlaylist != null && audioPlaylist.size() > 0 && audioService.getPlayerType() == 2)
 				{
 					String playlistFragment = getClass().getName();
 
-					if (playlistFragment.equals(audioPlaylist.className) || playlistFragment.contains(audioPlaylist.classNameFragment))
+					if (playlistFragment.equals(audioPlaylist.activityClassName) || playlistFragment.contains(audioPlaylist.activitySimpleName))
 					{
 						playlist = audioPlaylist;
 						showTrack(playlist.getCurrentIndex());
@@ -2111,15 +2111,15 @@ public class Podcast28111_Episode extends AndromoActivity
 					
 					if (item != null)
 					{
-						updateCacheStatus(item.url);
-						boolean atCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex;
+						updateCacheStatus(item.uri);
+						boolean atCurrentTrack = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex;
 				
 						// While the service is on this track, the live position from updateSeekBar
 						// wins. The stored progress is restored only for tracks that are not
 						// playing.
 						if (atCurrentTrack == false)
 						{
-							restoreSeekProgress(item.url);
+							restoreSeekProgress(item.uri);
 						}
 					}
 					
@@ -2176,7 +2176,7 @@ public class Podcast28111_Episode extends AndromoActivity
 				// changes the controls. The playlist's current index must equal the shown track,
 				// and the broadcast item must match the playlist's current item. Any other state
 				// change falls to the else branch and shows this track as stopped.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.matches(playlist.getCurrentItem()))
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == trackIndex && currentItem.isSameAs(playlist.getCurrentItem()))
 				{
 					// The STATE extra must hold the exact name of an AudioService.PlaybackState
 					// constant, because Enum.valueOf throws on a null or unknown name.
@@ -2209,7 +2209,7 @@ public class Podcast28111_Episode extends AndromoActivity
 							
 							if (item != null)
 							{
-								if (item.isDownloadable() && (cacheService == null || cacheService.isCached(item.url) == false))
+								if (item.isRemote() && (cacheService == null || cacheService.isCached(item.uri) == false))
 								{
 									showStatusMessage(getString(R.string.buffering));
 								}
@@ -2242,13 +2242,13 @@ public class Podcast28111_Episode extends AndromoActivity
 					if (getSeekBar() != null)
 					{
 						seekBar.setProgress(seekPosition);
-						String    timeString = TimeFormatter.formatPosition(seekPosition);
+						String    timeString = TimeFormatter.formatMillis(seekPosition);
 						setCurrentTime(timeString);
 					}
 
 					if (cacheService != null)
 					{
-						cacheService.setProgress2(fileName, seekPosition);
+						cacheService.setProgress(fileName, seekPosition);
 					}
 				}
 			}
@@ -2303,8 +2303,8 @@ public class Podcast28111_Episode extends AndromoActivity
 
 						// Sizes are turned into kilobytes before they reach the int-based
 						// ProgressBar.
-						int kilobytes = TimeFormatter.toKilobytes(bytes);
-						int totalKilobytes = TimeFormatter.toKilobytes(totalBytes);
+						int kilobytes = TimeFormatter.toProgressUnits(bytes);
+						int totalKilobytes = TimeFormatter.toProgressUnits(totalBytes);
 						
 						if (downloadProgress == null)
 						{
@@ -2323,7 +2323,7 @@ public class Podcast28111_Episode extends AndromoActivity
 					{
 						// Unknown download size, so display total bytes downloaded so far
 						
-						showStatusMessage(TimeFormatter.formatBytesProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
+						showStatusMessage(TimeFormatter.formatProgress(context, bytes, context.getString(R.string.downloading_x_bytesize)));
 					}
 
 					updateDownloadMenuItems();
