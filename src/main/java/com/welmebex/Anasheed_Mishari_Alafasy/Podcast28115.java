@@ -126,10 +126,10 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			if (Podcast28115.this.playlist != null && Podcast28115.this.audioService != null) {
 				Playlist servicePlaylist = Podcast28115.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Podcast28115.this.playlist.matches(servicePlaylist)) {
+					if (Podcast28115.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Podcast28115.this.playlist = servicePlaylist;
 						Podcast28115.this.audioService.playerType = 2;
-						Podcast28115.this.audioService.setUseAudioCache(isAudioCacheEnabled());
+						Podcast28115.this.audioService.setActive(isAudioCacheEnabled());
 						isAudioCacheEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter) Podcast28115.this.recyclerView.getAdapter();
 						if (adapter != null) {
@@ -139,7 +139,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				} else {
 					Podcast28115.this.audioService.setPlaylist(Podcast28115.this.playlist);
 					Podcast28115.this.audioService.playerType = 2;
-					Podcast28115.this.audioService.setUseAudioCache(isAudioCacheEnabled());
+					Podcast28115.this.audioService.setActive(isAudioCacheEnabled());
 				}
 				isAudioCacheEnabled();
 				Podcast28115.this.startCacheSync();
@@ -179,8 +179,8 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			Podcast28115.this.cacheService.loadAndMerge("Podcast28115_cache.dat");
 			isAudioCacheEnabled();
 			if (Podcast28115.this.audioService != null && Podcast28115.this.playlist != null
-					&& Podcast28115.this.playlist.matches(Podcast28115.this.audioService.getPlaylist())) {
-				Podcast28115.this.audioService.setUseAudioCache(true);
+					&& Podcast28115.this.playlist.isSamePlaylist(Podcast28115.this.audioService.getPlaylist())) {
+				Podcast28115.this.audioService.setActive(true);
 			}
 			// The adapter reads download states from the cache service. It is detached again in
 			// onServiceDisconnected and onStop.
@@ -235,7 +235,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		public final void run() {
 			if (Podcast28115.this.audioService != null) {
 				if (Podcast28115.this.seekBar != null) {
-					int position = Podcast28115.this.audioService.getCurrentPosition();
+					int position = Podcast28115.this.audioService.getPosition();
 					if (position != -1) {
 						Podcast28115.this.seekBar.setProgress(position);
 						Podcast28115.this.setCurrentTimeText(formatTime(position));
@@ -419,7 +419,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	 * stores GettingTrackInfo, so a restore does not start another fetch. The dialog work is
 	 * posted to the handler, which belongs to the thread that created the activity.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
 		currentTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -479,10 +479,10 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		String shoutcast;
 		if (metadata != null && metadata != StreamMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamTitle().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle() : item.title;
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.online != 0
+					.append(getString(metadata.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
@@ -505,7 +505,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private static boolean isPlayerUiUpdateNeeded() {
@@ -529,7 +529,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private static String formatTime(int millis) {
-		return TimeFormatter.format(millis);
+		return TimeFormatter.formatMillis(millis);
 	}
 
 	/**
@@ -580,11 +580,11 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
 					// A service holding an unrelated playlist keeps it, because the method returns
 					// without calling setPlaylist.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -592,12 +592,12 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					// as an item and then by uri. An index that is invalid for the new list leaves
 					// that list's current index as it is.
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -609,7 +609,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				}
 				// The play state is copied from the service whenever the service has a playlist,
 				// including when that playlist already equals this one.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -653,11 +653,11 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setUseAudioCache(true);
+			audioService.setActive(true);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", position);
 			if (cacheService != null) {
-				int savedPosition = cacheService.getPosition(item.uri);
+				int savedPosition = cacheService.getProgress(item.uri);
 				if (savedPosition >= 0) {
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", savedPosition);
 				}
@@ -686,7 +686,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLiveStream()) {
+					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 								1).show();
@@ -763,11 +763,11 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		Intent expandServiceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Podcast28115_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Podcast28115/podcast_playlist_8";
+		builder.id = "Podcast28115/podcast_playlist_8";
 		builder.kind = Playlist.PlaylistKind.MANUAL;
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.itemClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115_Episode";
+		builder.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115_Episode";
 		Podcast28115_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandServiceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28115_track_files);
 		expandServiceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.TITLES_RES_ID", R.array.Podcast28115_track_titles);
@@ -803,7 +803,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// && binds tighter than ||, so this reads: stopped, or paused with a different
 				// playlist loaded.
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
@@ -814,7 +814,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				if (!autoPlayRequested) {
 					return;
 				}
-				boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrackAt(0);
 				}
@@ -872,7 +872,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisiblePosition);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -882,7 +882,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	}
 
 	private boolean isPlaybackActiveForPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -924,7 +924,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	private void showRefreshProgress() {
 		boolean startWhenReady;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -934,7 +934,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		}
 		refreshInProgress = false;
 	}
@@ -966,7 +966,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		intent.addFlags(67108864);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast28115_PlaylistManager.setCurrentPlaylist(playlist);
-		AdHelper.showInterstitialThen(this, new StartActivityAction(this, intent));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
 	}
 
 	/**
@@ -989,12 +989,12 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				// Remote items that are neither local files nor downloaded get the download and
 				// stream actions. All other items get play, pause, stop and rewind, plus delete
 				// when downloaded.
-				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isDownloaded(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 					if (cacheActionsEnabled) {
 						String uri = item.uri;
 						CacheItem.CacheState state;
 						int canDownload;
-						if (cacheService != null && (state = cacheService.getState(uri)) != CacheItem.CacheState.QUEUED
+						if (cacheService != null && (state = cacheService.getStatus(uri)) != CacheItem.CacheState.QUEUED
 								&& state != CacheItem.CacheState.DOWNLOADING
 								&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
 							canDownload = 1;
@@ -1002,20 +1002,20 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							canDownload = 0;
 						}
 						if (canDownload != 0) {
-							if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+							if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 								menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
 							}
 							menu.add(12, position, 0, R.string.audio_context_menu_download);
 						}
 					}
 					String uri = item.uri;
-					if ((cacheService != null && cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING ? 1 : 0) != 0) {
+					if ((cacheService != null && cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING ? 1 : 0) != 0) {
 						menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
 					}
 					String streamUri = item.uri;
 					CacheItem.CacheState state;
 					int canStream;
-					if (cacheService != null && (state = cacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
+					if (cacheService != null && (state = cacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
 							&& state != CacheItem.CacheState.DOWNLOADING
 							&& state != CacheItem.CacheState.DOWNLOADED && state != CacheItem.CacheState.PLAYING) {
 						canStream = 1;
@@ -1027,7 +1027,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					}
 					// isCurrent stays 1 only when the service plays this playlist and the position
 					// is its current index.
-					if ((audioService != null && playlist.matches(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isCurrentIndex(position)) {
+					if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isCurrentIndex(position)) {
 						isCurrent = 0;
 					}
 					if (isCurrent != 0 && audioService.isPlaying()) {
@@ -1035,17 +1035,17 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					}
 					if (isCurrent != 0 && (audioService.isPlaying() || audioService.isPaused())) {
 						menu.add(17, position, 0, R.string.audio_context_menu_stop);
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					if ((audioService != null && playlist.matches(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isCurrentIndex(position)) {
+					if ((audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) ? 1 : 0) == 0 || !playlist.isCurrentIndex(position)) {
 						isCurrent = 0;
 					}
-					AudioService.PlaybackState state = playlist.state;
+					AudioService.PlaybackState state = playlist.playbackState;
 					if (isCurrent == 0 || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
@@ -1056,17 +1056,18 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
-						if (audioService != null && audioService.getCurrentPosition() > 0) {
+						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (cacheService.getPosition(item.uri) > 0) {
+					} else if (cacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
-					if (item != null && cacheService.isDownloaded(item.uri)) {
+					if (item != null && cacheService.isCached(item.uri)) {
 						menu.add(19, position, 0, R.string.audio_context_menu_delete);
 					}
 				}
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if (shareAllowed) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1100,7 +1101,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1286,7 +1287,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						if (selected != null) {
 							String text = getListeningToText(selected);
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppResources.getAppName(this, defaultColor)) : text;
+									? getString(R.string.listening_to, ResourceLookup.getAppName(this, defaultColor)) : text;
 							shareIntent = new Intent("android.intent.action.SEND");
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1304,14 +1305,14 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			case 11:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+					if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
 						// A fresh request code keeps each download-and-play PendingIntent
 						// separate, so an earlier download still starts its own track.
 						int requestCode = RequestCodes.next();
 						PendingIntent playPendingIntent = createPlayPendingIntent(this, playlist, itemId, selected.title, requestCode);
 						if (playPendingIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(selected.uri, false, true, playPendingIntent);
+								cacheService.startDownload(selected.uri, false, true, playPendingIntent);
 							} else {
 								// Without a bound cache service, the same download is sent as an
 								// intent to AudioCacheService.
@@ -1333,7 +1334,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			case 12:
 				if (playlist != null) {
 					AudioItem selected = playlist.getItem(itemId);
-					if (selected != null && selected.isRemote() && !selected.source.isLiveStream()) {
+					if (selected != null && selected.isRemote() && !selected.trackType.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1342,7 +1343,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							startService(downloadIntent);
 							break;
 						}
-						cacheService.download(selected.uri, false);
+						cacheService.downloadFile(selected.uri, false);
 					}
 				}
 				break;
@@ -1361,16 +1362,16 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUseAudioCache(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
-				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 					audioService.playerType = 2;
-					audioService.setUseAudioCache(true);
+					audioService.setActive(true);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1379,16 +1380,16 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			case 18:
 				if (audioService != null && playlist != null) {
 					int rewound = 0;
-					if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
+					if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId) ? 1 : 0) != 0) {
 						audioService.playerType = 2;
-						audioService.setUseAudioCache(true);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getUri(itemId), 0);
+							cacheService.setProgress(playlist.getUri(itemId), 0);
 						}
 						rewound = 1;
 					} else if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setProgress(playlist.getUri(itemId), 0);
 						rewound = 1;
 					}
 					if (rewound != 0) {
@@ -1410,7 +1411,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							startService(deleteIntent);
 							break;
 						}
-						cacheService.delete(selected.uri);
+						cacheService.deleteFile(selected.uri);
 					}
 				}
 				break;
@@ -1431,7 +1432,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 marks the default color as not loaded yet.
 		if (defaultColor == -1) {
-			defaultColor = AppResources.getDefaultColor(this);
+			defaultColor = ResourceLookup.getAppNameId(this);
 		}
 		// restoringTrackInfo is true when the info dialog was open or a fetch was pending. The
 		// playlist is then loaded with no age limit.
@@ -1473,7 +1474,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		// If the playlist manager is already running, no new load is started. The flags come from
 		// the saved state, or are computed here on a fresh start, and the progress is shown while
 		// the manager is expanding.
-		if (!Podcast28115_PlaylistManager.isRunning(this)) {
+		if (!Podcast28115_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28115_track_types, R.array.Podcast28115_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1484,15 +1485,15 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				// A playlist that cannot be expanded is built directly from the resource arrays
 				// and shown without the manager.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Podcast28115/podcast_playlist_8";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Podcast28115_track_files,
+				builder.id = "Podcast28115/podcast_playlist_8";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Podcast28115_track_files,
 						R.array.Podcast28115_track_titles,
 						R.array.Podcast28115_track_descriptions,
 						R.array.Podcast28115_track_types);
 				resourceBuilder.kind = Playlist.PlaylistKind.MANUAL;
 				resourceBuilder.shuffleMode = currentShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.itemClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115_Episode";
+				resourceBuilder.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115_Episode";
 				playlist = resourceBuilder.build();
 				showPlaylist();
 			}
@@ -1507,7 +1508,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		}
 		// 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
 		setVolumeControlStream(3);
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -1525,19 +1526,19 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which) {
 						Podcast28115.this.showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) {
 						Podcast28115.this.showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1599,7 +1600,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1624,7 +1625,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			// valid index. Otherwise a toast says there is no current track.
 			case R.id.goto_current_track: {
 				if (playlist != null && audioService != null) {
-					boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
+					boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					int currentIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast28115_Episode.class);
@@ -1682,7 +1683,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			// playlist's current item is used. An empty result falls back to the app name.
 			case R.id.share: {
 				String text = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasNowPlaying()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					if (nowPlaying != null && nowPlaying.length() > 0
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1699,7 +1700,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					text = getListeningToText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppResources.getAppName(this, defaultColor)) : text;
+						? getString(R.string.listening_to, ResourceLookup.getAppName(this, defaultColor)) : text;
 				Intent shareIntent = new Intent("android.intent.action.SEND");
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1901,11 +1902,11 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			// kept so that cancelling dialog 3 can stop it.
 			AudioItem item = this.pendingItem;
 			if (item != null) {
-				if (item.source.isLiveStream()) {
+				if (item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						this.pendingItem = item;
-						Podcast28115$15 callback = new Podcast28115$15(this, item);
-						StreamMetadataTask metadataTask = new StreamMetadataTask(callback);
+						Podcast28115AudioCallback callback = new Podcast28115AudioCallback(this, item);
+						Downloader metadataTask = new Downloader(callback);
 						currentTask = metadataTask;
 						metadataTask.execute(new String[]{item.uri});
 						return;
@@ -1914,9 +1915,9 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				this.pendingItem = item;
-				Podcast28115$16 callback = new Podcast28115$16(this, item);
+				Podcast28115TrackInfoCallback callback = new Podcast28115TrackInfoCallback(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+					AssetInfoTask assetTask = new AssetInfoTask(callback);
 					currentTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1931,18 +1932,18 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						currentTask = null;
 						this.pendingItem = null;
 						if (handler != null) {
-							handler.post(new Podcast28115$17(this, item));
+							handler.post(new Podcast28115ShowInfoRunnable(this, item));
 						}
 						return;
 					}
 				}
-				UrlTrackInfoTask urlTask = new UrlTrackInfoTask(callback);
+				RemoteInfoTask urlTask = new RemoteInfoTask(callback);
 				currentTask = urlTask;
 				urlTask.execute(new String[]{item.uri});
 				return;
 			}
 			if (handler != null) {
-				handler.post(new Podcast28115$18(this));
+				handler.post(new Podcast28115ErrorRunnable(this));
 			}
 		}
 	}
@@ -1954,7 +1955,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			Playlist playlist = this.playlist;
 			boolean visible = false;
 			if (playlist != null && audioService != null) {
-				boolean isCurrentPlaylist = this.playlist.matches(audioService.getPlaylist());
+				boolean isCurrentPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = this.playlist.getCurrentIndex();
 				if (isCurrentPlaylist && currentIndex != -1) {
 					visible = true;
@@ -2003,13 +2004,13 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.onRestart();
-			PlaylistManagerStatus status = Podcast28115_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED) {
+			AdLoader.reset();
+			PlaylistStatus status = Podcast28115_PlaylistManager.readStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				loadPlaylist(86400000L);
 			}
 		}
@@ -2071,7 +2072,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerType = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!serviceBound && !serviceBindRequested) {
 			serviceBindRequested = true;
 			Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this,
@@ -2165,7 +2166,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		if (adapter != null) {
 			adapter.setDataSource((AdapterDataSource) null);
 		}
-		AudioCacheService.saveCache(this, cacheService);
+		AudioCacheService.startSaveCache(this, cacheService);
 		if (cacheBound) {
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2233,7 +2234,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			if (loaded) {
 				if (Podcast28115.this.audioService == null
 						|| Podcast28115.this.audioService.getPlaylist() != null
-						&& !Podcast28115.this.audioService.getPlaylist().matches(Podcast28115.this.playlist)) {
+						&& !Podcast28115.this.audioService.getPlaylist().isSamePlaylist(Podcast28115.this.playlist)) {
 					attachToService = 0;
 				}
 				// A loaded playlist always gets the default repeat mode here, whatever is stored
@@ -2271,7 +2272,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					.equals(action)) {
 				if (Podcast28115.this.audioService == null
 						|| Podcast28115.this.audioService.getPlaylist() != null
-						&& !Podcast28115.this.audioService.getPlaylist().matches(Podcast28115.this.playlist)) {
+						&& !Podcast28115.this.audioService.getPlaylist().isSamePlaylist(Podcast28115.this.playlist)) {
 					attachToService = 0;
 				}
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
@@ -2299,9 +2300,9 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				String statusExtra = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.STATUS");
 				if (statusExtra != null) {
 					// valueOf throws IllegalArgumentException for a name that is not a
-					// PlaylistManagerStatus constant. Only ERROR_EXPANDING gets a reaction, which
+					// PlaylistStatus constant. Only ERROR_EXPANDING gets a reaction, which
 					// stops the refresh progress that expandPlaylist started.
-					PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusExtra);
+					PlaylistStatus status = PlaylistStatus.valueOf(statusExtra);
 					switch (status) {
 						case ERROR_EXPANDING:
 							Podcast28115.this.hideRefreshProgress();
@@ -2336,7 +2337,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED".equals(action)) {
 					String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 					if (uri != null && uri.length() > 0 && Podcast28115.this.playlist != null
-							&& Podcast28115.this.playlist.indexOf(uri) != -1) {
+							&& Podcast28115.this.playlist.indexOfUri(uri) != -1) {
 						Toast.makeText(Podcast28115.this, R.string.downloaded_file_deleted, 1).show();
 					}
 					return;
@@ -2364,7 +2365,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			}
 			String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 			if (uri != null && uri.length() > 0 && Podcast28115.this.playlist != null) {
-				Podcast28115.this.playlist.indexOf(uri);
+				Podcast28115.this.playlist.indexOfUri(uri);
 			}
 		}
 	}
@@ -2427,10 +2428,10 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			Playlist currentPlaylist = Podcast28115.this.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && Podcast28115.this.cacheService != null) {
-				boolean storageAvailable = StorageUtils.isExternalStorageAvailable();
+				boolean storageAvailable = StorageUtils.isExternalStorageReadable();
 				boolean canDownload = StorageUtils.canDownload();
 				if (Podcast28115.this.audioService != null) {
-					boolean isCurrentPlaylist = Podcast28115.this.playlist.matches(Podcast28115.this.audioService.getPlaylist());
+					boolean isCurrentPlaylist = Podcast28115.this.playlist.isSamePlaylist(Podcast28115.this.audioService.getPlaylist());
 					// For a playlist the service is not playing, currentItem is AudioItem.empty().
 					// Every use of isCurrentTrack is also gated by isCurrentPlaylist, so its value
 					// does not matter in that case.
@@ -2443,23 +2444,23 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = Podcast28115.this.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							boolean isCurrentTrack = track.matches(currentItem);
-							if (Podcast28115.this.cacheService.contains(uri)) {
-								CacheItem cacheItem = Podcast28115.this.cacheService.getItem(uri);
+							boolean isCurrentTrack = track.isSameAs(currentItem);
+							if (Podcast28115.this.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = Podcast28115.this.cacheService.getCacheItem(uri);
 								// There are two repair cases. A file marked available but missing,
 								// or on unavailable storage, is marked unavailable. A DOWNLOADED
 								// entry not marked available is marked available when its file
 								// exists, and is reset to NONE otherwise.
-								if (cacheItem.fileAvailable) {
+								if (cacheItem.kept) {
 									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) == 0) {
-										Podcast28115.this.cacheService.setFileAvailable(uri, false);
+										Podcast28115.this.cacheService.setItemKept(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) != 0) {
-										Podcast28115.this.cacheService.setFileAvailable(uri, true);
+										Podcast28115.this.cacheService.setItemKept(uri, true);
 									} else {
-										Podcast28115.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										Podcast28115.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2467,14 +2468,14 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 								// Queued downloads resume only when StorageUtils.canDownload
 								// allows it, and only for remote items that are not live streams.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
-									if (track.isRemote() && !track.source.isLiveStream()) {
-										Podcast28115.this.cacheService.download(track.uri, false);
+									if (track.isRemote() && !track.trackType.isLiveStream()) {
+										Podcast28115.this.cacheService.downloadFile(track.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING state left on a track the service is
 									// not playing becomes STOPPED.
-									Podcast28115.this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									Podcast28115.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2499,7 +2500,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 									service = Podcast28115.this.cacheService;
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								service.setState(uri, newState);
+								service.setStatus(uri, newState);
 								changed = true;
 							}
 						}
@@ -2513,21 +2514,21 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						AudioItem track = Podcast28115.this.playlist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (Podcast28115.this.cacheService.contains(uri)) {
-								CacheItem cacheItem = Podcast28115.this.cacheService.getItem(uri);
-								if (cacheItem.fileAvailable) {
+							if (Podcast28115.this.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = Podcast28115.this.cacheService.getCacheItem(uri);
+								if (cacheItem.kept) {
 									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) != 0) {
 										continue;
 									}
-									Podcast28115.this.cacheService.setFileAvailable(uri, false);
+									Podcast28115.this.cacheService.setItemKept(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) != 0) {
-										Podcast28115.this.cacheService.setFileAvailable(uri, true);
+										Podcast28115.this.cacheService.setItemKept(uri, true);
 									} else {
-										Podcast28115.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										Podcast28115.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -1,6 +1,6 @@
 package com.welmebex.Anasheed_Mishari_Alafasy;
 
-final class Podcast28115AudioCallback implements AudioInfoRequest.AudioCallback
+final class Podcast28115AudioCallback implements StreamMetadataCallback
 {
 	final Podcast28115 podcast;
 	final AudioItem item;
@@ -12,7 +12,7 @@ final class Podcast28115AudioCallback implements AudioInfoRequest.AudioCallback
 	}
 
 	@Override
-	public final void onResult(AudioResult result)
+	public final void onResult(StreamMetadata result)
 	{
 		podcast.showTrackInfo(item, result);
 	}

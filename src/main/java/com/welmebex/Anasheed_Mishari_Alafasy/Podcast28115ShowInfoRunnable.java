@@ -15,15 +15,15 @@ final class Podcast28115ShowInfoRunnable implements Runnable
 	public final void run()
 	{
 		podcast.removeDialog(3);
-		podcast.clearTrackInfoState();
-		podcast.cancelTrackInfoDismiss();
+		podcast.currentTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoReady();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
 		podcast.showDialog(2);
 	}

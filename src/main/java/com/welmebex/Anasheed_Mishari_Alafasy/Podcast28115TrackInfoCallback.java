@@ -12,11 +12,11 @@ final class Podcast28115TrackInfoCallback implements TrackInfoCallback
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo result)
+	public final void onTrackInfo(TrackInfo result)
 	{
 		// Dialog 3 is removed before the track fields are reset and dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfoState();
+		podcast.currentTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (result != null)
 		{
@@ -32,9 +32,9 @@ final class Podcast28115TrackInfoCallback implements TrackInfoCallback
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.setTrackInfoReady();
+		podcast.trackInfoScrollY = 0;
 		podcast.showingTrackInfo = true;
-		podcast.cancelTrackInfoDismiss();
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

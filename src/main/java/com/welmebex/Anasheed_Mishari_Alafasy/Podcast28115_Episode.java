@@ -176,7 +176,7 @@ public class Podcast28115_Episode extends AndromoActivity
                             if (currentItem != null) {
                                 AudioItem serviceItem = audioService.getCurrentItem();
 
-                                if (currentItem.isSameItem(serviceItem)) {
+                                if (currentItem.isSameAs(serviceItem)) {
                                     stopBlinking();
                                 }
                             }
@@ -198,7 +198,7 @@ public class Podcast28115_Episode extends AndromoActivity
                                 Podcast28115_Episode.this.getClass().getName();
 
                         if (hostActivityClassName.equals(playerList.activityClassName) ||
-                                hostActivityClassName.contains(playerList.activityClassHint)) {
+                                hostActivityClassName.contains(playerList.activitySimpleName)) {
                             playlist = playerList;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -317,13 +317,13 @@ public class Podcast28115_Episode extends AndromoActivity
                         // If we are still playing this file...
                         if (isTrackPlaying) {
                             // ... then show updated position on the screen
-                            int position = audioService.getCurrentPosition();
+                            int position = audioService.getPosition();
 
                             // A position of zero or less is shown as 0:00 with the bar at the
                             // start.
                             if (position > 0) {
                                 seekBar.setProgress(position);
-                                setCurrentTimeText(TimeFormatter.formatTime(position));
+                                setCurrentTimeText(TimeFormatter.formatMillis(position));
                             }
                             else {
                                 // Set progress to zero, and show zero playback time
@@ -421,7 +421,7 @@ public class Podcast28115_Episode extends AndromoActivity
                                 int progress = -1;
 
                                 if (audioService != null) {
-                                    progress = audioService.getCurrentPosition();
+                                    progress = audioService.getPosition();
                                 }
 
                                 // -1 stands for no bound audio service. In that case only the
@@ -602,8 +602,8 @@ public class Podcast28115_Episode extends AndromoActivity
                                                     context.getString(R.string.downloading_x_of_y_bytesize)));
 
                                 // Scale numbers to fit into integer range
-                                int scaledProgress = TimeFormatter.scaleBytes(progress);
-                                int scaledTotal = TimeFormatter.scaleBytes(total);
+                                int scaledProgress = TimeFormatter.toProgressUnits(progress);
+                                int scaledTotal = TimeFormatter.toProgressUnits(total);
 
                                 if (downloadProgressBar == null) {
                                     downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
@@ -622,7 +622,7 @@ public class Podcast28115_Episode extends AndromoActivity
                             }
                             else {
                                 setStatusText(
-                                        TimeFormatter.formatBytes(
+                                        TimeFormatter.formatProgress(
                                                 context,
                                                 progress,
                                                 context.getString(R.string.downloading_x_bytesize)));
@@ -712,7 +712,7 @@ public class Podcast28115_Episode extends AndromoActivity
                                 // Is it the current item?
                                 AudioItem audioItem = playlist.getCurrentItem();
 
-                                if (stateItem.isSameItem(audioItem)) {
+                                if (stateItem.isSameAs(audioItem)) {
                                     active = true;
                                 }
                             }
@@ -748,7 +748,7 @@ public class Podcast28115_Episode extends AndromoActivity
                     // getSeekBar resolves the field, so seekBar is valid on the next line.
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     }
 
                     // The position is saved under the broadcast's file name, which matched the
@@ -801,7 +801,7 @@ public class Podcast28115_Episode extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent is reachable only when the checker allows it for this activity.
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -908,7 +908,7 @@ public class Podcast28115_Episode extends AndromoActivity
 
         // The episode id is resolved only once per instance.
         if (episodeId == -1) {
-            episodeId = ResourceLookup.resolveId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115");
+            episodeId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28115");
         }
 
         // If we are recreating the activity...
@@ -944,7 +944,7 @@ public class Podcast28115_Episode extends AndromoActivity
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1220,7 +1220,7 @@ public class Podcast28115_Episode extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class Podcast28115_Episode extends AndromoActivity
                 // An item counts as downloadable only if it allows downloads and is not already
                 // cached.
                 isDownloadable =
-                        item.isDownloadable() &&
+                        item.isRemote() &&
                                 !cacheService.isCached(currentUri);
             }
 
@@ -1348,14 +1348,14 @@ public class Podcast28115_Episode extends AndromoActivity
                         // same as an earlier one. Android compares PendingIntents without their
                         // extras, so two that differ only in extras would otherwise collide.
                         int requestCode = RequestCodes.next();
-                        PendingIntent playIntent = Podcast28115.createPlayIntent(
+                        PendingIntent playIntent = Podcast28115.createPlayPendingIntent(
                                 this, playlist, trackIndex, audioItem.title, requestCode);
 
                         // When the cache service is bound, the download is queued directly with
                         // the play intent to fire afterwards. Otherwise the same request goes to
                         // the service as a DOWNLOAD intent with the AUTOPLAY extras.
                         if (cacheService != null) {
-                            cacheService.queueDownload(getCurrentUri(), false, true, playIntent);
+                            cacheService.startDownload(getCurrentUri(), false, true, playIntent);
 
                             break;
                         }
@@ -1516,7 +1516,7 @@ public class Podcast28115_Episode extends AndromoActivity
 
             // The first branch covers a downloadable track that is not yet cached. The else branch
             // covers cached or non-downloadable tracks, which only get play controls.
-            if (audioItem != null && audioItem.isDownloadable() && !cacheService.isCached(getCurrentUri())) {
+            if (audioItem != null && audioItem.isRemote() && !cacheService.isCached(getCurrentUri())) {
                 // This track can be downloaded
 
                 // Add download menu items
@@ -1853,16 +1853,14 @@ public class Podcast28115_Episode extends AndromoActivity
         // Check for default color indication
         if (foregroundColor == 0xffffffff) {
             // Use color from the toolbar theme
-            int statusBarColorAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int statusBarColorAttr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             // Reached when foregroundColor is 0xffffffff, which is -1 as an int. So the
             // applyTintColor(-1) call in onCreate takes the tint from the toolbar theme, and so
             // does a swatch whose title color is opaque white. A zero attribute means the theme
             // sets none, and tintColor then keeps its previous value, which starts as 0xdfffffff.
             if (statusBarColorAttr != 0) {
-                tintColor = ThemeUtils.resolveThemeColor(this, statusBarColorAttr);
-
-                tintColor = ThemeUtils.adjustColor(tintColor);
+                tintColor = ThemeUtils.getTextColor(this, statusBarColorAttr);
             }
         }
         else {
@@ -2210,7 +2208,7 @@ public class Podcast28115_Episode extends AndromoActivity
             boolean isDownloadable = false;
 
             if (hasItem) {
-                isDownloadable = item.isDownloadable() && !isCached;
+                isDownloadable = item.isRemote() && !isCached;
             }
 
             // If we have download and cancel download menu entries...
@@ -2451,7 +2449,7 @@ public class Podcast28115_Episode extends AndromoActivity
                 // they were.
                 if (duration > 0) {
                     // Set total time's duration
-                    setTotalTimeText(TimeFormatter.formatDuration(duration));
+                    setTotalTimeText(TimeFormatter.formatSeconds(duration));
 
                     // Set seek bar's duration
                     if (getSeekBar() != null) {
@@ -2472,7 +2470,7 @@ public class Podcast28115_Episode extends AndromoActivity
                 syncPlaybackState();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.resolveName(this, episodeId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, episodeId)).append(")");
             }
         }
     }
@@ -2498,7 +2496,7 @@ public class Podcast28115_Episode extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setAutoPlay(true);
+            audioService.setActive(true);
         }
 
         // Get current audio item
@@ -2510,7 +2508,7 @@ public class Podcast28115_Episode extends AndromoActivity
 
         // Bundled and live items start at once. They need no cache check and no bound cache
         // service.
-        if (item.isBundled() || item.isLive()) {
+        if (item.isAsset() || item.isLiveStream()) {
             Intent intent = new Intent(
                     "com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY",
                     null,
@@ -2536,7 +2534,7 @@ public class Podcast28115_Episode extends AndromoActivity
         }
         else {
             // Every other item must be available and downloadable; if not, the call does nothing.
-            if (item.isUnavailable() || !item.isDownloadable()) {
+            if (item.isLiveStream() || !item.isRemote()) {
                 return;
             }
 
@@ -2593,7 +2591,7 @@ public class Podcast28115_Episode extends AndromoActivity
 
                         // Set status
                         if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
-                                && audioService.isPlayingLocal()) {
+                                && audioService.isPlayingFromCache()) {
                             setStatus(CacheItem.CacheState.PLAYING);
                         }
                         else {
@@ -2613,7 +2611,7 @@ public class Podcast28115_Episode extends AndromoActivity
                         // If it's valid, download the file
                         if (fromUri != null && fromUri.length() > 0) {
                             // Make sure external storage is available
-                            if (StorageUtils.isExternalStorageMounted()) {
+                            if (StorageUtils.isExternalStorageWritable()) {
                                 // The current position is saved first, so it is kept for when the
                                 // downloaded file is played.
                                 cacheService.setProgress(item.uri, getSeekProgress());
@@ -2674,7 +2672,7 @@ public class Podcast28115_Episode extends AndromoActivity
                 seekBar.setMax(audioService.getDuration());
 
                 // Get playback position, and show it in the UI
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
 
                 // Set seek bar progress
                 String currentPosition = "0:00";
@@ -2684,7 +2682,7 @@ public class Podcast28115_Episode extends AndromoActivity
                     seekBar.setProgress(position);
 
                     // Format current playback position for display
-                    currentPosition = TimeFormatter.formatTime(position);
+                    currentPosition = TimeFormatter.formatMillis(position);
                 }
                 else {
                     seekBar.setProgress(0);
@@ -2698,7 +2696,7 @@ public class Podcast28115_Episode extends AndromoActivity
 
                 setTotalTimeText(
                         duration > 0 ?
-                        TimeFormatter.formatTime(duration) : "0:00");
+                        TimeFormatter.formatMillis(duration) : "0:00");
 
                 // The updater is started only while playing, and it then reposts itself every 1000
                 // ms.
@@ -2722,7 +2720,7 @@ public class Podcast28115_Episode extends AndromoActivity
                     if (progress > 0) {
                         // Display saved progress
                         seekBar.setProgress(progress);
-                        setCurrentTimeText(TimeFormatter.formatTime(progress));
+                        setCurrentTimeText(TimeFormatter.formatMillis(progress));
                     }
                     else {
                         // Set progress to zero, and show zero playback time
@@ -2770,7 +2768,7 @@ public class Podcast28115_Episode extends AndromoActivity
                             }
 
                             // Show current playback position
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                             // Save progress
                             if (cacheService != null) {
@@ -2817,7 +2815,7 @@ public class Podcast28115_Episode extends AndromoActivity
             // ... then show Pause and hide Play button
             updatePlayPauseButtons(playing);
 
-            AudioService.PlaybackState state = audioService.getState();
+            AudioService.PlaybackState state = audioService.getPlaybackState();
 
             if (state == AudioService.PlaybackState.Playing) {
                 setupSeekBar();
@@ -2858,7 +2856,7 @@ public class Podcast28115_Episode extends AndromoActivity
 
                     // Buffering is shown only for downloadable items that are not cached,
                     // including when the cache service is unbound.
-                    if (currentItem != null && currentItem.isDownloadable() &&
+                    if (currentItem != null && currentItem.isRemote() &&
                             (cacheService == null || !cacheService.isCached(currentItem.uri))) {
                         setStatusText(getString(R.string.buffering));
                     }
@@ -2907,7 +2905,7 @@ public class Podcast28115_Episode extends AndromoActivity
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
 
-                if (currentItem != null && currentItem.isDownloadable() &&
+                if (currentItem != null && currentItem.isRemote() &&
                         (cacheService == null || !cacheService.isCached(currentItem.uri))) {
                     setStatusText(getString(R.string.buffering));
                 }
@@ -2991,7 +2989,7 @@ public class Podcast28115_Episode extends AndromoActivity
                 // Yes, restore
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progress));
                 }
             }
         }
