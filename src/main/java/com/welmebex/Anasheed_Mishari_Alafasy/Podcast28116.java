@@ -73,7 +73,7 @@ public class Podcast28116 extends AndromoActivity
     int swatchColor = -1;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int progressCache = -536870913;
     private int durationCache = -536870913;
@@ -212,7 +212,7 @@ public class Podcast28116 extends AndromoActivity
                 // "0:00" rather than a formatted negative value.
                 if (progressPosition != -1) {
                     seekBar.setProgress(progressPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(progressPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(progressPosition));
                 } else {
                     seekBar.setProgress(progressPosition);
                     setCurrentTimeText("0:00");
@@ -428,7 +428,7 @@ public class Podcast28116 extends AndromoActivity
      * handler, which is bound to the thread that created the activity. The pending fields are
      * cleared first so onSaveInstanceState no longer records a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -483,21 +483,21 @@ public class Podcast28116 extends AndromoActivity
     }
 
     /**
-     * item must not be null. Metadata is used only when it is not the shared StreamMetadata.none()
+     * item must not be null. Metadata is used only when it is not the shared StreamMetadata.empty()
      * instance, compared by identity. With metadata, the title becomes the item title, two line
      * separators, then the current song title, and the status text lists server status, listeners,
      * peak, max and bitrate on separate lines. Artist, album and year are always blanked here.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
         String s;
-        if (metadata != null && metadata != StreamMetadata.none()) {
+        if (metadata != null && metadata != StreamMetadata.empty()) {
             String s6 = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 trackTitle = (new StringBuilder()).append(item.title).append(s6).append(s6).append(metadata.getSongTitle()).toString();
             } else {
                 trackTitle = item.title;
             }
-            s = (new StringBuilder()).append(getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s6).append(getString(R.string.metadata_current_listeners, new Object[]{
+            s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s6).append(getString(R.string.metadata_current_listeners, new Object[]{
                     Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
             })).append(s6).append(getString(R.string.metadata_peak_listeners, new Object[]{
                     Integer.valueOf(metadata.peakListeners)
@@ -526,12 +526,12 @@ public class Podcast28116 extends AndromoActivity
     String trackDescription;
     int trackScrollY;
     AudioItem pendingItem;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)).b(message).a(okListener).b(okListener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -594,10 +594,10 @@ public class Podcast28116 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.ensureInitialized();
                 // When the service already holds this very instance, index mapping is skipped;
                 // only the state is copied below.
-                if (!servicePlaylist.isSameInstance((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
                     // The service plays an unrelated playlist: leave it alone and do not hand over
                     // the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -624,7 +624,7 @@ public class Podcast28116 extends AndromoActivity
                         newPlaylist.setCurrentIndex(curTrack);
                     }
                 }
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Reached when the service had no playlist, or had the same one; in both cases the new
             // list replaces it.
@@ -716,7 +716,7 @@ public class Podcast28116 extends AndromoActivity
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.audioFolder);
+                            playlist.folder);
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.RINGTONE_TYPE",
                             ringtoneType);
                     startService(intent);
@@ -771,11 +771,11 @@ public class Podcast28116 extends AndromoActivity
         Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Podcast28116_PlaylistManager.class);
         Playlist.PlaylistExpander playlistexpander = new Playlist.PlaylistExpander(this);
-        playlistexpander.path = "Podcast28116/podcast_playlist_9";
+        playlistexpander.id = "Podcast28116/podcast_playlist_9";
         playlistexpander.kind = Playlist.PlaylistKind.MANUAL;
         playlistexpander.shuffleMode = getShuffleMode();
         playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-        playlistexpander.detailActivity = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116_Episode";
+        playlistexpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116_Episode";
 
         Podcast28116_PlaylistManager.setCurrentPlaylist(playlistexpander.build());
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID",
@@ -899,7 +899,7 @@ public class Podcast28116 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", currentTrack);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -961,7 +961,7 @@ public class Podcast28116 extends AndromoActivity
     private void showRefreshProgress() {
         boolean flag = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             flag = false;
         }
         startProgressWhenReady = flag;
@@ -969,7 +969,7 @@ public class Podcast28116 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1044,7 +1044,7 @@ public class Podcast28116 extends AndromoActivity
      * an invalid index.
      */
     @Override
-    public final void createContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
         if (playlist == null) {
             return;
         }
@@ -1066,9 +1066,9 @@ public class Podcast28116 extends AndromoActivity
             // Remote, downloadable tracks not yet in the cache get download, cancel and stream
             // actions. Local or already cached tracks get play, pause and stop actions based on
             // the playlist state.
-            if (item != null && item.isRemote() && !item.isStreamOnly() && !cacheService.isCached(item.uri)) {
+            if (item != null && item.isRemote() && !item.isLiveStream() && !cacheService.isCached(item.uri)) {
                 if (downloadEnabled) {
-                    CacheItem.CacheState downloadState = cacheService.getState(item.uri);
+                    CacheItem.CacheState downloadState = cacheService.getStatus(item.uri);
                     boolean canDownload = downloadState != CacheItem.CacheState.QUEUED
                             && downloadState != CacheItem.CacheState.DOWNLOADING
                             && downloadState != CacheItem.CacheState.DOWNLOADED
@@ -1076,18 +1076,18 @@ public class Podcast28116 extends AndromoActivity
                     if (canDownload) {
                         // Download-and-play is not offered while the track is already streaming;
                         // plain download still is.
-                        if (cacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
+                        if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             contextMenu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
                         }
                         contextMenu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
                     }
                 }
 
-                if (cacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
                     contextMenu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamState = cacheService.getState(item.uri);
+                CacheItem.CacheState streamState = cacheService.getStatus(item.uri);
                 boolean canStream = streamState != CacheItem.CacheState.STREAMING
                         && streamState != CacheItem.CacheState.DOWNLOADING
                         && streamState != CacheItem.CacheState.DOWNLOADED
@@ -1122,7 +1122,7 @@ public class Podcast28116 extends AndromoActivity
                         || !playlist.isCurrentIndex(trackIndex)) {
                     isCurrentTrack = false;
                 }
-                AudioService.PlaybackState state = playlist.state;
+                AudioService.PlaybackState state = playlist.playbackState;
                 if (!isCurrentTrack || (state != AudioService.PlaybackState.Playing)) {
                     contextMenu.add(15, trackIndex, 0, R.string.audio_context_menu_play);
                 }
@@ -1148,6 +1148,7 @@ public class Podcast28116 extends AndromoActivity
             }
         }
 
+        contextMenu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         if (shareEnabled) {
             contextMenu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
         }
@@ -1210,10 +1211,10 @@ public class Podcast28116 extends AndromoActivity
                 // When the service plays this list it moves the track itself. Otherwise only the
                 // local index moves and the list is redrawn, without starting playback.
                 if (isCurrentlyPlaying()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1229,7 +1230,7 @@ public class Podcast28116 extends AndromoActivity
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                     return;
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,13 +1461,13 @@ public class Podcast28116 extends AndromoActivity
                             audioService.seekTo(0);
 
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
 
                         } else if (cacheService != null) {
 
-                            cacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                            cacheService.setProgress(playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
 
@@ -1525,7 +1526,7 @@ public class Podcast28116 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (swatchColor == -1) {
-            swatchColor = ResourceLookup.getDefaultSwatch(this);
+            swatchColor = ResourceLookup.getAppNameId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1570,14 +1571,14 @@ public class Podcast28116 extends AndromoActivity
         if (Podcast28116_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
 
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast28116_track_types, R.array.Podcast28116_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28116_track_types, R.array.Podcast28116_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Podcast28116_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         } else {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Podcast28116_track_types, R.array.Podcast28116_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28116_track_types, R.array.Podcast28116_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 long maxAgeMillis;
@@ -1593,12 +1594,12 @@ public class Podcast28116 extends AndromoActivity
                 // With no expandable tracks, the playlist is built directly from the resource
                 // arrays and no manager round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Podcast28116/podcast_playlist_9";
+                expander.id = "Podcast28116/podcast_playlist_9";
                 Playlist.PlaylistExpander playlistexpander = expander.addTracks(this, R.array.Podcast28116_track_files, R.array.Podcast28116_track_titles, R.array.Podcast28116_track_descriptions, R.array.Podcast28116_track_types);
                 playlistexpander.kind = Playlist.PlaylistKind.MANUAL;
                 playlistexpander.shuffleMode = getShuffleMode();
                 playlistexpander.repeatMode = Playlist.RepeatMode.OFF;
-                playlistexpander.detailActivity = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116_Episode";
+                playlistexpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116_Episode";
 
                 playlist = playlistexpander.build();
                 refreshAdapter();
@@ -1625,19 +1626,19 @@ public class Podcast28116 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which){
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di){
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1783,7 +1784,7 @@ public class Podcast28116 extends AndromoActivity
                 // Share text prefers the service's now-playing text plus the current item's uri.
                 // Without a track in the service it uses the playlist's current item, and finally
                 // the app name.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.hasNowPlaying()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -2010,12 +2011,7 @@ public class Podcast28116 extends AndromoActivity
                     if (pendingItemCopy.trackType.isLiveStream()) {
                         if (isNewHtml(pendingItemCopy.uri)) {
                             pendingItem = pendingItemCopy;
-                            Downloader.Listener listener = new Downloader.Listener() {
-                                @Override
-                                public final void onComplete(StreamMetadata stream){
-                                    showTrackInfo(pendingItemCopy, stream);
-                                }
-                            };
+                            StreamMetadataCallback listener = new Podcast28116AudioCallback(this, pendingItemCopy);
                             Downloader downloadTask = new Downloader(listener);
                             pendingTask = downloadTask;
                             downloadTask.execute(new String[]{
@@ -2023,23 +2019,18 @@ public class Podcast28116 extends AndromoActivity
                             });
                             return;
                         }
-                        showTrackInfo(pendingItemCopy, StreamMetadata.none());
+                        showTrackInfo(pendingItemCopy, StreamMetadata.empty());
                         return;
                     }
                     pendingItem = pendingItemCopy;
-                    InfoTask.Listener listener = new InfoTask.Listener() {
-                        @Override
-                        public final void onComplete(){
-                            showTrackInfo(pendingItemCopy, StreamMetadata.none());
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast28116TrackInfoCallback(this, pendingItemCopy);
                     if (pendingItemCopy.isAsset()) {
-                        Podcast28116_AssetInfoTask task = new Podcast28116_AssetInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         pendingTask = task;
 
                         try {
                             String uri = pendingItemCopy.uri;
-                            String folder = playlist.audioFolder;
+                            String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set: folder "a" and uri "b.mp3" open "a/b.mp3".
@@ -2055,12 +2046,7 @@ public class Podcast28116 extends AndromoActivity
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public final void run(){
-                                        showTrackInfo(pendingItemCopy, StreamMetadata.none());
-                                    }
-                                });
+                                handler.post(new Podcast28116ShowTrackInfoTask(this, pendingItemCopy));
                             }
                         }
                         return;
@@ -2072,15 +2058,10 @@ public class Podcast28116 extends AndromoActivity
                     });
                     return;
                 }
-                // With nothing to fetch, the progress dialog is removed in a posted runnable
-                // rather than inside this prepare callback.
+                // With nothing to fetch, the progress dialog is removed and the failure reported
+                // in a posted runnable rather than inside this prepare callback.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run(){
-                            removeDialog(3);
-                        }
-                    });
+                    handler.post(new Podcast28116ErrorTask(this));
                 }
                 break;
         }
@@ -2144,7 +2125,7 @@ public class Podcast28116 extends AndromoActivity
         // Coming back to an expandable list reloads it if the manager expanded or saved it in the
         // meantime.
         if (playlistExpandable) {
-            AdLoader.resetAdState();
+            AdLoader.reset();
 
             PlaylistStatus status = Podcast28116_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2533,7 +2514,7 @@ public class Podcast28116 extends AndromoActivity
                     // A missing seek position is read as 0.
                     int currentPosition = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
                     Podcast28116.this.seekBar.setProgress(currentPosition);
-                    Podcast28116.this.setCurrentTimeText(TimeFormatter.formatTime(currentPosition));
+                    Podcast28116.this.setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
                 }
             } else if (!"com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)
                     && !"com.welmebex.Anasheed_Mishari_Alafasy.broadcast.TRACK_CHANGED".equals(action)
@@ -2562,7 +2543,7 @@ public class Podcast28116 extends AndromoActivity
             Playlist currentPlaylistRef = playlist;
             boolean cacheChanged = false;
             if (currentPlaylistRef != null && cacheService != null) {
-                boolean storageAvailable = StorageUtils.isStorageAvailable();
+                boolean storageAvailable = StorageUtils.isExternalStorageReadable();
                 boolean autoDownload = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -2576,23 +2557,23 @@ public class Podcast28116 extends AndromoActivity
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSame(currentItem);
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // The file on disk decides. A "downloaded" entry whose file is
                                 // gone, or whose storage is unavailable, loses the flag. A
                                 // DOWNLOADED state without the flag either gains the flag, if the
                                 // file exists, or falls back to NONE.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
-                                        cacheService.setDownloaded(uri, false);
+                                        cacheService.setItemKept(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemKept(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheChanged = true;
                                 }
@@ -2605,7 +2586,7 @@ public class Podcast28116 extends AndromoActivity
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentPlaylist || !itemIsCurrent)) {
-                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2619,10 +2600,10 @@ public class Podcast28116 extends AndromoActivity
                                     } else {
                                         state1 = CacheItem.CacheState.PLAYING;
                                     }
-                                    cacheService.setState(uri, state1);
+                                    cacheService.setStatus(uri, state1);
                                     cacheChanged = true;
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -2639,19 +2620,19 @@ public class Podcast28116 extends AndromoActivity
                             String uri = item.uri;
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setDownloaded(uri, false);
+                                    cacheService.setItemKept(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
-                                        cacheService.setDownloaded(uri, true);
+                                        cacheService.setItemKept(uri, true);
                                     } else {
-                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 cacheChanged = true;

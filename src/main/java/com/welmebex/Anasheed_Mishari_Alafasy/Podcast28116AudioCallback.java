@@ -1,6 +1,6 @@
 package com.welmebex.Anasheed_Mishari_Alafasy;
 
-final class Podcast28116AudioCallback implements AudioInfoFetcher.AudioCallback {
+final class Podcast28116AudioCallback implements StreamMetadataCallback {
 	final Podcast28116 owner;
 	final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Podcast28116AudioCallback implements AudioInfoFetcher.AudioCallback 
 	}
 
 	@Override
-	public final void onResult(AudioResult audioresult) {
-		Podcast28116.showTrackInfo(owner, item, audioresult);
+	public final void onResult(StreamMetadata audioresult) {
+		owner.showTrackInfo(item, audioresult);
 	}
 
 	@Override

@@ -14,15 +14,15 @@ final class Podcast28116ShowTrackInfoTask implements Runnable {
 		// Shows the item's own title and description with the other fields blank. Unlike the
 		// callback, it sets the info state before filling the fields.
 		owner.removeDialog(3);
-		Podcast28116.clearTrackInfo(owner);
-		Podcast28116.showTrackInfoState(owner);
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackTitle = item.title;
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Podcast28116.updateTrackLabel(owner);
+		owner.trackScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

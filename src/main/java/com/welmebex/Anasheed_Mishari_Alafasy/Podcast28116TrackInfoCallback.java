@@ -13,7 +13,7 @@ final class Podcast28116TrackInfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is closed before dialog 2 opens.
 		owner.removeDialog(3);
-		Podcast28116.clearTrackInfo(owner);
+		owner.pendingTask = null;
 		owner.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked. Title and description always
 		// come from the item.
@@ -30,9 +30,9 @@ final class Podcast28116TrackInfoCallback implements TrackInfoCallback {
 		owner.trackDescription = item.description;
 		// All fields are set before the label update and showDialog(2), so both read the new
 		// values.
-		Podcast28116.updateTrackLabel(owner);
+		owner.trackScrollY = 0;
 		owner.showingTrackInfo = true;
-		Podcast28116.showTrackInfoState(owner);
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 }

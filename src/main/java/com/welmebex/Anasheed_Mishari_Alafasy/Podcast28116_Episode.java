@@ -110,7 +110,7 @@ IBinder service) {
 // yields null the connection is ignored.
 ServiceBinder binder = (ServiceBinder) service;
 
-audioService = (AudioService) binder.serviceRef.get();
+audioService = (AudioService) binder.serviceReference.get();
 if (audioService == null) {
 
 return;
@@ -127,21 +127,21 @@ Playlist svcPlaylist = audioService.getPlaylist();
 if (svcPlaylist == null || svcPlaylist.size() == 0) {
 // Autoload our playlist into the empty service
 audioService.setPlaylist(playlist);
-audioService.clientType = 2;
+audioService.playerType = 2;
 }
 else {
 // Sharing the service's instance means getCurrentIndex here follows the service's playback.
-if (playlist.isSameAs(svcPlaylist)) {
+if (playlist.isSamePlaylist(svcPlaylist)) {
 playlist = svcPlaylist;
 }
-else if (svcPlaylist.state != PlaybackState.Preparing &&
-svcPlaylist.state != PlaybackState.Playing &&
-svcPlaylist.state != PlaybackState.Paused) {
+else if (svcPlaylist.playbackState != PlaybackState.Preparing &&
+svcPlaylist.playbackState != PlaybackState.Playing &&
+svcPlaylist.playbackState != PlaybackState.Paused) {
 // Load our playlist into the service
 audioService.setPlaylist(playlist);
 // Client type 2 matches the PLAYER_TYPE 2 this screen sends; AudioServiceReceiver only reacts to
 // state changes carrying type 2.
-audioService.clientType = 2;
+audioService.playerType = 2;
 }
 }
 
@@ -164,10 +164,10 @@ else {
 Playlist svcPlaylist = audioService.getPlaylist();
 if (svcPlaylist != null &&
 svcPlaylist.size() > 0 &&
-audioService.getClientType() == 2) {
+audioService.getPlayerType() == 2) {
 String currClassName = Podcast28116_Episode.this.getClass().getName();
-if (currClassName.equals(svcPlaylist.ownerClassName) ||
-currClassName.contains(svcPlaylist.ownerName)) {
+if (currClassName.equals(svcPlaylist.activityClassName) ||
+currClassName.contains(svcPlaylist.activitySimpleName)) {
 playlist = svcPlaylist;
 loadTrack(playlist.getCurrentIndex());
 }
@@ -194,7 +194,7 @@ private ServiceConnection audioCacheServiceConnection = new ServiceConnection() 
 public void onServiceConnected(ComponentName className,
 IBinder service) {
 ServiceBinder serviceBinder = (ServiceBinder) service;
-audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
 cacheBound = true;
 if (audioCacheService != null) {
 // The same file pair is applied again in onStart when the service is already bound.
@@ -203,14 +203,14 @@ audioCacheService.loadAndMerge("Podcast28116_cache.dat");
 if (playlist != null) {
 AudioItem item = playlist.getItem(trackIndex);
 if (item != null) {
-updateCacheStatus(item.url);
+updateCacheStatus(item.uri);
 // When the service is on this track its live position wins; otherwise the stored position for the
 // URL is shown.
 boolean forCurrentItem = audioService != null &&
-playlist.isSameAs(audioService.getPlaylist()) &&
-(audioService.trackIndex == trackIndex);
+playlist.isSamePlaylist(audioService.getPlaylist()) &&
+(audioService.currentTrackIndex == trackIndex);
 if (!forCurrentItem) {
-restoreSavedProgress(item.url);
+restoreSavedProgress(item.uri);
 }
 }
 updateMenuItems();
@@ -259,8 +259,8 @@ audioService.isPaused())) {
 boolean forCurrentItem = false;
 
 if (playlist != null &&
-playlist.isSameAs(audioService.getPlaylist()) &&
-audioService.trackIndex == trackIndex) {
+playlist.isSamePlaylist(audioService.getPlaylist()) &&
+audioService.currentTrackIndex == trackIndex) {
 forCurrentItem = true;
 }
 
@@ -345,7 +345,7 @@ public void onDelayedAdLoad() {
 
 super.onDelayedAdLoad();
 
-AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 @Override
@@ -407,7 +407,7 @@ registerForContextMenu(buttonsView);
 }
 
 if (this.resourceId == -1) {
-this.resourceId = ResourceLookup.findIndex(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116");
+this.resourceId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116");
 }
 
 // playlist is only filled in onStart or onNewIntent, so onStart does the track loading.
@@ -429,7 +429,7 @@ loadTrack(track);
 }
 }
 
-AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 // Volume keys adjust the music stream while this screen is in front.
 setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -448,7 +448,7 @@ private void applyColorTint(int newTextColor) {
 if (newTextColor == -1) {
 int toolbarTextId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 if (toolbarTextId != 0) {
-tintColor = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarTextId));
+tintColor = ThemeUtils.getTextColor(this, toolbarTextId);
 }
 }
 else {
@@ -527,7 +527,7 @@ case R.id.delete:
 // A bound cache service is called directly; otherwise the request goes out as an intent that
 // starts the service.
 if (audioCacheService != null) {
-audioCacheService.deleteCachedFile(getCurrentFileUrl());
+audioCacheService.deleteFile(getCurrentFileUrl());
 }
 else {
 Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE",
@@ -602,7 +602,7 @@ if (audioCacheService != null) {
 if (playlist != null) {
 AudioItem currentItem = playlist.getCurrentItem();
 if (currentItem != null) {
-audioCacheService.setProgress2(currentItem.url, 0);
+audioCacheService.setProgress(currentItem.uri, 0);
 }
 }
 }
@@ -689,7 +689,7 @@ nowPlaying += ")";
 }
 
 nowPlaying += " ";
-nowPlaying += audioItem.url;
+nowPlaying += audioItem.uri;
 }
 }
 
@@ -999,13 +999,13 @@ artistView.setVisibility(View.GONE);
 }
 }
 
-updateCacheStatus(item.url);
-CacheState state = getCacheStatus(item.url);
+updateCacheStatus(item.uri);
+CacheState state = getCacheStatus(item.uri);
 // The progress bar only stays up while this file is still downloading.
 if (state != CacheState.DOWNLOADING) {
 hideDownloadProgress();
 }
-restoreSavedProgress(item.url);
+restoreSavedProgress(item.uri);
 
 // duration is in seconds but positions are in milliseconds: 185 s gives a max of 185000. Zero or
 // negative leaves max and total time as they were.
@@ -1087,8 +1087,8 @@ audioService != null) {
 boolean forCurrentItem = false;
 
 if (playlist != null &&
-playlist.isSameAs(audioService.getPlaylist()) &&
-audioService.trackIndex == trackIndex) {
+playlist.isSamePlaylist(audioService.getPlaylist()) &&
+audioService.currentTrackIndex == trackIndex) {
 forCurrentItem = true;
 }
 
@@ -1123,7 +1123,7 @@ item = playlist.getItem(trackIndex);
 if (audioCacheService != null &&
 item != null) {
 
-int seek = audioCacheService.getProgress(item.url);
+int seek = audioCacheService.getProgress(item.uri);
 if (seek > 0) {
 seekBar.setProgress(seek);
 setCurrentTimeText(TimeFormatter.formatMillis(seek));
@@ -1160,8 +1160,8 @@ audioService != null) {
 boolean forCurrentItem = false;
 
 if (playlist != null &&
-playlist.isSameAs(audioService.getPlaylist()) &&
-audioService.trackIndex == trackIndex) {
+playlist.isSamePlaylist(audioService.getPlaylist()) &&
+audioService.currentTrackIndex == trackIndex) {
 forCurrentItem = true;
 }
 
@@ -1174,7 +1174,7 @@ audioService.seekTo(progress);
 setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 if (audioCacheService != null) {
-audioCacheService.setProgress2(getCurrentFileUrl(), progress);
+audioCacheService.setProgress(getCurrentFileUrl(), progress);
 }
 }
 
@@ -1220,8 +1220,8 @@ boolean result = false;
 
 if (audioService != null &&
 playlist != null &&
-playlist.isSameAs(audioService.getPlaylist()) &&
-audioService.trackIndex == trackIndex) {
+playlist.isSamePlaylist(audioService.getPlaylist()) &&
+audioService.currentTrackIndex == trackIndex) {
 result = true;
 }
 
@@ -1233,7 +1233,7 @@ boolean result = false;
 
 if (audioService != null &&
 playlist != null &&
-playlist.isSameAs(audioService.getPlaylist())) {
+playlist.isSamePlaylist(audioService.getPlaylist())) {
 result = true;
 }
 
@@ -1414,7 +1414,7 @@ supportInvalidateOptionsMenu();
 private void refreshPlaybackState() {
 if (audioService != null) {
 setPlayPauseVisibility(audioService.isPlaying());
-PlaybackState state = audioService.getState();
+PlaybackState state = audioService.getPlaybackState();
 if (state == PlaybackState.Playing) {
 updateSeekBar();
 startTicker();
@@ -1436,7 +1436,7 @@ AudioItem item = playlist.getItem(trackIndex);
 if (item != null &&
 item.isRemote() &&
 (audioCacheService == null ||
-!audioCacheService.isCached(item.url))) {
+!audioCacheService.isCached(item.uri))) {
 setStatusText(getString(R.string.buffering));
 }
 }
@@ -1452,19 +1452,19 @@ setStatusText(getString(R.string.buffering));
 private void startPlayback(PlayerType playerType) {
 
 if (playlist != null &&
-playlist.hasTrack(trackIndex)) {
+playlist.isValidIndex(trackIndex)) {
 
 // The service is given this playlist before the PLAY intent, so TRACK_INDEX points into it.
 if (audioService != null) {
 audioService.setPlaylist(playlist);
-audioService.clientType = 2;
-audioService.setPlaybackRequested(true);
+audioService.playerType = 2;
+audioService.setActive(true);
 }
 
 AudioItem audioItem = playlist.getItem(trackIndex);
 if (audioItem != null) {
 if (audioItem.isLocalFile() ||
-audioItem.isBundled()) {
+audioItem.isAsset()) {
 // Audio that needs no download is played directly.
 Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY",
 null,
@@ -1475,7 +1475,7 @@ intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 int seekTo = getSeekProgress();
 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
 if (audioCacheService != null) {
-audioCacheService.setProgress2(audioItem.url, seekTo);
+audioCacheService.setProgress(audioItem.uri, seekTo);
 }
 setStatusState(CacheState.PLAYING);
 startAudioIntent(intent);
@@ -1485,7 +1485,7 @@ audioItem.isRemote()) {
 if (audioCacheService == null) {
 Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 }
-else if (audioCacheService.isCached(audioItem.url)) {
+else if (audioCacheService.isCached(audioItem.uri)) {
 Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY",
 null,
 getApplicationContext(),
@@ -1494,9 +1494,9 @@ intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", track
 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 int seekTo = getSeekProgress();
 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
-audioCacheService.setProgress2(audioItem.url, seekTo);
+audioCacheService.setProgress(audioItem.uri, seekTo);
 setStatusState(audioService != null &&
-isCurrentFile(audioService.getCurrentItem().url) &&
+isCurrentFile(audioService.getCurrentItem().uri) &&
 audioService.isStreaming() ?
 CacheState.STREAMING :
 CacheState.PLAYING);
@@ -1511,20 +1511,20 @@ intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", track
 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 int seekTo = getSeekProgress();
 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
-audioCacheService.setProgress2(audioItem.url, seekTo);
+audioCacheService.setProgress(audioItem.uri, seekTo);
 setStatusState(audioService != null &&
-isCurrentFile(audioService.getCurrentItem().url) &&
+isCurrentFile(audioService.getCurrentItem().uri) &&
 audioService.isPlayingFromCache() ?
 CacheState.PLAYING :
 CacheState.STREAMING);
 startAudioIntent(intent);
 }
-else if (isDownloadable(audioItem.url)) {
-String fileUrl = audioItem.url;
+else if (isDownloadable(audioItem.uri)) {
+String fileUrl = audioItem.uri;
 if (fileUrl != null &&
 fileUrl.length() > 0) {
-if (StorageUtils.isExternalStorageAvailable()) {
-audioCacheService.setProgress2(audioItem.url, getSeekProgress());
+if (StorageUtils.isExternalStorageWritable()) {
+audioCacheService.setProgress(audioItem.uri, getSeekProgress());
 // true asks for playback once the download finishes.
 if (!audioCacheService.downloadFile(fileUrl, true)) {
 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -1547,8 +1547,8 @@ Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH
 private void pausePlayback() {
 if (audioService != null &&
 playlist != null &&
-playlist.isSameAs(audioService.getPlaylist()) &&
-audioService.trackIndex == trackIndex) {
+playlist.isSamePlaylist(audioService.getPlaylist()) &&
+audioService.currentTrackIndex == trackIndex) {
 
 if (audioCacheService != null) {
 audioCacheService.setStatus(getCurrentFileUrl(), CacheState.PAUSED);
@@ -1610,7 +1610,7 @@ AudioItem audioItem = playlist.getItem(trackIndex);
 if (audioItem != null &&
 audioItem.isRemote()) {
 if (audioCacheService == null ||
-!audioCacheService.isCached(audioItem.url)) {
+!audioCacheService.isCached(audioItem.uri)) {
 setStatusText(getString(R.string.buffering));
 }
 }
@@ -1640,7 +1640,7 @@ setCurrentTimeText(TimeFormatter.formatMillis(progress));
 }
 
 if (audioCacheService != null) {
-audioCacheService.setProgress2(filename, progress);
+audioCacheService.setProgress(filename, progress);
 }
 }
 }
@@ -1823,7 +1823,7 @@ if (audioCacheService != null) {
 if (playlist != null) {
 AudioItem item = playlist.getCurrentItem();
 if (item != null) {
-audioCacheService.setProgress2(item.url, 0);
+audioCacheService.setProgress(item.uri, 0);
 }
 }
 }
@@ -1862,7 +1862,7 @@ if (item != null) {
 String title = item.title;
 // A fresh request code keeps this PendingIntent from matching and replacing an earlier one built
 // from the same intent.
-int requestCode = RequestCodes.nextRequestCode();
+int requestCode = RequestCodes.next();
 PendingIntent playPendingIntent = Podcast28116.createPlayPendingIntent(this,
 playlist,
 trackIndex,
@@ -1901,7 +1901,7 @@ return true;
 case CONTEXT_MENU_DELETE:
 
 if (audioCacheService != null) {
-audioCacheService.deleteCachedFile(getCurrentFileUrl());
+audioCacheService.deleteFile(getCurrentFileUrl());
 }
 else {
 Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE",
@@ -1941,7 +1941,7 @@ if (gotoTrackItem != null) {
 // set and differs from the one shown.
 if (playlist != null &&
 audioService != null) {
-boolean forCurrent = playlist.isSameAs(audioService.getPlaylist());
+boolean forCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 int currentTrack = playlist.getCurrentIndex();
 gotoTrackItem.setVisible(forCurrent &&
 currentTrack != -1 &&
@@ -2015,7 +2015,7 @@ String result = "";
 if (playlist != null) {
 AudioItem item = playlist.getItem(trackIndex);
 if (item != null) {
-result = item.url;
+result = item.uri;
 }
 }
 
@@ -2096,7 +2096,7 @@ View.GONE);
 }
 }
 else {
-String progressString = TimeFormatter.formatDownloaded(context,
+String progressString = TimeFormatter.formatProgress(context,
 downloaded,
 context.getString(R.string.downloading_x_bytesize));
 setStatusText(progressString);
