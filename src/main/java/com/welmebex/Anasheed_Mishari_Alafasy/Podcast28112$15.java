@@ -3,7 +3,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 /**
  * Forwards a successful result to prepareTrackInfo.
  */
-final class Podcast28112$15 implements AudioRequest.AudioCallback {
+final class Podcast28112$15 implements StreamMetadataCallback {
 	final Podcast28112 podcast;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Podcast28112$15 implements AudioRequest.AudioCallback {
 	}
 
 	@Override
-	public final void onResult(AudioResult audioResult) {
+	public final void onResult(StreamMetadata audioResult) {
 		podcast.prepareTrackInfo(item, audioResult);
 	}
 

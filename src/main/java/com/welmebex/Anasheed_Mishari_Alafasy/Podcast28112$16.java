@@ -13,7 +13,7 @@ final class Podcast28112$16 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
+		podcast.pendingTask = null;
 		podcast.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			podcast.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Podcast28112$16 implements TrackInfoCallback {
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
 		// All fields must be set before binding, or stale values are shown.
-		podcast.bindTrackInfo();
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
-		podcast.refreshTrackInfo();
+		podcast.pendingItem = null;
 		podcast.showDialog(2);
 	}
 }

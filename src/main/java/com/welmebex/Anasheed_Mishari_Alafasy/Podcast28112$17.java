@@ -12,15 +12,15 @@ final class Podcast28112$17 implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		podcast.clearTrackInfo();
-		podcast.refreshTrackInfo();
+		podcast.pendingTask = null;
+		podcast.pendingItem = null;
 		podcast.trackInfoTitle = item.title;
 		podcast.trackInfoArtist = "";
 		podcast.trackInfoAlbum = "";
 		podcast.trackInfoYear = "";
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		podcast.bindTrackInfo();
+		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
 		podcast.showDialog(2);
 	}

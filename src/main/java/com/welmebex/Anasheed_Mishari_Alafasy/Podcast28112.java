@@ -124,7 +124,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             if (itemTitle != null && itemTitle.length() > 0) {
                 String itemArtist = item.artist;
                 String itemAlbum = item.album;
-                String itemPubDate = item.pubDate;
+                String itemPubDate = item.date;
                 boolean hasArtist = itemArtist != null && itemArtist.length() > 0;
                 boolean hasAlbum = itemAlbum != null && itemAlbum.length() > 0;
                 boolean hasDate = itemPubDate != null && itemPubDate.length() > 0;
@@ -176,7 +176,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void openEpisode(int position) {
+    public final void onEpisodeClick(int position) {
         // Negative positions, such as "no row", are ignored.
         if (position < 0) {
             return;
@@ -189,7 +189,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         // The playlist is not placed in the intent. The episode screen gets it through the
         // playlist manager, so it must be set before the launch.
         Podcast28112_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.launch(this, new ActivityLaunchAction(this, episodeIntent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, episodeIntent));
     }
 
     private static final String EPISODE_EXTRA_TRACK_INDEX = "TRACK_INDEX";
@@ -210,7 +210,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
         // Without a playlist the intent carries no playlist id, only the track index.
         if (playlist != null) {
-            playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_ID", playlist.playlistId);
+            playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_ID", playlist.id);
         }
 
         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_MANAGER_PREFIX", Podcast28112_PlaylistManager.getActionPrefix());
@@ -224,7 +224,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         // PLAYLIST_FILENAME. Its own fresh request code keeps it from matching an earlier load
         // intent.
         Intent loadIntent = Podcast28112_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        int loadRequestCode = RequestCodes.nextRequestCode();
+        int loadRequestCode = RequestCodes.next();
         PendingIntent loadPendingIntent = PendingIntent.getService(context, loadRequestCode, loadIntent, 0);
         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         return playIntent;
@@ -234,7 +234,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceRef.get();
+            audioService = (AudioService) sb.serviceReference.get();
             serviceBound = true;
 
             // Nothing is done with playlists until both sides exist. If the service is idle, this
@@ -248,7 +248,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                     audioService.setActive(true);
-                } else if (playlist.isSameAs(remotePlaylist)) {
+                } else if (playlist.isSamePlaylist(remotePlaylist)) {
                     // From here on, playlist and the service's playlist are the same object. Index
                     // changes made here are therefore seen by the service.
                     playlist = remotePlaylist;
@@ -298,7 +298,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             ServiceBinder sb = (ServiceBinder) binder;
             // The cache service is bound only to reach its methods. It is also started in onStart,
             // so it keeps running after the unbind in onStop.
-            cacheService = (AudioCacheService) sb.serviceRef.get();
+            cacheService = (AudioCacheService) sb.serviceReference.get();
             audioCacheBound = true;
             // These two file names are checked again in the LOADED branch of
             // AudioCacheServiceReceiver and reused in onStart. All three places must name the same
@@ -309,7 +309,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             if (audioService != null && playlist != null) {
                 Playlist remotePlaylist = audioService.getPlaylist();
 
-                if (playlist.isSameAs(remotePlaylist)) {
+                if (playlist.isSamePlaylist(remotePlaylist)) {
                     audioService.setActive(true);
                 }
             }
@@ -319,7 +319,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setCacheService(cacheService);
+                adapter.setDataSource(cacheService);
             }
 
             cacheTask = new CacheSyncTask();
@@ -353,7 +353,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     // and onCreateOptionsMenu starts the spinner later.
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -362,7 +362,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
 
         progressWhenReady = false;
@@ -388,7 +388,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         expander.kind = PlaylistKind.MANUAL;
         expander.shuffleMode = getPlaybackOrder();
         expander.repeatMode = RepeatMode.OFF;
-        expander.itemClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28112_Episode";
+        expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28112_Episode";
         Playlist playlist = expander.build();
         Podcast28112_PlaylistManager.setCurrentPlaylist(playlist);
         expandIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28112_track_files);
@@ -418,7 +418,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 adapter.setPlaylist(playlist);
 
                 if (cacheService != null) {
-                    adapter.setCacheService(cacheService);
+                    adapter.setDataSource(cacheService);
                 }
             }
         }
@@ -430,18 +430,18 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         // are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
 
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !isCurrentPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
                     playTrack(0);
                 }
 
@@ -508,7 +508,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     private int toolbarColor;
     int themeColor = -1;
 
-    PendingItemTask pendingTask;
+    TrackInfoTask pendingTask;
     AudioItem pendingItem;
     volatile String lastBadHtml;
     int trackInfoScrollY;
@@ -558,7 +558,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                         }
 
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(seekPosition));
+                            currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -613,7 +613,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -703,7 +703,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceMode.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                         if (adapter != null) {
@@ -758,7 +758,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     private static final int CONTEXT_GROUP_DELETE = 19;
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // An invalid position produces an empty menu.
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
@@ -773,7 +773,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             if (cacheService != null) {
                 // This branch is for remote, downloadable items not yet in the cache. The else
                 // branch covers local, cached or non-downloadable items.
-                if (item != null && item.isDownloadable() && !item.isLocal() && !cacheService.isCached(item.uri)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
                     if (downloadMenuEnabled) {
                         String uri = item.uri;
                         CacheState status;
@@ -820,7 +820,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
                     // Pause, stop and rewind apply only to the row that is the current track of
                     // the playlist the service holds.
-                    boolean playThisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean playThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 
                     if (playThisItem && audioService.isPlaying()) {
                         menu.add(CONTEXT_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
@@ -836,7 +836,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_GROUP_REWIND, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
-                    boolean playThisItem = audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position);
+                    boolean playThisItem = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     PlaybackState playbackState = playlist.playbackState;
 
                     if (!playThisItem || playbackState != PlaybackState.Playing) {
@@ -866,6 +866,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 }
             }
 
+            menu.add(CONTEXT_GROUP_TRACK_INFO, position, 0, R.string.audio_context_menu_track_info);
             if (shareMenuEnabled) {
                 menu.add(CONTEXT_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
             }
@@ -893,7 +894,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem menuItem) {
         int rowIndex = menuItem.getItemId();
 
-        // The menu item id carries the playlist row; populateContextMenu adds every entry with the
+        // The menu item id carries the playlist row; onCreateItemContextMenu adds every entry with the
         // row position as its id.
         if (rowIndex != -1) {
             switch (menuItem.getGroupId()) {
@@ -905,8 +906,8 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                             // "Download and play" is refused for stream items. The pending play
                             // intent is handed to the cache service, or sent as AUTOPLAY_INTENT,
                             // so playback can start once the download finishes.
-                            if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
-                                int requestCode = RequestCodes.nextRequestCode();
+                            if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
+                                int requestCode = RequestCodes.next();
                                 PendingIntent playIntent = createPlayPendingIntent(this, playlist, rowIndex, playlistItem.title, requestCode);
 
                                 if (playIntent != null) {
@@ -935,7 +936,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                         AudioItem playlistItem = playlist.getItem(rowIndex);
 
                         if (playlistItem != null) {
-                            if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                            if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.downloadFile(playlistItem.uri, false);
                                 } else {
@@ -988,7 +989,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                                 // buildTrackTitle wraps its result in R.string.listening_to.
                                 String title = buildTrackTitle(playlistItem);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ResourceLookup.getColorName(this, themeColor));
+                                    title = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1017,7 +1018,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     if (audioService != null) {
                         // Pause and stop are acted on only when the row is still the service's
                         // current track; a stale menu does nothing.
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(rowIndex)) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1028,7 +1029,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 }
                 case CONTEXT_GROUP_STOP: {
                     if (audioService != null) {
-                        if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(rowIndex)) {
+                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex)) {
                             audioService.playerType = 2;
                             audioService.setActive(true);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1043,7 +1044,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 case CONTEXT_GROUP_REWIND: {
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(rowIndex);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(rowIndex);
 
                             if (isCurrentTrack) {
                                 audioService.playerType = 2;
@@ -1141,7 +1142,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
         // -1 is the "not looked up yet" value for themeColor.
         if (themeColor == -1) {
-            themeColor = ResourceLookup.getThemeColor(this);
+            themeColor = ResourceLookup.getAppNameId(this);
         }
 
         boolean willLoad = false;
@@ -1214,7 +1215,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 // arrays. It uses the same id that expandPlaylist gives its shell list.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = "Podcast28112/podcast_playlist_5";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Podcast28112_track_files,
                         R.array.Podcast28112_track_titles,
                         R.array.Podcast28112_track_descriptions,
@@ -1222,7 +1223,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 resourceExpander.kind = PlaylistKind.MANUAL;
                 resourceExpander.shuffleMode = getPlaybackOrder();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.itemClass = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28112_Episode";
+                resourceExpander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28112_Episode";
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -1246,7 +1247,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
 
@@ -1288,10 +1289,10 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
                 trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing the dialog and cancelling it clear trackInfoShowing, so
                             // onSaveInstanceState does not record it as open.
                             @Override
@@ -1299,13 +1300,13 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                                 trackInfoShowing = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 trackInfoShowing = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default:
@@ -1357,7 +1358,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     // The running fetch is cancelled and the service reference released. pendingItem is dropped so
@@ -1394,13 +1395,13 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
                 rc = true;
                 break;
-            // Opens the episode screen for the service's current track directly. openEpisode
-            // instead goes through AdLoader.launch.
+            // Opens the episode screen for the service's current track directly. onEpisodeClick
+            // instead goes through AdLoader.showInterstitial.
             case R.id.goto_current_track:
                 boolean foundCurrent = false;
 
                 if (playlist != null) {
-                    if (audioService != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    if (audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                         int trackIndex = playlist.getCurrentIndex();
 
                         if (trackIndex != -1) {
@@ -1435,8 +1436,8 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 // Prefers the service's now-playing title, skipping the R.string.no_track
                 // placeholder, and appends the current item's URI. The playlist's current item is
                 // used only when the service has no track.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasNowPlaying()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, trackTitle);
@@ -1463,7 +1464,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 // When no track text was found, the share text falls back to the theme color's
                 // name from ResourceLookup.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ResourceLookup.getColorName(this, themeColor));
+                    title = getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColor));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1709,40 +1710,12 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             final AudioItem item = pendingItem;
 
             if (item != null) {
-                if (item.type.isStream()) {
+                if (item.trackType.isLiveStream()) {
                     // A stream's page is fetched only when its URL differs from lastBadHtml. For
                     // the same URL, the info is shown without stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        PendingItemCallback callback = new PendingItemCallback() {
-                            @Override
-                            public void onDownloadError() {
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(GET_TRACK_INFO_DIALOG);
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public void onDownloaded(String url, String html) {
-                                final StreamMetadata metadata = new StreamMetadata(html);
-
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            prepareTrackInfo(item, metadata);
-                                            showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-                        };
+                        StreamMetadataCallback callback = new Podcast28112$15(this, item);
                         Downloader getHtmlTask = new Downloader(callback);
                         pendingTask = getHtmlTask;
                         getHtmlTask.execute(item.uri);
@@ -1751,33 +1724,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    PendingItemCallback callback = new PendingItemCallback() {
-                        @Override
-                        public void onDownloadError() {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(GET_TRACK_INFO_DIALOG);
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-
-                        @Override
-                        public void onDownloaded(String url, String html) {
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        prepareTrackInfo(item, StreamMetadata.empty());
-                                        showDialog(TRACK_INFO_DIALOG);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback callback = new Podcast28112$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask getAssetInfoTask = new AssetInfoTask(callback);
@@ -1840,7 +1787,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
         if (gotoCurrentTrack != null) {
             gotoCurrentTrack.setVisible(
-                    playlist != null && audioService != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1
+                    playlist != null && audioService != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.getCurrentIndex() != -1
             );
         }
 
@@ -1888,7 +1835,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         // After coming back, an expanded list is expanded again and a saved list is reloaded with
         // a one-day maximum age. Other statuses leave the current list alone.
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.reset();
             PlaylistStatus playlistStatus = Podcast28112_PlaylistManager.readStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2204,11 +2151,11 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             boolean anyChanges = false;
 
             if (playlist != null && cacheService != null) {
-                boolean storageReadable = DeviceStatus.isStorageReadable();
-                boolean canDownload = DeviceStatus.canDownload();
+                boolean storageReadable = StorageUtils.isExternalStorageReadable();
+                boolean canDownload = StorageUtils.canDownload();
 
                 if (audioService != null) {
-                    boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
                     // AudioItem.empty(). The checks below also require isCurrentPlaylist, so no
                     // row is treated as the playing one.
@@ -2221,7 +2168,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isCurrentItem = playlistItem.isSameItem(currentItem);
+                            boolean isCurrentItem = playlistItem.isSameAs(currentItem);
 
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
@@ -2249,10 +2196,10 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
                                 CacheState cacheItemState = cacheItem.state;
 
-                                // QUEUED downloads are restarted only while DeviceStatus allows
+                                // QUEUED downloads are restarted only while StorageUtils allows
                                 // downloading, and never for stream items.
                                 if (canDownload && cacheItemState == CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.type.isStream()) {
+                                    if (playlistItem.isRemote() && !playlistItem.trackType.isLiveStream()) {
                                         cacheService.downloadFile(playlistItem.uri, false);
                                     }
                                 } else if ((cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
@@ -2350,7 +2297,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 // Worked out before playlist is replaced below, so it compares the service against
                 // the list shown until now. A service with no playlist counts as current and is
                 // handed the new one.
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist remotePlaylist = Podcast28112_PlaylistManager.getCurrentPlaylist();
@@ -2377,7 +2324,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28112.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = RepeatMode.OFF;
                 ShuffleMode shuffleMode = getPlaybackOrder();
                 Playlist remotePlaylist = Podcast28112_PlaylistManager.getCurrentPlaylist();
@@ -2431,10 +2378,10 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 Playlist audioPlaylist = audioService.getPlaylist();
 
                 if (audioPlaylist != null) {
-                    Playlist.initialize();
+                    Playlist.ensureInitialized();
 
-                    if (!audioPlaylist.matches(playlist)) {
-                        if (!audioPlaylist.isSameAs(loadedPlaylist)) {
+                    if (!audioPlaylist.isIdenticalTo(playlist)) {
+                        if (!audioPlaylist.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
 
@@ -2443,7 +2390,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                         // the index is looked up again in the loaded list.
                         int index = audioPlaylist.getCurrentIndex();
 
-                        if (index == -1 || !AudioItem.isSameItem(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
+                        if (index == -1 || !AudioItem.areSame(audioPlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem item = audioService.getCurrentItem();
 
                             if (item != null) {
@@ -2506,7 +2453,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(seekPosition));
+                        currentTimeView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2563,7 +2510,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                 AudioItem playlistItem = playlist.isValidIndex(rowIndex) ? playlist.getItem(rowIndex) : null;
 
                 if (playlistItem != null) {
-                    if (playlistItem.type.isStream()) {
+                    if (playlistItem.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || soundType != SOUND_TYPE_RINGTONE) {
                         Intent ringtoneService = new Intent(this, SetRingtoneService.class);
@@ -2614,7 +2561,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
     // Clears the pending fetch first, so a later save or restore does not start it again. The
     // fields are filled on the handler and the info dialog is shown.
-    private void prepareTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void prepareTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2630,8 +2577,8 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                         // With a stream title the result is the item title, a blank line, then the
                         // stream title, for example "Radio\n\nSong". Without one it is only the
                         // item title.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + br + br + metadata.getStreamTitle() : item.title;
-                        trackInfoShoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br + getString(R.string.metadata_max_listeners, metadata.maxListeners) + br + getString(R.string.metadata_bitrate, metadata.bitrate);
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + br + br + metadata.getSongTitle() : item.title;
+                        trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + br + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + br + getString(R.string.metadata_max_listeners, metadata.maxListeners) + br + getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
@@ -2740,12 +2687,12 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2846,7 +2793,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
 
     // True when the service is bound and holds the same playlist, whatever its play state.
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private ShuffleMode getPlaybackOrder() {

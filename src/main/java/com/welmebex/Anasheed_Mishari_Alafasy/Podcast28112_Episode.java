@@ -74,8 +74,8 @@ public class Podcast28112_Episode extends AndromoActivity
                 if ( (playerType == 2) &&
                         (m_playlist != null) &&
                         (currentItem != null) &&
-                        (m_playlist.getCurrentTrackIndex() == m_trackIndex) &&
-                        (currentItem.isSameItem(m_playlist.getCurrentItem())) )
+                        (m_playlist.getCurrentIndex() == m_trackIndex) &&
+                        (currentItem.isSameAs(m_playlist.getCurrentItem())) )
                 {
                     // stateName must be the name of a PlaybackState constant. valueOf throws
                     // IllegalArgumentException for any other string and NullPointerException for
@@ -114,7 +114,7 @@ public class Podcast28112_Episode extends AndromoActivity
                         // listener ignores changes that are not from the user, so this does not
                         // seek.
                         m_seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTimestamp(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     // remember position for this file
@@ -164,7 +164,7 @@ public class Podcast28112_Episode extends AndromoActivity
     private boolean m_cacheBindRequested;
 
     // blinks the current time text while paused
-    private BlinkHandler m_statusBlinker;
+    private BlinkTimer m_statusBlinker;
     private boolean m_statusBlinkVisible;
 
     // local broadcasts
@@ -258,8 +258,8 @@ public class Podcast28112_Episode extends AndromoActivity
                 if (m_playlist != null)
                 {
                     // set current playing state
-                    Playlist p = m_audioService.getCurrentPlaylist();
-                    if ( (p != null) && (p.getCount() != 0))
+                    Playlist p = m_audioService.getPlaylist();
+                    if ( (p != null) && (p.size() != 0))
                     {
                         // If the service already holds this same playlist, its object replaces
                         // ours, so the track index and playback state come from the player rather
@@ -294,7 +294,7 @@ public class Podcast28112_Episode extends AndromoActivity
 
                     // blink the time when this track is paused
                     if ( (m_audioService != null) &&
-                         (m_playlist.getCurrentTrackIndex() == m_trackIndex) &&
+                         (m_playlist.getCurrentIndex() == m_trackIndex) &&
                          (m_audioService.state == AudioService.PlaybackState.Paused))
                     {
                         // Blinking starts only when the paused item is both this playlist's
@@ -302,7 +302,7 @@ public class Podcast28112_Episode extends AndromoActivity
                         AudioItem currentItem = m_playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            if (currentItem.isSameItem(m_audioService.getItem()))
+                            if (currentItem.isSameAs(m_audioService.getCurrentItem()))
                             {
                                 startStatusBlink();
                             }
@@ -312,20 +312,20 @@ public class Podcast28112_Episode extends AndromoActivity
                 else
                 {
                     // use service object in case app just started
-                    Playlist p = m_audioService.getCurrentPlaylist();
+                    Playlist p = m_audioService.getPlaylist();
                     // With no playlist of our own, the service's playlist is adopted only if its
                     // player type is 2 and it was set by this activity class. The class is matched
-                    // by its full name, or by its name containing parentClassNameSuffix.
-                    if ( (p != null) && (p.getCount() > 0) &&
+                    // by its full name, or by its name containing activitySimpleName.
+                    if ( (p != null) && (p.size() > 0) &&
                             (m_audioService.getPlayerType() == 2) )
                     {
                         String currentClassName = Podcast28112_Episode.this.getClass().getName();
-                        if ( ( currentClassName.equals(p.parentClassName) ) ||
-                             ( currentClassName.contains(p.parentClassNameSuffix) ))
+                        if ( ( currentClassName.equals(p.activityClassName) ) ||
+                             ( currentClassName.contains(p.activitySimpleName) ))
                         {
                             // same playlist; take it
                             m_playlist = p;
-                            showTrack(m_playlist.getCurrentTrackIndex());
+                            showTrack(m_playlist.getCurrentIndex());
                         }
                     }
                 }
@@ -363,7 +363,7 @@ public class Podcast28112_Episode extends AndromoActivity
                         if (currentItem != null)
                         {
                             // set status and menu contents
-                            updateStatus(currentItem.url);
+                            updateStatus(currentItem.uri);
 
                             // don't restore saved progress while this track is the one in the player
                             boolean restoreSavedProgress = true;
@@ -372,13 +372,13 @@ public class Podcast28112_Episode extends AndromoActivity
                                 // Saved progress is skipped when the player is on this exact track
                                 // of this playlist. In that case the live position from
                                 // updateSeekBar and the progress updater is the newer value.
-                                restoreSavedProgress = (!m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist()) ||
+                                restoreSavedProgress = (!m_playlist.isSamePlaylist(m_audioService.getPlaylist()) ||
                                                         (m_audioService.currentTrackIndex != m_trackIndex));
                             }
                             if (restoreSavedProgress)
                             {
                                 // check for cached progress
-                                restoreCacheProgress(currentItem.url);
+                                restoreCacheProgress(currentItem.uri);
                             }
                         }
                         updateDownloadMenu();
@@ -395,7 +395,7 @@ public class Podcast28112_Episode extends AndromoActivity
         };
 
         // blinks the current time text
-        m_statusBlinker = new BlinkHandler(new Runnable() {
+        m_statusBlinker = new BlinkTimer(new Runnable() {
             @Override
             public void run()
             {
@@ -418,17 +418,17 @@ public class Podcast28112_Episode extends AndromoActivity
                 if ((m_seekBar != null) && (m_audioService != null) && ((m_audioService.isPlaying() || m_audioService.isPaused())))
                 {
                     // run in sync with audio
-                    boolean playingSamePlaylist = ((m_playlist != null) && m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist()));
+                    boolean playingSamePlaylist = ((m_playlist != null) && m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
                     boolean samePlaylistItem = (playingSamePlaylist && (m_audioService.currentTrackIndex == m_trackIndex));
 
                     if (playingSamePlaylist && samePlaylistItem)
                     {
-                        int pos = m_audioService.getCurrentPosition();
+                        int pos = m_audioService.getPosition();
                         // A position of zero or less shows as 0:00 instead of being formatted.
                         if (pos > 0)
                         {
                             m_seekBar.setProgress(pos);
-                            setCurrentTime(TimeFormatter.formatTimestamp(pos));
+                            setCurrentTime(TimeFormatter.formatMillis(pos));
                         }
                         else
                         {
@@ -473,15 +473,15 @@ public class Podcast28112_Episode extends AndromoActivity
                     // is left as it was.
                     if (total > 0)
                     {
-                        setStatusMessage(TimeFormatter.formatByteMessage(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, total, context.getString(R.string.downloading_x_of_y_bytesize)));
                         // ProgressBar takes int values, so both long byte counts go through
-                        // TimeFormatter.toProgressValue. Both must use the same conversion to keep
+                        // TimeFormatter.toProgressUnits. Both must use the same conversion to keep
                         // the ratio correct.
-                        setDownloadProgress(TimeFormatter.toProgressValue(progress), TimeFormatter.toProgressValue(total));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(progress), TimeFormatter.toProgressUnits(total));
                     }
                     else
                     {
-                        setStatusMessage(TimeFormatter.formatFileSizeBytes(context, progress, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateDownloadMenu();
@@ -749,7 +749,7 @@ public class Podcast28112_Episode extends AndromoActivity
         // return true if the service is playing this playlist
         return ( (m_audioService != null) &&
                  (m_playlist != null) &&
-                 (m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist())) );
+                 (m_playlist.isSamePlaylist(m_audioService.getPlaylist())) );
     }
 
     /**
@@ -758,7 +758,7 @@ public class Podcast28112_Episode extends AndromoActivity
      */
     private boolean isCurrentTrack()
     {
-        return (m_playlist != null) && (m_playlist.getCurrentTrackIndex() == m_trackIndex);
+        return (m_playlist != null) && (m_playlist.getCurrentIndex() == m_trackIndex);
     }
 
     /**
@@ -770,7 +770,7 @@ public class Podcast28112_Episode extends AndromoActivity
         // check if player is using this track of this playlist
         return ( (m_audioService != null) &&
                  (m_playlist != null) &&
-                 (m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist())) &&
+                 (m_playlist.isSamePlaylist(m_audioService.getPlaylist())) &&
                  (m_audioService.currentTrackIndex == m_trackIndex) );
     }
 
@@ -785,7 +785,7 @@ public class Podcast28112_Episode extends AndromoActivity
             AudioItem currentItem = m_playlist.getItem(m_trackIndex);
             if (currentItem != null)
             {
-                return currentItem.url;
+                return currentItem.uri;
             }
         }
         return "";
@@ -837,7 +837,7 @@ public class Podcast28112_Episode extends AndromoActivity
             if ((currentItem.date != null) && (currentItem.date.length() > 0))
             {
                 date = "";
-                Date d = DateParser.parseDate(currentItem.date);
+                Date d = DateParser.parse(currentItem.date);
                 Date now = new Date();
                 if (d != null)
                 {
@@ -866,7 +866,7 @@ public class Podcast28112_Episode extends AndromoActivity
             t = (TextView)findViewById(R.id.track_text);
             if ((m_trackIndex != -1) && (m_playlist != null))
             {
-                int trackCount = m_playlist.getCount();
+                int trackCount = m_playlist.size();
 
                 // Shown one-based: index 0 of 12 tracks passes 1 and 12 to the x_of_y format.
                 String trackText = getString(R.string.x_of_y, m_trackIndex + 1, trackCount);
@@ -940,10 +940,10 @@ public class Podcast28112_Episode extends AndromoActivity
             }
 
             // check status
-            updateStatus(currentItem.url);
+            updateStatus(currentItem.uri);
 
             // hide progress bar only if not actively downloading
-            CacheItem.CacheState state = getCacheState(currentItem.url);
+            CacheItem.CacheState state = getCacheState(currentItem.uri);
             // A running download keeps its progress bar when the screen switches to this track;
             // every other state hides the bar.
             if (state != CacheItem.CacheState.DOWNLOADING)
@@ -952,7 +952,7 @@ public class Podcast28112_Episode extends AndromoActivity
             }
 
             // check for cached progress
-            restoreCacheProgress(currentItem.url);
+            restoreCacheProgress(currentItem.uri);
 
             // get length
             if (currentItem.duration > 0)
@@ -1018,7 +1018,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // set button state
             String currentFilename = getCurrentFileUrl();
             AudioItem currentItem = m_playlist.getItem(m_trackIndex);
-            boolean available = ((currentItem != null) && currentItem.isRemoteFile() && (m_cacheService.isCached(currentFilename) == false));
+            boolean available = ((currentItem != null) && currentItem.isRemote() && (m_cacheService.isCached(currentFilename) == false));
 
             // download submenu
             if (m_downloadItem != null)
@@ -1103,7 +1103,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // STOPPED and READY clear the text instead of showing a label.
             if ((newState != CacheItem.CacheState.STOPPED) && (newState != CacheItem.CacheState.READY))
             {
-                m_statusText.setText(newState.toText(this));
+                m_statusText.setText(newState.getLabel(this));
             }
             else
             {
@@ -1172,7 +1172,7 @@ public class Podcast28112_Episode extends AndromoActivity
             int position;
             if (m_audioService != null)
             {
-                position = m_audioService.getCurrentPosition();
+                position = m_audioService.getPosition();
             }
             else
             {
@@ -1180,7 +1180,7 @@ public class Podcast28112_Episode extends AndromoActivity
             }
             if (position != -1)
             {
-                m_cacheService.setProgressAndStatus(filename, position, state);
+                m_cacheService.setProgressWithStatus(filename, position, state);
                 return;
             }
             m_cacheService.setStatus(filename, state);
@@ -1230,8 +1230,8 @@ public class Podcast28112_Episode extends AndromoActivity
                 // "Buffering" is shown only for a remote item that is not in the cache, or for any
                 // remote item while the cache service is unbound.
                 if ((currentItem != null) &&
-                    currentItem.isRemoteFile() &&
-                    ((m_cacheService == null) || (m_cacheService.isCached(currentItem.url) == false)))
+                    currentItem.isRemote() &&
+                    ((m_cacheService == null) || (m_cacheService.isCached(currentItem.uri) == false)))
                 {
                     setStatusMessage(getString(R.string.buffering));
                 }
@@ -1334,10 +1334,10 @@ public class Podcast28112_Episode extends AndromoActivity
         {
             if (m_audioService != null)
             {
-                boolean playingSamePlaylist = ((m_playlist != null) && m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist()));
+                boolean playingSamePlaylist = ((m_playlist != null) && m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
                 boolean samePlaylistItem = (playingSamePlaylist && (m_audioService.currentTrackIndex == m_trackIndex));
 
-                if (m_audioService.isLoaded() && samePlaylistItem)
+                if (m_audioService.isPrepared() && samePlaylistItem)
                 {
                     // The max comes from the service duration, in the same units seekTo takes,
                     // because the bar's progress is passed straight to seekTo. It replaces the
@@ -1345,11 +1345,11 @@ public class Podcast28112_Episode extends AndromoActivity
                     m_seekBar.setMax(m_audioService.getDuration());
 
                     // update current time
-                    int pos = m_audioService.getCurrentPosition();
+                    int pos = m_audioService.getPosition();
                     if (pos > 0)
                     {
                         m_seekBar.setProgress(pos);
-                        setCurrentTime(TimeFormatter.formatTimestamp(pos));
+                        setCurrentTime(TimeFormatter.formatMillis(pos));
                     }
                     else
                     {
@@ -1360,7 +1360,7 @@ public class Podcast28112_Episode extends AndromoActivity
                     int duration = m_audioService.getDuration();
                     if (duration > 0)
                     {
-                        setTotalTime(TimeFormatter.formatTimestamp(duration));
+                        setTotalTime(TimeFormatter.formatMillis(duration));
                     }
                     else
                     {
@@ -1387,11 +1387,11 @@ public class Podcast28112_Episode extends AndromoActivity
                             (currentItem != null)) {
                         // The stored progress is whatever the seek bar held when it was saved, so
                         // it is put back without any conversion.
-                        int secondsPos = m_cacheService.getProgress(currentItem.url);
+                        int secondsPos = m_cacheService.getProgress(currentItem.uri);
                         if (secondsPos > 0)
                         {
                             m_seekBar.setProgress(secondsPos);
-                            setCurrentTime(TimeFormatter.formatTimestamp(secondsPos));
+                            setCurrentTime(TimeFormatter.formatMillis(secondsPos));
                         } else {
                             m_seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1411,7 +1411,7 @@ public class Podcast28112_Episode extends AndromoActivity
                         // update if user is dragging
                         if (fromUser && m_audioService != null)
                         {
-                            boolean playingSamePlaylist = ((m_playlist != null) && m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist()));
+                            boolean playingSamePlaylist = ((m_playlist != null) && m_playlist.isSamePlaylist(m_audioService.getPlaylist()));
                             boolean samePlaylistItem = (playingSamePlaylist && (m_audioService.currentTrackIndex == m_trackIndex));
 
                             // When a different track is playing, dragging only moves this track's
@@ -1424,7 +1424,7 @@ public class Podcast28112_Episode extends AndromoActivity
                             }
 
                             // update current text regardless of whether we're playing it
-                            setCurrentTime(TimeFormatter.formatTimestamp(progress));
+                            setCurrentTime(TimeFormatter.formatMillis(progress));
 
                             // record position for this track
                             if (m_cacheService != null)
@@ -1466,7 +1466,7 @@ public class Podcast28112_Episode extends AndromoActivity
                 if (getSeekBar() != null)
                 {
                     m_seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTimestamp(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1587,7 +1587,7 @@ public class Podcast28112_Episode extends AndromoActivity
                         AudioItem currentItem = m_playlist.getCurrentItem();
                         if (currentItem != null)
                         {
-                            m_cacheService.setProgress(currentItem.url, 0);
+                            m_cacheService.setProgress(currentItem.uri, 0);
                         }
                     }
 
@@ -1603,7 +1603,7 @@ public class Podcast28112_Episode extends AndromoActivity
             case R.id.goto_current_track:
                 if (m_playlist != null)
                 {
-                    int trackIndex = m_playlist.getCurrentTrackIndex();
+                    int trackIndex = m_playlist.getCurrentIndex();
                     if (trackIndex != -1)
                     {
                         showTrack(trackIndex);
@@ -1654,7 +1654,7 @@ public class Podcast28112_Episode extends AndromoActivity
                                 }
                                 if (hasDate)
                                 {
-                                    Date parsed = DateParser.parseDate(date);
+                                    Date parsed = DateParser.parse(date);
                                     if (parsed != null)
                                     {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1666,7 +1666,7 @@ public class Podcast28112_Episode extends AndromoActivity
                                 trackTitle += album;
                                 if (hasDate)
                                 {
-                                    Date parsed = DateParser.parseDate(date);
+                                    Date parsed = DateParser.parse(date);
                                     if (parsed != null)
                                     {
                                         trackTitle += ", " + DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1675,7 +1675,7 @@ public class Podcast28112_Episode extends AndromoActivity
                             }
                             else if (hasDate)
                             {
-                                Date parsed = DateParser.parseDate(date);
+                                Date parsed = DateParser.parse(date);
                                 if (parsed != null)
                                 {
                                     trackTitle += DateUtils.formatDateTime(this, parsed.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
@@ -1689,7 +1689,7 @@ public class Podcast28112_Episode extends AndromoActivity
                         shareText += trackTitle + " ";
 
                         // URL to track
-                        shareText += currentItem.url;
+                        shareText += currentItem.uri;
                     }
                 }
                 else
@@ -1720,8 +1720,8 @@ public class Podcast28112_Episode extends AndromoActivity
         {
             if ((m_playlist != null) && (m_audioService != null))
             {
-                boolean samePlaylist = m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist());
-                int currentTrackIndexInPlaylist = m_playlist.getCurrentTrackIndex();
+                boolean samePlaylist = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
+                int currentTrackIndexInPlaylist = m_playlist.getCurrentIndex();
                 // Same idea as updateGotoMenu, but it also hides the item when the playlist has no
                 // current track (-1).
                 m_gotoCurrentTrackItem.setVisible((samePlaylist &&
@@ -1742,7 +1742,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // check cache state
             String currentFilename = getCurrentFileUrl();
             AudioItem currentItem = m_playlist.getItem(m_trackIndex);
-            boolean available = ((currentItem != null) && currentItem.isRemoteFile() && (m_cacheService.isCached(currentFilename) == false));
+            boolean available = ((currentItem != null) && currentItem.isRemote() && (m_cacheService.isCached(currentFilename) == false));
 
             // download submenu
             if (m_downloadItem != null)
@@ -1849,7 +1849,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // The TRACK_INDEX sent in the play intents below is an index into this playlist.
             m_audioService.setPlaylist(m_playlist);
             m_audioService.playerType = 2;
-            m_audioService.setPlayRequested(true);
+            m_audioService.setActive(true);
         }
 
         // get current audio item
@@ -1859,7 +1859,7 @@ public class Podcast28112_Episode extends AndromoActivity
             return;
         }
 
-        if ( (ai.getIsVideo()) || (ai.getIsExternalMedia()) )
+        if ( (ai.isAsset()) || (ai.isLocalFile()) )
         {
             // hand off suitable player
             Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY",
@@ -1876,7 +1876,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // set seek position so we always start from the same point on switch
             if (m_cacheService != null)
             {
-                m_cacheService.setProgress(ai.url, seekTo);
+                m_cacheService.setProgress(ai.uri, seekTo);
             }
 
             // show status
@@ -1885,12 +1885,12 @@ public class Podcast28112_Episode extends AndromoActivity
             // start and bind the audio service
             startAudioService(intent);
         }
-        else if (!ai.isLocalFile() && ai.isRemoteFile())
+        else if (!ai.isLocalFile() && ai.isRemote())
         {
             if (m_cacheService != null)
             {
                 // check status
-                if (m_cacheService.isCached(ai.url))
+                if (m_cacheService.isCached(ai.uri))
                 {
                     // use cache preferentially
                     Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY",
@@ -1905,17 +1905,17 @@ public class Podcast28112_Episode extends AndromoActivity
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
 
                     // set seek position so we always start from the same point on switch
-                    m_cacheService.setProgress(ai.url, seekTo);
+                    m_cacheService.setProgress(ai.uri, seekTo);
 
                     // show status
                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
                     // Shows STREAMING while the service is still buffering this same file, and
                     // PLAYING otherwise.
                     if ((m_audioService != null) &&
-                            (isCurrentFile((m_audioService.getItem().url)) == true))
+                            (isCurrentFile((m_audioService.getCurrentItem().uri)) == true))
                     {
                         // switch to buffering state
-                        state = m_audioService.isBuffering() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                        state = m_audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                     }
                     setStatus(state);
 
@@ -1938,12 +1938,12 @@ public class Podcast28112_Episode extends AndromoActivity
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
 
                     // set seek position so we always start from the same point on switch
-                    m_cacheService.setProgress(ai.url, seekTo);
+                    m_cacheService.setProgress(ai.uri, seekTo);
 
                     // show status
                     CacheItem.CacheState state = CacheItem.CacheState.STREAMING;
                     if ((m_audioService != null) &&
-                            (isCurrentFile((m_audioService.getItem().url)) == true))
+                            (isCurrentFile((m_audioService.getCurrentItem().uri)) == true))
                     {
                         // A stream already prepared for this file shows as PLAYING; anything else
                         // shows as STREAMING.
@@ -1957,18 +1957,18 @@ public class Podcast28112_Episode extends AndromoActivity
                 }
                 // The file is neither cached nor in STREAM mode, so it is downloaded with autoplay
                 // set. The current seek position is saved first, as in the other branches.
-                if (canDownload(ai.url))
+                if (canDownload(ai.uri))
                 {
                     // must cache it before playing it
-                    final String localFileName = ai.url;
+                    final String localFileName = ai.uri;
                     if ( (localFileName != null) &&
                          (localFileName.length() > 0) )
                     {
                         // check for available external media
-                        if (StorageUtils.isExternalStorageAvailable())
+                        if (StorageUtils.isExternalStorageWritable())
                         {
                             // hook into cache service directly
-                            m_cacheService.setProgress(ai.url, getSeekProgress());
+                            m_cacheService.setProgress(ai.uri, getSeekProgress());
                             boolean result = m_cacheService.downloadFile(localFileName, true);
                             if (!result)
                             {
@@ -1997,7 +1997,7 @@ public class Podcast28112_Episode extends AndromoActivity
     {
         // pause playing
         if ( (m_audioService != null) && (m_playlist != null) &&
-             (m_playlist.isSamePlaylist(m_audioService.getCurrentPlaylist())) &&
+             (m_playlist.isSamePlaylist(m_audioService.getPlaylist())) &&
              (m_audioService.currentTrackIndex == m_trackIndex) )
         {
             // mark the cache entry paused
@@ -2086,10 +2086,10 @@ public class Podcast28112_Episode extends AndromoActivity
         if (vibrant == -1)
         {
             // use the toolbar theme's color if there is one
-            int defaultTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int defaultTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (defaultTheme != 0)
             {
-                m_tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemeAttributes(this, defaultTheme));
+                m_tintColor = ThemeUtils.getTextColor(this, defaultTheme);
             }
         }
         else
@@ -2231,7 +2231,7 @@ public class Podcast28112_Episode extends AndromoActivity
         // ads setup
         {
             LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-            AdLoader.loadContentAd(this, linearLayout);
+            AdLoader.loadBanner(this, linearLayout);
         }
 
         // media control
@@ -2248,7 +2248,7 @@ public class Podcast28112_Episode extends AndromoActivity
 
         // attach to layout
         LinearLayout linearLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, linearLayout);
+        AdLoader.loadBanner(this, linearLayout);
     }
 
     @Override
@@ -2392,7 +2392,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // show pause and hide play when we're playing
             updateControlButtons(m_audioService.isPlaying());
 
-            AudioService.PlaybackState state = m_audioService.getCurrentState();
+            AudioService.PlaybackState state = m_audioService.getPlaybackState();
             if (state == AudioService.PlaybackState.Playing)
             {
                 updateSeekBar();
@@ -2419,8 +2419,8 @@ public class Podcast28112_Episode extends AndromoActivity
                 {
                     AudioItem currentItem = m_playlist.getItem(m_trackIndex);
                     if ((currentItem != null) &&
-                        currentItem.isRemoteFile() &&
-                        ((m_cacheService == null) || (m_cacheService.isCached(currentItem.url) == false)))
+                        currentItem.isRemote() &&
+                        ((m_cacheService == null) || (m_cacheService.isCached(currentItem.uri) == false)))
                     {
                         setStatusMessage(getString(R.string.buffering));
                     }
@@ -2540,7 +2540,7 @@ public class Podcast28112_Episode extends AndromoActivity
             // The file is remote and not cached: download, cancel and stream are offered according
             // to the cache state, and pause and stop only when this track is the one the service
             // holds.
-            if ( (currentItem != null) && currentItem.isRemoteFile() && !m_cacheService.isCached(getCurrentFileUrl()))
+            if ( (currentItem != null) && currentItem.isRemote() && !m_cacheService.isCached(getCurrentFileUrl()))
             {
                 // not cached: offer download and streaming
                 if (s_downloadEnabled && canDownload(getCurrentFileUrl()))
@@ -2711,7 +2711,7 @@ public class Podcast28112_Episode extends AndromoActivity
                     AudioItem currentItem = m_playlist.getCurrentItem();
                     if (currentItem != null)
                     {
-                        m_cacheService.setProgress(currentItem.url, 0);
+                        m_cacheService.setProgress(currentItem.uri, 0);
                     }
                 }
 

@@ -39,6 +39,10 @@ public class EpisodeScreenTest {
 
     /** Opens the episode screen of the row, as a tap on it does. */
     private Activity openEpisode(String n, int row) throws Exception {
+        // A screen leaves a service that plays or pauses another screen's list alone, so the
+        // track of the screen before is stopped first.
+        host.app.startService(new Intent(P + "audio.action.STOP", null, host.app, AudioService.class));
+        host.run(() -> audio.isStopped());
         Activity list = host.openList(n).get();
         Host.list(list).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
