@@ -27,7 +27,7 @@ final class Podcast28112$16 implements TrackInfoCallback {
 		}
 		podcast.trackInfoShoutcast = "";
 		podcast.trackInfoDescription = item.description;
-		// All fields must be set before binding, or stale values are shown.
+		// The dialog opens scrolled to the top.
 		podcast.trackInfoScrollY = 0;
 		podcast.trackInfoShowing = true;
 		podcast.pendingItem = null;

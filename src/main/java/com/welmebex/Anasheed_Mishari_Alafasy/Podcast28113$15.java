@@ -3,7 +3,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 /**
  * Forwards a track lookup result to the activity for display.
  */
-final class Podcast28113$15 implements AudioCallbacks.AudioCallback {
+final class Podcast28113$15 implements StreamMetadataCallback {
 	final Podcast28113 podcast;
         final AudioItem item;
         
@@ -13,7 +13,7 @@ final class Podcast28113$15 implements AudioCallbacks.AudioCallback {
         }
 
 		@Override
-		public final void onResult(AudioResult audioResult)
+		public final void onResult(StreamMetadata audioResult)
 		{
 			podcast.showTrackInfoAsync(item, audioResult);
 		}

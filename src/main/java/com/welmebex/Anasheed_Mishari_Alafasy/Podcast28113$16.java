@@ -18,7 +18,7 @@ final class Podcast28113$16 implements TrackInfoCallback {
 		{
 			podcast.removeDialog(3);
 			
-			podcast.resetTrackInfo();
+			podcast.trackInfoLoadTask = null;
 			
 			podcast.trackInfoTitle = item.title;
 			
@@ -41,12 +41,12 @@ final class Podcast28113$16 implements TrackInfoCallback {
 			
 			podcast.trackInfoDescription = item.description;
 			
-			// Must run after every field above is assigned, or the views show stale values.
-			podcast.updateTrackInfoViews();
+			// The dialog opens scrolled to the top.
+			podcast.trackInfoScrollY = 0;
 			
 			podcast.showingTrackInfo = true;
 			
-			podcast.hideTrackInfoPanel();
+			podcast.pendingTrackInfo = null;
 			
 			podcast.showDialog(2);
 		}

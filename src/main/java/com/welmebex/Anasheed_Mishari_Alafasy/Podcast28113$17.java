@@ -17,11 +17,10 @@ final class Podcast28113$17 implements Runnable {
 		{
 			podcast.removeDialog(3);
 			
-			podcast.resetTrackInfo();
+			podcast.trackInfoLoadTask = null;
 			
-			// This runs before the fields are filled, whereas the callback version hides the panel
-			// after updating the views.
-			podcast.hideTrackInfoPanel();
+			// Nothing is pending any more, so a restore does not fetch the track info again.
+			podcast.pendingTrackInfo = null;
 			
 			podcast.trackInfoTitle = item.title;
 			
@@ -32,7 +31,7 @@ final class Podcast28113$17 implements Runnable {
 			
 			podcast.trackInfoDescription = item.description;
 			
-			podcast.updateTrackInfoViews();
+			podcast.trackInfoScrollY = 0;
 			
 			podcast.showingTrackInfo = true;
 			

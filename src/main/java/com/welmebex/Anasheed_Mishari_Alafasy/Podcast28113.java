@@ -116,7 +116,7 @@ public class Podcast28113 extends AndromoActivity
         // The manager's current playlist is set to this list before the episode screen is
         // launched.
         Podcast28113_PlaylistManager.setCurrentPlaylist(playlist);
-        AdLoader.runWithInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -124,7 +124,7 @@ public class Podcast28113 extends AndromoActivity
         if (playlist == null || !playlist.isValidIndex(groupPosition)) {
             return;
         }
-        AudioItem track = playlist.getTrack(groupPosition);
+        AudioItem track = playlist.getItem(groupPosition);
         if (track != null) {
             menu.setHeaderTitle(track.title);
         } else {
@@ -134,10 +134,10 @@ public class Podcast28113 extends AndromoActivity
         if (audioCacheService != null) {
             // Remote tracks that are not yet downloaded get download and stream entries. Local,
             // downloaded or non-downloadable tracks fall to the play-control branch below.
-            if (track != null && track.isDownloadable() && !track.isLocalFile()
-                    && !audioCacheService.isDownloaded(track.uri)) {
+            if (track != null && track.isRemote() && !track.isLocalFile()
+                    && !audioCacheService.isCached(track.uri)) {
                 if (showDownloadOptions) {
-                    CacheItem.CacheState cacheState = audioCacheService.getState(track.uri);
+                    CacheItem.CacheState cacheState = audioCacheService.getStatus(track.uri);
                     // Download is offered only while the track is not queued, downloading,
                     // downloaded or playing. Download-and-play is also withheld while the track is
                     // streaming.
@@ -145,7 +145,7 @@ public class Podcast28113 extends AndromoActivity
                             cacheState != CacheItem.CacheState.DOWNLOADING &&
                             cacheState != CacheItem.CacheState.DOWNLOADED &&
                             cacheState != CacheItem.CacheState.PLAYING) {
-                        if (audioCacheService.getState(track.uri) != CacheItem.CacheState.STREAMING) {
+                        if (audioCacheService.getStatus(track.uri) != CacheItem.CacheState.STREAMING) {
                             // The item id carries the row position. onContextItemSelected reads it
                             // back as the track index, so every entry added here must use
                             // groupPosition as its id.
@@ -156,11 +156,11 @@ public class Podcast28113 extends AndromoActivity
                     }
                 }
                 // Cancel is offered only while a download is actually running.
-                if (audioCacheService.getState(track.uri) == CacheItem.CacheState.DOWNLOADING) {
+                if (audioCacheService.getStatus(track.uri) == CacheItem.CacheState.DOWNLOADING) {
                     menu.add(CONTEXT_GROUP_CANCEL_DOWNLOAD, groupPosition, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
-                CacheItem.CacheState cacheState = audioCacheService.getState(track.uri);
+                CacheItem.CacheState cacheState = audioCacheService.getStatus(track.uri);
                 // Stream is offered unless the track is already streaming, downloading, downloaded
                 // or playing.
                 if (cacheState != CacheItem.CacheState.STREAMING &&
@@ -173,7 +173,7 @@ public class Podcast28113 extends AndromoActivity
                 // counts as current and active when, in addition, this row is that playlist's
                 // current index.
                 boolean trackIsCurrent = audioService != null &&
-                        playlist.hasSameId(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackIsCurrentAndActive =
                         trackIsCurrent && playlist.isCurrentIndex(groupPosition);
                 // This branch asks the service for live state. The branch below relies on the
@@ -183,15 +183,15 @@ public class Podcast28113 extends AndromoActivity
                 }
                 if (trackIsCurrentAndActive && (audioService.isPlaying() || audioService.isPaused())) {
                     menu.add(CONTEXT_GROUP_STOP, groupPosition, 0, R.string.audio_context_menu_stop);
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND, groupPosition, 0, R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(track.uri) > 0) {
+                } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(CONTEXT_GROUP_REWIND, groupPosition, 0, R.string.audio_context_menu_rewind);
                 }
             } else {
                 boolean trackIsCurrent = audioService != null &&
-                        playlist.hasSameId(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean trackIsCurrentAndActive =
                         trackIsCurrent && playlist.isCurrentIndex(groupPosition);
                 // This state is the copy syncWithServicePlaylist took from the service. It can lag
@@ -220,20 +220,20 @@ public class Podcast28113 extends AndromoActivity
                                 0,
                                 R.string.audio_context_menu_stop);
                     }
-                    if (audioService != null && audioService.getCurrentPosition() > 0) {
+                    if (audioService != null && audioService.getPosition() > 0) {
                         menu.add(CONTEXT_GROUP_REWIND,
                                 groupPosition,
                                 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (audioCacheService.getPosition(track.uri) > 0) {
+                } else if (audioCacheService.getProgress(track.uri) > 0) {
                     menu.add(CONTEXT_GROUP_REWIND,
                             groupPosition,
                             0,
                             R.string.audio_context_menu_rewind);
                 }
                 // Delete is offered only when a downloaded copy of the track exists in the cache.
-                if (track != null && audioCacheService.isDownloaded(track.uri)) {
+                if (track != null && audioCacheService.isCached(track.uri)) {
                     menu.add(CONTEXT_GROUP_DELETE_FILE,
                             groupPosition,
                             0,
@@ -241,6 +241,7 @@ public class Podcast28113 extends AndromoActivity
                 }
             }
         }
+        menu.add(CONTEXT_GROUP_SHOW_TRACK_INFO, groupPosition, 0, R.string.audio_context_menu_track_info);
         // Share does not depend on the cache service or on the track's state.
         if (shareEnabled) {
             menu.add(CONTEXT_GROUP_SHARE,
@@ -263,7 +264,7 @@ public class Podcast28113 extends AndromoActivity
                 // therefore that of the list shown until now, not the one just loaded.
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameId(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         trackChanged = true;
                     }
                 }
@@ -300,7 +301,7 @@ public class Podcast28113 extends AndromoActivity
                 boolean trackChanged = false;
                 if (audioService != null) {
                     if (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().hasSameId(playlist)) {
+                            audioService.getPlaylist().isSamePlaylist(playlist)) {
                         trackChanged = true;
                     }
                 }
@@ -356,12 +357,12 @@ public class Podcast28113 extends AndromoActivity
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isEqualTo(playlist)) {
+                Playlist.ensureInitialized();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // When the service is playing a playlist with another id, the method returns
                     // before setPlaylist. The service keeps playing its own list, and this
                     // screen's list is not handed over.
-                    if (!servicePlaylist.hasSameId(loadedPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The service's own index is used only while the track at that index is the
@@ -369,9 +370,9 @@ public class Podcast28113 extends AndromoActivity
                     // in the loaded list, first as an item and then by URI. If nothing is playing,
                     // the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getTrack(index),
-                            audioService.getCurrentTrack())) {
-                        AudioItem currentTrack = audioService.getCurrentTrack();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                            audioService.getCurrentItem())) {
+                        AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = loadedPlaylist.indexOf(currentTrack);
                             if (index == -1) {
@@ -419,7 +420,7 @@ public class Podcast28113 extends AndromoActivity
                     int position = intent.getIntExtra(
                             "com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 return;
@@ -515,7 +516,7 @@ public class Podcast28113 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // All playlist handling below needs both a playlist and a non-null service reference.
-            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -525,12 +526,12 @@ public class Podcast28113 extends AndromoActivity
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setUseAudioCache(true);
+                    audioService.setActive(true);
                 } else {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setUseAudioCache(true);
+                        audioService.setActive(true);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -573,23 +574,23 @@ public class Podcast28113 extends AndromoActivity
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             audioCacheBound = true;
             // Both file names are also matched in the LOADED handler of AudioCacheServiceReceiver.
             // Renaming one means changing both.
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast28113_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast28113_cache.dat");
             if (audioService != null &&
                     playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist())) {
-                audioService.setUseAudioCache(true);
+                    playlist.isSamePlaylist(audioService.getPlaylist())) {
+                audioService.setActive(true);
             }
 
             // The adapter may not exist yet while the playlist is still loading. setupAdapter
             // hands over the cache service when it creates the adapter later.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource(audioCacheService);
+                adapter.setDataSource(audioCacheService);
             }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
@@ -604,7 +605,7 @@ public class Podcast28113 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheSource((AdapterDataSource) null);
+                adapter.setDataSource((AdapterDataSource) null);
             }
         }
     };
@@ -620,15 +621,15 @@ public class Podcast28113 extends AndromoActivity
             if (playlist != null && audioCacheService != null) {
                 // When storage is not readable, the file is never checked. Every item flagged as
                 // downloaded is then marked as not downloaded.
-                boolean allowDataCache = StorageUtils.isReadable();
-                boolean allowDownloads = StorageUtils.isWritable();
+                boolean allowDataCache = StorageUtils.isExternalStorageReadable();
+                boolean allowDownloads = StorageUtils.canDownload();
                 if (audioService != null) {
                     boolean trackIsCurrent =
-                            playlist.hasSameId(audioService.getPlaylist());
+                            playlist.isSamePlaylist(audioService.getPlaylist());
                     // While another playlist is playing, an empty item serves as the current track
                     // for the isSameAs test below.
                     AudioItem currentTrack =
-                            trackIsCurrent ? audioService.getCurrentTrack() : AudioItem.empty();
+                            trackIsCurrent ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int trackIndex = 0; trackIndex < count; trackIndex++) {
                         // The cancel check runs once per track, so cancel(true) from onStop ends
@@ -636,32 +637,32 @@ public class Podcast28113 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = playlist.getTrack(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUri = track.uri;
                             boolean trackIsCurrentAndActive =
                                     track.isSameAs(currentTrack);
                             if (audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
+                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
                                 // Two records are reconciled here. A downloaded flag whose file is
                                 // gone is cleared. A DOWNLOADED state without the flag gets the
                                 // flag when the file exists, and falls back to NONE when it does
                                 // not.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.kept) {
                                     boolean pinnedAndNotInCache = true;
                                     if (allowDataCache &&
                                             audioCacheService != null &&
-                                            cacheItem.cacheFileName != null &&
-                                            cacheItem.cacheFileName.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         final String cacheFilePath =
-                                                audioCacheService.getCacheFilePath(cacheItem.cacheFileName);
+                                                audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         if (cacheFile.exists()) {
                                             pinnedAndNotInCache = false;
                                         }
                                     }
                                     if (pinnedAndNotInCache) {
-                                        audioCacheService.setDownloaded(trackUri, false);
+                                        audioCacheService.setItemKept(trackUri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -669,20 +670,20 @@ public class Podcast28113 extends AndromoActivity
                                         boolean downloadedButNotInCache = true;
                                         if (allowDataCache &&
                                                 audioCacheService != null &&
-                                                cacheItem.cacheFileName != null &&
-                                                cacheItem.cacheFileName.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             final String cacheFilePath =
-                                                    audioCacheService.getCacheFilePath(cacheItem.cacheFileName);
+                                                    audioCacheService.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(cacheFilePath);
                                             if (cacheFile.exists()) {
                                                 downloadedButNotInCache = false;
                                             }
                                         }
                                         if (downloadedButNotInCache) {
-                                            audioCacheService.setState(trackUri,
+                                            audioCacheService.setStatus(trackUri,
                                                     CacheItem.CacheState.NONE);
                                         } else {
-                                            audioCacheService.setDownloaded(trackUri, true);
+                                            audioCacheService.setItemKept(trackUri, true);
                                         }
                                         cacheChanged = true;
                                     }
@@ -692,9 +693,9 @@ public class Podcast28113 extends AndromoActivity
                                 // pending downloads resume. Live streams and non-downloadable
                                 // tracks are skipped.
                                 if (allowDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() &&
+                                    if (track.isRemote() &&
                                             track.trackType.isLiveStream() == false) {
-                                        audioCacheService.queueDownload(track.uri, false);
+                                        audioCacheService.downloadFile(track.uri, false);
                                     }
                                 } else {
                                     // A PLAYING or STREAMING state left on a track that is not the
@@ -703,7 +704,7 @@ public class Podcast28113 extends AndromoActivity
                                             cacheState == CacheItem.CacheState.STREAMING) {
                                         if (trackIsCurrent == false ||
                                             trackIsCurrentAndActive == false) {
-                                            audioCacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                                             cacheChanged = true;
                                         }
                                     }
@@ -725,7 +726,7 @@ public class Podcast28113 extends AndromoActivity
                                 } else {
                                     continue;
                                 }
-                                audioCacheService.setState(trackUri, newCacheState);
+                                audioCacheService.setStatus(trackUri, newCacheState);
                                 cacheChanged = true;
                             }
                         }
@@ -738,26 +739,26 @@ public class Podcast28113 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem track = playlist.getTrack(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String trackUri = track.uri;
                             if (audioCacheService.hasItem(trackUri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(trackUri);
-                                if (cacheItem.downloaded) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(trackUri);
+                                if (cacheItem.kept) {
                                     boolean pinnedAndNotInCache = true;
                                     if (allowDataCache &&
                                             audioCacheService != null &&
-                                            cacheItem.cacheFileName != null &&
-                                            cacheItem.cacheFileName.length() > 0) {
+                                            cacheItem.fileName != null &&
+                                            cacheItem.fileName.length() > 0) {
                                         final String cacheFilePath =
-                                                audioCacheService.getCacheFilePath(cacheItem.cacheFileName);
+                                                audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cacheFilePath);
                                         if (cacheFile.exists()) {
                                             pinnedAndNotInCache = false;
                                         }
                                     }
                                     if (pinnedAndNotInCache) {
-                                        audioCacheService.setDownloaded(trackUri, false);
+                                        audioCacheService.setItemKept(trackUri, false);
                                         cacheChanged = true;
                                     }
                                 } else {
@@ -765,20 +766,20 @@ public class Podcast28113 extends AndromoActivity
                                         boolean downloadedButNotInCache = true;
                                         if (allowDataCache &&
                                                 audioCacheService != null &&
-                                                cacheItem.cacheFileName != null &&
-                                                cacheItem.cacheFileName.length() > 0) {
+                                                cacheItem.fileName != null &&
+                                                cacheItem.fileName.length() > 0) {
                                             final String cacheFilePath =
-                                                    audioCacheService.getCacheFilePath(cacheItem.cacheFileName);
+                                                    audioCacheService.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(cacheFilePath);
                                             if (cacheFile.exists()) {
                                                 downloadedButNotInCache = false;
                                             }
                                         }
                                         if (downloadedButNotInCache) {
-                                            audioCacheService.setState(trackUri,
+                                            audioCacheService.setStatus(trackUri,
                                                     CacheItem.CacheState.NONE);
                                         } else {
-                                            audioCacheService.setDownloaded(trackUri, true);
+                                            audioCacheService.setItemKept(trackUri, true);
                                         }
                                         cacheChanged = true;
                                     }
@@ -840,10 +841,10 @@ public class Podcast28113 extends AndromoActivity
             // pause or stop, it has to be posted again to restart.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         // A position of -1 means none is known. The text reads 0:00, and the
                         // SeekBar clamps -1 to its minimum.
@@ -878,7 +879,7 @@ public class Podcast28113 extends AndromoActivity
      * This can be called from a loader callback. The dialog work is therefore posted to the
      * handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfoAsync(final AudioItem track, final StreamMetadata metadata) {
+    void showTrackInfoAsync(final AudioItem track, final StreamMetadata metadata) {
         trackInfoLoadTask = null;
         pendingTrackInfo = null;
         if (handler != null) {
@@ -979,7 +980,7 @@ public class Podcast28113 extends AndromoActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                 playlist != null &&
-                playlist.hasSameId(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void expandPlaylist() {
@@ -989,12 +990,12 @@ public class Podcast28113 extends AndromoActivity
                 Podcast28113_PlaylistManager.class);
         // A playlist without tracks is published before the EXPAND request starts. The resource
         // arrays in the intent supply the tracks.
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.audioFolder = "Podcast28113/podcast_playlist_6";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.id = "Podcast28113/podcast_playlist_6";
         expander.kind = Playlist.PlaylistKind.MANUAL;
         expander.shuffleMode = getPlayOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.detailsClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28113_Episode";
+        expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28113_Episode";
         Podcast28113_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast28113_track_files);
@@ -1034,7 +1035,7 @@ public class Podcast28113 extends AndromoActivity
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                   adapter.setCacheSource(audioCacheService);
+                   adapter.setDataSource(audioCacheService);
                 }
             }
         }
@@ -1044,7 +1045,7 @@ public class Podcast28113 extends AndromoActivity
         // interrupts playback of this list or of a playing one.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -1053,7 +1054,7 @@ public class Podcast28113 extends AndromoActivity
                 // playback.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -1098,7 +1099,7 @@ public class Podcast28113 extends AndromoActivity
             AudioItem track = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(trackIndex)) {
-                    track = playlist.getTrack(trackIndex);
+                    track = playlist.getItem(trackIndex);
                 }
                 if (track != null) {
                     if (track.trackType.isLiveStream()) {
@@ -1114,7 +1115,7 @@ public class Podcast28113 extends AndromoActivity
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_ITEM", track);
                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.audioFolder);
+                                playlist.folder);
                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -1290,7 +1291,7 @@ public class Podcast28113 extends AndromoActivity
                                     audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1309,7 +1310,7 @@ public class Podcast28113 extends AndromoActivity
                             audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1455,9 +1456,9 @@ public class Podcast28113 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_DOWNLOAD_AND_PLAY:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null &&
-                            track.isDownloadable() &&
+                            track.isRemote() &&
                             track.trackType.isLiveStream() == false) {
                         final int requestCode = RequestCodes.next();
                         PendingIntent pendingIntent =
@@ -1470,7 +1471,7 @@ public class Podcast28113 extends AndromoActivity
                             if (audioCacheService != null) {
                                 // Without a bound cache service, the same download-and-play
                                 // request is sent as a DOWNLOAD intent with the AUTOPLAY extras.
-                                audioCacheService.download(track.uri, false, true, pendingIntent);
+                                audioCacheService.startDownload(track.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD",
                                         null,
@@ -1496,12 +1497,12 @@ public class Podcast28113 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null &&
-                            track.isDownloadable() &&
+                            track.isRemote() &&
                             track.trackType.isLiveStream() == false) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(track.uri, false);
+                            audioCacheService.downloadFile(track.uri, false);
                         } else {
                             Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD",
                                     null,
@@ -1517,7 +1518,7 @@ public class Podcast28113 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_CANCEL_DOWNLOAD:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         audioCacheService.cancelDownload(track.uri);
                     }
@@ -1532,10 +1533,10 @@ public class Podcast28113 extends AndromoActivity
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseAudioCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
@@ -1546,10 +1547,10 @@ public class Podcast28113 extends AndromoActivity
             case CONTEXT_GROUP_STOP:
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.hasSameId(audioService.getPlaylist()) &&
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 2;
-                    audioService.setUseAudioCache(true);
+                    audioService.setActive(true);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
@@ -1562,17 +1563,17 @@ public class Podcast28113 extends AndromoActivity
                     boolean resetPlayer = false;
                     // For the active track, the player seeks to 0 and the stored position is
                     // cleared. For any other track, only the stored position is cleared.
-                    if (playlist.hasSameId(audioService.getPlaylist()) &&
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 2;
-                        audioService.setUseAudioCache(true);
+                        audioService.setActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         }
                         resetPlayer = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getTrackUri(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                         resetPlayer = true;
                     }
                     if (resetPlayer) {
@@ -1585,10 +1586,10 @@ public class Podcast28113 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_DELETE_FILE:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         } else {
                             Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE",
                                     null,
@@ -1604,12 +1605,12 @@ public class Podcast28113 extends AndromoActivity
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.getTrack(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String shareText = describeTrack(track);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ResourceLookup.lookupString(this, themeColor));
+                                        ResourceLookup.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1631,7 +1632,7 @@ public class Podcast28113 extends AndromoActivity
                 break;
             case CONTEXT_GROUP_SHOW_TRACK_INFO:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         // pendingTrackInfo must be set before showDialog, because onPrepareDialog
                         // reads it to start the load.
@@ -1663,14 +1664,14 @@ public class Podcast28113 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setUseAudioCache(true);
+                audioService.setActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
                         this,
                         audioService.getClass());
                 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
                 if (audioCacheService != null) {
-                    int seekPosition = audioCacheService.getPosition(track.uri);
+                    int seekPosition = audioCacheService.getProgress(track.uri);
                     // A stored position of 0 or more is passed on, so playback resumes where it
                     // stopped.
                     if (seekPosition >= 0) {
@@ -1923,7 +1924,7 @@ public class Podcast28113 extends AndromoActivity
             // playing. Otherwise a toast explains that there is none.
             case R.id.goto_current_track:
                 if (playlist != null && audioService != null) {
-                    boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
                     if (samePlaylist && currentTrack != -1) {
                         Intent intent = new Intent(this, Podcast28113_Episode.class);
@@ -1942,7 +1943,7 @@ public class Podcast28113 extends AndromoActivity
                 String currentTrackTitle = "";
                 // While the service is active, the share text is the now-playing text plus the
                 // current URI. The no_track placeholder text is ignored.
-                if (audioService != null && audioService.isActive()) {
+                if (audioService != null && audioService.hasNowPlaying()) {
                     String nowPlayingText = audioService.getNowPlayingText();
                     if (nowPlayingText != null &&
                             nowPlayingText.length() > 0 &&
@@ -1950,7 +1951,7 @@ public class Podcast28113 extends AndromoActivity
                         currentTrackTitle =
                                 getString(R.string.listening_to, nowPlayingText);
                     }
-                    AudioItem currentTrack = audioService.getCurrentTrack();
+                    AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
                         if (currentTrackTitle.length() > 0) {
                             currentTrackTitle += " ";
@@ -1962,7 +1963,7 @@ public class Podcast28113 extends AndromoActivity
                         int currentTrackIndex = playlist.getCurrentIndex();
                         if (currentTrackIndex != -1) {
                             currentTrackTitle =
-                                    describeTrack(playlist.getCurrentTrack());
+                                    describeTrack(playlist.getCurrentItem());
                         }
                     }
                 }
@@ -1970,7 +1971,7 @@ public class Podcast28113 extends AndromoActivity
                 // listening_to text.
                 if (currentTrackTitle.length() == 0) {
                     currentTrackTitle = getString(R.string.listening_to,
-                            ResourceLookup.lookupString(this, themeColor));
+                            ResourceLookup.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1997,7 +1998,7 @@ public class Podcast28113 extends AndromoActivity
             if (title != null && title.length() > 0) {
                 String album = track.album;
                 String artist = track.artist;
-                String year = track.year;
+                String year = track.date;
                 boolean hasAlbum =
                         (album != null && album.length() > 0);
                 boolean hasArtist =
@@ -2222,12 +2223,7 @@ public class Podcast28113 extends AndromoActivity
                     // shown without listener figures.
                     if (isNewHtml(track.uri)) {
                         pendingTrackInfo = track;
-                        Downloader.Listener listener = new Downloader.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfoAsync(track, metadata);
-                            }
-                        };
+                        StreamMetadataCallback listener = new Podcast28113$15(this, track);
                         Downloader downloader = new Downloader(listener);
                         trackInfoLoadTask = downloader;
                         downloader.execute(new String[]{track.uri});
@@ -2236,31 +2232,13 @@ public class Podcast28113 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfo = track;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-                            trackInfoLoadTask = null;
-                            pendingTrackInfo = null;
-                            removeDialog(Podcast28113_TRACK_INFO_PROGRESS_ID);
-                            // An empty title from the tags falls back to the playlist title.
-                            // Album, artist and year are taken as they come, possibly null.
-                            trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
-                            trackInfoShoutcast = "";
-                            trackInfoDescription = track.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(Podcast28113_TRACK_INFO_DETAILS_ID);
-                        }
-                    };
+                    TrackInfoCallback listener = new Podcast28113$16(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoLoadTask = assetInfoTask;
                         try {
                             String trackUri = track.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // The asset path is the audio folder joined with the track URI. For
                             // example, "track.mp3" opens
                             // "Podcast28113/podcast_playlist_6/track.mp3".
@@ -2316,9 +2294,9 @@ public class Podcast28113 extends AndromoActivity
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
                         new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(final DialogInterface dialog, final int id) {
                             showingTrackInfo = false;
@@ -2330,7 +2308,7 @@ public class Podcast28113 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case Podcast28113_TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progressDialog =
@@ -2368,7 +2346,7 @@ public class Podcast28113 extends AndromoActivity
             boolean samePlaylist = false;
             boolean validTrackIndex = false;
             if (playlist != null && audioService != null) {
-                samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 if (samePlaylist) {
                     if (currentTrack != -1) {
@@ -2399,7 +2377,7 @@ public class Podcast28113 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ResourceLookup.lookupId(this);
+            themeColor = ResourceLookup.getAppNameId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2465,8 +2443,8 @@ public class Podcast28113 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays. These builder settings must stay in step with those in expandPlaylist.
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.audioFolder = "Podcast28113/podcast_playlist_6";
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.id = "Podcast28113/podcast_playlist_6";
                 expander = expander.addTracks(this,
                                 R.array.Podcast28113_track_files,
                                 R.array.Podcast28113_track_titles,
@@ -2475,7 +2453,7 @@ public class Podcast28113 extends AndromoActivity
                 expander.kind = Playlist.PlaylistKind.MANUAL;
                 expander.shuffleMode = getPlayOrder();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.detailsClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28113_Episode";
+                expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28113_Episode";
                 playlist = expander.build();
                 setupAdapter();
             }
@@ -2518,7 +2496,7 @@ public class Podcast28113 extends AndromoActivity
     private void startRefreshProgress() {
         boolean activateOnNextUpdate = false;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
         } else {
             activateOnNextUpdate = true;
         }
@@ -2527,7 +2505,7 @@ public class Podcast28113 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressActive = false;
     }
@@ -2586,11 +2564,11 @@ public class Podcast28113 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
-                .c()
+                .create()
                 .show();
     }
 
@@ -2600,7 +2578,7 @@ public class Podcast28113 extends AndromoActivity
         // On return, the list is refreshed according to the manager's last status. EXPANDED
         // expands again, and SAVED loads the file with a 24-hour maximum age.
         if (playlistExpandable) {
-            AdLoader.resetInterstitial();
+            AdLoader.reset();
             PlaylistStatus status =
                     Podcast28113_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2646,8 +2624,8 @@ public class Podcast28113 extends AndromoActivity
                     audioCacheServiceConnection,
                     Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (audioCacheBound && audioCacheService != null) {
-            audioCacheService.loadSharedCache("audio_cache.dat");
-            audioCacheService.loadCache("Podcast28113_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.loadAndMerge("Podcast28113_cache.dat");
         }
 
         // Receivers exist only between onStart and onStop. Each is registered once and
@@ -2769,7 +2747,7 @@ public class Podcast28113 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before the service reference is dropped.
-            adapter.setCacheSource((AdapterDataSource) null);
+            adapter.setDataSource((AdapterDataSource) null);
         }
 
         // The save is started while audioCacheService still holds the bound reference. It is

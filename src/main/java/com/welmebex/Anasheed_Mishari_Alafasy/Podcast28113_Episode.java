@@ -160,7 +160,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex)) {
                     if (audioService.state == AudioService.PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
-                        if ((currentItem != null) && currentItem.isSameTrack(audioService.getCurrentItem())) {
+                        if ((currentItem != null) && currentItem.isSameAs(audioService.getCurrentItem())) {
                             stopTimeBlink();
                         }
                     }
@@ -176,7 +176,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                         String activityClassName = Podcast28113_Episode.this.getClass().getName();
 
                         if (activityClassName.equals(svcPlaylist.activityClassName) ||
-                                activityClassName.contains(svcPlaylist.activityClassPart)) {
+                                activityClassName.contains(svcPlaylist.activitySimpleName)) {
                             playlist = svcPlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -216,7 +216,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                         if (audioService != null) {
                             Playlist audioServicePlaylist = audioService.getPlaylist();
                             serviceStreaming = (playlist.isSamePlaylist(audioServicePlaylist) &&
-                                    (audioService.playingTrackIndex == trackIndex));
+                                    (audioService.currentTrackIndex == trackIndex));
                         }
 
                         // Stored progress is restored only when the service is not already playing
@@ -261,8 +261,8 @@ public class Podcast28113_Episode extends AndromoActivity {
             int resID = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 
             if (resID != 0) {
-                Context appThemeContext = ThemeUtils.resolveThemeContext(this, resID);
-                color = ThemeUtils.getPrimaryColor(appThemeContext);
+                Context appThemeContext = this;
+                color = ThemeUtils.getTextColor(appThemeContext, resID);
                 accentColor = color;
             }
         } else {
@@ -314,7 +314,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 if (playlist != null) {
                     Playlist audioServicePlaylist = audioService.getPlaylist();
                     serviceStreaming = (playlist.isSamePlaylist(audioServicePlaylist) &&
-                            (audioService.playingTrackIndex == trackIndex));
+                            (audioService.currentTrackIndex == trackIndex));
                 }
 
                 if (serviceStreaming) {
@@ -323,7 +323,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                     // A zero or negative position is shown as the start of the track.
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -419,7 +419,7 @@ public class Podcast28113_Episode extends AndromoActivity {
             if (playlist != null) {
                 AudioItem item = playlist.getItem(trackIndex);
                 if (item != null) {
-                    if (item.isDownloadable()) {
+                    if (item.isRemote()) {
                         boolean isCached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
 
                         if (! isCached) {
@@ -450,7 +450,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 // broadcast. Anything else returns the controls to their idle look.
                 if ((playerType == 2) && (playlist != null) && (item != null) &&
                         (playlist.getCurrentIndex() == trackIndex) &&
-                        item.isSameTrack(playlist.getCurrentItem())) {
+                        item.isSameAs(playlist.getCurrentItem())) {
                     // stateValue must be the exact name of a PlaybackState constant; Enum.valueOf
                     // throws on any other string and on null.
                     applyPlaybackState(AudioService.PlaybackState.valueOf(stateValue));
@@ -474,7 +474,7 @@ public class Podcast28113_Episode extends AndromoActivity {
 
                     if (getSeekBar() != null) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     }
 
                     if (audioCacheService != null) {
@@ -632,11 +632,11 @@ public class Podcast28113_Episode extends AndromoActivity {
                     // shown and the progress bar is left untouched.
                     if (totalBytes > 0L) {
                         setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
-                        // Both values go through the same formatSize scaling, so the bar's ratio
+                        // Both values go through the same toProgressUnits scaling, so the bar's ratio
                         // matches the byte ratio.
-                        setDownloadProgress(TimeFormatter.formatSize(progressBytes), TimeFormatter.formatSize(totalBytes));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(progressBytes), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
-                        setStatusMessage(TimeFormatter.formatProgressSingle(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                        setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                     }
 
                     updateMenuItems();
@@ -695,12 +695,12 @@ public class Podcast28113_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setActive(true);
             }
 
             final AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isInvalid()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -714,8 +714,8 @@ public class Podcast28113_Episode extends AndromoActivity {
                     }
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (! item.isLoaded()) {
-                    if (item.isDownloadable()) {
+                } else if (! item.isLiveStream()) {
+                    if (item.isRemote()) {
                         if (audioCacheService != null) {
                             if (audioCacheService.isCached(item.uri)) {
                                 Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -740,7 +740,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                                 // If the service is already playing this file from local storage,
                                 // the status says PLAYING; otherwise a fresh stream shows
                                 // STREAMING.
-                                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+                                setStatusText(((audioService != null) && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache()) ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
                                 startAudioService(intent);
                             } else if (canDownload(item.uri)) {
                                 String uri = item.uri;
@@ -748,7 +748,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                                 if ((uri != null) && (uri.length() > 0)) {
                                     // Downloading needs external storage to be mounted; if it is
                                     // not, the user gets a toast and no download starts.
-                                    if (StorageUtils.isExternalStorageMounted()) {
+                                    if (StorageUtils.isExternalStorageWritable()) {
                                         int seekPosition = getSeekPosition();
                                         audioCacheService.setProgress(item.uri, seekPosition);
 
@@ -951,7 +951,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 syncWithService();
 
                 getActivityTitleForAnalytics();
-                new StringBuilder("Podcast (").append(ResourceLookup.getNameFor(this, sourceId)).append(")");
+                new StringBuilder("Podcast (").append(ResourceLookup.getName(this, sourceId)).append(")");
             }
         }
     }
@@ -966,7 +966,7 @@ public class Podcast28113_Episode extends AndromoActivity {
             if (progress > 0) {
                 if (getSeekBar() != null) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeFormatter.formatTime(progress));
+                    setCurrentTime(TimeFormatter.formatMillis(progress));
                 }
             }
         }
@@ -1003,7 +1003,7 @@ public class Podcast28113_Episode extends AndromoActivity {
     private boolean isCurrentTrackPlaying() {
         return (audioService != null) && (playlist != null) &&
                 playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                audioService.playingTrackIndex == trackIndex;
+                audioService.currentTrackIndex == trackIndex;
     }
 
     private CacheItem.CacheState getCacheStatus(String uri) {
@@ -1024,7 +1024,7 @@ public class Podcast28113_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null) && item.isDownloadable() &&
+            boolean isDownloadable = (item != null) && item.isRemote() &&
                     !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {
@@ -1212,7 +1212,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        if (item.isDownloadable()) {
+                        if (item.isRemote()) {
                             boolean isCached = (audioCacheService != null) && audioCacheService.isCached(item.uri);
 
                             if (! isCached) {
@@ -1236,7 +1236,7 @@ public class Podcast28113_Episode extends AndromoActivity {
     private void pausePlayback() {
         if ((audioService != null) && (playlist != null)) {
             boolean serviceStreaming = playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    (audioService.playingTrackIndex == trackIndex);
+                    (audioService.currentTrackIndex == trackIndex);
 
             if (serviceStreaming) {
                 if (audioCacheService != null) {
@@ -1267,9 +1267,9 @@ public class Podcast28113_Episode extends AndromoActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if ((seekBar != null) && (audioService != null)) {
             boolean serviceStreaming = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                    (audioService.playingTrackIndex == trackIndex);
+                    (audioService.currentTrackIndex == trackIndex);
 
-            if (audioService.isReady() && serviceStreaming) {
+            if (audioService.isPrepared() && serviceStreaming) {
                 // Max and position come from the service in the same units, so the thumb stays
                 // proportional.
                 seekBar.setMax(audioService.getDuration());
@@ -1277,13 +1277,13 @@ public class Podcast28113_Episode extends AndromoActivity {
 
                 if (p > 0) {
                     seekBar.setProgress(p);
-                    setCurrentTime(TimeFormatter.formatTime(p));
+                    setCurrentTime(TimeFormatter.formatMillis(p));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 // Starts the once-a-second updater; it stops posting itself once playback is no
                 // longer running.
@@ -1297,7 +1297,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                     int progress = audioCacheService.getProgress(item.uri);
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1315,11 +1315,11 @@ public class Podcast28113_Episode extends AndromoActivity {
                 public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     if (fromUser && (audioService != null)) {
                         boolean serviceStreaming = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                (audioService.playingTrackIndex == trackIndex);
+                                (audioService.currentTrackIndex == trackIndex);
                         if (serviceStreaming) {
                             audioService.seekTo(progress);
                         }
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
 
                         if (audioCacheService != null) {
                             audioCacheService.setProgress(getCurrentFileUri(), progress);
@@ -1437,7 +1437,7 @@ public class Podcast28113_Episode extends AndromoActivity {
 
         // -1 means the source has not been resolved yet.
         if (sourceId == -1) {
-            sourceId = ResourceLookup.getIdentifier(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28113");
+            sourceId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28113");
         }
 
         if (savedInstanceState != null) {
@@ -1460,7 +1460,7 @@ public class Podcast28113_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The hardware volume keys adjust media volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1488,7 +1488,7 @@ public class Podcast28113_Episode extends AndromoActivity {
 
             // A track that is not downloadable, or is already cached, gets plain playback items. A
             // downloadable, uncached track gets download, cancel and stream items.
-            if ((item == null) || !item.isDownloadable() || audioCacheService.isCached(getCurrentFileUri())) {
+            if ((item == null) || !item.isRemote() || audioCacheService.isCached(getCurrentFileUri())) {
                 if (audioService == null) {
                     if (! isCurrentTrackPlaying() || !audioService.isPlaying()) {
                         addMenuItemIfAbsent(menu, CONTEXT_MENU_ITEM_PLAY, R.string.audio_context_menu_play);
@@ -1603,7 +1603,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this PendingIntent distinct, so the system
                         // does not reuse an earlier one built for another track.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         PendingIntent playIntent = Podcast28113.buildPendingPlayIntent(this, playlist, trackIndex, audioItem.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1855,7 +1855,7 @@ public class Podcast28113_Episode extends AndromoActivity {
         if (offlineEnabled && (audioCacheService != null) && (playlist != null)) {
             String uri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean isDownloadable = (item != null) && item.isDownloadable() &&
+            boolean isDownloadable = (item != null) && item.isRemote() &&
                     !audioCacheService.isCached(uri);
 
             if (downloadItem != null) {
@@ -1891,7 +1891,7 @@ public class Podcast28113_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
