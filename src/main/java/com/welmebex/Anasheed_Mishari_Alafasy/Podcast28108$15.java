@@ -3,7 +3,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 /**
  * Callback that shows the track info of an item, or remembers the response on error.
  */
-final class Podcast28108$15 implements AudioCallbacks.AudioCallback {
+final class Podcast28108$15 implements StreamMetadataCallback {
     final AudioItem item;
     final Podcast28108 this$0;
 
@@ -14,7 +14,7 @@ final class Podcast28108$15 implements AudioCallbacks.AudioCallback {
     }
 
     @Override
-    public final void onResult(AudioResult audioresult)
+    public final void onResult(StreamMetadata audioresult)
     {
         // The result and the item both go to showTrackInfo.
         this$0.showTrackInfo(item, audioresult);

@@ -16,10 +16,10 @@ final class Podcast28108$16 implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackinfo)
     {
-        // Dialog 3 is removed before the fields are reset. Dialog 2 is shown only after the views
-        // are refreshed.
+        // Dialog 3 is removed before the fields are reset. Dialog 2 is shown only after the scroll
+        // position is reset.
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        this$0.trackInfoTaskRef = null;
         this$0.trackInfoTitle = item.title;
         // A null trackinfo still shows the dialog, with artist, album and year left empty.
         if (trackinfo != null)
@@ -36,9 +36,9 @@ final class Podcast28108$16 implements TrackInfoCallback {
         // Shoutcast info is always empty for an item's track info.
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
-        this$0.updateTrackInfoViews();
+        this$0.pendingTrack = null;
         this$0.showDialog(2);
     }
 }

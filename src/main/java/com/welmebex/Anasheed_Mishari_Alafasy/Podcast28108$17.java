@@ -17,10 +17,9 @@ final class Podcast28108$17 implements Runnable {
     public final void run()
     {
         this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        // Unlike Podcast28108$16, updateTrackInfoViews runs before the fields are filled. Only
-        // refreshTrackInfoViews sees the new values.
-        this$0.updateTrackInfoViews();
+        this$0.trackInfoTaskRef = null;
+        // Unlike Podcast28108$16, the pending track is cleared before the fields are filled.
+        this$0.pendingTrack = null;
         // Only the title and description come from the item. Every other field is left empty.
         this$0.trackInfoTitle = item.title;
         this$0.trackInfoArtist = "";
@@ -28,7 +27,7 @@ final class Podcast28108$17 implements Runnable {
         this$0.trackInfoYear = "";
         this$0.trackInfoShoutcast = "";
         this$0.trackInfoDescription = item.description;
-        this$0.refreshTrackInfoViews();
+        this$0.trackInfoScrollY = 0;
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -95,7 +95,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check( this, "material" );
+		return parentChecker.isReachable( this, "material" );
 	}
 
 	@Override
@@ -229,10 +229,10 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			description = audioItem.title;
 			if ( ( description == null ) || ( description.length() <= 0 ) )
 			{
-				String download_url = audioItem.url;
+				String download_url = audioItem.uri;
 				if ( ( download_url != null ) && ( download_url.length() > 0 ) )
 				{
-					description = audioItem.url;
+					description = audioItem.uri;
 				}
 				else
 				{
@@ -293,7 +293,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				{
 					description += " ";
 				}
-				description += audioItem.url;
+				description += audioItem.uri;
 
 			}
 		}
@@ -445,7 +445,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	 * must be set before showDialog(2) because onPrepareDialog reads them. Artist, album and year
 	 * are always empty here, so those sections stay hidden.
 	 */
-	private void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
+	void showTrackInfo( final AudioItem item, final StreamMetadata metadata )
 	{
 		trackInfoTaskRef = null;
 		pendingTrack = null;
@@ -461,7 +461,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 
 					// StreamMetadata.none() marks a lookup with no data. In that case only the
 					// item title is shown.
-					if ( ( metadata != null ) && ( metadata != StreamMetadata.none() ) )
+					if ( ( metadata != null ) && ( metadata != StreamMetadata.empty() ) )
 					{
 						String lineEndStr = System.getProperty( "line.separator" );
 						if ( metadata.getSongTitle().length() > 0 )
@@ -502,7 +502,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog( 2 );
-					isNewHtml( item.url );
+					isNewHtml( item.uri );
 				}
 			} );
 		}
@@ -511,9 +511,9 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	private void showPermissionDialog( String message, DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener )
 	{
-		new android.support.v7.app.c.a_2( this ).b( message )
-				.a( listener )
-				.b( listener ).a( cancelListener ).c().show();
+		new android.support.v7.app.AlertDialog.Builder( this ).setMessage( message )
+				.setPositiveButton( android.R.string.ok, listener )
+				.setNegativeButton( android.R.string.cancel, listener ).setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/**
@@ -632,13 +632,13 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if ( servicePlaylist != null )
 			{
-				Playlist.isLoggingEnabled();
+				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist object, the index
 				// search is skipped and only the playback state is carried over.
-				if ( !servicePlaylist.sameAs( (Object) playlist ) )
+				if ( !servicePlaylist.isIdenticalTo( (Object) playlist ) )
 				{
 					// A different list in the service is left alone, and the service keeps it.
-					if ( !servicePlaylist.matches( newPlaylist ) )
+					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
 					{
 						return;
 					}
@@ -649,7 +649,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					// finds it. For example, a playing URL at index 3 in the old list and 5 in the
 					// new one gives 5.
 					if ( ( trackIndex == -1 )
-							|| !AudioItem.same( servicePlaylist.getItem( trackIndex ),
+							|| !AudioItem.areSame( servicePlaylist.getItem( trackIndex ),
 									audioService.getCurrentItem() ) )
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
@@ -658,7 +658,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							trackIndex = newPlaylist.indexOf( currentItem );
 							if ( trackIndex == -1 )
 							{
-								trackIndex = newPlaylist.indexOfUrl( currentItem.url );
+								trackIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						}
 						else
@@ -675,7 +675,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				}
 				// The new list takes the service's playback state so the rows show the right play
 				// or pause state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
 			audioService.playerType = 2;
@@ -698,7 +698,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	private boolean cachedFileExists( String fileName )
 	{
 		return ( audioCache != null ) && ( fileName != null ) && ( fileName.length() > 0 )
-				&& new File( audioCache.getCacheFilePath( fileName ) ).exists();
+				&& new File( audioCache.getFilePath( fileName ) ).exists();
 	}
 
 	private ServiceConnection audioServiceConnection = new ServiceConnection()
@@ -706,7 +706,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioService = (AudioService) ( (ServiceBinder) service ).reference.get();
+			audioService = (AudioService) ( (ServiceBinder) service ).serviceReference.get();
 			serviceBound = true;
 			if ( ( playlist != null ) && ( audioService != null ) )
 			{
@@ -718,15 +718,15 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				{
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 2;
-					audioService.setUpdatesEnabled( true );
+					audioService.setActive( true );
 				}
 				else
 				{
-					if ( playlist.matches( servicePlaylist ) )
+					if ( playlist.isSamePlaylist( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled( true );
+						audioService.setActive( true );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
 						{
@@ -770,24 +770,24 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		@Override
 		public void onServiceConnected( ComponentName name, IBinder service )
 		{
-			audioCache = (AudioCacheService) ( (ServiceBinder) service ).reference.get();
+			audioCache = (AudioCacheService) ( (ServiceBinder) service ).serviceReference.get();
 			audioCacheBound = true;
 			// Both cache files are loaded on every connection. AudioCacheServiceReceiver starts
 			// another sync when LOADED arrives for either of these file names.
-			audioCache.loadCache( "audio_cache.dat" );
-			audioCache.loadPlaylistCache( "Podcast28108_cache.dat" );
+			audioCache.setCurrentFile( "audio_cache.dat" );
+			audioCache.loadAndMerge( "Podcast28108_cache.dat" );
 			if ( ( audioService != null ) && ( playlist != null ) )
 			{
-				boolean isMatching = playlist.matches( audioService.getPlaylist() );
+				boolean isMatching = playlist.isSamePlaylist( audioService.getPlaylist() );
 				if ( isMatching )
 				{
-					audioService.setUpdatesEnabled( true );
+					audioService.setActive( true );
 				}
 			}
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
 			{
-				adapter.setCacheSource( audioCache );
+				adapter.setDataSource( audioCache );
 			}
 			startCacheSync();
 		}
@@ -800,7 +800,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
 			{
-				adapter.setCacheSource( (AdapterDataSource) null );
+				adapter.setDataSource( (AdapterDataSource) null );
 			}
 		}
 	};
@@ -845,7 +845,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						}
 						if ( currentTimeView != null )
 						{
-							currentTimeView.setText( TimeFormatter.formatTime( position ) );
+							currentTimeView.setText( TimeFormatter.formatMillis( position ) );
 						}
 					}
 					else
@@ -886,7 +886,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		// themeColor is looked up once per instance; -1 marks it as unset.
 		if ( themeColor == -1 )
 		{
-			themeColor = ResourceLookup.lookupId( this );
+			themeColor = ResourceLookup.getAppNameId( this );
 		}
 
 		// trackInfoPending is true when a track-info dialog was showing, or a lookup was running,
@@ -966,13 +966,13 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				// refreshList can run at once.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
 				expander.name = "Podcast28108/podcast_playlist_1";
-				Playlist.PlaylistExpander loaded = expander.loadResources( this,
+				Playlist.PlaylistExpander loaded = expander.addTracks( this,
 						R.array.Podcast28108_track_files, R.array.Podcast28108_track_titles,
 						R.array.Podcast28108_track_descriptions, R.array.Podcast28108_track_types );
 				loaded.kind = Playlist.PlaylistKind.MANUAL;
 				loaded.shuffleMode = resolveShuffleMode();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
-				loaded.detailActivity = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28108_Episode";
+				loaded.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28108_Episode";
 				playlist = loaded.build();
 				refreshList();
 			}
@@ -981,7 +981,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
 		// Set up the container for ads
-		AdLoader.loadContentAd( this,
+		AdLoader.loadBanner( this,
 				(LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		// Remember the display rotation
@@ -1054,7 +1054,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					{
 						// The playback state name and current track are stored alongside the
 						// scroll index.
-						editor.putString( "playerState", playlist.state.name() );
+						editor.putString( "playerState", playlist.playbackState.name() );
 						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -1111,7 +1111,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	private boolean isPlayingThisPlaylist()
 	{
 		return ( audioService != null ) && ( playlist != null )
-				&& playlist.matches( audioService.getPlaylist() );
+				&& playlist.isSamePlaylist( audioService.getPlaylist() );
 	}
 
 	private boolean canWriteSettings()
@@ -1157,7 +1157,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, new android.widget.ProgressBar( this ) );
 			progressActive = false;
 		}
 		else
@@ -1170,7 +1170,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.a( refreshMenuItem );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
 		}
 		progressActive = false;
 	}
@@ -1228,7 +1228,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdLoader.loadContentAd( this,
+		AdLoader.loadBanner( this,
 				(LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
@@ -1321,8 +1321,8 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		else if ( audioCacheBound && ( audioCache != null ) )
 		{
 			// Just load
-			audioCache.loadCache( "audio_cache.dat" );
-			audioCache.loadPlaylistCache( "Podcast28108_cache.dat" );
+			audioCache.setCurrentFile( "audio_cache.dat" );
+			audioCache.loadAndMerge( "Podcast28108_cache.dat" );
 		}
 
 		// Register for broadcasts from AudioCacheService
@@ -1404,7 +1404,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		expander.kind = Playlist.PlaylistKind.MANUAL;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.detailActivity = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28108_Episode";
+		expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28108_Episode";
 		Podcast28108_PlaylistManager.setCurrentPlaylist( expander.build() );
 		expandIntent.putExtra(
 				"com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID",
@@ -1447,7 +1447,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				adapter.setPlaylist( playlist );
 				if ( audioCache != null )
 				{
-					adapter.setCacheSource( audioCache );
+					adapter.setDataSource( audioCache );
 				}
 			}
 		}
@@ -1462,7 +1462,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			{
 				if ( autoPlayTrack >= 0 )
 				{
-					boolean playlistMatches = playlist.matches( audioService.getPlaylist() );
+					boolean playlistMatches = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// Playback starts only if the service is stopped, or paused on a different
 					// playlist, so a playing track is not interrupted. The explicit track is
 					// consumed even when playback is skipped.
@@ -1475,7 +1475,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				}
 				else if ( autoStartPending )
 				{
-					boolean playlistMatches = playlist.matches( audioService.getPlaylist() );
+					boolean playlistMatches = playlist.isSamePlaylist( audioService.getPlaylist() );
 					if ( audioService.isStopped()
 							|| ( audioService.isPaused() && !playlistMatches ) )
 					{
@@ -1515,7 +1515,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 2;
-			audioService.setUpdatesEnabled( true );
+			audioService.setActive( true );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this,
 					audioService.getClass() );
 			intent.putExtra( "com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", index );
@@ -1523,7 +1523,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			{
 				// A saved seek position of 0 or more is resumed; a negative value means none is
 				// stored.
-				int seekPosition = audioCache.getSeekPosition( audioItem.url );
+				int seekPosition = audioCache.getProgress( audioItem.uri );
 				if ( seekPosition >= 0 )
 				{
 					intent.putExtra( "com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekPosition );
@@ -1573,7 +1573,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
 		{
-			adapter.setCacheSource( (AdapterDataSource) null );
+			adapter.setDataSource( (AdapterDataSource) null );
 		}
 		// Save the cache
 		AudioCacheService.startSaveCache( this, audioCache );
@@ -1668,7 +1668,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			boolean match = playlist != null;
 			if ( match && ( audioService != null ) )
 			{
-				match = playlist.matches( audioService.getPlaylist() );
+				match = playlist.isSamePlaylist( audioService.getPlaylist() );
 				int currentIndex = playlist.getCurrentIndex();
 				if ( match && ( currentIndex != -1 ) )
 				{
@@ -1701,7 +1701,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				int currentTrack = -1;
 				if ( ( playlist != null ) && ( audioService != null ) )
 				{
-					match = playlist.matches( audioService.getPlaylist() );
+					match = playlist.isSamePlaylist( audioService.getPlaylist() );
 					currentTrack = playlist.getCurrentIndex();
 				}
 				if ( !match || ( currentTrack == -1 ) )
@@ -1796,7 +1796,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						{
 							listeningToThis += " ";
 						}
-						listeningToThis += audioItem.url;
+						listeningToThis += audioItem.uri;
 					}
 				}
 				else
@@ -1814,7 +1814,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				if ( listeningToThis.length() == 0 )
 				{
 					listeningToThis = getString( R.string.listening_to,
-							ResourceLookup.lookupText( this, themeColor ) );
+							ResourceLookup.getAppName( this, themeColor ) );
 				}
 
 				Intent shareIntent = new Intent( Intent.ACTION_SEND );
@@ -1888,7 +1888,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				// only this list's cursor moves and the rows redraw, without starting playback.
 				if ( isPlayingThisPlaylist() )
 				{
-					intent = new Intent( audioService.getPrevAction(), null, this,
+					intent = new Intent( audioService.getPreviousAction(), null, this,
 							audioService.getClass() );
 					startService( intent );
 				}
@@ -1988,7 +1988,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		// The detail screen gets the playlist through Podcast28108_PlaylistManager, and the launch
 		// runs through AdLoader.showThenRun.
 		Podcast28108_PlaylistManager.setCurrentPlaylist( playlist );
-		AdLoader.showThenRun( this, new ActivityLaunchAction( this, detailIntent ) );
+		AdLoader.showInterstitial( this, new ActivityLaunchAction( this, detailIntent ) );
 	}
 
 	/**
@@ -2017,12 +2017,12 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				// Remote items not yet in the cache get download, cancel and stream actions. Local
 				// or cached items get play, pause, stop, rewind and delete.
 				if ( ( selectedItem != null ) && selectedItem.isRemote() && !selectedItem.isLocalFile()
-						&& !audioCache.isInCache( selectedItem.url ) )
+						&& !audioCache.isCached( selectedItem.uri ) )
 				{
 					if ( downloadActionsEnabled )
 					{
-						String downloadURL = selectedItem.url;
-						CacheItem.CacheState state = audioCache.getState( downloadURL );
+						String downloadURL = selectedItem.uri;
+						CacheItem.CacheState state = audioCache.getStatus( downloadURL );
 						// Download is offered only when nothing is queued, running, finished or
 						// playing for that URL. Download-and-play is also withheld while the URL
 						// is streaming.
@@ -2032,7 +2032,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 								&& ( state != CacheItem.CacheState.PLAYING );
 						if ( canDownload )
 						{
-							if ( audioCache.getState( selectedItem.url ) != CacheItem.CacheState.STREAMING )
+							if ( audioCache.getStatus( selectedItem.uri ) != CacheItem.CacheState.STREAMING )
 							{
 								menu.add( 11, itemIndex, 0,
 										R.string.audio_context_menu_download_and_play );
@@ -2041,15 +2041,15 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 									R.string.audio_context_menu_download );
 						}
 					}
-					String downloadURL = selectedItem.url;
-					boolean isDownloading = audioCache.getState( downloadURL ) == CacheItem.CacheState.DOWNLOADING;
+					String downloadURL = selectedItem.uri;
+					boolean isDownloading = audioCache.getStatus( downloadURL ) == CacheItem.CacheState.DOWNLOADING;
 					if ( isDownloading )
 					{
 						menu.add( 13, itemIndex, 0,
 								R.string.audio_context_menu_cancel_download );
 					}
-					String streamURL = selectedItem.url;
-					CacheItem.CacheState streamState = audioCache.getState( streamURL );
+					String streamURL = selectedItem.uri;
+					CacheItem.CacheState streamState = audioCache.getStatus( streamURL );
 					boolean canStream = ( streamState != CacheItem.CacheState.STREAMING )
 							&& ( streamState != CacheItem.CacheState.DOWNLOADING )
 							&& ( streamState != CacheItem.CacheState.DOWNLOADED )
@@ -2061,7 +2061,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					// mediaIsCurrent requires the service to hold this playlist and the row to be
 					// its current index.
 					mediaIsCurrent = ( audioService != null )
-							&& playlist.matches( audioService.getPlaylist() )
+							&& playlist.isSamePlaylist( audioService.getPlaylist() )
 							&& playlist.isCurrentIndex( itemIndex );
 					if ( mediaIsCurrent && audioService.isPlaying() )
 					{
@@ -2075,7 +2075,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							menu.add( 18, itemIndex, 0, R.string.audio_context_menu_rewind );
 						}
 					}
-					else if ( audioCache.getSeekPosition( selectedItem.url ) > 0 )
+					else if ( audioCache.getProgress( selectedItem.uri ) > 0 )
 					{
 						menu.add( 18, itemIndex, 0, R.string.audio_context_menu_rewind );
 					}
@@ -2084,11 +2084,11 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				{
 					// Check audio service status
 					mediaIsCurrent = ( audioService != null )
-							&& playlist.matches( audioService.getPlaylist() )
+							&& playlist.isSamePlaylist( audioService.getPlaylist() )
 							&& playlist.isCurrentIndex( itemIndex );
 					// In this branch the playlist's own state decides which actions appear, not a
 					// query to the service.
-					AudioService.PlaybackState playlistState = playlist.state;
+					AudioService.PlaybackState playlistState = playlist.playbackState;
 
 					if ( !mediaIsCurrent || ( playlistState != AudioService.PlaybackState.Playing ) )
 					{
@@ -2111,19 +2111,20 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							menu.add( 18, itemIndex, 0, R.string.audio_context_menu_rewind );
 						}
 					}
-					else if ( audioCache.getSeekPosition( selectedItem.url ) > 0 )
+					else if ( audioCache.getProgress( selectedItem.uri ) > 0 )
 					{
 						// Add Rewind if the media is not playing
 						menu.add( 18, itemIndex, 0, R.string.audio_context_menu_rewind );
 					}
 
 					// Add delete item
-					if ( ( selectedItem != null ) && audioCache.isInCache( selectedItem.url ) )
+					if ( ( selectedItem != null ) && audioCache.isCached( selectedItem.uri ) )
 					{
 						menu.add( 19, itemIndex, 0, R.string.audio_context_menu_delete );
 					}
 				}
 			}
+			menu.add( 6, itemIndex, 0, R.string.audio_context_menu_track_info );
 			if ( shareAllowed )
 			{
 				menu.add( 4, itemIndex, 0, R.string.audio_context_menu_share );
@@ -2150,7 +2151,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 
 				if ( audioItem != null )
 				{
-					if ( audioItem.type.isLiveStream() )
+					if ( audioItem.trackType.isLiveStream() )
 					{
 						String typeString = soundTypeName( type );
 						message = getString( R.string.unable_to_set_live_stream, typeString );
@@ -2286,7 +2287,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 								if ( listeningToThis.length() == 0 )
 								{
 									listeningToThis = getString( R.string.listening_to,
-											ResourceLookup.lookupText( this, themeColor ) );
+											ResourceLookup.getAppName( this, themeColor ) );
 								}
 								shareIntent = new Intent( Intent.ACTION_SEND );
 								shareIntent.setType( "text/plain" );
@@ -2318,7 +2319,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					{
 						audioItem = playlist.getItem( position );
 					}
-					if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.type.isLiveStream() )
+					if ( ( audioItem != null ) && audioItem.isRemote() && !audioItem.trackType.isLiveStream() )
 					{
 						// A fresh request code keeps this PendingIntent from replacing one built
 						// for another track.
@@ -2334,8 +2335,8 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							if ( audioCache != null )
 							{
 								// Download the file to the cache and play when it is downloaded
-								audioCache.downloadAndPlay(
-										audioItem.url,
+								audioCache.startDownload(
+										audioItem.uri,
 										false,
 										true,
 										pendingIntent );
@@ -2347,7 +2348,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 										getApplicationContext(), AudioCacheService.class );
 								serviceIntent.putExtra(
 										"com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI",
-										audioItem.url );
+										audioItem.uri );
 								serviceIntent.putExtra(
 										"com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", true );
 								serviceIntent.putExtra(
@@ -2374,19 +2375,19 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						audioItem = playlist.getItem( position );
 					}
 					if ( ( audioItem != null ) && audioItem.isRemote()
-							&& !audioItem.type.isLiveStream() )
+							&& !audioItem.trackType.isLiveStream() )
 					{
 						if ( audioCache != null )
 						{
 							// Just download the file to the cache
-							audioCache.download( audioItem.url, false );
+							audioCache.downloadFile( audioItem.uri, false );
 						}
 						else
 						{
 							intent = new Intent( "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class );
 							intent.putExtra( "com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI",
-									audioItem.url );
+									audioItem.uri );
 							intent.putExtra( "com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", false );
 						}
 					}
@@ -2399,7 +2400,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						AudioItem audioItem = playlist.getItem( position );
 						if ( audioItem != null )
 						{
-							audioCache.cancelDownload( audioItem.url );
+							audioCache.cancelDownload( audioItem.uri );
 						}
 					}
 				}
@@ -2419,7 +2420,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					{
 						if ( playlist != null )
 						{
-							if ( playlist.matches( audioService.getPlaylist() ) )
+							if ( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 							{
 								if ( playlist.isCurrentIndex( position ) )
 								{
@@ -2433,7 +2434,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					if ( pauseMe )
 					{
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled( true );
+						audioService.setActive( true );
 						intent = new Intent( audioService.getPauseAction(), null, this,
 								audioService.getClass() );
 					}
@@ -2446,7 +2447,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					{
 						if ( playlist != null )
 						{
-							if ( playlist.matches( audioService.getPlaylist() ) )
+							if ( playlist.isSamePlaylist( audioService.getPlaylist() ) )
 							{
 								if ( playlist.isCurrentIndex( position ) )
 								{
@@ -2458,7 +2459,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					if ( stopMe )
 					{
 						audioService.playerType = 2;
-						audioService.setUpdatesEnabled( true );
+						audioService.setActive( true );
 						intent = new Intent( audioService.getStopAction(), null, this,
 								audioService.getClass() );
 					}
@@ -2471,15 +2472,15 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						// Rewind seeks the service to 0 when the row is current and clears the
 						// stored seek position in either case, so a later playTrack starts from 0.
 						boolean skipMe = false;
-						if ( playlist.matches( audioService.getPlaylist() )
+						if ( playlist.isSamePlaylist( audioService.getPlaylist() )
 								&& playlist.isCurrentIndex( position ) )
 						{
 							audioService.playerType = 2;
-							audioService.setUpdatesEnabled( true );
+							audioService.setActive( true );
 							audioService.seekTo( 0 );
 							if ( audioCache != null )
 							{
-								audioCache.setSeekPosition( playlist.getUrl( position ), 0 );
+								audioCache.setProgress( playlist.getUri( position ), 0 );
 							}
 							skipMe = true;
 						}
@@ -2487,7 +2488,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						{
 							if ( audioCache != null )
 							{
-								audioCache.setSeekPosition( playlist.getUrl( position ), 0 );
+								audioCache.setProgress( playlist.getUri( position ), 0 );
 								skipMe = true;
 							}
 						}
@@ -2510,14 +2511,14 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						{
 							if ( audioCache != null )
 							{
-								audioCache.deleteFromCache( audioItem.url );
+								audioCache.deleteFile( audioItem.uri );
 							}
 							else
 							{
 								intent = new Intent( "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class );
 								intent.putExtra( "com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI",
-										audioItem.url );
+										audioItem.uri );
 							}
 						}
 					}
@@ -2563,9 +2564,9 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			case 2:
 				trackInfoView = LayoutInflater.from( this ).inflate(
 						R.layout.audio_track_info, null );
-				dialog = new android.support.v7.app.c.a_2( this )
-						.a( R.string.track_info_dialog_title )
-						.a( trackInfoView ).a( new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder( this )
+						.setTitle( R.string.track_info_dialog_title )
+						.setView( trackInfoView ).setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick( DialogInterface dialog, int which )
@@ -2573,7 +2574,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				} )
-						.a( new DialogInterface.OnCancelListener()
+						.setOnCancelListener( new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel( DialogInterface dialog )
@@ -2581,7 +2582,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						showingTrackInfo = false;
 					}
 				} )
-						.c();
+						.create();
 			break;
 			// Dialog 3 is shown while a lookup runs. Cancelling it cancels the lookup and clears
 			// pendingTrack.
@@ -2830,58 +2831,29 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				final AudioItem pTrack = pendingTrack;
 				if ( pTrack != null )
 				{
-					if ( pTrack.type.isLiveStream() )
+					if ( pTrack.trackType.isLiveStream() )
 					{
 						// Live streams fetch stream metadata unless the URL equals lastBadHtml. In
 						// that case the dialog opens with no metadata.
-						if ( isNewHtml( pTrack.url ) )
+						if ( isNewHtml( pTrack.uri ) )
 						{
 							pendingTrack = pTrack;
-							TrackInfoCallback callback = new TrackInfoCallback()
-							{
-								@Override
-								public void onTrackInfo( StreamMetadata metadata )
-								{
-									showTrackInfo( pTrack, metadata );
-								}
-							};
+							StreamMetadataCallback callback = new Podcast28108$15( this, pTrack );
 							Downloader downloader = new Downloader( callback );
 							trackInfoTaskRef = downloader;
-							downloader.execute( new String[] { pTrack.url } );
+							downloader.execute( new String[] { pTrack.uri } );
 						}
 						else
 						{
 							showTrackInfo( pTrack,
-									StreamMetadata.none() );
+									StreamMetadata.empty() );
 						}
 					}
 					else
 					{
 						// not streaming
 						pendingTrack = pTrack;
-						TrackInfoCallback callback = new TrackInfoCallback()
-						{
-							@Override
-							public void onTrackInfo( StreamMetadata metadata )
-							{
-								// The dialog switch is posted to mainHandler, so it runs on the
-								// thread that owns the dialogs whichever thread calls back.
-								if ( mainHandler != null )
-								{
-									mainHandler.post( new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog( 3 );
-											pendingTrack = null;
-											showingTrackInfo = true;
-											showDialog( 2 );
-										}
-									} );
-								}
-							}
-						};
+						TrackInfoCallback callback = new Podcast28108$16( this, pTrack );
 						if ( pTrack.isAsset() )
 						{
 							AssetInfoTask assetTask = new AssetInfoTask( callback );
@@ -2890,7 +2862,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							{
 								// Assets live under the playlist folder when one is set: folder
 								// "audio" and url "a.mp3" open "audio/a.mp3".
-								String assetPath = pTrack.url;
+								String assetPath = pTrack.uri;
 								String playlistPath = playlist.folder;
 								if ( ( playlistPath != null ) && !"".equals( playlistPath ) )
 								{
@@ -2925,7 +2897,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						{
 							RemoteInfoTask remoteTask = new RemoteInfoTask( callback );
 							trackInfoTaskRef = remoteTask;
-							remoteTask.execute( new String[] { pTrack.url } );
+							remoteTask.execute( new String[] { pTrack.uri } );
 						}
 					}
 				}
@@ -2974,7 +2946,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					Playlist currentRemotePlaylist = audioService.getPlaylist();
 					if ( currentRemotePlaylist != null )
 					{
-						playlistMatches = currentRemotePlaylist.matches( playlist );
+						playlistMatches = currentRemotePlaylist.isSamePlaylist( playlist );
 					}
 					else
 					{
@@ -3027,7 +2999,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					Playlist currentRemotePlaylist = audioService.getPlaylist();
 					if ( currentRemotePlaylist != null )
 					{
-						playlistMatches = currentRemotePlaylist.matches( playlist );
+						playlistMatches = currentRemotePlaylist.isSamePlaylist( playlist );
 					}
 					else
 					{
@@ -3117,7 +3089,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				{
 					if ( playlist != null )
 					{
-						playlist.indexOfUrl( downloadedFromURI );
+						playlist.indexOfUri( downloadedFromURI );
 					}
 				}
 			}
@@ -3128,7 +3100,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				{
 					if ( playlist != null )
 					{
-						int position = playlist.indexOfUrl( fromURI );
+						int position = playlist.indexOfUri( fromURI );
 						if ( position != -1 )
 						{
 							Toast.makeText( Podcast28108.this,
@@ -3211,7 +3183,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					}
 					if ( currentTimeView != null )
 					{
-						currentTimeView.setText( TimeFormatter.formatTime( position ) );
+						currentTimeView.setText( TimeFormatter.formatMillis( position ) );
 					}
 				}
 			}
@@ -3266,16 +3238,16 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			if ( ( playlist != null ) && ( audioCache != null ) )
 			{
 				boolean isWritable = StorageUtils.isExternalStorageWritable();
-				boolean autoDownload = StorageUtils.isAutoDownloadEnabled();
+				boolean autoDownload = StorageUtils.canDownload();
 
 				if ( audioService != null )
 				{
 					// When another playlist is active, currentItem is an item that matches
 					// nothing, so no row here counts as current.
-					boolean playlistIsActive = playlist.matches( audioService.getPlaylist() );
+					boolean playlistIsActive = playlist.isSamePlaylist( audioService.getPlaylist() );
 					// An item that never matches is used when this playlist is not active
 					AudioItem currentItem = playlistIsActive ? audioService.getCurrentItem()
-							: AudioItem.createUnmatched();
+							: AudioItem.empty();
 
 					int itemCount = playlist.size();
 					// The loop checks isCancelled so onStop can end it early.
@@ -3286,18 +3258,18 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						{
 							continue;
 						}
-						String streamUrl = item.url;
-						boolean matchesCurrent = item.isSameTrack( currentItem );
+						String streamUrl = item.uri;
+						boolean matchesCurrent = item.isSameAs( currentItem );
 						if ( audioCache.hasItem( streamUrl ) )
 						{
-							CacheItem cacheItem = audioCache.getItem( streamUrl );
-							if ( cacheItem.cached )
+							CacheItem cacheItem = audioCache.getCacheItem( streamUrl );
+							if ( cacheItem.kept )
 							{
 								// A record marked cached is cleared when storage is not writable
 								// or the file is gone.
-								if ( !( isWritable && cachedFileExists( cacheItem.localFileName ) ) )
+								if ( !( isWritable && cachedFileExists( cacheItem.fileName ) ) )
 								{
-									audioCache.setCached( streamUrl, false );
+									audioCache.setItemKept( streamUrl, false );
 									listNeedsRefresh = true;
 								}
 							}
@@ -3305,14 +3277,14 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							{
 								// A finished download not yet marked cached becomes cached if its
 								// file exists. Otherwise it drops back to NONE.
-								if ( isWritable && cachedFileExists( cacheItem.localFileName ) )
+								if ( isWritable && cachedFileExists( cacheItem.fileName ) )
 								{
-									audioCache.setCached( streamUrl, true );
+									audioCache.setItemKept( streamUrl, true );
 								}
 								else
 								{
 									// File does not exist; revert to not downloaded
-									audioCache.setState( streamUrl, CacheItem.CacheState.NONE );
+									audioCache.setStatus( streamUrl, CacheItem.CacheState.NONE );
 								}
 								listNeedsRefresh = true;
 							}
@@ -3321,9 +3293,9 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							// only for remote, non-live items.
 							if ( autoDownload && ( state == CacheItem.CacheState.QUEUED ) )
 							{
-								if ( item.isRemote() && !item.type.isLiveStream() )
+								if ( item.isRemote() && !item.trackType.isLiveStream() )
 								{
-									audioCache.download( item.url, false );
+									audioCache.downloadFile( item.uri, false );
 								}
 							}
 							else if ( ( ( state == CacheItem.CacheState.PLAYING )
@@ -3332,7 +3304,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							{
 								// A row left PLAYING or STREAMING that is not what the service
 								// plays is set to STOPPED.
-								audioCache.setState( streamUrl, CacheItem.CacheState.STOPPED );
+								audioCache.setStatus( streamUrl, CacheItem.CacheState.STOPPED );
 								listNeedsRefresh = true;
 							}
 						}
@@ -3362,7 +3334,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 								}
 								state = CacheItem.CacheState.PAUSED;
 							}
-							audioCache.setState( streamUrl, state );
+							audioCache.setStatus( streamUrl, state );
 							listNeedsRefresh = true;
 						}
 					}
@@ -3379,17 +3351,17 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						{
 							continue;
 						}
-						String streamUrl = item.url;
+						String streamUrl = item.uri;
 						if ( audioCache.hasItem( streamUrl ) )
 						{
-							CacheItem cacheItem = audioCache.getItem( streamUrl );
-							if ( cacheItem.cached )
+							CacheItem cacheItem = audioCache.getCacheItem( streamUrl );
+							if ( cacheItem.kept )
 							{
-								if ( isWritable && cachedFileExists( cacheItem.localFileName ) )
+								if ( isWritable && cachedFileExists( cacheItem.fileName ) )
 								{
 									continue;
 								}
-								audioCache.setCached( streamUrl, false );
+								audioCache.setItemKept( streamUrl, false );
 							}
 							else
 							{
@@ -3397,15 +3369,15 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 								{
 									continue;
 								}
-								if ( isWritable && cachedFileExists( cacheItem.localFileName ) )
+								if ( isWritable && cachedFileExists( cacheItem.fileName ) )
 								{
 									// Tell the cache service the file is available
-									audioCache.setCached( streamUrl, true );
+									audioCache.setItemKept( streamUrl, true );
 								}
 								else
 								{
 									// File does not exist; revert to not downloaded
-									audioCache.setState( streamUrl, CacheItem.CacheState.NONE );
+									audioCache.setStatus( streamUrl, CacheItem.CacheState.NONE );
 								}
 							}
 							listNeedsRefresh = true;

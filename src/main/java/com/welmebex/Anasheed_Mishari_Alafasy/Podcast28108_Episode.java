@@ -176,7 +176,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         @Override
         public void onServiceConnected(ComponentName className,
                                        IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -195,10 +195,10 @@ public class Podcast28108_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     // The same value the no-playlist branch below compares getAction() against
                     // before adopting the service's playlist.
-                    audioService.action = 2;
+                    audioService.playerType = 2;
                 }
                 // otherwise, check if the current playlist is the same one
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // if the playlists are equal, set the current one
                     playlist = servicePlaylist;
                 }
@@ -209,7 +209,7 @@ public class Podcast28108_Episode extends AndromoActivity {
 
                     // neither playing nor paused, so set the current playlist and continue
                     audioService.setPlaylist(playlist);
-                    audioService.action = 2;
+                    audioService.playerType = 2;
                 }
 
                 // refresh menu items
@@ -217,13 +217,13 @@ public class Podcast28108_Episode extends AndromoActivity {
 
                 // do we need to stop blinking?
                 if (audioService != null &&
-                        playlist.getCurrentTrack() == trackIndex &&
+                        playlist.getCurrentIndex() == trackIndex &&
                         audioService.state == AudioService.PlaybackState.Paused
                         ) {
                     // Blinking stops only when the paused item is this screen's track; a service
                     // paused on another track leaves the timer running.
-                    AudioItem item = playlist.getCurrentTrackItem();
-                    if (item != null && item.matches(audioService.getCurrentItem())) {
+                    AudioItem item = playlist.getCurrentItem();
+                    if (item != null && item.isSameAs(audioService.getCurrentItem())) {
                         stopBlink();
                     }
                 }
@@ -232,16 +232,16 @@ public class Podcast28108_Episode extends AndromoActivity {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null &&
                         servicePlaylist.size() > 0 &&
-                        audioService.getAction() == 2
+                        audioService.getPlayerType() == 2
                         ) {
                     String className2 = getClass().getName();
                     // Matching either the full class name or a class name that contains
                     // activityName counts as this activity.
                     if (className2.equals(servicePlaylist.activityClassName) ||
-                            className2.contains(servicePlaylist.activityName)) {
+                            className2.contains(servicePlaylist.activitySimpleName)) {
                         // the audio service is playing something in this activity, so use it
                         playlist = servicePlaylist;
-                        showTrack(playlist.getCurrentTrack());
+                        showTrack(playlist.getCurrentIndex());
                     }
                 }
             }
@@ -314,12 +314,12 @@ public class Podcast28108_Episode extends AndromoActivity {
 
                 // make sure that the audio service is playing this activity's playlist and track
                 boolean isCurrentPlaylist = playlist != null &&
-                        playlist.matches(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean isCurrentTrack = isCurrentPlaylist &&
-                        audioService.currentTrack == trackIndex;
+                        audioService.currentTrackIndex == trackIndex;
 
                 if (isCurrentTrack) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of 0 or less shows 0:00.
                     if (position > 0) {
                         seekBar.setProgress(position);
@@ -349,14 +349,14 @@ public class Podcast28108_Episode extends AndromoActivity {
 
             // make sure that the audio service is playing this activity's playlist and track
             boolean isCurrentPlaylist = playlist != null &&
-                    playlist.matches(audioService.getPlaylist());
+                    playlist.isSamePlaylist(audioService.getPlaylist());
             boolean isCurrentTrack = isCurrentPlaylist &&
-                    audioService.currentTrack == trackIndex;
+                    audioService.currentTrackIndex == trackIndex;
 
             // The max comes from the service in milliseconds, the unit the positions use.
-            if (audioService.isBuffering() && isCurrentTrack) {
+            if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.formatMillis(position));
@@ -376,7 +376,7 @@ public class Podcast28108_Episode extends AndromoActivity {
             } else {
                 // check if we have a cached position
                 AudioItem item = playlist != null ?
-                        playlist.getTrack(trackIndex) :
+                        playlist.getItem(trackIndex) :
                         null;
                 if (audioCacheService != null && item != null) {
                     int progress = audioCacheService.getProgress(item.uri);
@@ -401,8 +401,8 @@ public class Podcast28108_Episode extends AndromoActivity {
                     if (fromUser && audioService != null) {
                         // make sure that the audio service is playing this activity's playlist and track
                         boolean isCurrentPlaylist = playlist != null &&
-                                playlist.matches(audioService.getPlaylist());
-                        boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrack == trackIndex;
+                                playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
                         if (isCurrentTrack) {
                             // The player seeks only when it is on this track. For any other track
                             // the drag only moves the saved position, which playTrack later sends
@@ -413,7 +413,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                         // save current position on the cache itself
                         if (audioCacheService != null) {
                             // Keyed by getCurrentUrl(), which is empty when no track is shown.
-                            audioCacheService.setProgress2(getCurrentUrl(), progress);
+                            audioCacheService.setProgress(getCurrentUrl(), progress);
                         }
                     }
                 }
@@ -439,7 +439,7 @@ public class Podcast28108_Episode extends AndromoActivity {
      */
     private String getCurrentUrl() {
         if (playlist != null) {
-            AudioItem item = playlist.getTrack(trackIndex);
+            AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
                 return item.uri;
             }
@@ -526,10 +526,9 @@ public class Podcast28108_Episode extends AndromoActivity {
 
         if (textColor == 0xFFFFFFFF) {
             // get default color
-            int themeId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeUtils.getTextColor(this, themeId);
-                textColor = ThemeUtils.adjustTextColor(textColor);
                 this.textColor = textColor;
             }
         } else {
@@ -610,7 +609,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         if (audioCacheService != null && playlist != null) {
             String uri = getCurrentUrl();
 
-            AudioItem track = playlist.getTrack(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
             // True only for a remote track whose URI is not yet in the cache.
             boolean isRemote = (track != null && track.isRemote() &&
                     !audioCacheService.isCached(uri));
@@ -687,14 +686,14 @@ public class Podcast28108_Episode extends AndromoActivity {
      */
     private boolean isCurrentTrack() {
         return playlist != null &&
-                playlist.getCurrentTrack() == trackIndex;
+                playlist.getCurrentIndex() == trackIndex;
     }
 
 
     private boolean isPlaylistActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
 
@@ -839,8 +838,8 @@ public class Podcast28108_Episode extends AndromoActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean isCurrentPlaylist = playlist.matches(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrack == trackIndex;
+            boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == trackIndex;
             if (isCurrentTrack) {
                 // mark the cache item as paused
                 if (audioCacheService != null) {
@@ -864,23 +863,23 @@ public class Podcast28108_Episode extends AndromoActivity {
      */
     private void playTrack(PlayerType type) {
         if (playlist != null) {
-            if (playlist.isValidTrack(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 // update audio service playlist
                 if (audioService != null) {
                     // The service must hold this playlist before the PLAY intent goes out, since
                     // TRACK_INDEX is an index into it. action 2 is the value onServiceConnected
                     // compares getAction() against on a later bind.
                     audioService.setPlaylist(playlist);
-                    audioService.action = 2;
+                    audioService.playerType = 2;
                     audioService.setActive(true);
                 }
 
-                AudioItem audioItem = playlist.getTrack(trackIndex);
+                AudioItem audioItem = playlist.getItem(trackIndex);
 
                 // check if we have a cache item
                 if (audioItem != null) {
                     // check if the item is a local file or stream
-                    if (audioItem.isFile() || audioItem.isResource()) {
+                    if (audioItem.isLocalFile() || audioItem.isAsset()) {
                         // play directly from file or resource
                         Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
@@ -893,7 +892,7 @@ public class Podcast28108_Episode extends AndromoActivity {
 
                         // also update cache with new position on recently played
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(audioItem.uri, position);
+                            audioCacheService.setProgress(audioItem.uri, position);
                         }
                         showCacheStatus(CacheItem.CacheState.PLAYING);
 
@@ -901,7 +900,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                     }
 
                     // check if track is remote
-                    else if (!audioItem.isLocal() && audioItem.isRemote()) {
+                    else if (!audioItem.isLocalFile() && audioItem.isRemote()) {
 
                         // is the cache enabled?
                         if (audioCacheService != null) {
@@ -918,7 +917,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                                 intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", position);
 
                                 // also update cache with new position on recently played
-                                audioCacheService.setProgress2(audioItem.uri, position);
+                                audioCacheService.setProgress(audioItem.uri, position);
                                 // Shows STREAMING only when the service is already on this same
                                 // file and still streaming it; otherwise the cached file shows as
                                 // PLAYING.
@@ -941,10 +940,10 @@ public class Podcast28108_Episode extends AndromoActivity {
                                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", position);
 
                                     // also update cache with new position on recently played
-                                    audioCacheService.setProgress2(audioItem.uri, position);
+                                    audioCacheService.setProgress(audioItem.uri, position);
                                     // The reverse default: STREAMING unless the service already
                                     // plays this file locally.
-                                    showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocalPlayback() ?
+                                    showCacheStatus(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ?
                                             CacheItem.CacheState.PLAYING :
                                             CacheItem.CacheState.STREAMING);
 
@@ -960,9 +959,9 @@ public class Podcast28108_Episode extends AndromoActivity {
                                     if (uri != null && uri.length() > 0) {
 
                                         // make sure external storage is available
-                                        if (StorageUtils.isExternalStorageAvailable()) {
+                                        if (StorageUtils.isExternalStorageWritable()) {
                                             // update the cache with the current position
-                                            audioCacheService.setProgress2(audioItem.uri, getSeekPosition());
+                                            audioCacheService.setProgress(audioItem.uri, getSeekPosition());
                                             if (!audioCacheService.downloadFile(uri, true)) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download,
                                                         Toast.LENGTH_LONG).show();
@@ -1012,7 +1011,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         if (uri != null && audioCacheService != null && playlist != null) {
             // get current progress
             int progress = audioService != null ?
-                    audioService.getCurrentPosition() :
+                    audioService.getPosition() :
                     -1;
             if (progress != -1) {
                 audioCacheService.setProgressWithStatus(uri, progress, status);
@@ -1093,7 +1092,7 @@ public class Podcast28108_Episode extends AndromoActivity {
             }
         }
 
-        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         // make sure we get the right volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1106,7 +1105,7 @@ public class Podcast28108_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdLoader.loadBanner(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
 
@@ -1353,8 +1352,8 @@ public class Podcast28108_Episode extends AndromoActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean activeList = playlist.matches(audioService.getPlaylist());
-                int currentTrackIndex = playlist.getCurrentTrack();
+                boolean activeList = playlist.isSamePlaylist(audioService.getPlaylist());
+                int currentTrackIndex = playlist.getCurrentIndex();
                 // Shown only for the service's playlist, and only when it has a current track that
                 // differs from the one displayed.
                 gotoTrackItem.setVisible(activeList && currentTrackIndex != -1 && currentTrackIndex != trackIndex);
@@ -1367,7 +1366,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String uri = getCurrentUrl();
 
-            AudioItem track = playlist.getTrack(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
             boolean isRemote = (track != null && track.isRemote() &&
                     !audioCacheService.isCached(uri));
 
@@ -1435,7 +1434,7 @@ public class Podcast28108_Episode extends AndromoActivity {
             case R.id.goto_current_track: {
                 int messageId;
                 if (playlist != null) {
-                    int currentTrackIndex = playlist.getCurrentTrack();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (currentTrackIndex != -1) {
                         showTrack(currentTrackIndex);
                         return true;
@@ -1456,9 +1455,9 @@ public class Podcast28108_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentTrackItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isServicePlayingCurrentTrack()) {
@@ -1476,12 +1475,12 @@ public class Podcast28108_Episode extends AndromoActivity {
                 String what = "";
                 String shareText = getTitle().toString();
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
                         String title = track.title;
                         String artist = track.artist;
                         String album = track.album;
-                        String pubDate = track.pubDate;
+                        String pubDate = track.date;
                         boolean hasArtist = artist != null && artist.length() > 0;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasDate = pubDate != null && pubDate.length() > 0;
@@ -1561,7 +1560,7 @@ public class Podcast28108_Episode extends AndromoActivity {
 
         // check cached status of current URI
         if (audioCacheService != null && playlist != null) {
-            AudioItem track = playlist.getTrack(trackIndex);
+            AudioItem track = playlist.getItem(trackIndex);
             if (track != null && track.isRemote() &&
                     !audioCacheService.isCached(getCurrentUrl())) {
 
@@ -1656,15 +1655,15 @@ public class Podcast28108_Episode extends AndromoActivity {
         switch (item.getItemId()) {
             case MENU_AUDIO_DOWNLOAD_THEN_PLAY:
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     if (track != null) {
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = RequestCodes.next();
                         // The pending play intent goes to the cache service with the download.
                         // When the service is not bound, the same intent travels in
                         // AUTOPLAY_INTENT.
-                        PendingIntent playIntent = Podcast28108.createPlayIntent(this, playlist, trackIndex, track.title, requestCode);
+                        PendingIntent playIntent = Podcast28108.buildPlayPendingIntent(this, playlist, trackIndex, track.title, requestCode);
                         if (audioCacheService != null) {
-                            audioCacheService.downloadFile(getCurrentUrl(), false, true, playIntent);
+                            audioCacheService.startDownload(getCurrentUrl(), false, true, playIntent);
                             break;
                         }
                         Intent downloadIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD",
@@ -1720,9 +1719,9 @@ public class Podcast28108_Episode extends AndromoActivity {
                 if (isPlaylistActive()) {
                     audioService.seekTo(0);
                     if (audioCacheService != null && playlist != null) {
-                        AudioItem currentItem = playlist.getCurrentTrackItem();
+                        AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     // Same handling as the options-menu rewind.
@@ -1757,8 +1756,8 @@ public class Podcast28108_Episode extends AndromoActivity {
     private boolean isServicePlayingCurrentTrack() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                audioService.currentTrack == trackIndex);
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                audioService.currentTrackIndex == trackIndex);
     }
 
     /**
@@ -1814,8 +1813,8 @@ public class Podcast28108_Episode extends AndromoActivity {
                 // check if changed state applies to this track
                 if (playerType == 2 &&
                         playlist != null && item != null &&
-                        playlist.getCurrentTrack() == trackIndex &&
-                        item.matches(playlist.getCurrentTrackItem())) {
+                        playlist.getCurrentIndex() == trackIndex &&
+                        item.isSameAs(playlist.getCurrentItem())) {
                     // state must be the name of a PlaybackState constant; valueOf throws for any
                     // other value, null included.
                     onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1845,7 +1844,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                     }
                     // also update cache with new position on recently played
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(filename, position);
+                        audioCacheService.setProgress(filename, position);
                     }
                 }
             }
@@ -1963,7 +1962,7 @@ public class Podcast28108_Episode extends AndromoActivity {
             } else if (status == AudioService.PlaybackState.Preparing) {
                 startBlink();
                 if (playlist != null) {
-                    AudioItem track = playlist.getTrack(trackIndex);
+                    AudioItem track = playlist.getItem(trackIndex);
                     // Buffering is shown only for a remote track that is not in the cache.
                     if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
                         // display buffering
@@ -2003,7 +2002,7 @@ public class Podcast28108_Episode extends AndromoActivity {
 
         if (playlist != null) {
             // update the track text
-            AudioItem item = playlist.getTrack(newTrack);
+            AudioItem item = playlist.getItem(newTrack);
             if (item != null) {
                 // save updated track values
                 trackIndex = newTrack;
@@ -2014,9 +2013,9 @@ public class Podcast28108_Episode extends AndromoActivity {
                 String date = "";
 
                 // date field
-                if (item.pubDate != null &&
-                        item.pubDate.length() > 0) {
-                    Date pubDate = DateParser.parse(item.pubDate);
+                if (item.date != null &&
+                        item.date.length() > 0) {
+                    Date pubDate = DateParser.parse(item.date);
                     Date now = new Date();
                     if (pubDate != null) {
                         // A date DateParser cannot read is shown as the raw pubDate string
@@ -2024,7 +2023,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                         date = DateUtils.getRelativeTimeSpanString(pubDate.getTime(), now.getTime(), DateUtils.MINUTE_IN_MILLIS,
                                 DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -2164,7 +2163,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         } else if (status == AudioService.PlaybackState.Preparing) {
             startBlink();
             if (playlist != null) {
-                AudioItem track = playlist.getTrack(trackIndex);
+                AudioItem track = playlist.getItem(trackIndex);
                 if (track != null && track.isRemote() && (audioCacheService == null || !audioCacheService.isCached(track.uri))) {
                     // display buffering
                     showStatusText(getString(R.string.buffering));
@@ -2203,14 +2202,14 @@ public class Podcast28108_Episode extends AndromoActivity {
                     // update visible UI elements
                     if (totalBytes > 0) {
                         // show progress
-                        showStatusText(TimeFormatter.formatByteProgress(context,
+                        showStatusText(TimeFormatter.formatProgress(context,
                                 bytesRead, totalBytes,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // show download progress spinner
-                        setDownloadProgress(TimeFormatter.toProgressValue(bytesRead), TimeFormatter.toProgressValue(totalBytes));
+                        setDownloadProgress(TimeFormatter.toProgressUnits(bytesRead), TimeFormatter.toProgressUnits(totalBytes));
                     } else {
                         // show progress with no download size
-                        showStatusText(TimeFormatter.formatBytes(context, bytesRead,
+                        showStatusText(TimeFormatter.formatProgress(context, bytesRead,
                                 context.getString(R.string.downloading_x_bytesize)));
                     }
                     // refresh the menu
@@ -2259,7 +2258,7 @@ public class Podcast28108_Episode extends AndromoActivity {
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
 
             // associate the database with the file
@@ -2270,14 +2269,14 @@ public class Podcast28108_Episode extends AndromoActivity {
                 // update the UI
                 if (playlist != null) {
 
-                    AudioItem item = playlist.getTrack(trackIndex);
+                    AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
                         // set initial status of track
                         refreshCacheStatus(item.uri);
                         // if not playing this track, restore its saved progress
                         if (audioService == null ||
-                                (!playlist.matches(audioService.getPlaylist()) ||
-                                        audioService.currentTrack != trackIndex))
+                                (!playlist.isSamePlaylist(audioService.getPlaylist()) ||
+                                        audioService.currentTrackIndex != trackIndex))
                         {
                             // The saved position is applied only when the service is not on this
                             // track, so it never overwrites the live position.

@@ -37,8 +37,14 @@ public class EpisodeScreenTest {
         host.destroy();
     }
 
-    /** Opens the episode screen of the row, as a tap on it does. */
+    /**
+     * Opens the episode screen of the row, as a tap on it does. Each screen gets a fresh host, so
+     * the service no longer holds the playlist the screen before left playing or paused.
+     */
     private Activity openEpisode(String n, int row) throws Exception {
+        host.destroy();
+        host = new Host();
+        audio = host.service(AudioService.class);
         Activity list = host.openList(n).get();
         Host.list(list).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
