@@ -459,7 +459,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					removeDialog( 3 );
 					String shoutcast = "";
 
-					// StreamMetadata.none() marks a lookup with no data. In that case only the
+					// StreamMetadata.empty() marks a lookup with no data. In that case only the
 					// item title is shown.
 					if ( ( metadata != null ) && ( metadata != StreamMetadata.empty() ) )
 					{

@@ -3,9 +3,9 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 /**
  * The audio callback for an item of this view.
  */
-final class Podcast28109$15 implements AudioCallbacks.AudioCallback {
+final class Podcast28109$15 implements StreamMetadataCallback {
 	/**
-	 * The activity whose lastBadHtml is updated and whose track info is prepared.
+	 * The activity whose m_lastBad7Html is updated and whose track info is prepared.
 	 */
 	final Podcast28109 podcast;
 
@@ -22,17 +22,17 @@ final class Podcast28109$15 implements AudioCallbacks.AudioCallback {
 	}
 
 	@Override
-	public final void onResult(final AudioResult audioResult) {
+	public final void onResult(final StreamMetadata audioResult) {
 		// The activity's prepareTrackInfo handles all work for a result.
-		Podcast28109.prepareTrackInfo(this.podcast, this.item, audioResult);
+		this.podcast.prepareTrackInfo(this.item, audioResult);
 	}
 
 	@Override
 	public final void onError(final String html, final int responseCode) {
-		// Only these two codes keep the HTML. Any other error code leaves lastBadHtml unchanged.
+		// Only these two codes keep the HTML. Any other error code leaves m_lastBad7Html unchanged.
 		if (responseCode == -3 || responseCode == -1) {
 			// Remember the bad HTML
-			this.podcast.lastBadHtml = html;
+			this.podcast.m_lastBad7Html = html;
 		}
 	}
 }

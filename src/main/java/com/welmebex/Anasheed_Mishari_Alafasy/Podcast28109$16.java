@@ -18,39 +18,39 @@ final class Podcast28109$16 implements TrackInfoCallback {
 	}
 
 	/**
-	 * The order matters. The old state is cleared before the new fields are set, and the views are
-	 * bound before the dialog is shown.
+	 * The order matters. The old state is cleared before the new fields are set, and the scroll
+	 * position is reset before the dialog is shown.
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Remove the progress dialog
 		this.podcast.removeDialog(3);
 		// Clear old track info
-		Podcast28109.clearTrackInfoState(this.podcast);
+		this.podcast.m_trackInfoTask = null;
 		// Take the title from the item
-		this.podcast.trackInfoTitle = this.item.title;
+		this.podcast.m_trackInfoTitle = this.item.title;
 		// Copy the metadata
 		if (trackInfo != null) {
 			// Metadata comes only from trackInfo. The title and description always come from the
 			// item.
-			this.podcast.trackInfoArtist = trackInfo.artist;
-			this.podcast.trackInfoAlbum = trackInfo.album;
-			this.podcast.trackInfoYear = trackInfo.year;
+			this.podcast.m_trackInfoArtist = trackInfo.artist;
+			this.podcast.m_trackInfoAlbum = trackInfo.album;
+			this.podcast.m_trackInfoYear = trackInfo.year;
 		} else {
 			// A null trackInfo still shows the dialog, with these fields blank rather than left
 			// from an earlier track.
-			this.podcast.trackInfoArtist = "";
-			this.podcast.trackInfoAlbum = "";
-			this.podcast.trackInfoYear = "";
+			this.podcast.m_trackInfoArtist = "";
+			this.podcast.m_trackInfoAlbum = "";
+			this.podcast.m_trackInfoYear = "";
 		}
 		// This is blanked on both paths.
-		this.podcast.trackInfoShoutcast = "";
-		this.podcast.trackInfoDescription = this.item.description;
-		// Copy the info to the views
-		Podcast28109.bindTrackInfoViews(this.podcast);
+		this.podcast.m_trackInfoShoutcast = "";
+		this.podcast.m_trackInfoDescription = this.item.description;
+		// Open the dialog scrolled to the top
+		this.podcast.m_trackInfoScrollY = 0;
 		// Show the dialog
-		this.podcast.showingTrackInfo = true;
-		Podcast28109.prepareTrackInfoDialog(this.podcast);
+		this.podcast.m_showingTrackInfo = true;
+		this.podcast.m_gatheringTrackInfo = null;
 		this.podcast.showDialog(2);
 	}
 }

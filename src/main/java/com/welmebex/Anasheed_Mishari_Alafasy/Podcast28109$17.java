@@ -26,19 +26,19 @@ final class Podcast28109$17 implements Runnable {
 		// Remove the progress dialog
 		this.podcast.removeDialog(3);
 		// Clear old track info
-		Podcast28109.clearTrackInfoState(this.podcast);
-		// Unlike the listener path, this prepares the dialog before the fields are set.
-		Podcast28109.prepareTrackInfoDialog(this.podcast);
+		this.podcast.m_trackInfoTask = null;
+		// Unlike the listener path, this clears the gathered item before the fields are set.
+		this.podcast.m_gatheringTrackInfo = null;
 		// Use the item's title and description only
-		this.podcast.trackInfoTitle = this.item.title;
-		this.podcast.trackInfoArtist = "";
-		this.podcast.trackInfoAlbum = "";
-		this.podcast.trackInfoYear = "";
-		this.podcast.trackInfoShoutcast = "";
-		this.podcast.trackInfoDescription = this.item.description;
-		Podcast28109.bindTrackInfoViews(this.podcast);
+		this.podcast.m_trackInfoTitle = this.item.title;
+		this.podcast.m_trackInfoArtist = "";
+		this.podcast.m_trackInfoAlbum = "";
+		this.podcast.m_trackInfoYear = "";
+		this.podcast.m_trackInfoShoutcast = "";
+		this.podcast.m_trackInfoDescription = this.item.description;
+		this.podcast.m_trackInfoScrollY = 0;
 		// Show the dialog
-		this.podcast.showingTrackInfo = true;
+		this.podcast.m_showingTrackInfo = true;
 		this.podcast.showDialog(2);
 	}
 }

@@ -235,7 +235,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     // 0:00.
                     if (position != -1) {
                         m_seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         m_seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -325,7 +325,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 // round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This dataQualifier and itemType must match the ones in expandPlaylist.
-                expander.dataQualifier = "Podcast28109/podcast_playlist_2";
+                expander.id = "Podcast28109/podcast_playlist_2";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Podcast28109_track_files,
                         R.array.Podcast28109_track_titles,
@@ -334,7 +334,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 tracks.kind = Playlist.PlaylistKind.MANUAL;
                 tracks.shuffleMode = getPlaylistOrder();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.itemType = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28109_Episode";
+                tracks.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28109_Episode";
                 m_playlist = tracks.build();
 
                 populateTrackList();
@@ -354,7 +354,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation stays at -1 when there is no default display.
         WindowManager winman = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -381,7 +381,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -459,10 +459,10 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         if (title.length() > 0) {
                             title += " ";
                         }
-                        title += item2.fileName;
+                        title += item2.uri;
                     }
                 } else if (m_playlist != null && m_playlist.getCurrentIndex() != -1) {
-                    title = describeTrack(m_playlist.getCurrentTrack());
+                    title = describeTrack(m_playlist.getCurrentItem());
                 }
 
                 if (title.length() == 0) {
@@ -621,24 +621,24 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 // onSaveInstanceState can read its scroll offset.
                 m_trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(m_trackInfoView)
-                        .a(new DialogInterface.OnClickListener(){
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(m_trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // Both ways out clear m_showingTrackInfo. That flag gates filling
                                 // the dialog and saving its scroll offset.
                                 m_showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 m_showingTrackInfo = false;
                             }
                         });
 
-                result = builder.c();
+                result = builder.create();
                 break;
             }
             case DIALOG_GATHERING_TRACK_INFO: {
@@ -850,28 +850,28 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 if (m_gatheringTrackInfo != null) {
                     AudioItem item = m_gatheringTrackInfo;
 
-                    // A live stream whose URL equals m_lastBad7Html skips the StreamInfoTask and
-                    // opens the dialog with AudioResult.none().
+                    // A live stream whose URL equals m_lastBad7Html skips the Downloader and
+                    // opens the dialog with StreamMetadata.empty().
                     if (item.trackType.isLiveStream()) {
                         // This is a streaming URL.
-                        if (hasNewHtml(item.fileName)) {
+                        if (hasNewHtml(item.uri)) {
                             m_gatheringTrackInfo = item;
 
-                            StreamInfoCallback callback = new StreamInfoCallback(this, item);
-                            StreamInfoTask task = new StreamInfoTask(callback);
+                            StreamMetadataCallback callback = new Podcast28109$15(this, item);
+                            Downloader task = new Downloader(callback);
 
                             // The task is kept so the progress dialog's cancel and onDestroy can
                             // cancel it.
                             m_trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         } else {
-                            prepareTrackInfo(item, AudioResult.none());
+                            prepareTrackInfo(item, StreamMetadata.empty());
                         }
                     } else {
                         m_gatheringTrackInfo = item;
 
                         TrackInfoCallback callback =
-                                new TrackInfoCallback(this, item);
+                                new Podcast28109$16(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -880,7 +880,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
                             try {
                                 String path;
-                                String file = item.fileName;
+                                String file = item.uri;
                                 String folder = m_playlist.folder;
 
                                 // The asset path is the folder and file joined by a slash: folder
@@ -903,7 +903,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                                 m_gatheringTrackInfo = null;
 
                                 if (m_mainHandler != null) {
-                                    m_mainHandler.post(new TrackInfoErrorRunnable(this, item));
+                                    m_mainHandler.post(new Podcast28109$17(this, item));
                                 }
 
                             }
@@ -913,13 +913,13 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                             RemoteInfoTask task = new RemoteInfoTask(callback);
 
                             m_trackInfoTask = task;
-                            task.execute(item.fileName);
+                            task.execute(item.uri);
                         }
                     }
                 } else {
                     // The dialog or the task was already dismissed before the dialog was ready.
                     if (m_mainHandler != null) {
-                        m_mainHandler.post(new NoTrackInfoRunnable(this));
+                        m_mainHandler.post(new Podcast28109$18(this));
                     }
                 }
                 break;
@@ -1019,7 +1019,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
      * This fills the track-info fields from the item and any stream result, then swaps the
      * progress dialog for the info dialog.
      */
-    private void prepareTrackInfo(final AudioItem item, final AudioResult result) {
+    void prepareTrackInfo(final AudioItem item, final StreamMetadata result) {
         // These are cleared before posting, so onSaveInstanceState no longer saves
         // GettingTrackInfo and a restore does not restart the lookup.
         m_trackInfoTask = null;
@@ -1036,14 +1036,14 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     String description;
                     String trackInfo;
                     // The check is by reference, so only the very instance returned by
-                    // AudioResult.none() counts as no result.
-                    if (result != null && result != AudioResult.none()) {
+                    // StreamMetadata.empty() counts as no result.
+                    if (result != null && result != StreamMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
 
                         // With title "T" and details "D", the text is "T", two line separators,
                         // then "D". Without details it is the title alone.
-                        if (result.getDetails().length() > 0) {
-                            trackInfo = item.title + lineSep + lineSep + result.getDetails();
+                        if (result.getSongTitle().length() > 0) {
+                            trackInfo = item.title + lineSep + lineSep + result.getSongTitle();
                         } else {
                             trackInfo = item.title;
                         }
@@ -1071,7 +1071,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     m_showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewHtml(item.fileName);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -1080,12 +1080,12 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
     private void showPermissionRationale(String msg,
                                          DialogInterface.OnClickListener okListener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        Dialog dialog = new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c();
+        Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create();
 
         dialog.show();
     }
@@ -1154,9 +1154,9 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         // The playlist is handed over statically and the launch is passed to
-        // AdLoader.showInterstitial with an ActivityLauncher.
+        // AdLoader.showInterstitial with an ActivityLaunchAction.
         Podcast28109_PlaylistManager.setCurrentPlaylist(m_playlist);
-        AdLoader.showInterstitial(this, new ActivityLauncher(this, intent));
+        AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
     }
 
     @Override
@@ -1198,7 +1198,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     // When the service holds this playlist, it moves the track. Otherwise only the
                     // local current index moves and the list is redrawn.
                     if (isCurrentPlaylistPlaying()) {
-                        startService(new Intent(m_audioService.getPrevAction(), null, this, m_audioService.getClass()));
+                        startService(new Intent(m_audioService.getPreviousAction(), null, this, m_audioService.getClass()));
                     } else {
                         if (m_playlist != null) {
                             m_playlist.previous();
@@ -1267,7 +1267,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
      */
     private void setRepeatMode(Playlist.RepeatMode repeatMode, String toastMsg) {
         if (m_audioService != null) {
-            m_audioService.applyRepeatMode(repeatMode);
+            m_audioService.setRepeatMode(repeatMode);
         }
 
         if (m_playlist != null) {
@@ -1325,11 +1325,11 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
         // These settings must match the fixed playlist built in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.dataQualifier = "Podcast28109/podcast_playlist_2";
+        expander.id = "Podcast28109/podcast_playlist_2";
         expander.kind = Playlist.PlaylistKind.MANUAL;
         expander.shuffleMode = getPlaylistOrder();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.itemType = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28109_Episode";
+        expander.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28109_Episode";
         Podcast28109_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28109_track_files);
@@ -1365,7 +1365,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
             if (adapter != null) {
-                adapter.updatePlaylist(m_playlist);
+                adapter.setPlaylist(m_playlist);
 
                 if (m_cacheService != null) {
                     adapter.setDataSource(m_cacheService);
@@ -1476,11 +1476,11 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
             Playlist oldPlaylist = m_audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.init();
+                Playlist.ensureInitialized();
 
                 // When the service's playlist already equals m_playlist, the index is not touched
                 // and only the playback state is copied below.
-                if (! oldPlaylist.equalsPlaylist((Object) m_playlist)) {
+                if (! oldPlaylist.isIdenticalTo((Object) m_playlist)) {
                     // If the service holds a different playlist, it is left alone. Returning here
                     // also skips setPlaylist, so the service keeps its own list and state.
                     if (! oldPlaylist.isSamePlaylist(playlist)) {
@@ -1497,9 +1497,9 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     if (currentIndex == -1 || ! AudioItem.areSame(oldPlaylist.getItem(currentIndex), m_audioService.getCurrentItem())) {
                         AudioItem audioItem = m_audioService.getCurrentItem();
                         if (audioItem != null) {
-                            currentIndex = playlist.indexOfItem(audioItem);
+                            currentIndex = playlist.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfFile(audioItem.fileName);
+                                currentIndex = playlist.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1636,7 +1636,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         // A fixed playlist needs no reload. An expanded one is expanded again, and a saved one is
         // reloaded with a one-day max age.
         if (m_playlistExpandable) {
-            AdLoader.onRestart();
+            AdLoader.reset();
             playlistStatus = Podcast28109_PlaylistManager.getStatus(this);
 
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -1826,7 +1826,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
      * CONTEXT_MENU_GROUP_* value as its group and the track index as its item id.
      */
     @Override
-    public final void createContextMenu(ContextMenu menu, int episodeId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int episodeId) {
         AudioItem item;
 
         // A missing playlist or an invalid index gives no menu entries.
@@ -1849,20 +1849,20 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
             // This branch covers remote tracks that are neither local nor cached. All other tracks
             // take the else branch.
-            boolean isQueued = item != null && item.isRemote() && ! item.isLocal() && ! m_cacheService.isCached(item.fileName);
+            boolean isQueued = item != null && item.isRemote() && ! item.isLocalFile() && ! m_cacheService.isCached(item.uri);
 
             if (isQueued) {
                 // Download entries appear only when download options are enabled and the file is
                 // not queued, downloading, downloaded or playing. Download-and-play is also hidden
                 // while the file streams.
                 if (s_downloadOptionsEnabled) {
-                    CacheItem.CacheState downloadState = m_cacheService.getCacheState(item.fileName);
+                    CacheItem.CacheState downloadState = m_cacheService.getStatus(item.uri);
                     canDownload = downloadState != CacheItem.CacheState.QUEUED &&
                             downloadState != CacheItem.CacheState.DOWNLOADING &&
                             downloadState != CacheItem.CacheState.DOWNLOADED &&
                             downloadState != CacheItem.CacheState.PLAYING;
                     if (canDownload) {
-                        if (m_cacheService.getCacheState(item.fileName) != CacheItem.CacheState.STREAMING) {
+                        if (m_cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                             menu.add(CONTEXT_MENU_GROUP_TRACK_DOWNLOAD_PLAY, episodeId, 0,
                                     R.string.audio_context_menu_download_and_play);
                         }
@@ -1871,13 +1871,13 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     }
                 }
 
-                isDownloading = m_cacheService.getCacheState(item.fileName) == CacheItem.CacheState.DOWNLOADING;
+                isDownloading = m_cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING;
                 if (isDownloading) {
                     menu.add(CONTEXT_MENU_GROUP_TRACK_CANCEL_DOWNLOAD, episodeId, 0,
                             R.string.audio_context_menu_cancel_download);
                 }
 
-                CacheItem.CacheState streamState = m_cacheService.getCacheState(item.fileName);
+                CacheItem.CacheState streamState = m_cacheService.getStatus(item.uri);
                 // Streaming is offered unless the file is already streaming, downloading,
                 // downloaded or playing.
                 canStream = streamState != CacheItem.CacheState.STREAMING &&
@@ -1906,7 +1906,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_TRACK_REWIND, episodeId, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (m_cacheService.getProgress(item.fileName) > 0) {
+                } else if (m_cacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_GROUP_TRACK_REWIND, episodeId, 0,
                             R.string.audio_context_menu_rewind);
                 }
@@ -1937,19 +1937,20 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         menu.add(CONTEXT_MENU_GROUP_TRACK_REWIND, episodeId, 0,
                                 R.string.audio_context_menu_rewind);
                     }
-                } else if (m_cacheService.getProgress(item.fileName) > 0) {
+                } else if (m_cacheService.getProgress(item.uri) > 0) {
                     menu.add(CONTEXT_MENU_GROUP_TRACK_REWIND, episodeId, 0,
                             R.string.audio_context_menu_rewind);
                 }
 
                 // Delete appears only for files in the cache.
-                if (item != null && m_cacheService.isCached(item.fileName)) {
+                if (item != null && m_cacheService.isCached(item.uri)) {
                     menu.add(CONTEXT_MENU_GROUP_TRACK_DELETE, episodeId, 0,
                             R.string.audio_context_menu_delete);
                 }
             }
         }
 
+        menu.add(CONTEXT_MENU_GROUP_TRACK_INFO, episodeId, 0, R.string.audio_context_menu_track_info);
         if (m_canShareTrack) {
             menu.add(CONTEXT_MENU_GROUP_TRACK_SHARE, episodeId, 0,
                     R.string.audio_context_menu_share);
@@ -1980,12 +1981,12 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         if (audioItem.isRemote()) {
                             if (! audioItem.trackType.isLiveStream()) {
                                 if (m_cacheService != null) {
-                                    m_cacheService.downloadFile(audioItem.fileName, false);
+                                    m_cacheService.downloadFile(audioItem.uri, false);
                                 } else {
                                     // Without a bound cache service, the same download is
                                     // requested through a service intent.
                                     intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.fileName);
+                                    intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -2008,11 +2009,11 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                                 PendingIntent intent2 = buildPlayPendingIntent(this, m_playlist, episodeId, audioItem.title, requestCode);
                                 if (intent2 != null) {
                                     if (m_cacheService != null) {
-                                        m_cacheService.startDownload(audioItem.fileName,
+                                        m_cacheService.startDownload(audioItem.uri,
                                                 false, true, intent2);
                                     } else {
                                         intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.fileName);
+                                        intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", true);
                                         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY_INTENT", intent2);
                                         startService(intent);
@@ -2071,7 +2072,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 if (m_playlist != null && m_cacheService != null) {
                     AudioItem audioItem = m_playlist.getItem(episodeId);
                     if (audioItem != null) {
-                        m_cacheService.cancelDownload(audioItem.fileName);
+                        m_cacheService.cancelDownload(audioItem.uri);
                     }
                 }
 
@@ -2091,13 +2092,13 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
                         if (m_cacheService != null) {
                             m_cacheService.setProgress(
-                                    m_playlist.getFileName(episodeId), 0);
+                                    m_playlist.getUri(episodeId), 0);
                         }
 
                         refresh = true;
                     } else {
                         if (m_cacheService != null) {
-                            m_cacheService.setProgress(m_playlist.getFileName(episodeId), 0);
+                            m_cacheService.setProgress(m_playlist.getUri(episodeId), 0);
                             refresh = true;
                         }
                     }
@@ -2117,10 +2118,10 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     AudioItem audioItem = m_playlist.getItem(episodeId);
                     if (audioItem != null) {
                         if (m_cacheService != null) {
-                            m_cacheService.deleteFile(audioItem.fileName);
+                            m_cacheService.deleteFile(audioItem.uri);
                         } else {
                             intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.fileName);
+                            intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                     }
@@ -2228,7 +2229,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
             if (title != null && title.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
-                String releaseDate = audioItem.releaseDate;
+                String releaseDate = audioItem.date;
 
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
@@ -2279,12 +2280,12 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     metadata += title + " ";
                 }
 
-                metadata += audioItem.fileName;
+                metadata += audioItem.uri;
             } else {
-                String filename = audioItem.fileName;
+                String filename = audioItem.uri;
 
                 if (filename != null && filename.length() > 0) {
-                    metadata += audioItem.fileName;
+                    metadata += audioItem.uri;
                 }
             }
         }
@@ -2474,7 +2475,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
     private void startRefreshSpinner() {
         // Without the menu item, the spinner is deferred until onCreateOptionsMenu finds it.
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.b(m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, new android.widget.ProgressBar(this));
             m_startProgressWhenActionReady = false;
         } else {
             m_startProgressWhenActionReady = true;
@@ -2483,7 +2484,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.g.a(m_refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
         }
         m_startProgressWhenActionReady = false;
     }
@@ -2503,7 +2504,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(trackIndex);
+            item = (AudioItem) adapter.getItem(trackIndex);
         }
 
         if (item != null && m_audioService != null) {
@@ -2515,7 +2516,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
 
             if (m_cacheService != null) {
-                int savedPosition = m_cacheService.getProgress(item.fileName);
+                int savedPosition = m_cacheService.getProgress(item.uri);
                 // Progress of 0 or more is sent as SEEK_TO, and a negative value starts from the
                 // default position.
                 if (savedPosition >= 0) {
@@ -2551,9 +2552,9 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
             // The task reads activity fields from its worker thread. It does nothing and returns
             // false until both a playlist and a cache service exist.
             if (m_playlist != null && m_cacheService != null) {
-                boolean allowUseExternal = StorageUtils.canUseExternalStorage();
+                boolean allowUseExternal = StorageUtils.isExternalStorageReadable();
 
-                boolean downloadInBackground = StorageUtils.isBackgroundDownloadEnabled();
+                boolean downloadInBackground = StorageUtils.canDownload();
 
                 if (m_audioService != null) {
                     boolean currentPlaylist = m_playlist.isSamePlaylist(m_audioService.getPlaylist());
@@ -2566,35 +2567,35 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem ai = m_playlist.getItem(i);
                         if (ai != null) {
-                            String filename = ai.fileName;
+                            String filename = ai.uri;
                             boolean isCurrentAudio = ai.isSameAs(currentAudioItem);
 
                             if (m_cacheService.hasItem(filename)) {
                                 CacheItem item = m_cacheService.getCacheItem(filename);
                                 // An external record stays external only if external storage is
                                 // allowed and the file at externalPath exists.
-                                if (item.external) {
+                                if (item.kept) {
                                     boolean externalFileExists =
                                             allowUseExternal &&
                                                     m_cacheService != null &&
-                                                    item.externalPath != null && item.externalPath.length() > 0 &&
-                                                    new File(m_cacheService.getFilePath(item.externalPath)).exists();
+                                                    item.fileName != null && item.fileName.length() > 0 &&
+                                                    new File(m_cacheService.getFilePath(item.fileName)).exists();
 
                                     if (!externalFileExists) {
-                                        m_cacheService.setExternal(filename, false);
+                                        m_cacheService.setItemKept(filename, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean externalFileExists =
                                             allowUseExternal &&
                                                     m_cacheService != null &&
-                                                    item.externalPath != null && item.externalPath.length() > 0 &&
-                                                    new File(m_cacheService.getFilePath(item.externalPath)).exists();
+                                                    item.fileName != null && item.fileName.length() > 0 &&
+                                                    new File(m_cacheService.getFilePath(item.fileName)).exists();
 
                                     if (externalFileExists) {
-                                        m_cacheService.setExternal(filename, true);
+                                        m_cacheService.setItemKept(filename, true);
                                     } else {
-                                        m_cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        m_cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2605,11 +2606,11 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                                 if (downloadInBackground && state == CacheItem.CacheState.QUEUED) {
                                     if (ai.isRemote() && ! ai.trackType.isLiveStream()) {
 
-                                        m_cacheService.downloadFile(ai.fileName, false);
+                                        m_cacheService.downloadFile(ai.uri, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (! currentPlaylist || ! isCurrentAudio) {
-                                        m_cacheService.setCacheState(filename, CacheItem.CacheState.STOPPED);
+                                        m_cacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2630,7 +2631,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                m_cacheService.setCacheState(filename, playState);
+                                m_cacheService.setStatus(filename, playState);
                                 result = true;
                             }
                         }
@@ -2642,32 +2643,32 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     for (int i = 0; i < count && ! isCancelled(); i++) {
                         AudioItem ai = m_playlist.getItem(i);
                         if (ai != null) {
-                            String filename = ai.fileName;
+                            String filename = ai.uri;
 
                             if (m_cacheService.hasItem(filename)) {
                                 CacheItem item = m_cacheService.getCacheItem(filename);
-                                if (item.external) {
+                                if (item.kept) {
                                     boolean externalFileExists =
                                             allowUseExternal &&
                                                     m_cacheService != null &&
-                                                    item.externalPath != null && item.externalPath.length() > 0 &&
-                                                    new File(m_cacheService.getFilePath(item.externalPath)).exists();
+                                                    item.fileName != null && item.fileName.length() > 0 &&
+                                                    new File(m_cacheService.getFilePath(item.fileName)).exists();
 
                                     if (!externalFileExists) {
-                                        m_cacheService.setExternal(filename, false);
+                                        m_cacheService.setItemKept(filename, false);
                                         result = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean externalFileExists =
                                             allowUseExternal &&
                                                     m_cacheService != null &&
-                                                    item.externalPath != null && item.externalPath.length() > 0 &&
-                                                    new File(m_cacheService.getFilePath(item.externalPath)).exists();
+                                                    item.fileName != null && item.fileName.length() > 0 &&
+                                                    new File(m_cacheService.getFilePath(item.fileName)).exists();
 
                                     if (externalFileExists) {
-                                        m_cacheService.setExternal(filename, true);
+                                        m_cacheService.setItemKept(filename, true);
                                     } else {
-                                        m_cacheService.setCacheState(filename, CacheItem.CacheState.NONE);
+                                        m_cacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2704,7 +2705,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection m_audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            m_audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
+            m_audioService = (AudioService) ((ServiceBinder)binder).serviceReference.get();
             m_audioBound = true;
 
             if (m_playlist != null && m_audioService != null) {
@@ -2723,7 +2724,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
                         PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(currentPlaylist);
+                            adapter.setPlaylist(currentPlaylist);
                         }
                     }
                 } else {
@@ -2761,7 +2762,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection m_cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            m_cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
+            m_cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceReference.get();
             m_cacheServiceBound = true;
 
             // The current cache file is set before the playlist's own file is merged in, and the
@@ -2815,14 +2816,14 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 String filename = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
                 if (filename != null && filename.length() > 0) {
                     if (m_playlist != null) {
-                        m_playlist.indexOfFile(filename);
+                        m_playlist.indexOfUri(filename);
                     }
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED".equals(action)) {
                 String filename = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
                 if (filename != null && filename.length() > 0) {
                     if (m_playlist != null) {
-                        int pos = m_playlist.indexOfFile(filename);
+                        int pos = m_playlist.indexOfUri(filename);
                         // The deleted-file toast appears only for files that belong to this
                         // playlist.
                         if (pos != -1) {
@@ -2889,7 +2890,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
                     m_seekBar.setProgress(seekPosition);
 
-                    setCurrentTimeText(TimeFormatter.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 

@@ -169,7 +169,7 @@ public class Podcast28109_Episode extends AndromoActivity {
             if (status == CacheItem.CacheState.STOPPED || status == CacheItem.CacheState.READY) {
                 statusText.setText("");
             } else {
-                statusText.setText(status.getDisplayText(this));
+                statusText.setText(status.getLabel(this));
             }
         }
     }
@@ -208,7 +208,7 @@ public class Podcast28109_Episode extends AndromoActivity {
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService)((ServiceBinder)iBinder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)iBinder).serviceReference.get();
             // If the binder no longer holds the service, stay unbound, so audioBound is not set on
             // a dead reference.
             if (audioService == null) {
@@ -230,9 +230,9 @@ public class Podcast28109_Episode extends AndromoActivity {
                     // cut off.
                     if (!playlist.isSamePlaylist(servicePlaylist)) {
                         // Only take over the service when it is not busy with another playlist
-                        if (servicePlaylist.state != AudioService.PlaybackState.Preparing
-                                && servicePlaylist.state != AudioService.PlaybackState.Playing
-                                && servicePlaylist.state != AudioService.PlaybackState.Paused) {
+                        if (servicePlaylist.playbackState != AudioService.PlaybackState.Preparing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Playing
+                                && servicePlaylist.playbackState != AudioService.PlaybackState.Paused) {
                             audioService.setPlaylist(playlist);
                             audioService.playerType = 2;
                         }
@@ -249,7 +249,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                     if (playlist.getCurrentIndex() == currentTrackIndex) {
                         if (audioService.state == AudioService.PlaybackState.Paused) {
                             AudioItem currentItem = playlist.getCurrentItem();
-                            if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+                            if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
                                 stopBlink();
                             }
                         }
@@ -263,7 +263,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 if (servicePlaylist != null && servicePlaylist.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String className = getClass().getName();
-                        if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerName)) {
+                        if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activitySimpleName)) {
                             playlist = servicePlaylist;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -286,7 +286,7 @@ public class Podcast28109_Episode extends AndromoActivity {
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceRef.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             cacheBound = true;
 
             if (audioCacheService != null) {
@@ -303,7 +303,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                         // exact track. Otherwise the live playback position would be overwritten
                         // by a stale saved one.
                         if (audioService == null ||
-                                (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.trackIndex != currentTrackIndex)) {
+                                (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != currentTrackIndex)) {
                             restoreSeekPosition(currentItem.uri);
                         }
                     }
@@ -324,7 +324,7 @@ public class Podcast28109_Episode extends AndromoActivity {
      * actually playing.
      */
     private boolean isCurrentPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex;
     }
 
     /**
@@ -366,15 +366,15 @@ public class Podcast28109_Episode extends AndromoActivity {
         final String description = item.description;
 
         String dateDisplay = "";
-        if (item.publicationDate != null && item.publicationDate.length() > 0) {
+        if (item.date != null && item.date.length() > 0) {
             // A parsable date is shown relative to now, at a resolution of one minute. An
             // unparsable one is shown as the raw feed text.
-            Date date = DateParser.parse(item.publicationDate);
+            Date date = DateParser.parse(item.date);
             Date now = new Date();
             if (date != null) {
                 dateDisplay = DateUtils.getRelativeTimeSpanString(date.getTime(), now.getTime(), 60 * 1000, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString();
             } else {
-                dateDisplay = item.publicationDate;
+                dateDisplay = item.date;
             }
         }
 
@@ -451,7 +451,7 @@ public class Podcast28109_Episode extends AndromoActivity {
         restoreSeekPosition(item.uri);
         // A duration of 0 or less leaves the total time and seek bar maximum as they were.
         if (item.duration > 0) {
-            setTotalTimeText(TimeFormatter.formatDuration(item.duration));
+            setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 
             if (getSeekBar() != null) {
                 // The seek bar works in the units used by seekTo and getCurrentPosition, which are
@@ -536,7 +536,7 @@ public class Podcast28109_Episode extends AndromoActivity {
             int progress = audioCacheService.getProgress(file);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }
         }
     }
@@ -646,7 +646,7 @@ public class Podcast28109_Episode extends AndromoActivity {
 
         updatePlayButtons(audioService.isPlaying());
 
-        AudioService.PlaybackState state = audioService.getState();
+        AudioService.PlaybackState state = audioService.getPlaybackState();
         CacheItem.CacheState statusMessage = null;
         if (state == AudioService.PlaybackState.Playing) {
             updateSeekBar();
@@ -695,16 +695,16 @@ public class Podcast28109_Episode extends AndromoActivity {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-            boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == currentTrackIndex;
+            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentTrackIndex;
             // Live position and duration are used only when the service is prepared on the shown
             // track. Otherwise the saved progress from the cache is shown.
             if (audioService.isPrepared() && isCurrentTrack) {
                 seekBar.setMax(audioService.getDuration());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String time = "0:00";
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    time = TimeFormatter.formatTime(position);
+                    time = TimeFormatter.formatMillis(position);
                 } else {
                     seekBar.setProgress(0);
                 }
@@ -713,7 +713,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 int duration = audioService.getDuration();
                 time = "0:00";
                 if (duration > 0) {
-                    time = TimeFormatter.formatTime(duration);
+                    time = TimeFormatter.formatMillis(duration);
                 }
                 setTotalTimeText(time);
 
@@ -733,7 +733,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                     String time = "0:00";
                     if (progress > 0) {
                         seekBar.setProgress(progress);
-                        time = TimeFormatter.formatTime(progress);
+                        time = TimeFormatter.formatMillis(progress);
                     } else {
                         seekBar.setProgress(0);
                     }
@@ -749,17 +749,17 @@ public class Podcast28109_Episode extends AndromoActivity {
                     if (fromUser) {
                         if (audioService != null) {
                             boolean isCurrentPlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-                            boolean isCurrentTrack = isCurrentPlaylist && audioService.trackIndex == currentTrackIndex;
+                            boolean isCurrentTrack = isCurrentPlaylist && audioService.currentTrackIndex == currentTrackIndex;
                             // The service seeks only when it is on this track. The new position is
                             // stored in the cache either way, so the next play() starts there
                             // through SEEK_TO.
                             if (isCurrentTrack) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeFormatter.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(getCurrentFile(), progress);
+                                audioCacheService.setProgress(getCurrentFile(), progress);
                             }
                         }
                     }
@@ -778,7 +778,7 @@ public class Podcast28109_Episode extends AndromoActivity {
 
             boolean playing = audioService.isPlaying();
             // The pause button shows only when the service is playing this exact track.
-            updatePlayButtons(playing && isCurrentPlaylist && audioService.trackIndex == currentTrackIndex);
+            updatePlayButtons(playing && isCurrentPlaylist && audioService.currentTrackIndex == currentTrackIndex);
         }
     }
 
@@ -792,11 +792,11 @@ public class Podcast28109_Episode extends AndromoActivity {
             if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
                 // Position updates for another playlist or track are ignored. The loop still
                 // continues while the service plays.
-                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
-                    int position = audioService.getCurrentPosition();
+                if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
+                    int position = audioService.getPosition();
                     if (position > 0) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -814,7 +814,7 @@ public class Podcast28109_Episode extends AndromoActivity {
      */
     private void stopBlink() {
         if (blinkTimer != null) {
-            blinkTimer.schedule();
+            blinkTimer.start();
         }
     }
 
@@ -824,7 +824,7 @@ public class Podcast28109_Episode extends AndromoActivity {
      */
     private void startBlink() {
         if (blinkTimer != null && timeCurrentText != null) {
-            blinkTimer.cancel();
+            blinkTimer.stop();
             timeCurrentText.setVisibility(View.VISIBLE);
         }
     }
@@ -874,7 +874,7 @@ public class Podcast28109_Episode extends AndromoActivity {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
-            audioService.setPlaybackRequested(true);
+            audioService.setActive(true);
         }
 
         AudioItem item = playlist.getItem(currentTrackIndex);
@@ -888,12 +888,12 @@ public class Podcast28109_Episode extends AndromoActivity {
             int seek = getSeekProgress();
             serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seek);
             if (audioCacheService != null) {
-                audioCacheService.setProgress2(item.uri, seek);
+                audioCacheService.setProgress(item.uri, seek);
             }
             setStatusText(CacheItem.CacheState.PLAYING);
             // Status is set before the service reports back, so the user sees feedback at once.
             startAndBindService(serviceIntent);
-        } else if (item.isUnavailable() || !item.isRemote()) {
+        } else if (item.isLiveStream() || !item.isRemote()) {
         } else {
             // Remote playback needs the cache service to decide between cached, streamed and
             // downloaded playback.
@@ -905,7 +905,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                 int seek = getSeekProgress();
                 serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seek);
-                audioCacheService.setProgress2(item.uri, seek);
+                audioCacheService.setProgress(item.uri, seek);
                 setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? (CacheItem.CacheState.STREAMING) : (CacheItem.CacheState.PLAYING));
                 startAndBindService(serviceIntent);
             } else if (playerType == PlayerType.STREAM) {
@@ -914,8 +914,8 @@ public class Podcast28109_Episode extends AndromoActivity {
                 serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
                 int seek = getSeekProgress();
                 serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seek);
-                audioCacheService.setProgress2(item.uri, seek);
-                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? (CacheItem.CacheState.PLAYING) : (CacheItem.CacheState.STREAMING));
+                audioCacheService.setProgress(item.uri, seek);
+                setStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? (CacheItem.CacheState.PLAYING) : (CacheItem.CacheState.STREAMING));
                 startAndBindService(serviceIntent);
             } else if (!canDownload(item.uri)) {
             } else {
@@ -928,7 +928,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                     if (externalStorageWriteable) {
                         // Progress is saved before the download so autoplay after caching resumes
                         // from the current position.
-                        audioCacheService.setProgress2(item.uri, getSeekProgress());
+                        audioCacheService.setProgress(item.uri, getSeekProgress());
                         // The true flag marks this download for playback once it finishes.
                         if (!audioCacheService.downloadFile(uriString, true)) {
                             CharSequence message = getString(R.string.error_unable_to_start_download);
@@ -948,7 +948,7 @@ public class Podcast28109_Episode extends AndromoActivity {
      * the PAUSE intent is sent.
      */
     private void pausePlayback() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrackIndex) {
             if (audioCacheService != null) {
                 String fileName = getCurrentFile();
                 audioCacheService.setStatus(fileName, CacheItem.CacheState.PAUSED);
@@ -964,9 +964,9 @@ public class Podcast28109_Episode extends AndromoActivity {
     private void applyToolbarColor(int toolbarColor) {
         // -1 means no swatch color: fall back to the toolbar theme
         if (toolbarColor == -1) {
-            int ctsThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int ctsThemeId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (ctsThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, ctsThemeId));
+                accentColor = ThemeUtils.getTextColor(this, ctsThemeId);
             }
         } else {
             accentColor = toolbarColor;
@@ -1053,7 +1053,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                                 downloadProgress.setVisibility(progress < total ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+                            setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
                         }
                         updateMenuItems();
                     }
@@ -1114,7 +1114,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                     if (file != null && audioCacheService != null && playlist != null) {
                         int currentPosition = -1;
                         if (audioService != null) {
-                            currentPosition = audioService.getCurrentPosition();
+                            currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
                             audioCacheService.setProgressWithStatus(file, currentPosition, CacheItem.CacheState.DOWNLOADED);
@@ -1201,7 +1201,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 // playlist's current one and the broadcast item matches it. Any other state change
                 // resets this screen to not playing.
                 if (playerTypeInteger == 2 && playlist != null && item != null &&
-                        playlist.getCurrentIndex() == currentTrackIndex && item.isSameItem(playlist.getCurrentItem())) {
+                        playlist.getCurrentIndex() == currentTrackIndex && item.isSameAs(playlist.getCurrentItem())) {
                     // The state extra must name a PlaybackState constant. Enum.valueOf throws for
                     // any other value, including null.
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(state);
@@ -1256,10 +1256,10 @@ public class Podcast28109_Episode extends AndromoActivity {
                     int seekPosition = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTimeText(TimeFormatter.formatMillis(seekPosition));
                     }
                     if (audioCacheService != null) {
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1383,7 +1383,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 showTrack(trackIndex);
             }
         }
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -1670,7 +1670,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1708,7 +1708,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                         // Each call takes a new request code, so its pending intent stays separate
                         // from earlier ones.
                         int requestCode = RequestCodes.next();
-                        PendingIntent intent = Podcast28109.createPlayPendingIntent(this,
+                        PendingIntent intent = Podcast28109.buildPlayPendingIntent(this,
                                 playlist, currentTrackIndex, currentItem.title, requestCode);
 
                         if (audioCacheService != null) {
@@ -1831,7 +1831,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null) {
-                            audioCacheService.setProgress2(currentItem.uri, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentPlaying()) {
@@ -1852,7 +1852,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                         String title = currentItem.title;
                         String artist = currentItem.artist;
                         String album = currentItem.album;
-                        String publicationDate = currentItem.publicationDate;
+                        String publicationDate = currentItem.date;
 
                         boolean haveArtist = false,
                                 haveAlbum = false,
@@ -1984,7 +1984,7 @@ public class Podcast28109_Episode extends AndromoActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
