@@ -103,7 +103,7 @@ public class Podcast28114 extends AndromoActivity implements
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private CacheStatusProvider cacheStatusProvider;
+    private AdapterDataSource cacheStatusProvider;
 
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
@@ -112,7 +112,7 @@ public class Podcast28114 extends AndromoActivity implements
     boolean showingTrackInfo;
     int themeIndex = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
     private int unsetSeekValue = -536870913;
@@ -151,7 +151,7 @@ public class Podcast28114 extends AndromoActivity implements
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 2;
-                        audioService.setCacheEnabled(true);
+                        audioService.setActive(true);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -160,7 +160,7 @@ public class Podcast28114 extends AndromoActivity implements
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                    audioService.setCacheEnabled(true);
+                    audioService.setActive(true);
                 }
 
                 // The cache sync starts after the playlist choice, because it compares each item
@@ -206,11 +206,11 @@ public class Podcast28114 extends AndromoActivity implements
             // Caching is switched on in the audio service only while it holds this same playlist.
             if (audioService != null && playlist != null
                     && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                audioService.setCacheEnabled(true);
+                audioService.setActive(true);
             }
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(cacheService);
+                adapter.setDataSource(cacheService);
             }
 
             // Each connection starts a new sync. The field keeps the latest task, which is the one
@@ -229,7 +229,7 @@ public class Podcast28114 extends AndromoActivity implements
             cacheStatusProvider = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheProvider(null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -311,7 +311,7 @@ public class Podcast28114 extends AndromoActivity implements
         playIntent
                 .putExtra(
                         "com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYLIST_MANAGER_PREFIX",
-                        Podcast28114_PlaylistManager.getPrefix());
+                        Podcast28114_PlaylistManager.getActionPrefix());
         // A null or empty title is left out instead of being sent as an empty extra.
         if (notificationTitle != null && !notificationTitle.isEmpty())
             playIntent
@@ -501,7 +501,7 @@ public class Podcast28114 extends AndromoActivity implements
      * Completion path of the info lookup. The pending task and item are cleared at once, so a
      * later cancel of the progress dialog finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final StreamMetadata metadata) {
         this.pendingInfoTask = null;
         this.pendingInfoItem = null;
@@ -526,7 +526,7 @@ public class Podcast28114 extends AndromoActivity implements
                                 + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
                         // Any streamStatus other than 0 reads as online.
-                        metaDataText = getString(metadata.streamStatus != 0 ?
+                        metaDataText = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 + newLine
@@ -614,8 +614,8 @@ public class Podcast28114 extends AndromoActivity implements
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener)
-                .b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -680,7 +680,7 @@ public class Podcast28114 extends AndromoActivity implements
                 Playlist.ensureInitialized();
                 // When the service already holds exactly this activity's current playlist object,
                 // no index is carried over and only the player state is copied below.
-                if (!oldPlaylist.isIdentical(this.playlist)) {
+                if (!oldPlaylist.isIdenticalTo(this.playlist)) {
                     // A service working on a different playlist keeps it. The method returns
                     // without touching the service.
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
@@ -692,11 +692,11 @@ public class Podcast28114 extends AndromoActivity implements
                     // item and then by URI. The result is -1 when it is absent or the service has
                     // no current item.
                     if (position == -1
-                            || !AudioItem.areSame(oldPlaylist.get(position),
+                            || !AudioItem.areSame(oldPlaylist.getItem(position),
                             this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            position = newPlaylist.indexOfItem(currentItem);
+                            position = newPlaylist.indexOf(currentItem);
                             if (position == -1) {
                                 position = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -714,7 +714,7 @@ public class Podcast28114 extends AndromoActivity implements
 
                 // The player state is copied whenever the service had a playlist, so rows on the
                 // replacement list show playing or paused correctly.
-                newPlaylist.playerState = this.audioService.getState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             // Every path that reaches here hands the new playlist to the service and sets player
@@ -766,7 +766,7 @@ public class Podcast28114 extends AndromoActivity implements
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setCacheEnabled(true);
+            this.audioService.setActive(true);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                     this.audioService.getClass());
             intent.putExtra(
@@ -805,11 +805,11 @@ public class Podcast28114 extends AndromoActivity implements
             if (this.playlist != null) {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item = this.playlist.get(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         message = getString(
                                 R.string.unable_to_set_live_stream,
                                 soundTypeLabel(ringtoneType));
@@ -899,13 +899,13 @@ public class Podcast28114 extends AndromoActivity implements
                 "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114.PlaylistManager.action.EXPAND",
                 null, this.getApplicationContext(),
                 Podcast28114_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Podcast28114/podcast_playlist_7";
-        builder.kind = Playlist.Kind.MANUAL;
+        builder.kind = Playlist.PlaylistKind.MANUAL;
         builder.shuffleMode = this.currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.detailActivityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114_Episode";
-        Podcast28114_PlaylistManager.setPlaylist(builder.build());
+        builder.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114_Episode";
+        Podcast28114_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(
                 "com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Podcast28114_track_files);
@@ -946,7 +946,7 @@ public class Podcast28114 extends AndromoActivity implements
                 if (adapter != null) {
                     adapter.setPlaylist(this.playlist);
                     if (this.cacheService != null) {
-                        adapter.setCacheProvider(this.cacheService);
+                        adapter.setDataSource(this.cacheService);
                     }
                 }
             }
@@ -1044,7 +1044,7 @@ public class Podcast28114 extends AndromoActivity implements
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (this.playlist != null) {
-                        String state = this.playlist.playerState.name();
+                        String state = this.playlist.playbackState.name();
                         editor.putString("playerState", state);
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
@@ -1110,7 +1110,7 @@ public class Podcast28114 extends AndromoActivity implements
      */
     private void showRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, new android.widget.ProgressBar(this));
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1123,7 +1123,7 @@ public class Podcast28114 extends AndromoActivity implements
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
         }
 
         this.refreshSpinning = false;
@@ -1140,7 +1140,7 @@ public class Podcast28114 extends AndromoActivity implements
         intent.putExtra(
                 "com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME",
                 "Podcast28114_playlist.json");
-        Podcast28114_PlaylistManager.setPlaylist(this.playlist);
+        Podcast28114_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1149,14 +1149,14 @@ public class Podcast28114 extends AndromoActivity implements
      * screen works on the same list.
      */
     @Override
-    public final void openEpisode(int trackIndex) {
+    public final void onEpisodeClick(int trackIndex) {
         if (trackIndex >= 0) {
             Intent intent = new Intent(this,
                     Podcast28114_Episode.class);
             intent.addFlags(67108864);
             intent.putExtra("TRACK_INDEX", trackIndex);
-            Podcast28114_PlaylistManager.setPlaylist(this.playlist);
-            AdLoader.launch(this, new ActivityLaunchAction(this, intent));
+            Podcast28114_PlaylistManager.setCurrentPlaylist(this.playlist);
+            AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
         }
     }
 
@@ -1165,9 +1165,9 @@ public class Podcast28114 extends AndromoActivity implements
      * track index. Apart from share, nothing is added unless the cache service is bound.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int menuItemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuItemIndex) {
         if (this.playlist != null && this.playlist.isValidIndex(menuItemIndex)) {
-            AudioItem item = this.playlist.get(menuItemIndex);
+            AudioItem item = this.playlist.getItem(menuItemIndex);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1189,16 +1189,16 @@ public class Podcast28114 extends AndromoActivity implements
                         String uri = item.uri;
                         showOption = false;
                         if (this.cacheService != null) {
-                            CacheItem.Status status = this.cacheService
+                            CacheItem.CacheState status = this.cacheService
                                     .getStatus(uri);
-                            showOption = status != CacheItem.Status.QUEUED
-                                    && status != CacheItem.Status.DOWNLOADING
-                                    && status != CacheItem.Status.DOWNLOADED
-                                    && status != CacheItem.Status.PLAYING;
+                            showOption = status != CacheItem.CacheState.QUEUED
+                                    && status != CacheItem.CacheState.DOWNLOADING
+                                    && status != CacheItem.CacheState.DOWNLOADED
+                                    && status != CacheItem.CacheState.PLAYING;
                         }
 
                         if (showOption) {
-                            if (this.cacheService.getStatus(item.uri) != CacheItem.Status.STREAMING) {
+                            if (this.cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, menuItemIndex, 0,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1212,7 +1212,7 @@ public class Podcast28114 extends AndromoActivity implements
                     showOption = false;
                     if (this.cacheService != null) {
                         showOption = this.cacheService
-                                .getStatus(uri1) == CacheItem.Status.DOWNLOADING;
+                                .getStatus(uri1) == CacheItem.CacheState.DOWNLOADING;
                     }
 
                     if (showOption) {
@@ -1223,14 +1223,14 @@ public class Podcast28114 extends AndromoActivity implements
                     String uri2 = item.uri;
                     showOption = false;
                     if (this.cacheService != null) {
-                        CacheItem.Status status1 = this.cacheService
+                        CacheItem.CacheState status1 = this.cacheService
                                 .getStatus(uri2);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        showOption = status1 != CacheItem.Status.STREAMING
-                                && status1 != CacheItem.Status.DOWNLOADING
-                                && status1 != CacheItem.Status.DOWNLOADED
-                                && status1 != CacheItem.Status.PLAYING;
+                        showOption = status1 != CacheItem.CacheState.STREAMING
+                                && status1 != CacheItem.CacheState.DOWNLOADING
+                                && status1 != CacheItem.CacheState.DOWNLOADED
+                                && status1 != CacheItem.CacheState.PLAYING;
                     }
 
                     if (showOption) {
@@ -1243,7 +1243,7 @@ public class Podcast28114 extends AndromoActivity implements
                     if (this.audioService != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         isCurrentTrack = this.playlist
-                                .isCurrent(menuItemIndex);
+                                .isCurrentIndex(menuItemIndex);
                     } else {
                         isCurrentTrack = false;
                     }
@@ -1272,30 +1272,30 @@ public class Podcast28114 extends AndromoActivity implements
                     if (this.audioService != null
                             && this.playlist.isSamePlaylist(this.audioService.getPlaylist())) {
                         isCurrentTrack = this.playlist
-                                .isCurrent(menuItemIndex);
+                                .isCurrentIndex(menuItemIndex);
                     } else {
                         isCurrentTrack = false;
                     }
 
                     // This branch reads the playlist's recorded player state instead of asking the
                     // service.
-                    AudioService.State state = this.playlist.playerState;
+                    AudioService.PlaybackState state = this.playlist.playbackState;
                     // Play is offered on every row except the current one while it is Playing.
                     if (!isCurrentTrack
-                            || state != AudioService.State.Playing) {
+                            || state != AudioService.PlaybackState.Playing) {
                         menu.add(15, menuItemIndex, 0,
                                 R.string.audio_context_menu_play);
                     }
 
                     if (isCurrentTrack) {
                         // Pause also covers Preparing, so a track still buffering can be paused.
-                        if (state == AudioService.State.Playing
-                                || state == AudioService.State.Preparing) {
+                        if (state == AudioService.PlaybackState.Playing
+                                || state == AudioService.PlaybackState.Preparing) {
                             menu.add(16, menuItemIndex, 0,
                                     R.string.audio_context_menu_pause);
                         }
 
-                        if (state != AudioService.State.Stopped) {
+                        if (state != AudioService.PlaybackState.Stopped) {
                             menu.add(17, menuItemIndex, 0,
                                     R.string.audio_context_menu_stop);
                         }
@@ -1319,6 +1319,7 @@ public class Podcast28114 extends AndromoActivity implements
                 }
             }
 
+            menu.add(6, menuItemIndex, 0, R.string.audio_context_menu_track_info);
             // Share is added whenever enabled, even when the cache service is not bound.
             if (this.shareEnabled) {
                 menu.add(4, menuItemIndex, 0,
@@ -1548,14 +1549,14 @@ public class Podcast28114 extends AndromoActivity implements
                 if (this.shareEnabled) {
                     if (this.playlist != null) {
                         AudioItem selected = this.playlist
-                                .get(trackIndex);
+                                .getItem(trackIndex);
                         if (selected != null) {
                             String text = this
                                     .describeTrack(selected);
                             // An empty description falls back to a line with the theme's name.
                             if (text.length() == 0) {
                                 String label = ResourceLookup
-                                        .getName(this,
+                                        .getAppName(this,
                                                 this.themeIndex);
                                 text = this.getString(
                                         R.string.listening_to,
@@ -1590,7 +1591,7 @@ public class Podcast28114 extends AndromoActivity implements
             case 6:
                 if (this.playlist != null) {
                     AudioItem infoItem = this.playlist
-                            .get(trackIndex);
+                            .getItem(trackIndex);
                     if (infoItem != null) {
                         this.pendingInfoItem = infoItem;
                         this.showDialog(3);
@@ -1600,9 +1601,9 @@ public class Podcast28114 extends AndromoActivity implements
             case 11:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist
-                            .get(trackIndex);
+                            .getItem(trackIndex);
                     if (selected != null && selected.isRemote()
-                            && !selected.type.isLiveStream()) {
+                            && !selected.trackType.isLiveStream()) {
                         // A fresh request code keeps this PendingIntent from matching one made
                         // earlier for another track.
                         int requestCode = RequestCodes.next();
@@ -1648,9 +1649,9 @@ public class Podcast28114 extends AndromoActivity implements
             case 12:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist
-                            .get(trackIndex);
+                            .getItem(trackIndex);
                     if (selected != null && selected.isRemote()
-                            && !selected.type.isLiveStream()) {
+                            && !selected.trackType.isLiveStream()) {
                         if (this.cacheService != null) {
                             this.cacheService.downloadFile(
                                     selected.uri, false);
@@ -1677,7 +1678,7 @@ public class Podcast28114 extends AndromoActivity implements
                 if (this.playlist != null
                         && this.cacheService != null) {
                     AudioItem selected = this.playlist
-                            .get(trackIndex);
+                            .getItem(trackIndex);
                     if (selected != null) {
                         this.cacheService.cancelDownload(selected.uri);
                     }
@@ -1697,9 +1698,9 @@ public class Podcast28114 extends AndromoActivity implements
                         && this.playlist != null
                         && this.playlist
                         .isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrent(trackIndex)) {
+                        && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCacheEnabled(true);
+                    this.audioService.setActive(true);
                     Intent pauseIntent = new Intent(
                             this.audioService.getPauseAction(), null, this,
                             this.audioService.getClass());
@@ -1711,9 +1712,9 @@ public class Podcast28114 extends AndromoActivity implements
                         && this.playlist != null
                         && this.playlist
                         .isSamePlaylist(this.audioService.getPlaylist())
-                        && this.playlist.isCurrent(trackIndex)) {
+                        && this.playlist.isCurrentIndex(trackIndex)) {
                     this.audioService.playerType = 2;
-                    this.audioService.setCacheEnabled(true);
+                    this.audioService.setActive(true);
                     Intent stopIntent = new Intent(
                             this.audioService.getStopAction(), null, this,
                             this.audioService.getClass());
@@ -1729,19 +1730,19 @@ public class Podcast28114 extends AndromoActivity implements
                     boolean changed = false;
                     if (this.playlist
                             .isSamePlaylist(this.audioService.getPlaylist())
-                            && this.playlist.isCurrent(trackIndex)) {
+                            && this.playlist.isCurrentIndex(trackIndex)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setCacheEnabled(true);
+                        this.audioService.setActive(true);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
                             this.cacheService.setProgress(this
-                                    .playlist.uriAt(trackIndex), 0);
+                                    .playlist.getUri(trackIndex), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
                         this.cacheService.setProgress(this
-                                .playlist.uriAt(trackIndex), 0);
+                                .playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
 
@@ -1757,7 +1758,7 @@ public class Podcast28114 extends AndromoActivity implements
             case 19:
                 if (this.playlist != null) {
                     AudioItem selected = this.playlist
-                            .get(trackIndex);
+                            .getItem(trackIndex);
                     if (selected != null) {
                         if (this.cacheService != null) {
                             this.cacheService.deleteFile(selected.uri);
@@ -1802,7 +1803,7 @@ public class Podcast28114 extends AndromoActivity implements
         this.recyclerView.setLayoutManager(this.layoutManager);
         // themeIndex starts at -1 and is set to the default only once.
         if (this.themeIndex == -1) {
-            this.themeIndex = ResourceLookup.getDefaultIndex(this);
+            this.themeIndex = ResourceLookup.getAppNameId(this);
         }
 
         boolean dialogShowing = false;
@@ -1856,7 +1857,7 @@ public class Podcast28114 extends AndromoActivity implements
         this.autoPlayPending = false;
         // If the manager is busy no new load starts. The activity waits for its broadcast and
         // shows the spinner while an expansion runs.
-        if (!Podcast28114_PlaylistManager.isBusy(this)) {
+        if (!Podcast28114_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Podcast28114_track_types,
                     R.array.Podcast28114_track_files);
@@ -1869,7 +1870,7 @@ public class Podcast28114 extends AndromoActivity implements
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown at once, without the manager.
-                Playlist.Builder builder = new Playlist.Builder(
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
                         this);
                 builder.id = "Podcast28114/podcast_playlist_7";
                 builder = builder
@@ -1877,10 +1878,10 @@ public class Podcast28114 extends AndromoActivity implements
                                 R.array.Podcast28114_track_titles,
                                 R.array.Podcast28114_track_descriptions,
                                 R.array.Podcast28114_track_types);
-                builder.kind = Playlist.Kind.MANUAL;
+                builder.kind = Playlist.PlaylistKind.MANUAL;
                 builder.shuffleMode = this.currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.detailActivityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114_Episode";
+                builder.activityClassName = "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114_Episode";
                 this.playlist = builder.build();
                 this.refreshList();
             }
@@ -1923,9 +1924,9 @@ public class Podcast28114 extends AndromoActivity implements
                         .inflate(R.layout.audio_track_info, null);
                 final Dialog trackInfoDialog = (new AlertDialog.Builder(
                         this))
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Any button or a cancel ends showingTrackInfo, so the dialog is not
                             // restored after rotation.
                             public void onClick(DialogInterface dialog, int which) {
@@ -1936,7 +1937,7 @@ public class Podcast28114 extends AndromoActivity implements
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
 
                 result = trackInfoDialog;
                 break;
@@ -2047,7 +2048,7 @@ public class Podcast28114 extends AndromoActivity implements
                         episodeIntent
                                 .putExtra("TRACK_INDEX", currentIndex);
                         Podcast28114_PlaylistManager
-                                .setPlaylist(this.playlist);
+                                .setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);
                         handled = true;
                     }
@@ -2110,7 +2111,7 @@ public class Podcast28114 extends AndromoActivity implements
                 // no_track. Next comes the description of the playlist's current track, and last a
                 // line with the theme's name.
                 if (this.audioService != null
-                        && this.audioService.isActive()) {
+                        && this.audioService.hasNowPlaying()) {
                     nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(this
@@ -2129,12 +2130,12 @@ public class Podcast28114 extends AndromoActivity implements
                     }
                 } else if (this.playlist != null
                         && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = this.playlist.getCurrent();
+                    AudioItem currentItem = this.playlist.getCurrentItem();
                     track = this.describeTrack(currentItem);
                 }
 
                 if (track.length() == 0) {
-                    String label = ResourceLookup.getName(this,
+                    String label = ResourceLookup.getAppName(this,
                             this.themeIndex);
                     track = this.getString(R.string.listening_to, label);
                 }
@@ -2383,21 +2384,17 @@ public class Podcast28114 extends AndromoActivity implements
                 break;
             case 3:
                 // Starts the lookup that fits the item: stream metadata for live streams, a file
-                // descriptor for assets, and a fetch by URI for everything else. Every successful
-                // path ends in showTrackInfo.
+                // descriptor for assets, and a fetch by URI for everything else. The stream path
+                // ends in showTrackInfo, the file paths in TrackInfoLoadedCallback.
                 if (this.pendingInfoItem != null) {
                     final AudioItem item = this.pendingInfoItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.trackType.isLiveStream()) {
                         String html = item.uri;
                         // A null URL, or one equal to lastBadHtml, skips the fetch and shows the
                         // dialog without metadata.
                         if (this.hasNewBadHtml(html)) {
                             this.pendingInfoItem = item;
-                            Callback callback = new Callback() {
-                                public void onCallback(StreamMetadata result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamMetadataCallback callback = new TrackAudioCallback(this, item);
                             Downloader downloader = new Downloader(
                                     callback);
                             this.pendingInfoTask = downloader;
@@ -2408,11 +2405,7 @@ public class Podcast28114 extends AndromoActivity implements
                         }
                     } else {
                         this.pendingInfoItem = item;
-                        Callback callback = new Callback() {
-                            public void onCallback(StreamMetadata result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(
                                     callback);
@@ -2439,11 +2432,7 @@ public class Podcast28114 extends AndromoActivity implements
                                 this.pendingInfoTask = null;
                                 this.pendingInfoItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(3);
-                                        }
-                                    });
+                                    this.handler.post(new TrackInfoFallbackTask(this, item));
                                 }
                             }
                         } else {
@@ -2456,12 +2445,8 @@ public class Podcast28114 extends AndromoActivity implements
                     }
                 } else if (this.handler != null) {
                     // With no pending item there is nothing to look up, so the progress dialog is
-                    // closed on the next loop pass.
-                    this.handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    // closed on the next loop pass and a toast says so.
+                    this.handler.post(new TrackInfoErrorTask(this));
                 }
         }
 
@@ -2536,9 +2521,9 @@ public class Podcast28114 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.reset();
             PlaylistStatus status = Podcast28114_PlaylistManager
-                    .getStatus(this);
+                    .readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2727,7 +2712,7 @@ public class Podcast28114 extends AndromoActivity implements
     public void onStop() {
         super.onStop();
         // Skipped while a save is in progress, so two saves never overlap.
-        if (this.playlistExpandable && !Podcast28114_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Podcast28114_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -2745,7 +2730,7 @@ public class Podcast28114 extends AndromoActivity implements
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter drops its cache reference before cacheService is cleared below.
-            adapter.setCacheProvider(null);
+            adapter.setDataSource(null);
         }
 
         // Runs before the unbind because it needs the service reference, which is set to null
@@ -2832,10 +2817,10 @@ public class Podcast28114 extends AndromoActivity implements
 
                     for (int index = 0; index < count
                             && !this.isCancelled(); ++index) {
-                        AudioItem item = Podcast28114.this.playlist.get(index);
+                        AudioItem item = Podcast28114.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSame(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (Podcast28114.this.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = Podcast28114.this.cacheService
                                         .getCacheItem(uri);
@@ -2860,7 +2845,7 @@ public class Podcast28114 extends AndromoActivity implements
                                                 .setItemKept(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (storageReadable
                                             && Podcast28114.this.cacheService != null
@@ -2877,23 +2862,23 @@ public class Podcast28114 extends AndromoActivity implements
                                                 .setItemKept(uri, true);
                                     } else {
                                         Podcast28114.this.cacheService
-                                                .setStatus(uri, CacheItem.Status.NONE);
+                                                .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // QUEUED items restart their download only when storage is
                                 // writable and only for remote, non-live items.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
-                                            && !item.type.isLiveStream()) {
+                                            && !item.trackType.isLiveStream()) {
                                         Podcast28114.this.cacheService.downloadFile(
                                                 item.uri, false);
                                     }
-                                } else if (status == CacheItem.Status.PLAYING
-                                        || status == CacheItem.Status.STREAMING) {
+                                } else if (status == CacheItem.CacheState.PLAYING
+                                        || status == CacheItem.CacheState.STREAMING) {
                                     boolean stillActive = false;
                                     if (servicePlaylist && isCurrentTrack) {
                                         stillActive = true;
@@ -2901,7 +2886,7 @@ public class Podcast28114 extends AndromoActivity implements
 
                                     if (!stillActive) {
                                         Podcast28114.this.cacheService.setStatus(
-                                                uri, CacheItem.Status.STOPPED);
+                                                uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2915,17 +2900,17 @@ public class Podcast28114 extends AndromoActivity implements
                                     if (Podcast28114.this.audioService
                                             .isStreaming()) {
                                         Podcast28114.this.cacheService.setStatus(
-                                                uri, CacheItem.Status.STREAMING);
+                                                uri, CacheItem.CacheState.STREAMING);
                                     } else {
                                         Podcast28114.this.cacheService.setStatus(
-                                                uri, CacheItem.Status.PLAYING);
+                                                uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (Podcast28114.this.audioService
                                         .isPaused()) {
                                     Podcast28114.this.cacheService.setStatus(uri,
-                                            CacheItem.Status.PAUSED);
+                                            CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2938,7 +2923,7 @@ public class Podcast28114 extends AndromoActivity implements
 
                     for (int index = 0; index < count
                             && !this.isCancelled(); ++index) {
-                        AudioItem item = Podcast28114.this.playlist.get(index);
+                        AudioItem item = Podcast28114.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (Podcast28114.this.cacheService.hasItem(uri)) {
@@ -2965,7 +2950,7 @@ public class Podcast28114 extends AndromoActivity implements
 
                                     Podcast28114.this.cacheService
                                             .setItemKept(uri, false);
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (storageReadable
                                             && Podcast28114.this.cacheService != null
@@ -2982,7 +2967,7 @@ public class Podcast28114 extends AndromoActivity implements
                                                 .setItemKept(uri, true);
                                     } else {
                                         Podcast28114.this.cacheService
-                                                .setStatus(uri, CacheItem.Status.NONE);
+                                                .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -3061,7 +3046,7 @@ public class Podcast28114 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = Podcast28114.this
                         .currentShuffleMode();
 
-                newPlaylist1 = Podcast28114_PlaylistManager.getPlaylist();
+                newPlaylist1 = Podcast28114_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist1 != null) {
                     Podcast28114.this.playlist = newPlaylist1;
                     Podcast28114.this.playlist.repeatMode = repeatMode;
@@ -3097,7 +3082,7 @@ public class Podcast28114 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Podcast28114.this
                         .currentShuffleMode();
-                newPlaylist1 = Podcast28114_PlaylistManager.getPlaylist();
+                newPlaylist1 = Podcast28114_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist1 != null) {
                     Podcast28114.this.playlist = newPlaylist1;
                     Podcast28114.this.playlist.repeatMode = repeatMode;

@@ -87,7 +87,7 @@ public class Podcast28114_Episode extends AndromoActivity {
         // An empty or missing service playlist is always replaced with this screen's playlist.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           serviceUpdateNeeded = true;
-        } else if (playlist.isSameAs(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist; // Use the service's copy of this playlist
         } else if (servicePlaylist.playbackState == AudioService.PlaybackState.Preparing || servicePlaylist.playbackState == AudioService.PlaybackState.Playing || servicePlaylist.playbackState == AudioService.PlaybackState.Paused) {
           // leave the service's playlist alone while it is in use
@@ -106,7 +106,7 @@ public class Podcast28114_Episode extends AndromoActivity {
 
         // If the service is paused on this very track, the blinking time display that marks a
         // pause is resumed.
-        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused) {
+        if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused) {
           AudioItem currentPlaylistItem = playlist.getCurrentItem();
           if (currentPlaylistItem != null && currentPlaylistItem.isSameAs(audioService.getCurrentItem())) {
             startBlinking();
@@ -116,10 +116,10 @@ public class Podcast28114_Episode extends AndromoActivity {
         Playlist servicePlaylist = audioService.getPlaylist();
         // With no playlist on this screen, the service's playlist is adopted only if it is
         // non-empty, was set with player type 2 and names this class as owner. A class name
-        // containing ownerKey also counts. The service's current track is then shown.
+        // containing activitySimpleName also counts. The service's current track is then shown.
         if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
           String episodeClassName = Podcast28114_Episode.this.getClass().getName();
-          if (episodeClassName.equals(servicePlaylist.ownerClassName) || episodeClassName.contains(servicePlaylist.ownerKey)) {
+          if (episodeClassName.equals(servicePlaylist.activityClassName) || episodeClassName.contains(servicePlaylist.activitySimpleName)) {
             playlist = servicePlaylist;
             loadTrack(playlist.getCurrentIndex());
           }
@@ -152,7 +152,7 @@ public class Podcast28114_Episode extends AndromoActivity {
             refreshStatus(item.uri);
 
             // If service has a current item, and it's this track, don't restore progress here (the service is tracking it)
-            if (audioService == null || (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
+            if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex)) {
               restoreProgress(item.uri);
             }
           }
@@ -200,7 +200,7 @@ public class Podcast28114_Episode extends AndromoActivity {
         // playlist. The chain still continues while any track plays.
         if (isPlayingCurrentTrack())
         {
-          int pos = audioService.getCurrentPosition();
+          int pos = audioService.getPosition();
           if (pos > 0)
           {
             seekBar.setProgress(pos);
@@ -245,12 +245,12 @@ public class Podcast28114_Episode extends AndromoActivity {
 
   private boolean isPlaylistActive()
   {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private boolean isPlayingCurrentTrack()
   {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
   }
 
   private boolean isCurrentFile(String filename)
@@ -375,7 +375,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     // playing. The cache entry is marked PAUSED before the pause request is sent.
     if (audioService != null && playlist != null)
     {
-      if (playlist.isSameAs(audioService.getPlaylist()))
+      if (playlist.isSamePlaylist(audioService.getPlaylist()))
       {
         if (audioService.currentTrackIndex == trackIndex)
         {
@@ -398,7 +398,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     seekBar = (SeekBar)findViewById(R.id.seekbar);
     if (seekBar != null && audioService != null)
     {
-      if (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+      if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
       {
         isCurrentTrack = true;
       }
@@ -408,7 +408,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       if (audioService.isPrepared() && isCurrentTrack)
       {
         seekBar.setMax(audioService.getDuration());
-        int curPos = audioService.getCurrentPosition();
+        int curPos = audioService.getPosition();
         if (curPos > 0)
         {
           seekBar.setProgress(curPos);
@@ -747,7 +747,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       // into that playlist.
       audioService.setPlaylist(playlist);
       audioService.playerType = 2;
-      audioService.setPlaylistChanged(true);
+      audioService.setActive(true);
     }
 
     AudioItem item = playlist.getItem(trackIndex);
@@ -769,7 +769,7 @@ public class Podcast28114_Episode extends AndromoActivity {
         setStatusState(CacheItem.CacheState.PLAYING);
         startPlaybackService(audioServiceIntent);
       }
-      else if (item.isRawResource())
+      else if (item.isAsset())
       {
         // Nothing to do here
       }
@@ -800,7 +800,7 @@ public class Podcast28114_Episode extends AndromoActivity {
             cacheService.setProgress(item.uri, seekPos);
             // For an uncached remote track, status shows STREAMING unless the service is already
             // on this file playing a cached copy.
-            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingCachedFile() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
+            setStatusState(audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING);
             startPlaybackService(audioServiceIntent);
           }
           else
@@ -813,11 +813,11 @@ public class Podcast28114_Episode extends AndromoActivity {
 
               if (fromUri != null && fromUri.length() > 0)
               {
-                if (StorageUtils.isExternalStorageAvailable())
+                if (StorageUtils.isExternalStorageWritable())
                 {
                   int pos = getSeekPosition();
                   cacheService.setProgress(item.uri, pos);
-                  if (!cacheService.download(fromUri, true))
+                  if (!cacheService.downloadFile(fromUri, true))
                   {
                     Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                   }
@@ -994,7 +994,7 @@ public class Podcast28114_Episode extends AndromoActivity {
             // shown, and the bar is left untouched.
             if (totalBytes > 0)
             {
-              setStatusMessage(TimeFormatter.formatByteProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
+              setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
               // Both counts go through the same conversion, so progress and max share units. The
               // bar hides once progress reaches max.
@@ -1014,7 +1014,7 @@ public class Podcast28114_Episode extends AndromoActivity {
             }
             else
             {
-              setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+              setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
             }
 
             updateMenuItems();
@@ -1135,12 +1135,12 @@ public class Podcast28114_Episode extends AndromoActivity {
 
               if (audioService != null)
               {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
               }
 
               if (position != -1)
               {
-                cacheService.setProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+                cacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
               }
               else
               {
@@ -1287,7 +1287,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       {
         if (cacheService != null)
         {
-          cacheService.download(getCurrentFileUri(), false);
+          cacheService.downloadFile(getCurrentFileUri(), false);
         }
         else
         {
@@ -1307,8 +1307,8 @@ public class Podcast28114_Episode extends AndromoActivity {
           AudioItem item2 = playlist.getItem(trackIndex);
           if (item2 != null)
           {
-            int playCode = RequestCodes.newRequestCode();
-            PendingIntent playIntent = Podcast28114.createPlayIntent(this, playlist, trackIndex, item2.title, playCode);
+            int playCode = RequestCodes.next();
+            PendingIntent playIntent = Podcast28114.buildPlayPendingIntent(this, playlist, trackIndex, item2.title, playCode);
 
             if (cacheService != null)
             {
@@ -1342,7 +1342,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       case 19: // Delete
       {
         if (cacheService != null)
-          cacheService.deleteCachedFile(getCurrentFileUri());
+          cacheService.deleteFile(getCurrentFileUri());
         else
         {
           Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1541,7 +1541,7 @@ public class Podcast28114_Episode extends AndromoActivity {
   {
     super.onDelayedAdLoad();
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
   }
 
   @Override
@@ -1582,7 +1582,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       {
         if (cacheService != null)
         {
-          cacheService.download(getCurrentFileUri(), false);
+          cacheService.downloadFile(getCurrentFileUri(), false);
         }
         else
         {
@@ -1604,7 +1604,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       case R.id.delete:
       {
         if (cacheService != null)
-          cacheService.deleteCachedFile(getCurrentFileUri());
+          cacheService.deleteFile(getCurrentFileUri());
         else
         {
           intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1675,13 +1675,13 @@ public class Podcast28114_Episode extends AndromoActivity {
 
         if (playlist != null)
         {
-          AudioItem item = playlist.getItem(trackIndex);
-          if (item != null)
+          AudioItem audioItem = playlist.getItem(trackIndex);
+          if (audioItem != null)
           {
-            String itemTitle = item.title;
-            String artist = item.artist;
-            String album = item.album;
-            String date = item.date;
+            String itemTitle = audioItem.title;
+            String artist = audioItem.artist;
+            String album = audioItem.album;
+            String date = audioItem.date;
 
             boolean hasArtist = (artist != null && artist.length() > 0);
             boolean hasAlbum = (album != null && album.length() > 0);
@@ -1736,7 +1736,7 @@ public class Podcast28114_Episode extends AndromoActivity {
             }
 
             detail += " ";
-            detail += item.uri;
+            detail += audioItem.uri;
           }
 
           // Without a playlist, the activity title is shared.
@@ -1784,7 +1784,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     {
       if (playlist != null && audioService != null)
       {
-        boolean shouldBeVisible = playlist.isSameAs(audioService.getPlaylist());
+        boolean shouldBeVisible = playlist.isSamePlaylist(audioService.getPlaylist());
         int playingTrack = playlist.getCurrentIndex();
 
         // The item is shown when the service holds this playlist and its current track is set and
@@ -2063,8 +2063,8 @@ public class Podcast28114_Episode extends AndromoActivity {
       int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
       if (themeResId != 0)
       {
-        int defaultToolbarColor = ThemeUtils.getThemeColor(this, themeResId);
-        textColor = ThemeUtils.getContrastingTextColor(defaultToolbarColor);
+        int defaultToolbarColor = ThemeUtils.getTextColor(this, themeResId);
+        textColor = defaultToolbarColor;
       }
     }
     else
@@ -2215,7 +2215,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     if (episodeId == -1)
     {
       // The episode id is looked up once. A value other than -1 is kept.
-      episodeId = ResourceLookup.getActivityIndex(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114");
+      episodeId = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28114");
     }
 
     if (savedInstanceState != null)
@@ -2242,7 +2242,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     }
 
     LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.loadBanner(this, adLayout);
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -2400,7 +2400,7 @@ public class Podcast28114_Episode extends AndromoActivity {
         syncPlaybackState();
 
         getActivityTitleForAnalytics();
-        String trackInfoText = "Podcast (" + ResourceLookup.getActivityName(this, episodeId) + ")";
+        String trackInfoText = "Podcast (" + ResourceLookup.getName(this, episodeId) + ")";
       }
     }
   }

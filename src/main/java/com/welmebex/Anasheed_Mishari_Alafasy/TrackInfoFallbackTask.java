@@ -13,17 +13,17 @@ final class TrackInfoFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        // Unlike TrackInfoLoadedCallback, this updates the view before the fields are filled. Only
-        // title and description come from the item.
-        owner.updateAudioInfoView();
+        owner.pendingInfoTask = null;
+        // Unlike TrackInfoLoadedCallback, this clears the pending item before the fields are filled.
+        // Only title and description come from the item.
+        owner.pendingInfoItem = null;
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.applyTrackInfo();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -13,9 +13,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed first. Dialog 2 is shown only after every field is filled and the
-        // view is updated.
+        // pending item is cleared.
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.pendingInfoTask = null;
         
         owner.trackInfoTitle = item.title;
         if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
         
-        owner.applyTrackInfo();
+        owner.trackInfoScrollY = 0;
         
         owner.showingTrackInfo = true;
-        owner.updateAudioInfoView();
+        owner.pendingInfoItem = null;
         
         owner.showDialog(2);
     }

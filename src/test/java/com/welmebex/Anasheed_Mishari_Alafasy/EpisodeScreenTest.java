@@ -39,6 +39,9 @@ public class EpisodeScreenTest {
 
     /** Opens the episode screen of the row, as a tap on it does. */
     private Activity openEpisode(String n, int row) throws Exception {
+        // The screen tested before may have left the service playing or paused on its own list.
+        host.app.startService(new Intent(P + "audio.action.STOP", null, host.app, AudioService.class));
+        host.run(() -> audio.isStopped());
         Activity list = host.openList(n).get();
         Host.list(list).findViewHolderForAdapterPosition(row).itemView.performClick();
         Intent intent = shadowOf(list).getNextStartedActivity();
