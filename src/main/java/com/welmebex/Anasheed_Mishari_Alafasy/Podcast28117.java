@@ -104,7 +104,7 @@ public class Podcast28117 extends AndromoActivity
 	private boolean needRefresh;
 	boolean showingTrackInfo;
 	private Playlist playlist;
-	private CacheDataSource cacheDataSource;
+	private AdapterDataSource cacheDataSource;
 	private SeekBar seekBar;
 	private TextView tvCurrent;
 	private TextView evSongTitle;
@@ -135,7 +135,7 @@ public class Podcast28117 extends AndromoActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -146,7 +146,7 @@ public class Podcast28117 extends AndromoActivity
 					// service's instance so both share one current index and playback state, and
 					// the adapter is pointed at it. When the service holds a different non-empty
 					// list, neither side is changed.
-					if (playlist.isSameAs(currentPlaylist)) {
+					if (playlist.isSamePlaylist(currentPlaylist)) {
 						playlist = currentPlaylist;
 
 						audioService.playerType = 2;
@@ -194,14 +194,14 @@ public class Podcast28117 extends AndromoActivity
 	private ServiceConnection audioCacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 
 			// The shared cache file is made current before the per-podcast file is merged into it.
 			audioCacheService.setCurrentFile("audio_cache.dat");
 			audioCacheService.loadAndMerge("Podcast28117_cache.dat");
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist())) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist())) {
 				audioService.setActive(true);
 			}
 
@@ -247,7 +247,7 @@ public class Podcast28117 extends AndromoActivity
 				int position = audioService.getPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(position);
 					setCurrentTimeText("0:00");
@@ -433,7 +433,7 @@ public class Podcast28117 extends AndromoActivity
 	 * cleared first so a later onSaveInstanceState does not store a fetch that has already
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamMetadata result) {
+	void showTrackInfo(final AudioItem item, final StreamMetadata result) {
 		currentTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
@@ -445,13 +445,13 @@ public class Podcast28117 extends AndromoActivity
 						// instance counts as no metadata.
 						if (result != null && result != StreamMetadata.empty()) {
 							String system_line_end = System.getProperty("line.separator");
-							if( result.getStreamTitle().length() > 0 )
-								infoTitle = item.title + system_line_end + system_line_end + result.getStreamTitle();
+							if( result.getSongTitle().length() > 0 )
+								infoTitle = item.title + system_line_end + system_line_end + result.getSongTitle();
 							else
 								infoTitle = item.title;
 							// Five lines joined with the platform line separator: online or
 							// offline, current and unique listeners, peak, maximum, and bitrate.
-							infoShoutcast = getString( result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + system_line_end +
+							infoShoutcast = getString( result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline ) + system_line_end +
 											getString( R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners ) + system_line_end +
 											getString( R.string.metadata_peak_listeners, result.peakListeners ) + system_line_end +
 											getString( R.string.metadata_max_listeners, result.maxListeners ) + system_line_end +
@@ -514,12 +514,12 @@ public class Podcast28117 extends AndromoActivity
 	private void showPermissionDialog(String message,
 	                                  DialogInterface.OnClickListener clickListener,
 	                                  DialogInterface.OnCancelListener cancelListener ) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -575,22 +575,22 @@ public class Podcast28117 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!oldPlaylist.matches((Object) playlist)) {
+				Playlist.ensureInitialized();
+				if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
 					// A service playing a different list is left as it is.
-					if (!oldPlaylist.isSameAs(newPlaylist)) {
+					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The old index is trusted only while it still points at the track the service
 					// is playing; otherwise that track is looked up in the new list by item and
 					// then by uri.
 					int currentIndex = oldPlaylist.getCurrentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(currentItem.uri);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -598,7 +598,7 @@ public class Podcast28117 extends AndromoActivity
 					}
 					// An index of -1, or one outside the new list, leaves the new list's own
 					// current index unchanged.
-					if (newPlaylist.isValid(currentIndex)) {
+					if (newPlaylist.isValidIndex(currentIndex)) {
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
@@ -643,7 +643,7 @@ public class Podcast28117 extends AndromoActivity
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
 			if (audioCacheService != null) {
-				int savedPosition = audioCacheService.getSavedPosition(selectedItem.uri);
+				int savedPosition = audioCacheService.getProgress(selectedItem.uri);
 				// A saved position of 0 is sent too; only negative values mean none.
 				if (savedPosition >= 0) {
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", savedPosition);
@@ -673,10 +673,10 @@ public class Podcast28117 extends AndromoActivity
 
 			if (playlist != null) {
 				AudioItem selectedItem = null;
-				selectedItem = playlist.isValid(trackIndex) ? playlist.getItem(trackIndex) : null;
+				selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
 				if (selectedItem != null) {
-					if (selectedItem.source.isStream()) {
+					if (selectedItem.trackType.isLiveStream()) {
 						String errorMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(requestCode));
 						Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
 						return;
@@ -746,7 +746,7 @@ public class Podcast28117 extends AndromoActivity
 		playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
 		playlistExpander.shuffleMode = getPlaylistOrder();
 		playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-		playlistExpander.episodeClass = Podcast28117_Episode.class.getName();
+		playlistExpander.activityClassName = Podcast28117_Episode.class.getName();
 		Podcast28117_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
 		expandIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast28117_track_files);
@@ -795,8 +795,8 @@ public class Podcast28117 extends AndromoActivity
 			// either way.
 			if (autoPlayTrack >= 0) {
 				// Here we are being told to play automatically.
-				boolean isSameAsList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSameAsList)) {
+				boolean isSameAsList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -804,8 +804,8 @@ public class Podcast28117 extends AndromoActivity
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean isSameAsList = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || (audioService.isPaused() && !isSameAsList)) {
+				boolean isSameAsList = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSameAsList)) {
 					playTrack(0);
 				}
 			}
@@ -883,7 +883,7 @@ public class Podcast28117 extends AndromoActivity
 		boolean isPlayingRawResource = false;
 		if (audioService != null && playlist != null) {
 			Playlist nowPlaying = audioService.getPlaylist();
-			if (playlist.isSameAs(nowPlaying)) {
+			if (playlist.isSamePlaylist(nowPlaying)) {
 				isPlayingRawResource = true;
 			}
 		}
@@ -930,7 +930,7 @@ public class Podcast28117 extends AndromoActivity
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, new android.widget.ProgressBar(this));
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -939,7 +939,7 @@ public class Podcast28117 extends AndromoActivity
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -965,18 +965,18 @@ public class Podcast28117 extends AndromoActivity
 		detailsActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		detailsActivity.putExtra("TRACK_INDEX", trackIndex);
 		Podcast28117_PlaylistManager.setCurrentPlaylist(playlist);
-		AdLoader.launch(this, new ActivityLaunchAction(this, detailsActivity));
+		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, detailsActivity));
 	}
 
 	/**
 	 * Group ids here must match the cases of onContextItemSelected, and the item id is the track
 	 * position, which that method reads back as the index. Download and stream entries appear only
-	 * for downloadable, non-raw items not yet cached; other items get play, pause, stop, rewind
+	 * for downloadable, non-local items not yet cached; other items get play, pause, stop, rewind
 	 * and delete.
 	 */
 	@Override
 	public void onCreateItemContextMenu(ContextMenu menu, int position) {
-		if (playlist != null && playlist.isValid(position)) {
+		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -984,7 +984,7 @@ public class Podcast28117 extends AndromoActivity
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if (audioCacheService != null) {
-				if (item != null && item.isDownloadable() && !item.isRawResource() && !audioCacheService.isCached(item.uri)) {
+				if (item != null && item.isRemote() && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
 					if (showDownloadAndPlay) {
 						CacheItem.CacheState state;
 						boolean canDownload = audioCacheService != null
@@ -1015,8 +1015,8 @@ public class Podcast28117 extends AndromoActivity
 					}
 					// A track counts as current only when the service plays this same list and the
 					// list's current index is this position.
-					boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					if (isCurrent && audioService.isPlaying()) {
 						menu.add(16, position, 0, R.string.audio_context_menu_pause);
 					}
@@ -1025,29 +1025,29 @@ public class Podcast28117 extends AndromoActivity
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 				} else {
-					boolean isCurrent = audioService != null && playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+					boolean isCurrent = audioService != null && playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					// For cached or non-downloadable items the state comes from the playlist's own
 					// playback state, not from the service.
-					AudioService.State state = playlist.playbackState;
-					if (!isCurrent || state != AudioService.State.Playing) {
+					AudioService.PlaybackState state = playlist.playbackState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing) {
 						menu.add(15, position, 0, R.string.audio_context_menu_play);
 					}
 					if (isCurrent) {
-						if (state == AudioService.State.Playing || state == AudioService.State.Preparing) {
+						if (state == AudioService.PlaybackState.Playing || state == AudioService.PlaybackState.Preparing) {
 							menu.add(16, position, 0, R.string.audio_context_menu_pause);
 						}
-						if (state != AudioService.State.Stopped) {
+						if (state != AudioService.PlaybackState.Stopped) {
 							menu.add(17, position, 0, R.string.audio_context_menu_stop);
 						}
 						if (audioService != null && audioService.getPosition() > 0) {
 							menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 						}
-					} else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+					} else if (audioCacheService.getProgress(item.uri) > 0) {
 						menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 					}
 					if (item != null && audioCacheService.isCached(item.uri)) {
@@ -1055,6 +1055,7 @@ public class Podcast28117 extends AndromoActivity
 					}
 				}
 			}
+			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			if (canShareTrack) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
@@ -1088,7 +1089,7 @@ public class Podcast28117 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1166,7 +1167,7 @@ public class Podcast28117 extends AndromoActivity
 					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceMode.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -1246,7 +1247,7 @@ public class Podcast28117 extends AndromoActivity
 								String title = describeItem(selectedItem);
 								if (title.length() == 0) {
 										title = getString(R.string.listening_to,
-											ResourceLookup.themeName(this, themeColorIndex));
+											ResourceLookup.getAppName(this, themeColorIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1278,7 +1279,7 @@ public class Podcast28117 extends AndromoActivity
 			case 11: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 							// A new request code per tap keeps each download-and-play
 							// PendingIntent separate, so a second tap on another track cannot
 							// replace the first one's track index.
@@ -1312,7 +1313,7 @@ public class Podcast28117 extends AndromoActivity
 			case 12: {
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(trackIndex);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isStream()) {
+						if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.downloadFile( selectedItem.uri, false );
 							} else {
@@ -1345,8 +1346,8 @@ public class Podcast28117 extends AndromoActivity
 			case 16: {
 					if (audioService != null && playlist != null) {
 						Playlist nowPlaying = audioService.getPlaylist();
-						boolean isPlayingRawResource = playlist.isSameAs(nowPlaying);
-						if (isPlayingRawResource && playlist.isCurrent(trackIndex)) {
+						boolean isPlayingRawResource = playlist.isSamePlaylist(nowPlaying);
+						if (isPlayingRawResource && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1358,8 +1359,8 @@ public class Podcast28117 extends AndromoActivity
 			case 17: {
 					if (audioService != null && playlist != null) {
 						Playlist nowPlaying = audioService.getPlaylist();
-						boolean isPlayingRawResource = playlist.isSameAs(nowPlaying);
-						if (isPlayingRawResource && playlist.isCurrent(trackIndex)) {
+						boolean isPlayingRawResource = playlist.isSamePlaylist(nowPlaying);
+						if (isPlayingRawResource && playlist.isCurrentIndex(trackIndex)) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1376,19 +1377,19 @@ public class Podcast28117 extends AndromoActivity
 					if (audioService != null && playlist != null) {
 						Playlist nowPlaying = audioService.getPlaylist();
 						boolean isPlayingRawResource =
-								playlist.isSameAs(nowPlaying) && playlist.isCurrent(trackIndex);
+								playlist.isSamePlaylist(nowPlaying) && playlist.isCurrentIndex(trackIndex);
 						if (isPlayingRawResource) {
 							audioService.playerType = 2;
 							audioService.setActive(true);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
 							rewound = true;
 						}
 						else {
 							if (audioCacheService != null) {
-								audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+								audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
 								rewound = true;
 							}
 						}
@@ -1438,7 +1439,7 @@ public class Podcast28117 extends AndromoActivity
 
 		// -1 means no theme index has been chosen yet.
 		if (themeColorIndex == -1) {
-			themeColorIndex = ResourceLookup.defaultThemeIndex(this);
+			themeColorIndex = ResourceLookup.getAppNameId(this);
 		}
 
 		// This local shadows the field: the field keeps only the saved dialog flag, while the
@@ -1492,7 +1493,7 @@ public class Podcast28117 extends AndromoActivity
 		// refresh flags are recomputed only on a fresh start, because otherwise they came from the
 		// saved state.
 		if (!Podcast28117_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.resourcesMatch(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Podcast28117_track_types, R.array.Podcast28117_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1502,19 +1503,19 @@ public class Podcast28117 extends AndromoActivity
 			} else {
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
 				playlistExpander.id = "Podcast28117/podcast_playlist_10";
-				playlistExpander = playlistExpander.fromResources( this, R.array.Podcast28117_track_files, R.array.Podcast28117_track_titles,
+				playlistExpander = playlistExpander.addTracks( this, R.array.Podcast28117_track_files, R.array.Podcast28117_track_titles,
 						R.array.Podcast28117_track_descriptions, R.array.Podcast28117_track_types );
 				playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
 				playlistExpander.shuffleMode = getPlaylistOrder();
 				playlistExpander.repeatMode = Playlist.RepeatMode.OFF;
-				playlistExpander.episodeClass = Podcast28117_Episode.class.getName();
+				playlistExpander.activityClassName = Podcast28117_Episode.class.getName();
 
 				playlist = playlistExpander.build();
 				refreshAdapter();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefresh = playlistExpandable = Playlist.resourcesMatch(this,
+				needRefresh = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Podcast28117_track_types, R.array.Podcast28117_track_files);
 			}
 			// An expansion still running after recreation shows the refresh progress again.
@@ -1526,7 +1527,7 @@ public class Podcast28117 extends AndromoActivity
 		// Hardware volume keys control the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadInto( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdLoader.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1540,10 +1541,10 @@ public class Podcast28117 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				infoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(infoDialogView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(infoDialogView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either the button or a cancel clears showingTrackInfo, so a
@@ -1551,13 +1552,13 @@ public class Podcast28117 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1623,7 +1624,7 @@ public class Podcast28117 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1645,7 +1646,7 @@ public class Podcast28117 extends AndromoActivity
 				// Same rule as onPrepareOptionsMenu: only when the service plays this list and the
 				// list has a current track.
 				if (playlist != null && audioService != null) {
-					boolean isSameAsList = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSameAsList = playlist.isSamePlaylist(audioService.getPlaylist());
 					int trackIndex = playlist.getCurrentIndex();
 					if (isSameAsList && trackIndex != -1) {
 						Intent intent = new Intent(this, Podcast28117_Episode.class);
@@ -1709,7 +1710,7 @@ public class Podcast28117 extends AndromoActivity
 					message = describeItem(playlist.getCurrentItem());
 				}
 				String text = message.length() == 0
-						? getString(R.string.listening_to, ResourceLookup.themeName(this, themeColorIndex))
+						? getString(R.string.listening_to, ResourceLookup.getAppName(this, themeColorIndex))
 						: message;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1885,22 +1886,11 @@ public class Podcast28117 extends AndromoActivity
 			if (item != null) {
 				// Streams use the shoutcast fetch unless their uri failed last time, in which case
 				// the dialog opens at once with empty metadata.
-				if(item.source.isStream()) {
+				if(item.trackType.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackInfoTask.ResultHandler resultHandler =
-								new TrackInfoTask.ResultHandler() {
-									@Override
-									public void onResult(StreamMetadata result) {
-										if (result == null) {
-											// A null result marks this uri so it is not fetched
-											// again.
-											lastBadHtml = item.uri;
-										}
-										showTrackInfo(item, result);
-									}
-								};
-						ShoutcastInfoTask task = new ShoutcastInfoTask(resultHandler);
+						StreamMetadataCallback resultHandler = new Podcast28117TrackAudioCallback(this, item);
+						Downloader task = new Downloader(resultHandler);
 						currentTask = task;
 						task.execute(new String[] { item.uri });
 						return;
@@ -1908,12 +1898,7 @@ public class Podcast28117 extends AndromoActivity
 					showTrackInfo(item, StreamMetadata.empty());
 				} else {
 					pendingTrackItem = item;
-					TrackInfoTask.ResultHandler resultHandler =
-							new TrackInfoTask.ResultHandler() {
-								@Override public void onResult(StreamMetadata result) {
-									showTrackInfo(item, result);
-								}
-							};
+					TrackInfoCallback resultHandler = new Podcast28117TrackInfoLoadedCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(resultHandler);
 						currentTask = task;
@@ -1948,14 +1933,10 @@ public class Podcast28117 extends AndromoActivity
 					task.execute(new String[] { item.uri });
 				}
 			} else {
-				// With no item to fetch, the progress dialog is removed, posted so the removal
-				// happens after preparation finishes.
+				// With no item to fetch, the progress dialog is removed and a toast says so, posted
+				// so the removal happens after preparation finishes.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					handler.post(new TrackInfoErrorRunnable(this));
 				}
 			}
 		}
@@ -1967,7 +1948,7 @@ public class Podcast28117 extends AndromoActivity
 		if (gotoCurrentItem != null) {
 			boolean enableGoto = false;
 			if (playlist != null && audioService != null) {
-				boolean isSameAsList = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSameAsList = playlist.isSamePlaylist(audioService.getPlaylist());
 				int trackIndex = playlist.getCurrentIndex();
 				if (isSameAsList && trackIndex != -1) {
 					enableGoto = true;
@@ -2014,7 +1995,7 @@ public class Podcast28117 extends AndromoActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.resetSession();
+			AdLoader.reset();
 			PlaylistStatus status = Podcast28117_PlaylistManager.getStatus(this);
 			// Status EXPANDED triggers another expansion; status SAVED triggers a load with a
 			// 24-hour max age.
@@ -2262,7 +2243,7 @@ public class Podcast28117 extends AndromoActivity
 				// service has no playlist or already holds one the same as this list.
 				boolean restartPlayer = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2295,7 +2276,7 @@ public class Podcast28117 extends AndromoActivity
 			} else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28117.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))  {
 				boolean restartPlayer = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().isSameAs(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
 
@@ -2351,12 +2332,12 @@ public class Podcast28117 extends AndromoActivity
 					"com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
 				String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 				if (uri != null && uri.length() > 0 && playlist != null) {
-					playlist.indexOf(uri);
+					playlist.indexOfUri(uri);
 				}
 			}
 			else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED".equals(action)) {
 				String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
-				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOf(uri) != -1) {
+				if (uri != null && uri.length() > 0 && playlist != null && playlist.indexOfUri(uri) != -1) {
 					Toast.makeText(Podcast28117.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
@@ -2409,7 +2390,7 @@ public class Podcast28117 extends AndromoActivity
 					// The position defaults to 0 when the extra is missing.
 					int position = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.format(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				}
 			} else if ("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED".equals( action ) ) {
 				// nothing to do
@@ -2439,27 +2420,27 @@ public class Podcast28117 extends AndromoActivity
 		@Override protected Boolean doInBackground(Object... params) {
 			boolean anythingFlipped = false;
 			if (playlist != null && audioCacheService != null) {
-				boolean keepDownloads = CacheSettings.keepDownloads();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepDownloads = StorageUtils.isExternalStorageReadable();
+				boolean autoDownload = StorageUtils.canDownload();
 				if (audioService != null) {
-					boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+					boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem nowPlaying = isSamePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = playlist.size();
 					for (int index = 0; index < trackCount && !isCancelled(); index++) {
 						AudioItem item = playlist.getItem(index);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isNowPlaying = item.isSameTrack(nowPlaying);
+							boolean isNowPlaying = item.isSameAs(nowPlaying);
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.kept) {
-									if (!(keepDownloads && cacheFileExists(cacheItem.file))) {
+									if (!(keepDownloads && cacheFileExists(cacheItem.fileName))) {
 										audioCacheService.setItemKept(uri, false);
 										anythingFlipped = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepDownloads && cacheFileExists(cacheItem.file)) {
+									if (keepDownloads && cacheFileExists(cacheItem.fileName)) {
 										audioCacheService.setItemKept(uri, true);
 									}
 									else {
@@ -2473,7 +2454,7 @@ public class Podcast28117 extends AndromoActivity
 								// any track that is not the one now playing from this list becomes
 								// STOPPED.
 								if ( autoDownload && cacheState == CacheItem.CacheState.QUEUED ) {
-									if (item.isDownloadable() && !item.source.isStream()) {
+									if (item.isRemote() && !item.trackType.isLiveStream()) {
 										audioCacheService.downloadFile( item.uri, false );
 									}
 								} else if ( (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2519,7 +2500,7 @@ public class Podcast28117 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.kept) {
-									if (keepDownloads && cacheFileExists(cacheItem.file)) {
+									if (keepDownloads && cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setItemKept(uri, false);
@@ -2528,7 +2509,7 @@ public class Podcast28117 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepDownloads && cacheFileExists(cacheItem.file)) {
+									if (keepDownloads && cacheFileExists(cacheItem.fileName)) {
 										audioCacheService.setItemKept(uri, true);
 									}
 									else {

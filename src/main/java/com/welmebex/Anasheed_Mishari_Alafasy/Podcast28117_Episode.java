@@ -163,11 +163,11 @@ public class Podcast28117_Episode extends AndromoActivity
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused()))
 			{
 				// Set and display seek bar position
-				boolean currentFile = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+				boolean currentFile = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 				{
 					if (currentFile)
 					{
-						int progress = audioService.getCurrentPosition();
+						int progress = audioService.getPosition();
 						// Zero or negative positions show as 0:00.
 						if (progress > 0)
 						{
@@ -318,7 +318,7 @@ public class Podcast28117_Episode extends AndromoActivity
 					if (cacheService != null)
 					{
 						// Every position broadcast for this track is persisted in the cache.
-						cacheService.saveProgress(currentFile, seekPosition);
+						cacheService.setProgress(currentFile, seekPosition);
 					}
 				}
 			}
@@ -396,16 +396,16 @@ public class Podcast28117_Episode extends AndromoActivity
 							int position = -1;
 							if (audioService != null)
 							{
-								position = audioService.getCurrentPosition();
+								position = audioService.getPosition();
 							}
 							if (position != -1)
 							{
-								cacheService.saveProgressAndStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setProgressWithStatus(fromUri, position, CacheItem.CacheState.DOWNLOADED);
 							}
 							else
 							{
 								// Do not know progress
-								cacheService.saveStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -543,7 +543,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						// shown and the progress bar is left unchanged.
 						if (totalBytes > 0)
 						{
-							String progressMessage = TimeFormatter.formatByteProgress(
+							String progressMessage = TimeFormatter.formatProgress(
 								context,
 								progress,
 								totalBytes,
@@ -556,7 +556,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						}
 						else
 						{
-							String progressMessage = TimeFormatter.formatBytes(context, progress, context.getString(R.string.downloading_x_bytesize));
+							String progressMessage = TimeFormatter.formatProgress(context, progress, context.getString(R.string.downloading_x_bytesize));
 							setStatusMessage(progressMessage);
 						}
 
@@ -756,10 +756,10 @@ public class Podcast28117_Episode extends AndromoActivity
 					// AudioCacheService: Update progress
 					if (cacheService != null && playlist != null)
 					{
-						AudioItem item = playlist.getCurrentItem();
-						if (item != null)
+						AudioItem audioItem = playlist.getCurrentItem();
+						if (audioItem != null)
 						{
-							cacheService.saveProgress(item.uri, 0);
+							cacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 
@@ -808,7 +808,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						if (cacheService != null)
 						{
 							// Use direct call
-							cacheService.downloadAndPlay(getCurrentUri(), false, true, autoPlayIntent);
+							cacheService.startDownload(getCurrentUri(), false, true, autoPlayIntent);
 						}
 						else
 						{
@@ -830,7 +830,7 @@ public class Podcast28117_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					// Use direct call
-					cacheService.download(getCurrentUri(), false);
+					cacheService.downloadFile(getCurrentUri(), false);
 				}
 				else
 				{
@@ -908,7 +908,7 @@ public class Podcast28117_Episode extends AndromoActivity
 
 		if (themeSwatch == -1)
 		{
-			themeSwatch = ResourceLookup.getIndex(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28117");
+			themeSwatch = ResourceLookup.getId(this, "com.welmebex.Anasheed_Mishari_Alafasy.Podcast28117");
 		}
 
 		if (savedInstanceState != null)
@@ -936,7 +936,7 @@ public class Podcast28117_Episode extends AndromoActivity
 		}
 
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 
 		// Set volume controls
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -953,11 +953,11 @@ public class Podcast28117_Episode extends AndromoActivity
 		// Color the menu strip
 		if (color == -1)
 		{
-			int sourceStyle = ThemeUtils.getStyleResource(this, R.attr.toolbar_theme);
+			int sourceStyle = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			// A theme without a toolbar style leaves the previous accent colour in place.
 			if (sourceStyle != 0)
 			{
-				accentColor = ThemeUtils.getTintColor(ThemeUtils.getStyledAttributes(this, sourceStyle));
+				accentColor = ThemeUtils.getTextColor(this, sourceStyle);
 			}
 		}
 		else
@@ -1081,7 +1081,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						AudioItem item2 = playlist.getCurrentItem();
 						if (item2 != null)
 						{
-							cacheService.saveProgress(item2.uri, 0);
+							cacheService.setProgress(item2.uri, 0);
 						}
 					}
 
@@ -1097,7 +1097,7 @@ public class Podcast28117_Episode extends AndromoActivity
 				if (cacheService != null)
 				{
 					// Use direct call
-					cacheService.download(getCurrentUri(), false);
+					cacheService.downloadFile(getCurrentUri(), false);
 				}
 				else
 				{
@@ -1143,13 +1143,13 @@ public class Podcast28117_Episode extends AndromoActivity
 				if (playlist != null)
 				{
 					String itemTitle = "";
-					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null)
+					AudioItem audioItem = playlist.getItem(trackIndex);
+					if (audioItem != null)
 					{
-						itemTitle = item.title;
-						String artist = item.artist;
-						String album = item.album;
-						String pubDate = item.pubDate;
+						itemTitle = audioItem.title;
+						String artist = audioItem.artist;
+						String album = audioItem.album;
+						String pubDate = audioItem.date;
 						boolean hasArtist = (artist != null && artist.length() > 0);
 						boolean hasAlbum = (album != null && album.length() > 0);
 						boolean hasPubDate = (pubDate != null && pubDate.length() > 0);
@@ -1199,7 +1199,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						}
 
 						itemTitle += " ";
-						itemTitle += item.uri;
+						itemTitle += audioItem.uri;
 					}
 					shareString = itemTitle;
 				}
@@ -1221,14 +1221,14 @@ public class Podcast28117_Episode extends AndromoActivity
 	private boolean isPlaylistPlaying()
 	{
 		// True when the service holds this playlist, whatever track it is on.
-		boolean playing = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 		return playing;
 	}
 
 	private boolean isCurrentPlaying()
 	{
 		// True only when the service holds this playlist and is on this screen's track.
-		boolean playing = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+		boolean playing = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex);
 		return playing;
 	}
 
@@ -1239,7 +1239,7 @@ public class Podcast28117_Episode extends AndromoActivity
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean isCurrentFile = (currentIndex == trackIndex);
 				// Shown only when the service plays this playlist, it has a current track and that
@@ -1325,7 +1325,7 @@ public class Podcast28117_Episode extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 		LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdLoader.loadAds(this, adContainer);
+		AdLoader.loadBanner(this, adContainer);
 	}
 
 	@Override
@@ -1609,7 +1609,7 @@ public class Podcast28117_Episode extends AndromoActivity
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null)
 		{
-			boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+			boolean isPlayingPlaylist = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 			boolean isPlayingSameFile = (isPlayingPlaylist && audioService.currentTrackIndex == trackIndex);
 
 			// If the audio is playing, try to get the state from the AudioService...
@@ -1619,7 +1619,7 @@ public class Podcast28117_Episode extends AndromoActivity
 				// POSITION_CHANGED extras.
 				seekBar.setMax(audioService.getDuration());
 
-				int progress = audioService.getCurrentPosition();
+				int progress = audioService.getPosition();
 				if (progress > 0)
 				{
 					seekBar.setProgress(progress);
@@ -1688,7 +1688,7 @@ public class Podcast28117_Episode extends AndromoActivity
 					if (fromUser && audioService != null)
 					{
 						// Only seek if it's the current file
-						boolean isPlayingPlaylist = (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+						boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 						boolean isPlayingSameFile = (isPlayingPlaylist && audioService.currentTrackIndex == trackIndex);
 						// The service is only told to seek when it holds this playlist at this
 						// track; otherwise the drag just moves the bar and stores the position, so
@@ -1705,7 +1705,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						// AudioCacheService: Update progress
 						if (cacheService != null)
 						{
-							cacheService.saveProgress(getCurrentUri(), progress);
+							cacheService.setProgress(getCurrentUri(), progress);
 						}
 					}
 				}
@@ -1757,7 +1757,7 @@ public class Podcast28117_Episode extends AndromoActivity
 					{
 						// Service already has a playlist:
 						// use it if it is the same, otherwise replace it only when nothing is being played
-						if (!playlist.isSameAs(servicePlaylist))
+						if (!playlist.isSamePlaylist(servicePlaylist))
 						{
 							AudioService.PlaybackState playbackState = servicePlaylist.playbackState;
 							// A different playlist replaces the service's one only while nothing
@@ -1781,7 +1781,7 @@ public class Podcast28117_Episode extends AndromoActivity
 					supportInvalidateOptionsMenu();
 
 					// Reopening the screen on the paused track resumes the blinking time display.
-					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == AudioService.PlaybackState.Paused)
+					if (audioService != null && playlist.getCurrentIndex() == trackIndex && audioService.state == AudioService.PlaybackState.Paused)
 					{
 						AudioItem item = playlist.getCurrentItem();
 						if (item != null)
@@ -1804,8 +1804,8 @@ public class Podcast28117_Episode extends AndromoActivity
 					if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2)
 					{
 						String playlistType1 = getClass().getName();
-						String playlistType2 = servicePlaylist.ownerClassName;
-						if (playlistType1.equals(playlistType2) || playlistType1.contains(servicePlaylist.ownerName))
+						String playlistType2 = servicePlaylist.activityClassName;
+						if (playlistType1.equals(playlistType2) || playlistType1.contains(servicePlaylist.activitySimpleName))
 						{
 							playlist = servicePlaylist;
 							showTrack(playlist.getCurrentIndex());
@@ -1851,7 +1851,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						updateStatusFor(item.uri);
 
 						// Restore progress display, only if audio service unable to provide it
-						if (audioService == null || (!playlist.isSameAs(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex))
+						if (audioService == null || (!playlist.isSamePlaylist(audioService.getPlaylist()) || audioService.currentTrackIndex != trackIndex))
 						{
 							restoreProgress(item.uri);
 						}
@@ -1942,7 +1942,7 @@ public class Podcast28117_Episode extends AndromoActivity
 	{
 		if (playlist != null)
 		{
-			if (playlist.hasTrack(trackIndex))
+			if (playlist.isValidIndex(trackIndex))
 			{
 				// Make sure the AudioService has latest playlist
 				if (audioService != null)
@@ -1951,13 +1951,13 @@ public class Podcast28117_Episode extends AndromoActivity
 					// extra refers to it.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setPlayRequested(true);
+					audioService.setActive(true);
 				}
 
 				AudioItem item = playlist.getItem(trackIndex);
 				if (item != null)
 				{
-					if (item.isLocal() || item.isAsset())
+					if (item.isLocalFile() || item.isAsset())
 					{
 						// Can use local storage
 						Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
@@ -1972,7 +1972,7 @@ public class Podcast28117_Episode extends AndromoActivity
 						// Make sure AudioCacheService also has latest file position
 						if (cacheService != null)
 						{
-							cacheService.saveProgress(item.uri, seekTo);
+							cacheService.setProgress(item.uri, seekTo);
 						}
 
 						showStatusState(CacheItem.CacheState.PLAYING);
@@ -1993,7 +1993,7 @@ public class Podcast28117_Episode extends AndromoActivity
 								intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
 
 								// Now, make sure AudioCacheService also has latest file position
-								cacheService.saveProgress(item.uri, seekTo);
+								cacheService.setProgress(item.uri, seekTo);
 
 								CacheItem.CacheState status;
 								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming())
@@ -2022,7 +2022,7 @@ public class Podcast28117_Episode extends AndromoActivity
 									intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", seekTo);
 
 									// Make sure AudioCacheService also has latest file position
-									cacheService.saveProgress(item.uri, seekTo);
+									cacheService.setProgress(item.uri, seekTo);
 
 									CacheItem.CacheState status;
 									if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingFromCache())
@@ -2042,13 +2042,13 @@ public class Podcast28117_Episode extends AndromoActivity
 									String fromUri = item.uri;
 									if ((fromUri != null) && (fromUri.length() > 0))
 									{
-										if (StorageUtils.isExternalStorageAvailable())
+										if (StorageUtils.isExternalStorageWritable())
 										{
 											// Initiate download
-											cacheService.saveProgress(item.uri, getSeekPosition());
+											cacheService.setProgress(item.uri, getSeekPosition());
 											// A false return means the download could not be
 											// started.
-											if (!cacheService.download(fromUri, true))
+											if (!cacheService.downloadFile(fromUri, true))
 											{
 												Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
 											}
@@ -2111,13 +2111,13 @@ public class Podcast28117_Episode extends AndromoActivity
 		{
 			// Pauses only when the service is on this playlist and this track; otherwise the call
 			// does nothing.
-			if (playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
+			if (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == trackIndex)
 			{
 				// Update AudioCacheService with the paused state
 				if (cacheService != null)
 				{
 					// PAUSED is stored in the cache before the pause request goes out.
-					cacheService.saveStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
+					cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
 				}
 
 				// Ask the audio service to pause the media
@@ -2185,7 +2185,7 @@ public class Podcast28117_Episode extends AndromoActivity
 			}
 			else
 			{
-				statusText.setText(status.getDisplayText(this));
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -2389,9 +2389,9 @@ public class Podcast28117_Episode extends AndromoActivity
 				String detailText = item.description;
 				String artistText = "";
 				String timeText = "";
-				if (item.pubDate != null && item.pubDate.length() > 0)
+				if (item.date != null && item.date.length() > 0)
 				{
-					Date pubDate = DateParser.parse(item.pubDate);
+					Date pubDate = DateParser.parse(item.date);
 					Date currentDate = new Date();
 					if (pubDate != null)
 					{
@@ -2402,7 +2402,7 @@ public class Podcast28117_Episode extends AndromoActivity
 					else
 					{
 						// An unparsable date is shown as the raw string.
-						timeText = item.pubDate;
+						timeText = item.date;
 					}
 				}
 

@@ -17,15 +17,15 @@ final class TrackInfoEmptyRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        this.podcast.hideRefreshProgress();
-        this.podcast.prepareInfoDialog();
+        this.podcast.currentTask = null;
+        this.podcast.pendingTrackItem = null;
         this.podcast.infoTitle = this.item.title;
         this.podcast.infoArtist = "";
         this.podcast.infoAlbum = "";
         this.podcast.infoYear = "";
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.description;
-        this.podcast.updateTrackInfoView();
+        this.podcast.infoScrollY = 0;
         this.podcast.showingTrackInfo = true;
         this.podcast.showDialog(2);
     }

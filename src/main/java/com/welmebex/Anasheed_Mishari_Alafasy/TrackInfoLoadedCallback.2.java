@@ -4,12 +4,12 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
  * Fills the info fields from the loaded track info, blank when it is null, then removes dialog 3
  * and shows dialog 2.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Podcast28117TrackInfoLoadedCallback implements TrackInfoCallback {
     final Podcast28117 podcast;
     final AudioItem item;
 
 
-    TrackInfoLoadedCallback(Podcast28117 podcast28117, AudioItem audioItem) {
+    Podcast28117TrackInfoLoadedCallback(Podcast28117 podcast28117, AudioItem audioItem) {
         this.podcast = podcast28117;
         this.item = audioItem;
     }
@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.podcast.removeDialog(3);
-        this.podcast.hideRefreshProgress();
+        this.podcast.currentTask = null;
         this.podcast.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.podcast.infoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         this.podcast.infoShoutcast = "";
         this.podcast.infoDescription = this.item.description;
-        // The fields are set first so the view is refreshed with this item's values.
-        this.podcast.updateTrackInfoView();
+        // The fields are set first, and the dialog opens scrolled to the top.
+        this.podcast.infoScrollY = 0;
         this.podcast.showingTrackInfo = true;
-        this.podcast.prepareInfoDialog();
+        this.podcast.pendingTrackItem = null;
         this.podcast.showDialog(2);
     }
 }

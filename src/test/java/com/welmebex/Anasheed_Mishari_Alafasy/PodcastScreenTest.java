@@ -40,7 +40,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class PodcastScreenTest {
     /** The podcast screens in the build. */
-    static final String[] SCREENS = {"28107", "28114"};
+    static final String[] SCREENS = {"28107", "28114", "28117"};
 
     @Rule public TemporaryFolder folder = new TemporaryFolder();
     private Host host;
