@@ -407,6 +407,7 @@ public class AudioCacheService extends Service implements AdapterDataSource
     }
     else
     {
+      boolean downloadStarted = false;
       Notification downloaderNotification = getNotificationBuilder()
           .setContentText("")
           .build();
@@ -458,8 +459,18 @@ public class AudioCacheService extends Service implements AdapterDataSource
 
             startService(intent);
             addPendingDownload(key);
+            downloadStarted = true;
             result = true;
           }
+        }
+      }
+      if (!downloadStarted)
+      {
+        activeDownloads--;
+        if (activeDownloads <= 0)
+        {
+          activeDownloads = 0;
+          stopForeground(true);
         }
       }
     }
