@@ -182,6 +182,7 @@ public class FileDownloader extends IntentService {
                 if (unacceptableMimeTypes != null && HttpUtils.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // Thrown so that a rejected content type takes the same error-broadcast path
                     // as other I/O failures.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpUtils.downloadToFile(connection, file, listener);
