@@ -405,6 +405,9 @@ public class Playlist {
                 for (int i = 0; i < files.length && !cancelled && !failed; i++) {
                     AudioItem.TrackType type = AudioItem.TrackType.parse(trackTypes[i]);
                     if (type == AudioItem.TrackType.PODCAST) {
+                        if (TextUtils.isEmpty(files[i])) {
+                            continue;
+                        }
                         try {
                             readFeed(files[i]);
                         } catch (IOException | XmlPullParserException e) {
