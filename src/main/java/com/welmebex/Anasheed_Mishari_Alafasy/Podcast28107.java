@@ -382,6 +382,7 @@ public class Podcast28107 extends AndromoActivity
     {
         @Override
         protected final Object doInBackground(Object[] params) {
+            final AudioCacheService audioCacheService = Podcast28107.this.audioCacheService;
             boolean result;
 
             result = false;
@@ -2196,7 +2197,7 @@ public class Podcast28107 extends AndromoActivity
                 }
             }
             else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 String message;
 
                 switch(mode) {
@@ -3441,7 +3442,7 @@ public class Podcast28107 extends AndromoActivity
             refreshTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceStarted = false;
@@ -3458,7 +3459,7 @@ public class Podcast28107 extends AndromoActivity
         // instance. After the unbind the field is null. If the cache service was never bound, the
         // field is already null when this call is made.
         AudioCacheService.startSaveCache(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceStarted) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceStarted = false;
