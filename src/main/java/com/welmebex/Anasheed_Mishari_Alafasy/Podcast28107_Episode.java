@@ -105,8 +105,8 @@ public class Podcast28107_Episode
 					if (fromUri.equals(Podcast28107_Episode.this.getCurrentUrl()))
 					{
 						// The progress bar is hidden first, and the status is then stored together
-						// with the current playback position when the audio service can supply
-						// one.
+						// with the current playback position when the audio service is on this
+						// episode.
 						hideDownloadProgress();
 						updateMenuItems();
 						showStatus(CacheState.DOWNLOADED);
@@ -801,7 +801,7 @@ public class Podcast28107_Episode
 		if (fileName != null && audioCacheService != null && playlist != null)
 		{
 			int position;
-			if (audioService != null)
+			if (isPlayingCurrentTrack())
 				position = audioService.getPosition();
 			else
 				position = -1;
@@ -1052,8 +1052,8 @@ public class Podcast28107_Episode
     	{
     		String url = getCurrentUrl();
     		AudioItem item = playlist.getItem(trackIndex);
-    		// Download, cancel and delete are all offered only for a downloadable item that is not
-    		// yet cached.
+    		// Download and cancel are offered only for a downloadable item that is not yet cached,
+    		// and delete only for a remote item that is cached.
     		boolean downloadable = item != null && item.isRemote() && !audioCacheService.isCached(url);
 	        boolean showItem;
 	        boolean needsUpdate = false; 
@@ -1080,7 +1080,7 @@ public class Podcast28107_Episode
 	        if (deleteItem != null)
 	        {
 		        showItem = deleteItem.isVisible();
-				boolean desiredVisibility = downloadable && audioCacheService.isCached(getCurrentUrl());
+				boolean desiredVisibility = item != null && item.isRemote() && audioCacheService.isCached(url);
 			    if (showItem != desiredVisibility)
 			    {
 			        deleteItem.setVisible(desiredVisibility);
@@ -2008,7 +2008,7 @@ public class Podcast28107_Episode
         	if (cancelDownloadItem != null)
         		cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(url));
         	if (deleteItem != null)
-        		deleteItem.setVisible(downloadable && audioCacheService.isCached(getCurrentUrl()));
+        		deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(url));
         }
         else
         {
@@ -2125,6 +2125,8 @@ public class Podcast28107_Episode
         {
             IntentFilter iF = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
             iF.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+            iF.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            iF.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             iF.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             iF.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
             iF.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -2148,7 +2150,7 @@ public class Podcast28107_Episode
         AudioCacheService.startSaveCache(this, audioCacheService);
 
         // Disconnect from the audio service.
-        if (serviceBound)
+        if (serviceBound || serviceBindRequested)
         {
             // Both flags are cleared so the next onStart binds again.
             unbindService(audioServiceConnection);
@@ -2156,7 +2158,7 @@ public class Podcast28107_Episode
             serviceBindRequested = false;
 	        audioService = null;
         }
-        if (cacheServiceBound)
+        if (cacheServiceBound || cacheServiceBindRequested)
         {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
