@@ -1563,7 +1563,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			cacheTask.cancel( true );
 			cacheTask = null;
 		}
-		if ( serviceBound )
+		if ( serviceBound || serviceBindRequested )
 		{
 			unbindService( audioServiceConnection );
 			serviceBound = false;
@@ -1579,7 +1579,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		AudioCacheService.startSaveCache( this, audioCache );
 		// The cache is handed to startSaveCache above before this block nulls audioCache; swapping
 		// the order would pass null.
-		if ( audioCacheBound )
+		if ( audioCacheBound || audioCacheBinding )
 		{
 			unbindService( audioCacheConnection );
 			audioCacheBound = false;
@@ -1945,7 +1945,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			}
 			else if ( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode currentMode = ( playlist != null ) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( currentMode )
 				{
 					case ONE_TRACK:
@@ -3227,8 +3227,19 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	 */
 	final class CacheSyncTask extends AsyncTask<Void, Void, Boolean>
 	{
+		// Taken on the main thread, so onStop clearing the activity's field does not affect a
+		// running pass.
+		private final AudioCacheService audioCache;
+
 		public CacheSyncTask()
 		{
+			audioCache = Podcast28108.this.audioCache;
+		}
+
+		private boolean cachedFileExists( String fileName )
+		{
+			return ( audioCache != null ) && ( fileName != null ) && ( fileName.length() > 0 )
+					&& new File( audioCache.getFilePath( fileName ) ).exists();
 		}
 
 		@Override
