@@ -632,7 +632,7 @@ public class Podcast28108_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean enabled = deleteItem.isVisible();
-                boolean shouldEnable = (isRemote && audioCacheService.isCached(getCurrentUrl()));
+                boolean shouldEnable = (track != null && track.isRemote() && audioCacheService.isCached(uri));
                 if (enabled != shouldEnable) {
                     deleteItem.setVisible(shouldEnable);
                     invalidate = true;
@@ -1004,13 +1004,13 @@ public class Podcast28108_Episode extends AndromoActivity {
 
 
     /**
-     * Saves the status with the live position when the audio service is bound. -1 marks an unbound
-     * service, and then only the status is saved.
+     * Saves the status with the live position when the audio service is on this track. -1 marks any
+     * other case, and then only the status is saved.
      */
     private void updateCacheStatus(String uri, CacheItem.CacheState status) {
         if (uri != null && audioCacheService != null && playlist != null) {
             // get current progress
-            int progress = audioService != null ?
+            int progress = isServicePlayingCurrentTrack() ?
                     audioService.getPosition() :
                     -1;
             if (progress != -1) {
@@ -1297,6 +1297,8 @@ public class Podcast28108_Episode extends AndromoActivity {
         // register receiver for cache service events
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
+            intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
@@ -1377,7 +1379,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(isRemote && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(isRemote && audioCacheService.isCached(getCurrentUrl()));
+                deleteItem.setVisible(track != null && track.isRemote() && audioCacheService.isCached(uri));
             }
         } else {
             if (downloadItem != null) {
@@ -1856,7 +1858,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                 int newIndex = intent.getIntExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", -1);
                 // Only a different index redraws, and showTrack keeps the current track when the
                 // playlist has no item at newIndex.
-                if (newIndex != trackIndex) {
+                if (newIndex != trackIndex && isPlaylistActive()) {
                     showTrack(newIndex);
                 }
             }
@@ -1887,7 +1889,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         AudioCacheService.startSaveCache(this, audioCacheService);
 
         // detach the service
-        if (serviceBound) {
+        if (serviceBound || autoStarted) {
             unbindService(audioConnection);
             serviceBound = false;
             autoStarted = false;
@@ -1895,7 +1897,7 @@ public class Podcast28108_Episode extends AndromoActivity {
         }
 
         // detach the cache service
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheStarted = false;
