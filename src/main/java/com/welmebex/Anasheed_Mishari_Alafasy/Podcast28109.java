@@ -1231,7 +1231,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (m_playlist != null ? m_playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -1732,7 +1732,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
         // The binding flags are reset so the next onStart binds again. m_audioService itself is
         // cleared only in onDestroy.
-        if (m_audioBound) {
+        if (m_audioBound || m_audioBindRequested) {
             unbindService(m_audioConnection);
             m_audioBound = false;
             m_audioBindRequested = false;
@@ -1748,7 +1748,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         // The cache save is requested before unbinding, and m_cacheService can still be null if
         // the service never connected.
         AudioCacheService.startSaveCache(this, m_cacheService);
-        if (m_cacheServiceBound) {
+        if (m_cacheServiceBound || m_cacheServiceStarted) {
 
             unbindService(m_cacheConnection);
             m_cacheServiceBound = false;
@@ -2548,6 +2548,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
+            final AudioCacheService m_cacheService = Podcast28109.this.m_cacheService;
 
             // The task reads activity fields from its worker thread. It does nothing and returns
             // false until both a playlist and a cache service exist.
