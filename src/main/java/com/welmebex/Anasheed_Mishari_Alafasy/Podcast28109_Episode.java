@@ -589,7 +589,7 @@ public class Podcast28109_Episode extends AndromoActivity {
 
             if (deleteMenuItem != null) {
                 boolean visible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCacheService.isCached(getCurrentFile());
+                boolean shouldBeVisible = item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (visible != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
                     invalidate = true;
@@ -1110,10 +1110,10 @@ public class Podcast28109_Episode extends AndromoActivity {
                     setStatusText(CacheItem.CacheState.DOWNLOADED);
 
                     // The service's current position is saved with the DOWNLOADED state. It stays
-                    // -1, so only the state is stored, when the audio service is unbound.
+                    // -1, so only the state is stored, when the audio service is not on this track.
                     if (file != null && audioCacheService != null && playlist != null) {
                         int currentPosition = -1;
-                        if (audioService != null) {
+                        if (isCurrentPlaying()) {
                             currentPosition = audioService.getPosition();
                         }
                         if (currentPosition != -1) {
@@ -1467,6 +1467,8 @@ public class Podcast28109_Episode extends AndromoActivity {
 
         if (audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
@@ -1557,7 +1559,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 cancelDownloadMenuItem.setVisible(canDownload && isQueuedOrDownloading(uriString));
             }
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+                deleteMenuItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
             }
         }
 
@@ -1941,13 +1943,13 @@ public class Podcast28109_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.startSaveCache(this, audioCacheService);
-        if (audioBound) {
+        if (audioBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioBound = false;
             audioBindPending = false;
             audioService = null;
         }
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindPending = false;
