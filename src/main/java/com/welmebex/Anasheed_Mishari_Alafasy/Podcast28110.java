@@ -1011,7 +1011,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         final String shuffleOff = getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    RepeatMode repeatMode = RepeatMode.OFF;
+                    RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1863,7 +1863,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1877,7 +1877,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
         // The cache save is requested while audioCacheService still holds the bound reference; it
         // is nulled just below.
         AudioCacheService.startSaveCache(this, audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2691,6 +2691,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
 
         @Override
         protected final Object doInBackground(Object[] voids) {
+            final AudioCacheService audioCacheService = Podcast28110.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 
