@@ -398,14 +398,14 @@ public class Podcast28110_Episode extends AndromoActivity {
     }
 
     /**
-     * Records a cache status for the uri. Without a bound audio service the position is -1, so
-     * only the status is written and the saved position is kept. Nothing happens for a null uri,
-     * an unbound cache service or no playlist.
+     * Records a cache status for the uri. Unless the bound audio service is on the displayed track,
+     * the position is -1, so only the status is written and the saved position is kept. Nothing
+     * happens for a null uri, an unbound cache service or no playlist.
      */
     private void saveProgress(String uri, CacheItem.CacheState cacheState) {
         if (uri != null && this.audioCacheService != null && this.playlist != null) {
             int position;
-            if (this.audioService != null) {
+            if (this.isCurrentlyPlaying()) {
                 position = this.audioService.getPosition();
             } else {
                 position = -1;
@@ -835,7 +835,8 @@ public class Podcast28110_Episode extends AndromoActivity {
                 }
             }
             if (this.deleteItem != null) {
-                boolean shouldShow = downloadable && this.audioCacheService.isCached(this.getCurrentFileUri());
+                boolean shouldShow = audioItem != null && audioItem.isRemote()
+                        && this.audioCacheService.isCached(this.getCurrentFileUri());
                 if (this.deleteItem.isVisible() != shouldShow) {
                     this.deleteItem.setVisible(shouldShow);
                     changed = true;
@@ -1510,7 +1511,8 @@ public class Podcast28110_Episode extends AndromoActivity {
                 this.cancelDownloadItem.setVisible(downloadable && this.isQueuedOrDownloading(uri));
             }
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isCached(this.getCurrentFileUri()));
+                this.deleteItem.setVisible(audioItem != null && audioItem.isRemote()
+                        && this.audioCacheService.isCached(this.getCurrentFileUri()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -1617,6 +1619,8 @@ public class Podcast28110_Episode extends AndromoActivity {
         if (this.audioCacheReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+            intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -1637,15 +1641,15 @@ public class Podcast28110_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved while the reference is still set; it is cleared just below.
         AudioCacheService.startSaveCache(this, this.audioCacheService);
-        // Only a completed binding is unbound. Resetting the flags lets the next onStart bind
-        // again.
-        if (this.serviceConnected) {
+        // A completed or pending audio binding is unbound. Resetting the flags lets the next
+        // onStart bind again.
+        if (this.serviceConnected || this.audioServiceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.audioServiceBinding = false;
             this.audioService = null;
         }
-        if (this.cacheServiceConnected) {
+        if (this.cacheServiceConnected || this.cacheBindRequested) {
             this.unbindService(this.audioCacheConnection);
             this.cacheServiceConnected = false;
             this.cacheBindRequested = false;
@@ -1868,8 +1872,8 @@ public class Podcast28110_Episode extends AndromoActivity {
                 hideDownloadProgress();
                 updateMenuVisibility();
                 updateStatusText(CacheItem.CacheState.DOWNLOADED);
-                // With the audio service bound, the current position is saved along with the
-                // status; otherwise only the status is saved.
+                // With the audio service bound and on this track, the current position is saved
+                // along with the status; otherwise only the status is saved.
                 saveProgress(uri, CacheItem.CacheState.DOWNLOADED);
             }
         }
