@@ -1206,7 +1206,7 @@ public class Podcast28111 extends AndromoActivity
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2040,7 +2040,7 @@ public class Podcast28111 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2056,7 +2056,7 @@ public class Podcast28111 extends AndromoActivity
         // nothing is bound it receives null.
         AudioCacheService.startSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindPending) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindPending = false;
@@ -2122,6 +2122,8 @@ public class Podcast28111 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] objects) {
             boolean modified = false;
+            // Read once, so onStop() clearing the field does not affect this run.
+            AudioCacheService audioCacheService = Podcast28111.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorage = StorageUtils.isExternalStorageReadable();
