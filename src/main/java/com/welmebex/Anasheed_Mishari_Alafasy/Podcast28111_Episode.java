@@ -258,7 +258,7 @@ public class Podcast28111_Episode extends AndromoActivity
 				
 				int position = getSeekProgress();
 				intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.SEEK_TO", position);
-				cacheService.setProgress(item.uri, position);
+				if (cacheService != null) cacheService.setProgress(item.uri, position);
 				updateStatusText(CacheItem.CacheState.PLAYING);
 				startAudioService(intent);
 			}
@@ -692,7 +692,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			if (deleteItem != null)
 			{
 				boolean menuVisible = deleteItem.isVisible();
-				boolean menuEnabled = isDownloadable && cacheService.isCached(getCurrentFileUrl());
+				boolean menuEnabled = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUrl());
 				
 				if (menuVisible != menuEnabled)
 				{
@@ -1677,7 +1677,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentFileUrl()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFileUrl()));
 			}
 		}
 		else
@@ -1823,6 +1823,8 @@ public class Podcast28111_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -1846,7 +1848,7 @@ public class Podcast28111_Episode extends AndromoActivity
 		// below.
 		AudioCacheService.startSaveCache(this, cacheService);
 
-		if (audioServiceConnected)
+		if (audioServiceConnected || audioBindRequested)
 		{
 			// Avoid a ServiceConnection leak by explicitly unbinding from the audio service
 
@@ -1859,7 +1861,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			audioService = null;
 		}
 		
-		if (cacheServiceConnected)
+		if (cacheServiceConnected || cacheBindRequested)
 		{
 			// Avoid a ServiceConnection leak by explicitly unbinding from the audio cache service
 
@@ -2406,9 +2408,9 @@ public class Podcast28111_Episode extends AndromoActivity
 					{
 						// Store the downloaded status, together with the current position if known
 						
-						int position = audioService != null ? audioService.getPosition() : -1;
+						int position = isCurrentTrackActive() ? audioService.getPosition() : -1;
 
-						// -1 means no service is bound and no position is known. A position of 0
+						// -1 means the service is not on this track. A position of 0
 						// is stored along with the DOWNLOADED status.
 						if (position != -1)
 						{
