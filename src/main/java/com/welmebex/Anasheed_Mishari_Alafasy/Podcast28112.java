@@ -726,7 +726,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     shuffleToast = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                RepeatMode repeatMode = RepeatMode.OFF;
+                RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
 
                 switch (repeatMode) {
                     case OFF:
@@ -2008,7 +2008,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceStartRequested = false;
@@ -2024,7 +2024,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         // just below.
         AudioCacheService.startSaveCache(this, cacheService);
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBindRequested) {
             unbindService(cacheConnection);
             audioCacheBound = false;
             audioCacheBindRequested = false;
@@ -2073,8 +2073,8 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         startService(saveIntent);
     }
 
-    // False when no cache service is bound or the file name is null or empty.
-    private boolean cachedFileExists(String fileName) {
+    // False when the cache service is null or the file name is null or empty.
+    private boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         // The path comes from the cache service and is checked on disk with File.exists.
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2149,6 +2149,8 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean anyChanges = false;
+            // Read once, so onStop clearing the field does not affect this run.
+            AudioCacheService cacheService = Podcast28112.this.cacheService;
 
             if (playlist != null && cacheService != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageReadable();
@@ -2176,14 +2178,14 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                                 // A kept item whose file is gone, or whose storage cannot be read,
                                 // loses its kept flag. Its status is left as it is.
                                 if (cacheItem.kept) {
-                                    boolean fileStillExists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileStillExists = storageReadable && cachedFileExists(cacheService, cacheItem.fileName);
 
                                     if (!fileStillExists) {
                                         cacheService.setItemKept(uri, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    boolean fileStillExists = storageReadable && cachedFileExists(cacheItem.fileName);
+                                    boolean fileStillExists = storageReadable && cachedFileExists(cacheService, cacheItem.fileName);
 
                                     if (fileStillExists) {
                                         cacheService.setItemKept(uri, true);
@@ -2242,7 +2244,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
 
                                 if (cacheItem.kept) {
-                                    if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2252,7 +2254,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                                         continue;
                                     }
 
-                                    if (storageReadable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageReadable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemKept(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheState.NONE);
