@@ -1048,7 +1048,7 @@ public class Podcast28112_Episode extends AndromoActivity
             if (m_deleteItem != null)
             {
                 boolean currentDeleteVisibility = m_deleteItem.isVisible();
-                boolean newDeleteVisibility = (available && m_cacheService.isCached(getCurrentFileUrl()));
+                boolean newDeleteVisibility = ((currentItem != null) && currentItem.isRemote() && m_cacheService.isCached(getCurrentFileUrl()));
                 if (currentDeleteVisibility != newDeleteVisibility)
                 {
                     m_deleteItem.setVisible(newDeleteVisibility);
@@ -1162,15 +1162,15 @@ public class Podcast28112_Episode extends AndromoActivity
     }
 
     /**
-     * With no audio service bound, the position is -1 and only the state is written, so the saved
-     * position is kept.
+     * With no audio service on this track, the position is -1 and only the state is written, so the
+     * saved position is kept.
      */
     private void updateWithCurrentPosition(String filename, CacheItem.CacheState state)
     {
         if ((filename != null) && (m_cacheService != null) && (m_playlist != null))
         {
             int position;
-            if (m_audioService != null)
+            if (isCurrentTrackPlaying())
             {
                 position = m_audioService.getPosition();
             }
@@ -1755,7 +1755,7 @@ public class Podcast28112_Episode extends AndromoActivity
             }
             if (m_deleteItem != null)
             {
-                m_deleteItem.setVisible(available && m_cacheService.isCached(getCurrentFileUrl()));
+                m_deleteItem.setVisible((currentItem != null) && currentItem.isRemote() && m_cacheService.isCached(getCurrentFileUrl()));
             }
         }
         else
@@ -1816,8 +1816,7 @@ public class Podcast28112_Episode extends AndromoActivity
         if (!m_audioServiceConnected)
         {
             // The flag is set before bindService so that onStart does not issue a second bind
-            // while this one is still pending. onStop clears it, but only after a connection has
-            // been made.
+            // while this one is still pending. onStop clears it and unbinds.
             m_audioBindRequested = true;
             bindService(intent, m_audioConnection, BIND_AUTO_CREATE);
         }
@@ -2362,6 +2361,8 @@ public class Podcast28112_Episode extends AndromoActivity
         {
             // register cache service receiver
             IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
@@ -2462,7 +2463,7 @@ public class Podcast28112_Episode extends AndromoActivity
         // save any relevant data to cache service
         AudioCacheService.startSaveCache(this, m_cacheService);
 
-        if (m_audioServiceConnected)
+        if (m_audioServiceConnected || m_audioBindRequested)
         {
             // detach from service
             unbindService(m_audioConnection);
@@ -2470,7 +2471,7 @@ public class Podcast28112_Episode extends AndromoActivity
             m_audioBindRequested = false;
             m_audioService = null;
         }
-        if (m_cacheBound)
+        if (m_cacheBound || m_cacheBindRequested)
         {
             // detach from service
             unbindService(m_cacheConnection);
