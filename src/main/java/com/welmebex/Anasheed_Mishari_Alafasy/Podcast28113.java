@@ -617,6 +617,9 @@ public class Podcast28113 extends AndromoActivity
     final class CacheSyncTask extends AsyncTask<Void, Integer, Boolean> {
         @Override
         protected Boolean doInBackground(Void... params) {
+            // The service reference is read once, so onStop clearing the field does not affect a
+            // running loop.
+            final AudioCacheService audioCacheService = Podcast28113.this.audioCacheService;
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
                 // When storage is not readable, the file is never checked. Every item flagged as
@@ -1331,7 +1334,7 @@ public class Podcast28113 extends AndromoActivity
             case R.id.indicator_repeat:
                 // Each tap advances the repeat mode: OFF, then ONE_TRACK, then ALL_TRACKS, then
                 // OFF again.
-                switch (getRepeatMode()) {
+                switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
                                 getString(R.string.repeating_current_song));
@@ -2737,7 +2740,7 @@ public class Podcast28113 extends AndromoActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             // Resetting the request flag lets the next onStart bind again.
@@ -2754,7 +2757,7 @@ public class Podcast28113 extends AndromoActivity
         // nulled just below.
         AudioCacheService.startSaveCache(this,
                 audioCacheService);
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheStarted) {
             unbindService(audioCacheServiceConnection);
             audioCacheBound = false;
             audioCacheStarted = false;
