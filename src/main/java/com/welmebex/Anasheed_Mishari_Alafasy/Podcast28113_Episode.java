@@ -668,10 +668,10 @@ public class Podcast28113_Episode extends AndromoActivity {
 
     private void updateCacheStatus(final String uri, CacheItem.CacheState status) {
         if ((uri != null) && (audioCacheService != null) && (playlist != null)) {
-            // -1 stands for "no audio service". Without the service only the status is stored and
+            // -1 stands for "service not on this track". Then only the status is stored and
             // the saved position is kept; with it, the current position is stored together with
             // the status.
-            int progress = (audioService != null) ? audioService.getPosition() : -1;
+            int progress = isCurrentTrackPlaying() ? audioService.getPosition() : -1;
 
             if (progress != -1) {
                 audioCacheService.setProgressWithStatus(uri, progress, status);
@@ -1051,7 +1051,7 @@ public class Podcast28113_Episode extends AndromoActivity {
 
             if (deleteItem != null) {
                 boolean currentVisible = deleteItem.isVisible();
-                boolean newVisible = isDownloadable && audioCacheService.isCached(getCurrentFileUri());
+                boolean newVisible = (item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri());
 
                 if (currentVisible != newVisible) {
                     deleteItem.setVisible(newVisible);
@@ -1869,7 +1869,7 @@ public class Podcast28113_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2066,6 +2066,8 @@ public class Podcast28113_Episode extends AndromoActivity {
             IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
 
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
 
@@ -2094,14 +2096,14 @@ public class Podcast28113_Episode extends AndromoActivity {
         AudioCacheService.startSaveCache(this, audioCacheService);
 
         // Flags are reset along with the unbind so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(audioCacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
