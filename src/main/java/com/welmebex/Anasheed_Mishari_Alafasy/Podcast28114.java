@@ -1471,7 +1471,9 @@ public class Podcast28114 extends AndromoActivity implements
                         message = this.getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null
+                            && this.playlist.repeatMode != null
+                            ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             message = this
@@ -2721,7 +2723,7 @@ public class Podcast28114 extends AndromoActivity implements
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2736,7 +2738,7 @@ public class Podcast28114 extends AndromoActivity implements
         // Runs before the unbind because it needs the service reference, which is set to null
         // right after.
         AudioCacheService.startSaveCache(this, this.cacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2793,14 +2795,16 @@ public class Podcast28114 extends AndromoActivity implements
         }
 
         /**
-         * Runs off the main thread and reads the activity's playlist and services directly. It
-         * checks isCancelled before each item, so onStop can stop it between items.
+         * Runs off the main thread and reads the activity's playlist and audio service directly,
+         * and the cache service captured when the task starts. It checks isCancelled before
+         * each item, so onStop can stop it between items.
          */
         @Override
         protected final Boolean doInBackground(Void... params) {
+            final AudioCacheService cache = Podcast28114.this.cacheService;
             boolean changed = false;
             if (Podcast28114.this.playlist != null
-                    && Podcast28114.this.cacheService != null) {
+                    && cache != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageReadable();
                 boolean storageWritable = StorageUtils
                         .isExternalStorageWritable();
@@ -2821,8 +2825,8 @@ public class Podcast28114 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
-                            if (Podcast28114.this.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast28114.this.cacheService
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache
                                         .getCacheItem(uri);
                                 boolean fileExists;
                                 // A kept item whose file is gone loses the kept mark; an existing
@@ -2831,37 +2835,37 @@ public class Podcast28114 extends AndromoActivity implements
                                 if (cacheItem.kept) {
                                     fileExists = false;
                                     if (storageReadable
-                                            && Podcast28114.this.cacheService != null
+                                            && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast28114.this.cacheService
+                                            && (new File(cache
                                             .getFilePath(cacheItem.fileName)))
                                             .exists()) {
                                         fileExists = true;
                                     }
 
                                     if (!fileExists) {
-                                        Podcast28114.this.cacheService
+                                        cache
                                                 .setItemKept(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (storageReadable
-                                            && Podcast28114.this.cacheService != null
+                                            && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast28114.this.cacheService
+                                            && (new File(cache
                                             .getFilePath(cacheItem.fileName)))
                                             .exists()) {
                                         fileExists = true;
                                     }
 
                                     if (fileExists) {
-                                        Podcast28114.this.cacheService
+                                        cache
                                                 .setItemKept(uri, true);
                                     } else {
-                                        Podcast28114.this.cacheService
+                                        cache
                                                 .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
@@ -2874,7 +2878,7 @@ public class Podcast28114 extends AndromoActivity implements
                                 if (storageWritable && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()
                                             && !item.trackType.isLiveStream()) {
-                                        Podcast28114.this.cacheService.downloadFile(
+                                        cache.downloadFile(
                                                 item.uri, false);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING
@@ -2885,7 +2889,7 @@ public class Podcast28114 extends AndromoActivity implements
                                     }
 
                                     if (!stillActive) {
-                                        Podcast28114.this.cacheService.setStatus(
+                                        cache.setStatus(
                                                 uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -2899,17 +2903,17 @@ public class Podcast28114 extends AndromoActivity implements
                                 if (Podcast28114.this.audioService.isPlaying()) {
                                     if (Podcast28114.this.audioService
                                             .isStreaming()) {
-                                        Podcast28114.this.cacheService.setStatus(
+                                        cache.setStatus(
                                                 uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast28114.this.cacheService.setStatus(
+                                        cache.setStatus(
                                                 uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (Podcast28114.this.audioService
                                         .isPaused()) {
-                                    Podcast28114.this.cacheService.setStatus(uri,
+                                    cache.setStatus(uri,
                                             CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2926,17 +2930,17 @@ public class Podcast28114 extends AndromoActivity implements
                         AudioItem item = Podcast28114.this.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (Podcast28114.this.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast28114.this.cacheService
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache
                                         .getCacheItem(uri);
                                 boolean fileExists;
                                 if (cacheItem.kept) {
                                     fileExists = false;
                                     if (storageReadable
-                                            && Podcast28114.this.cacheService != null
+                                            && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast28114.this.cacheService
+                                            && (new File(cache
                                             .getFilePath(cacheItem.fileName)))
                                             .exists()) {
                                         fileExists = true;
@@ -2948,25 +2952,25 @@ public class Podcast28114 extends AndromoActivity implements
                                         continue;
                                     }
 
-                                    Podcast28114.this.cacheService
+                                    cache
                                             .setItemKept(uri, false);
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     fileExists = false;
                                     if (storageReadable
-                                            && Podcast28114.this.cacheService != null
+                                            && cache != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && (new File(Podcast28114.this.cacheService
+                                            && (new File(cache
                                             .getFilePath(cacheItem.fileName)))
                                             .exists()) {
                                         fileExists = true;
                                     }
 
                                     if (fileExists) {
-                                        Podcast28114.this.cacheService
+                                        cache
                                                 .setItemKept(uri, true);
                                     } else {
-                                        Podcast28114.this.cacheService
+                                        cache
                                                 .setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
