@@ -676,7 +676,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       }
       if (deleteItem != null)
       {
-        boolean shouldBeVisible = isFileAvailableOnline && cacheService.isCached(getCurrentFileUri());
+        boolean shouldBeVisible = item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri());
         if (deleteItem.isVisible() != shouldBeVisible)
         {
           deleteItem.setVisible(shouldBeVisible);
@@ -708,8 +708,15 @@ public class Podcast28114_Episode extends AndromoActivity {
       }
       else if (state == AudioService.PlaybackState.Paused)
       {
-        startBlinking();
-        setStatusState(CacheItem.CacheState.PAUSED);
+        if (isPlayingCurrentTrack())
+        {
+          startBlinking();
+          setStatusState(CacheItem.CacheState.PAUSED);
+        }
+        else
+        {
+          stopBlinking();
+        }
       }
       else if (state == AudioService.PlaybackState.Stopped)
       {
@@ -1129,11 +1136,11 @@ public class Podcast28114_Episode extends AndromoActivity {
             // Store the current position together with the downloaded state
             if (fromUri != null && cacheService != null && playlist != null)
             {
-              // -1 marks that no audio service is bound. In that case only the DOWNLOADED status
-              // is stored, without a position.
+              // -1 marks that the audio service is not on this track. In that case only the
+              // DOWNLOADED status is stored, without a position.
               int position = -1;
 
-              if (audioService != null)
+              if (isPlayingCurrentTrack())
               {
                 position = audioService.getPosition();
               }
@@ -1815,7 +1822,7 @@ public class Podcast28114_Episode extends AndromoActivity {
 
       if (deleteItem != null)
       {
-        deleteItem.setVisible(isFileAvailableOnline && cacheService.isCached(getCurrentFileUri()));
+        deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentFileUri()));
       }
     }
     else
@@ -1965,6 +1972,8 @@ public class Podcast28114_Episode extends AndromoActivity {
     {
       IntentFilter cacheFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
       cacheFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+      cacheFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+      cacheFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
       cacheFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
       cacheFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
       cacheFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -1987,7 +1996,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     // Save the cache state
     AudioCacheService.startSaveCache(this, cacheService);
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;
@@ -1995,7 +2004,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       audioService = null;
     }
 
-    if (cacheBound)
+    if (cacheBound || cacheBindRequested)
     {
       unbindService(cacheConnection);
       cacheBound = false;
