@@ -516,7 +516,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	 * Returns false without a bound cache service or a file name, so callers treat the file as
 	 * missing.
 	 */
-	private boolean isCachedFilePresent(String fileName) {
+	private static boolean isCachedFilePresent(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
@@ -1208,7 +1208,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					return;
 				}
 				if (id == R.id.indicator_repeat) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+					Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 					switch (repeatMode) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2157,7 +2157,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -2167,7 +2167,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			adapter.setDataSource((AdapterDataSource) null);
 		}
 		AudioCacheService.startSaveCache(this, cacheService);
-		if (cacheBound) {
+		if (cacheBound || cacheBindRequested) {
 			unbindService(cacheConnection);
 			cacheBound = false;
 			cacheBindRequested = false;
@@ -2420,47 +2420,49 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		public CacheSyncTask() {}
 
 		/**
-		 * Runs on a worker thread and reads the activity's playlist and services directly. Returns
-		 * a Boolean that tells onPostExecute whether any cache entry was changed.
+		 * Runs on a worker thread. The playlist and cache service are read once at the start, the
+		 * audio service directly. Returns a Boolean that tells onPostExecute whether any cache
+		 * entry was changed.
 		 */
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = Podcast28115.this.playlist;
+			AudioCacheService cache = Podcast28115.this.cacheService;
 			boolean changed = false;
-			if (currentPlaylist != null && Podcast28115.this.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				boolean storageAvailable = StorageUtils.isExternalStorageReadable();
 				boolean canDownload = StorageUtils.canDownload();
 				if (Podcast28115.this.audioService != null) {
-					boolean isCurrentPlaylist = Podcast28115.this.playlist.isSamePlaylist(Podcast28115.this.audioService.getPlaylist());
+					boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(Podcast28115.this.audioService.getPlaylist());
 					// For a playlist the service is not playing, currentItem is AudioItem.empty().
 					// Every use of isCurrentTrack is also gated by isCurrentPlaylist, so its value
 					// does not matter in that case.
 					AudioItem currentItem = isCurrentPlaylist ? Podcast28115.this.audioService.getCurrentItem() : AudioItem.empty();
-					int size = Podcast28115.this.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					// isCancelled is checked before each item, so the cancel in onStop ends the
 					// pass between items.
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem track = Podcast28115.this.playlist.getItem(index);
+						AudioItem track = currentPlaylist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentTrack = track.isSameAs(currentItem);
-							if (Podcast28115.this.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = Podcast28115.this.cacheService.getCacheItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								// There are two repair cases. A file marked available but missing,
 								// or on unavailable storage, is marked unavailable. A DOWNLOADED
 								// entry not marked available is marked available when its file
 								// exists, and is reset to NONE otherwise.
 								if (cacheItem.kept) {
-									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) == 0) {
-										Podcast28115.this.cacheService.setItemKept(uri, false);
+									if ((storageAvailable && isCachedFilePresent(cache, cacheItem.fileName) ? 1 : 0) == 0) {
+										cache.setItemKept(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) != 0) {
-										Podcast28115.this.cacheService.setItemKept(uri, true);
+									if ((storageAvailable && isCachedFilePresent(cache, cacheItem.fileName) ? 1 : 0) != 0) {
+										cache.setItemKept(uri, true);
 									} else {
-										Podcast28115.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2469,13 +2471,13 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 								// allows it, and only for remote items that are not live streams.
 								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (track.isRemote() && !track.trackType.isLiveStream()) {
-										Podcast28115.this.cacheService.downloadFile(track.uri, false);
+										cache.downloadFile(track.uri, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentTrack)) {
 									// A PLAYING or STREAMING state left on a track the service is
 									// not playing becomes STOPPED.
-									Podcast28115.this.cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									cache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2487,17 +2489,17 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 								CacheItem.CacheState newState;
 								if (Podcast28115.this.audioService.isPlaying()) {
 									if (Podcast28115.this.audioService.isStreaming()) {
-										service = Podcast28115.this.cacheService;
+										service = cache;
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
-										service = Podcast28115.this.cacheService;
+										service = cache;
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
 									if (!Podcast28115.this.audioService.isPaused()) {
 										continue;
 									}
-									service = Podcast28115.this.cacheService;
+									service = cache;
 									newState = CacheItem.CacheState.PAUSED;
 								}
 								service.setStatus(uri, newState);
@@ -2508,27 +2510,27 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 				} else {
 					// Without a bound player only file availability is repaired, and play states
 					// are left as they are.
-					int size = Podcast28115.this.playlist.size();
+					int size = currentPlaylist.size();
 					changed = false;
 					for (int index = 0; index < size && !isCancelled(); index++) {
-						AudioItem track = Podcast28115.this.playlist.getItem(index);
+						AudioItem track = currentPlaylist.getItem(index);
 						if (track != null) {
 							String uri = track.uri;
-							if (Podcast28115.this.cacheService.hasItem(uri)) {
-								CacheItem cacheItem = Podcast28115.this.cacheService.getCacheItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cacheItem = cache.getCacheItem(uri);
 								if (cacheItem.kept) {
-									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) != 0) {
+									if ((storageAvailable && isCachedFilePresent(cache, cacheItem.fileName) ? 1 : 0) != 0) {
 										continue;
 									}
-									Podcast28115.this.cacheService.setItemKept(uri, false);
+									cache.setItemKept(uri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if ((storageAvailable && Podcast28115.this.isCachedFilePresent(cacheItem.fileName) ? 1 : 0) != 0) {
-										Podcast28115.this.cacheService.setItemKept(uri, true);
+									if ((storageAvailable && isCachedFilePresent(cache, cacheItem.fileName) ? 1 : 0) != 0) {
+										cache.setItemKept(uri, true);
 									} else {
-										Podcast28115.this.cacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										cache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
