@@ -420,11 +420,11 @@ public class Podcast28115_Episode extends AndromoActivity
                                 // Get playback position
                                 int progress = -1;
 
-                                if (audioService != null) {
+                                if (isPlayingThisTrack()) {
                                     progress = audioService.getPosition();
                                 }
 
-                                // -1 stands for no bound audio service. In that case only the
+                                // -1 stands for a service not on this track. In that case only the
                                 // DOWNLOADED status is stored, without a position.
                                 if (progress != -1) {
                                     cacheService.setProgressWithStatus(
@@ -1308,7 +1308,7 @@ public class Podcast28115_Episode extends AndromoActivity
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+                deleteMenuItem.setVisible(hasItem && item.isRemote() && cacheService.isCached(currentUri));
             }
         }
         else {
@@ -1776,6 +1776,8 @@ public class Podcast28115_Episode extends AndromoActivity
             IntentFilter filter = new IntentFilter(
                     "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -1803,7 +1805,7 @@ public class Podcast28115_Episode extends AndromoActivity
         AudioCacheService.startSaveCache(this, cacheService);
 
         // Unbind from services
-        if (audioServiceBound) {
+        if (audioServiceBound || audioBindRequested) {
             // The bound and requested flags and the service reference are reset together. That way
             // the next onStart binds again and no callback reaches a stale service. Cache data is
             // handed for saving above, before cacheService is cleared.
@@ -1813,7 +1815,7 @@ public class Podcast28115_Episode extends AndromoActivity
             audioService = null;
         }
 
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheBindRequested = false;
@@ -2241,7 +2243,7 @@ public class Podcast28115_Episode extends AndromoActivity
             if (deleteMenuItem != null) {
                 // Is this file cached?
                 boolean visible = deleteMenuItem.isVisible();
-                boolean shouldBeVisible = isDownloadable && cacheService.isCached(getCurrentUri());
+                boolean shouldBeVisible = hasItem && item.isRemote() && isCached;
 
                 if (visible != shouldBeVisible) {
                     deleteMenuItem.setVisible(shouldBeVisible);
