@@ -329,6 +329,7 @@ public class Podcast28115_PlaylistManager extends IntentService {
             if (cancelled) {
                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                	broadcastError(null, oldPlaylist.id);
+               	return;
             } else if (oldPlaylist != null) {
             	Resources res = getResources();
             	if (res != null) {
