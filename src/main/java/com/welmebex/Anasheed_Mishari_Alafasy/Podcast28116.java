@@ -539,6 +539,7 @@ public class Podcast28116 extends AndromoActivity
      * cache service is bound.
      */
     private boolean cachedFileExists(String fileName) {
+        AudioCacheService cacheService = this.cacheService;
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -1254,7 +1255,8 @@ public class Podcast28116 extends AndromoActivity
                 }
             } else
             if (i == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null)
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2275,7 +2277,7 @@ public class Podcast28116 extends AndromoActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2287,7 +2289,7 @@ public class Podcast28116 extends AndromoActivity
             adapter.setDataSource((AdapterDataSource) null);
         }
         AudioCacheService.startSaveCache(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2541,6 +2543,8 @@ public class Podcast28116 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object aobj[]) {
             Playlist currentPlaylistRef = playlist;
+            AudioCacheService cacheService = Podcast28116.this.cacheService;
+            Playlist playlist = currentPlaylistRef;
             boolean cacheChanged = false;
             if (currentPlaylistRef != null && cacheService != null) {
                 boolean storageAvailable = StorageUtils.isExternalStorageReadable();
