@@ -809,6 +809,8 @@ broadcastManager.registerReceiver(fileDownloaderReceiver, intentFilter);
 if (audioCacheReceiver == null) {
 
 IntentFilter intentFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
+intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
 intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
 intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
 intentFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
@@ -866,13 +868,13 @@ super.onStop();
 AudioCacheService.startSaveCache(this, audioCacheService);
 
 // Each flag pair is reset so onStart binds again.
-if (serviceConnected) {
+if (serviceConnected || bindRequested) {
 unbindService(audioServiceConnection);
 serviceConnected = false;
 bindRequested = false;
 audioService = null;
 }
-if (cacheBound) {
+if (cacheBound || cacheBindRequested) {
 unbindService(audioCacheServiceConnection);
 cacheBound = false;
 cacheBindRequested = false;
@@ -1377,7 +1379,7 @@ menuChanged = true;
 }
 if (deleteItem != null) {
 boolean currentVisible = deleteItem.isVisible();
-boolean deleteVisible = displayItem &&
+boolean deleteVisible = item != null && item.isRemote() &&
 audioCacheService.isCached(getCurrentFileUrl());
 if (currentVisible != deleteVisible) {
 deleteItem.setVisible(deleteVisible);
@@ -1409,7 +1411,8 @@ supportInvalidateOptionsMenu();
 }
 
 /**
- * Same handling per state as AudioServiceReceiver, applied from a direct read of the service.
+ * Same handling per state as AudioServiceReceiver, applied from a direct read of the service;
+ * Stopped then shows the stored position again, as loadTrack restored it just before.
  */
 private void refreshPlaybackState() {
 if (audioService != null) {
@@ -1426,6 +1429,7 @@ setStatusState(CacheState.PAUSED);
 }
 else if (state == PlaybackState.Stopped) {
 resetProgress();
+restoreSavedProgress(getCurrentFileUrl());
 startTicker();
 setStatusState(resolveCacheStatus(getCurrentFileUrl(), CacheState.STOPPED));
 }
@@ -1973,7 +1977,7 @@ cancelDownloadItem.setVisible(displayItem &&
 isQueuedOrDownloading(currentFile));
 }
 if (deleteItem != null) {
-deleteItem.setVisible(displayItem &&
+deleteItem.setVisible(item != null && item.isRemote() &&
 audioCacheService.isCached(getCurrentFileUrl()));
 }
 }
@@ -2219,12 +2223,12 @@ hideDownloadProgress();
 updateMenuItems();
 
 setStatusState(CacheState.DOWNLOADED);
-// The service's current position is stored with the DOWNLOADED state; -1 occurs only when no audio
-// service is bound.
+// The service's current position is stored with the DOWNLOADED state; -1 occurs when the audio
+// service is not on this track.
 if (audioCacheService != null) {
 if (playlist != null) {
 int savedSeek = -1;
-if (audioService != null) {
+if (isPlayingCurrentTrack()) {
 savedSeek = audioService.getPosition();
 }
 if (savedSeek != -1) {
