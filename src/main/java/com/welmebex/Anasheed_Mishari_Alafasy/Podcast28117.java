@@ -524,6 +524,7 @@ public class Podcast28117 extends AndromoActivity
 	}
 
 	private boolean cacheFileExists(String file) {
+		AudioCacheService audioCacheService = this.audioCacheService;
 		return audioCacheService != null && file != null && file.length() > 0
 				&& new File(audioCacheService.getFilePath(file)).exists();
 	}
@@ -1184,7 +1185,8 @@ public class Podcast28117 extends AndromoActivity
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				// cycle OFF -> ONE_TRACK -> ALL_TRACKS -> OFF
-				Playlist.RepeatMode oldMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldMode = (playlist != null && playlist.repeatMode != null)
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (oldMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2162,7 +2164,7 @@ public class Podcast28117 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
@@ -2177,7 +2179,7 @@ public class Podcast28117 extends AndromoActivity
 		// Called while audioCacheService still holds its reference, before it is cleared below.
 		AudioCacheService.startSaveCache(this, audioCacheService);
 
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheStarted) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheStarted = false;
@@ -2418,6 +2420,8 @@ public class Podcast28117 extends AndromoActivity
 		 * keeping is on and the file exists, otherwise it goes back to NONE.
 		 */
 		@Override protected Boolean doInBackground(Object... params) {
+			// The cache service is read once, since onStop may clear the field while this runs.
+			final AudioCacheService audioCacheService = Podcast28117.this.audioCacheService;
 			boolean anythingFlipped = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean keepDownloads = StorageUtils.isExternalStorageReadable();
