@@ -391,10 +391,10 @@ public class Podcast28117_Episode extends AndromoActivity
 						// Update cache service with progress
 						if (cacheService != null && playlist != null)
 						{
-							// -1 stands for "no audio service"; then only the DOWNLOADED status is
-							// stored and the saved position is left alone.
+							// -1 stands for "service not on this track"; then only the DOWNLOADED
+							// status is stored and the saved position is left alone.
 							int position = -1;
-							if (audioService != null)
+							if (isCurrentPlaying())
 							{
 								position = audioService.getPosition();
 							}
@@ -1275,7 +1275,7 @@ public class Podcast28117_Episode extends AndromoActivity
 
 			if (deleteItem != null)
 			{
-				deleteItem.setVisible(isDownloadable && cacheService.isCached(getCurrentUri()));
+				deleteItem.setVisible(item != null && item.isRemote() && cacheService.isCached(getCurrentUri()));
 			}
 		}
 		else
@@ -1345,7 +1345,10 @@ public class Podcast28117_Episode extends AndromoActivity
 		// Save cache
 		AudioCacheService.startSaveCache(this, cacheService);
 
-		if (audioBound)
+		// Stop blinking; onServiceConnected starts it again for a paused track
+		stopTimeBlink();
+
+		if (audioBound || audioBindRequested)
 		{
 			unbindService(audioConnection);
 			audioBound = false;
@@ -1353,7 +1356,7 @@ public class Podcast28117_Episode extends AndromoActivity
 			audioService = null;
 		}
 
-		if (cacheBound)
+		if (cacheBound || cacheBindRequested)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -1519,6 +1522,8 @@ public class Podcast28117_Episode extends AndromoActivity
 		{
 			IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -2346,7 +2351,7 @@ public class Podcast28117_Episode extends AndromoActivity
 		if (deleteItem != null)
 		{
 			boolean prevVisible = deleteItem.isVisible();
-			boolean currentVisible = (isDownloadable && (cacheService.isCached(getCurrentUri())));
+			boolean currentVisible = (currentItem != null && currentItem.isRemote() && cacheService.isCached(getCurrentUri()));
 
 			if (prevVisible != currentVisible)
 			{
