@@ -547,6 +547,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	 * This is false when the service is unbound or the name is null or empty.
 	 */
 	private boolean cacheFileExists(String fileName) {
+		AudioCacheService cacheService = this.cacheService;
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
@@ -1228,7 +1229,8 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				String message = getString(R.string.audio_shuffle_is_off);
 			}
 		} else if (id == R.id.indicator_repeat) {
-			switch (Playlist.RepeatMode.OFF) {
+			switch ((playlist != null && playlist.repeatMode != null)
+					? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 					break;
@@ -2216,7 +2218,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (audioServiceBound) {
+		if (audioServiceBound || audioServiceStarting) {
 			unbindService(audioServiceConnection);
 			audioServiceBound = false;
 			audioServiceStarting = false;
@@ -2232,7 +2234,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		// receives the bound instance.
 		AudioCacheService.startSaveCache(this, cacheService);
 
-		if (cacheServiceBound) {
+		if (cacheServiceBound || cacheServiceConnecting) {
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 			cacheServiceConnecting = false;
@@ -2451,6 +2453,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
+			final AudioCacheService cacheService = Podcast28118.this.cacheService;
 			if (playlist != null && cacheService != null) {
 				boolean deleteUnusedFiles = StorageUtils.isExternalStorageReadable();
 				boolean autoDownloadFiles = StorageUtils.canDownload();
