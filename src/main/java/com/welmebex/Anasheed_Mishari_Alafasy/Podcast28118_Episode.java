@@ -816,7 +816,7 @@ public class Podcast28118_Episode extends AndromoActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = downloadable && cacheService.isCached(getCurrentItemUri());
+                boolean shouldBeVisible = (item != null) && item.isRemote() && cacheService.isCached(getCurrentItemUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     invalidateOptions = true;
@@ -859,6 +859,10 @@ public class Podcast28118_Episode extends AndromoActivity {
     private void syncPlaybackState() {
         if (audioService != null) {
             // Sync play/pause buttons
+            if (!isCurrentTrackActive()) {
+                updatePlayPauseButtons(false);
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             // Update status
@@ -1527,7 +1531,7 @@ public class Podcast28118_Episode extends AndromoActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(filename));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable && cacheService.isCached(getCurrentItemUri()));
+                deleteItem.setVisible((item != null) && item.isRemote() && cacheService.isCached(getCurrentItemUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -1640,6 +1644,8 @@ public class Podcast28118_Episode extends AndromoActivity {
         if (cacheReceiver == null) {
             IntentFilter cacheReceiverFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
             cacheReceiverFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+            cacheReceiverFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            cacheReceiverFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             cacheReceiverFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             cacheReceiverFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
             cacheReceiverFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -1664,13 +1670,13 @@ public class Podcast28118_Episode extends AndromoActivity {
         AudioCacheService.startSaveCache(this, cacheService);
 
         // The flags and references are reset so that onStart binds afresh.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceBinding = false;
             audioService = null;
         }
-        if (cacheServiceConnected) {
+        if (cacheServiceConnected || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceConnected = false;
             cacheServiceBinding = false;
@@ -1780,10 +1786,10 @@ public class Podcast28118_Episode extends AndromoActivity {
 
                         // Store progress and status
                         if ((cacheService != null) && (playlist != null)) {
-                            // -1 marks that no audio service is bound. In that case only the
-                            // status is stored and any saved position is kept.
+                            // -1 marks that the audio service is not on this track. In that case
+                            // only the status is stored and any saved position is kept.
                             int progress = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive()) {
                                 progress = audioService.getPosition();
                             }
                             if (progress != -1) {
