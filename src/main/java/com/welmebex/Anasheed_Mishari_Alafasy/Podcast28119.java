@@ -575,8 +575,8 @@ public class Podcast28119 extends AndromoActivity
 	/**
 	 * False when the cache service is not bound or the file name is null or empty.
 	 */
-	private boolean cacheFileExists(final String fileName) {
-		return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+	private static boolean cacheFileExists(final AudioCacheService cacheService, final String fileName) {
+		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	/**
@@ -1242,7 +1242,7 @@ public class Podcast28119 extends AndromoActivity
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (this.playlist != null ? this.playlist.repeatMode : RepeatMode.OFF) {
 				case OFF:
 					this.setRepeatMode(RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
 					break;
@@ -2198,7 +2198,7 @@ public class Podcast28119 extends AndromoActivity
 			this.cacheSyncTask.cancel(true);
 			this.cacheSyncTask = null;
 		}
-		if (this.serviceBound) {
+		if (this.serviceBound || this.serviceBindRequested) {
 			this.unbindService(this.audioServiceConnection);
 			this.serviceBound = false;
 			this.serviceBindRequested = false;
@@ -2211,7 +2211,7 @@ public class Podcast28119 extends AndromoActivity
 		}
 		// Called even when audioCacheService is null, because the service may not have connected.
 		AudioCacheService.startSaveCache((Context) this, this.audioCacheService);
-		if (this.cacheServiceBound) {
+		if (this.cacheServiceBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindRequested = false;
@@ -2437,7 +2437,8 @@ public class Podcast28119 extends AndromoActivity
 			// Returns whether any cache entry changed, so onPostExecute redraws only when needed.
 			// The loops stop early once onStop cancels the task.
 			boolean changed = false;
-			if (Podcast28119.this.playlist != null && Podcast28119.this.audioCacheService != null) {
+			final AudioCacheService syncCache = Podcast28119.this.audioCacheService;
+			if (Podcast28119.this.playlist != null && syncCache != null) {
 				final boolean cacheEnabled = StorageUtils.isExternalStorageReadable();
 				final boolean autoDownloadEnabled = StorageUtils.canDownload();
 				if (Podcast28119.this.audioService != null) {
@@ -2451,23 +2452,23 @@ public class Podcast28119 extends AndromoActivity
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isNowPlaying = item.isSameAs(nowPlaying);
-							if (Podcast28119.this.audioCacheService.hasItem(uri)) {
-								final CacheItem cacheItem = Podcast28119.this.audioCacheService.getCacheItem(uri);
+							if (syncCache.hasItem(uri)) {
+								final CacheItem cacheItem = syncCache.getCacheItem(uri);
 								// A kept entry loses its kept flag when caching is off or its file
 								// is gone. A downloaded entry becomes kept when its file exists,
 								// and otherwise falls back to NONE.
 								if (cacheItem.kept) {
-									if (!(cacheEnabled && Podcast28119.this.cacheFileExists(cacheItem.fileName))) {
-										Podcast28119.this.audioCacheService.setItemKept(uri, false);
+									if (!(cacheEnabled && Podcast28119.cacheFileExists(syncCache, cacheItem.fileName))) {
+										syncCache.setItemKept(uri, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && Podcast28119.this.cacheFileExists(cacheItem.fileName)) {
-										Podcast28119.this.audioCacheService.setItemKept(uri, true);
+									if (cacheEnabled && Podcast28119.cacheFileExists(syncCache, cacheItem.fileName)) {
+										syncCache.setItemKept(uri, true);
 									}
 									else {
-										Podcast28119.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+										syncCache.setStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2477,11 +2478,11 @@ public class Podcast28119 extends AndromoActivity
 								// entries that are not the service's current item become STOPPED.
 								if (autoDownloadEnabled && status == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										Podcast28119.this.audioCacheService.downloadFile(item.uri, false);
+										syncCache.downloadFile(item.uri, false);
 									}
 								}
 								else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isNowPlaying)) {
-									Podcast28119.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+									syncCache.setStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2490,15 +2491,15 @@ public class Podcast28119 extends AndromoActivity
 							if (playingThisPlaylist && isNowPlaying) {
 								if (Podcast28119.this.audioService.isPlaying()) {
 									if (Podcast28119.this.audioService.isStreaming()) {
-										Podcast28119.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+										syncCache.setStatus(uri, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										Podcast28119.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+										syncCache.setStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (Podcast28119.this.audioService.isPaused()) {
-									Podcast28119.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+									syncCache.setStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2513,23 +2514,23 @@ public class Podcast28119 extends AndromoActivity
 						final AudioItem item2 = Podcast28119.this.playlist.getItem(j);
 						if (item2 != null) {
 							final String uri2 = item2.uri;
-							if (Podcast28119.this.audioCacheService.hasItem(uri2)) {
-								final CacheItem cacheItem2 = Podcast28119.this.audioCacheService.getCacheItem(uri2);
+							if (syncCache.hasItem(uri2)) {
+								final CacheItem cacheItem2 = syncCache.getCacheItem(uri2);
 								if (cacheItem2.kept) {
-									if (cacheEnabled && Podcast28119.this.cacheFileExists(cacheItem2.fileName)) {
+									if (cacheEnabled && Podcast28119.cacheFileExists(syncCache, cacheItem2.fileName)) {
 										continue;
 									}
-									Podcast28119.this.audioCacheService.setItemKept(uri2, false);
+									syncCache.setItemKept(uri2, false);
 								}
 								else {
 									if (cacheItem2.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && Podcast28119.this.cacheFileExists(cacheItem2.fileName)) {
-										Podcast28119.this.audioCacheService.setItemKept(uri2, true);
+									if (cacheEnabled && Podcast28119.cacheFileExists(syncCache, cacheItem2.fileName)) {
+										syncCache.setItemKept(uri2, true);
 									}
 									else {
-										Podcast28119.this.audioCacheService.setStatus(uri2, CacheItem.CacheState.NONE);
+										syncCache.setStatus(uri2, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
