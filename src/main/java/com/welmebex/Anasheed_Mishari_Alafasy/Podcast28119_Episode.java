@@ -769,15 +769,15 @@ public class Podcast28119_Episode extends AndromoActivity {
 				isPlayable = true;
 			}
 			if (this.downloadItem != null) {
-				// isPlayable requires the URL not to be cached, so every item here is limited to
-				// remote tracks missing from the cache.
+				// isPlayable requires the URL not to be cached, so download and cancel are limited
+				// to remote tracks missing from the cache.
 				this.downloadItem.setVisible((isPlayable) && (canStartDownload(url)));
 			}
 			if (this.cancelDownloadItem != null) {
 				this.cancelDownloadItem.setVisible((isPlayable) && (isQueuedOrDownloading(url)));
 			}
 			if (this.deleteItem != null) {
-				this.deleteItem.setVisible((isPlayable) && (this.audioCacheService.isCached(getCurrentUrl())));
+				this.deleteItem.setVisible((currentItem != null) && (currentItem.isRemote()) && (this.audioCacheService.isCached(getCurrentUrl())));
 			}
 		}
 		else {
@@ -886,6 +886,8 @@ public class Podcast28119_Episode extends AndromoActivity {
 		if (this.audioCacheReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
+			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
 			filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.CANCELLED");
@@ -908,15 +910,15 @@ public class Podcast28119_Episode extends AndromoActivity {
 		// Saved before the cache service field is cleared below. The field may already be null if
 		// the service never bound.
 		AudioCacheService.startSaveCache(this, this.audioCacheService);
-		// Only a completed connection is unbound. The flags are cleared so the next onStart binds
-		// again.
-		if (this.serviceConnected) {
+		// A completed or pending connection is unbound. The flags are cleared so the next onStart
+		// binds again.
+		if ((this.serviceConnected) || (this.serviceBindRequested)) {
 			unbindService(this.audioServiceConnection);
 			this.serviceConnected = false;
 			this.serviceBindRequested = false;
 			this.audioService = null;
 		}
-		if (this.cacheServiceBound) {
+		if ((this.cacheServiceBound) || (this.cacheBindRequested)) {
 			unbindService(this.audioCacheServiceConnection);
 			this.cacheServiceBound = false;
 			this.cacheBindRequested = false;
@@ -1503,7 +1505,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 			}
 			if (this.deleteItem != null) {
 				boolean isVisible = this.deleteItem.isVisible();
-				boolean shouldBeVisible = (isPlayable) && (this.audioCacheService.isCached(getCurrentUrl()));
+				boolean shouldBeVisible = (currentItem != null) && (currentItem.isRemote()) && (this.audioCacheService.isCached(getCurrentUrl()));
 				if (isVisible != shouldBeVisible) {
 					this.deleteItem.setVisible(shouldBeVisible);
 					invalidateOptionsMenu = true;
@@ -1562,7 +1564,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 	private void setCacheStatus(String url, CacheState cacheStatus) {
 		if ((url != null) && (this.audioCacheService != null) && (this.playlist != null)) {
 			int seekPosition = -1;
-			if (this.audioService != null) {
+			if (isCurrentTrackPlaying()) {
 				seekPosition = this.audioService.getPosition();
 			}
 			// -1 means no service position, so the status is stored without one.
