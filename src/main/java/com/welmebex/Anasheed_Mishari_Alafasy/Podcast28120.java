@@ -912,12 +912,12 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Returns false while the cache service is unbound or the name is null or empty. Otherwise it
+     * Returns false when the given cache service is null or the name is null or empty. Otherwise it
      * checks that the file exists at the cache service's path.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService cacheService, String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean isPlayingThisPlaylist() {
@@ -1237,7 +1237,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         this.getString(R.string.audio_shuffle_is_off);
                     }
                 } else if (viewId == R.id.indicator_repeat) {
-                    repeatMode = Playlist.RepeatMode.OFF;
+                    repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -2260,7 +2260,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
         // unbindService does not call onServiceDisconnected, so both flags are reset here. That
         // lets onStart bind again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
@@ -2274,7 +2274,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         // The cache save is requested while audioCacheService still holds the reference. It is
         // nulled only after unbinding below.
         AudioCacheService.startSaveCache(this, this.audioCacheService);
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheBindRequested) {
             this.unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
             this.cacheBindRequested = false;
@@ -2336,7 +2336,8 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         protected final Boolean doInBackground(Void... params) {
             Playlist playlist = Podcast28120.this.playlist;
             boolean changed = false;
-            if (playlist != null && Podcast28120.this.audioCacheService != null) {
+            AudioCacheService cacheService = Podcast28120.this.audioCacheService;
+            if (playlist != null && cacheService != null) {
                 boolean storageMounted = StorageUtils.isExternalStorageReadable();
                 boolean canDownload = StorageUtils.canDownload();
                 if (Podcast28120.this.audioService != null) {
@@ -2351,20 +2352,20 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (Podcast28120.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast28120.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
                                     // The downloaded flag is kept only while storage is mounted
                                     // and the cached file still exists.
-                                    if (!(storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName))) {
-                                        Podcast28120.this.audioCacheService.setItemKept(uri, false);
+                                    if (!(storageMounted && Podcast28120.this.isCachedFileAvailable(cacheService, cacheItem.fileName))) {
+                                        cacheService.setItemKept(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast28120.this.audioCacheService.setItemKept(uri, true);
+                                    if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemKept(uri, true);
                                     } else {
-                                        Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2374,10 +2375,10 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 // possible, and only for remote tracks that are not live streams.
                                 if (canDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.trackType.isLiveStream()) {
-                                        Podcast28120.this.audioCacheService.downloadFile(audioItem.uri, false);
+                                        cacheService.downloadFile(audioItem.uri, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrentItem)) {
-                                    Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2387,13 +2388,13 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             if (playingThisPlaylist && isCurrentItem) {
                                 if (Podcast28120.this.audioService.isPlaying()) {
                                     if (Podcast28120.this.audioService.isStreaming()) {
-                                        Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (Podcast28120.this.audioService.isPaused()) {
-                                    Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2407,23 +2408,23 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         AudioItem audioItem = Podcast28120.this.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (Podcast28120.this.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = Podcast28120.this.audioCacheService.getCacheItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    Podcast28120.this.audioCacheService.setItemKept(uri, false);
+                                    cacheService.setItemKept(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheItem.fileName)) {
-                                        Podcast28120.this.audioCacheService.setItemKept(uri, true);
+                                    if (storageMounted && Podcast28120.this.isCachedFileAvailable(cacheService, cacheItem.fileName)) {
+                                        cacheService.setItemKept(uri, true);
                                     } else {
-                                        Podcast28120.this.audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 
