@@ -1036,7 +1036,7 @@ public class Podcast28120_Episode extends AndromoActivity
             
             if (deleteItem != null)
             {
-                boolean setVisible = (canDownload && audioCacheService.isCached(getCurrentFile()));
+                boolean setVisible = ((item != null) && item.isRemote() && audioCacheService.isCached(getCurrentFile()));
                 if (deleteItem.isVisible() != setVisible)
                 {
                     deleteItem.setVisible(setVisible);
@@ -1502,11 +1502,11 @@ public class Podcast28120_Episode extends AndromoActivity
                     AudioCacheService audioCacheService = Podcast28120_Episode.this.audioCacheService;
                     if ((audioCacheService != null) && (playlist != null))
                     {
-                        // -1 marks that no audio service is bound, and then only the status is
-                        // stored. Otherwise the player's position is saved together with the
-                        // DOWNLOADED status.
+                        // -1 marks that the audio service is not on this track, and then only the
+                        // status is stored. Otherwise the player's position is saved together with
+                        // the DOWNLOADED status.
                         int seekPosition = -1;
-                        if (audioService != null)
+                        if (isPlayingCurrent())
                             seekPosition = audioService.getPosition();
                         
                         if (seekPosition != -1)
@@ -1857,6 +1857,8 @@ public class Podcast28120_Episode extends AndromoActivity
         if (audioCacheReceiver == null)
         {
             IntentFilter filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
@@ -1922,7 +1924,7 @@ public class Podcast28120_Episode extends AndromoActivity
                         fromUri)));
             
             if (deleteItem != null)
-                deleteItem.setVisible((canDownload && audioCacheService.isCached(
+                deleteItem.setVisible(((item != null) && item.isRemote() && audioCacheService.isCached(
                         getCurrentFile())));
         }
         else
@@ -2155,7 +2157,7 @@ public class Podcast28120_Episode extends AndromoActivity
         
         // Unbinding resets the request flags so onStart binds again. Playback started with
         // startService keeps running in the service.
-        if (audioServiceConnected)
+        if (audioServiceConnected || audioBindRequested)
         {
             unbindService(audioConnection);
             
@@ -2164,7 +2166,7 @@ public class Podcast28120_Episode extends AndromoActivity
             audioService = null;
         }
         
-        if (audioCacheBound)
+        if (audioCacheBound || audioCacheBindRequested)
         {
             unbindService(audioCacheConnection);
             
