@@ -1081,7 +1081,7 @@ public class Podcast28121 extends AndromoActivity implements
      * Returns false without a bound cache service or for a null or empty name. Otherwise the cache
      * service maps the name to a path, and the file's existence decides.
      */
-    private boolean isFileAvailable(String url) {
+    private boolean isFileAvailable(AudioCacheService audioCacheService, String url) {
         if (audioCacheService == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -1208,7 +1208,7 @@ public class Podcast28121 extends AndromoActivity implements
                     getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatModeDefault();
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : getRepeatModeDefault();
 
                 switch (repeatMode) {
                     case OFF:
@@ -2504,7 +2504,7 @@ public class Podcast28121 extends AndromoActivity implements
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(playerConnection);
 
             serviceBound = false;
@@ -2524,7 +2524,7 @@ public class Podcast28121 extends AndromoActivity implements
         // Runs while audioCacheService still refers to the bound service.
         AudioCacheService.startSaveCache(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Clearing cacheBinding lets the next onStart bind again.
@@ -2988,6 +2988,7 @@ public class Podcast28121 extends AndromoActivity implements
         @Override
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
+            AudioCacheService audioCacheService = Podcast28121.this.audioCacheService;
 
             // Without a playlist or a bound cache service there is nothing to check.
             if (playlist == null || audioCacheService == null) {
@@ -3031,7 +3032,7 @@ public class Podcast28121 extends AndromoActivity implements
                             // A record marked cached is unmarked if its file is gone or storage is
                             // unavailable.
                             if (cacheItem.kept) {
-                                if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
+                                if (!cacheLocation || !isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setItemKept(url, false);
                                     changed = true;
                                 }
@@ -3039,7 +3040,7 @@ public class Podcast28121 extends AndromoActivity implements
                                 // A finished download not yet marked cached is marked cached, or
                                 // reset to NONE if its file is missing. Either outcome counts as a
                                 // change.
-                                if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
+                                if (!cacheLocation || !isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     // downloaded file is missing, so mark as not cached
                                     audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
@@ -3110,12 +3111,12 @@ public class Podcast28121 extends AndromoActivity implements
                             CacheItem cacheItem = audioCacheService.getCacheItem(url);
 
                             if (cacheItem.kept) {
-                                if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
+                                if (!cacheLocation || !isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     audioCacheService.setItemKept(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (!cacheLocation || !isFileAvailable(cacheItem.fileName)) {
+                                if (!cacheLocation || !isFileAvailable(audioCacheService, cacheItem.fileName)) {
                                     // downloaded file is missing, so mark as not cached
                                     audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 } else {
