@@ -649,7 +649,7 @@ public class Podcast28121_Episode extends AndromoActivity {
             }
 
             if (this.deleteItem != null) {
-                this.deleteItem.setVisible(downloadable && this.audioCacheService.isCached(this.getCurrentFile()));
+                this.deleteItem.setVisible(item != null && item.isRemote() && this.audioCacheService.isCached(this.getCurrentFile()));
             }
         } else {
             if (this.downloadItem != null) {
@@ -919,6 +919,8 @@ public class Podcast28121_Episode extends AndromoActivity {
 
         if (this.cacheReceiver == null) {
             filter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED");
+            filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.DELETED");
@@ -971,7 +973,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved before unbinding, because audioCacheService is cleared just below.
         AudioCacheService.startSaveCache(this, this.audioCacheService);
-        if (this.serviceConnected) {
+        if (this.serviceConnected || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceConnected = false;
             this.serviceBindRequested = false;
@@ -980,7 +982,7 @@ public class Podcast28121_Episode extends AndromoActivity {
 
         // The bind flags are reset together with the connection flag, so the next onStart binds
         // again.
-        if (this.cacheServiceConnected) {
+        if (this.cacheServiceConnected || this.cacheBindRequested) {
             this.unbindService(this.cacheConnection);
             this.cacheServiceConnected = false;
             this.cacheBindRequested = false;
@@ -1386,7 +1388,7 @@ public class Podcast28121_Episode extends AndromoActivity {
 
             if (this.deleteItem != null) {
                 boolean wasVisible = this.deleteItem.isVisible();
-                boolean visible = downloadable && this.audioCacheService.isCached(this.getCurrentFile());
+                boolean visible = audioItem != null && audioItem.isRemote() && this.audioCacheService.isCached(this.getCurrentFile());
                 if (wasVisible != visible) {
                     this.deleteItem.setVisible(visible);
                     invalidate = true;
@@ -1617,10 +1619,10 @@ public class Podcast28121_Episode extends AndromoActivity {
                     Podcast28121_Episode.this.updateMenuItems();
                     Podcast28121_Episode.this.updateStatusState(CacheState.DOWNLOADED);
                     if (Podcast28121_Episode.this.audioCacheService != null && Podcast28121_Episode.this.playlist != null) {
-                        // -1 marks "no audio service". In that case only the status is stored, and
-                        // the saved position is kept.
+                        // -1 marks "service not on this track". In that case only the status is
+                        // stored, and the saved position is kept.
                         int position = -1;
-                        if (Podcast28121_Episode.this.audioService != null) {
+                        if (Podcast28121_Episode.this.isPlayingCurrentTrack()) {
                             position = Podcast28121_Episode.this.audioService.getPosition();
                         }
 
