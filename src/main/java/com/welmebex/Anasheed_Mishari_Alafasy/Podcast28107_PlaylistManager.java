@@ -392,6 +392,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlistUrls.id);
+						return;
 					} else if (playlistUrls != null) {
 
 						Resources rsrcs = getResources();

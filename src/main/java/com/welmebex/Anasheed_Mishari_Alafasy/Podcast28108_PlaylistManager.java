@@ -356,6 +356,7 @@ public class Podcast28108_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, original.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

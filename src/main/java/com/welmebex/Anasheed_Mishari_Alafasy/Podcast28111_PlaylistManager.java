@@ -223,9 +223,9 @@ public class Podcast28111_PlaylistManager extends IntentService {
 						}
 					}
 				} else {
-					// No return here: the checks below still run with no expanded playlist
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.sendErrorBroadcast(null, currentPlaylist.id);
+					return;
 				}
 				// Checked before the result, so a cancel during building wins even if a playlist
 				// was built.

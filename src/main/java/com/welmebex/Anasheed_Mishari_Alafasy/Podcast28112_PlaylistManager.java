@@ -529,6 +529,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlistID);
+					return;
 				}
 				// Expand the playlist with the track info from the resource
 				// arrays

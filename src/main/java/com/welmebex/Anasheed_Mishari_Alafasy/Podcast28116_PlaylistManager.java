@@ -354,6 +354,7 @@ public class Podcast28116_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, placeholderPlaylist.id);
+            return;
           } else if (placeholderPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {

@@ -513,6 +513,7 @@ public class Podcast28117_PlaylistManager extends IntentService {
 						// during expansion is caught through expander.isCancelled below.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, currentPlaylist.id);
+						return;
 					} else {	
 	
 					    // Call the expander to expand the references

@@ -712,6 +712,7 @@ public class Podcast28118_PlaylistManager extends IntentService {
                             null,
                             playlist.id
                     );
+                    return;
                 } else {
                     // The look-up tables are string array resources.
                     Resources resources = getResources();

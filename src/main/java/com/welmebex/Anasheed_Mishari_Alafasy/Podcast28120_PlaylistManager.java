@@ -274,6 +274,7 @@ public class Podcast28120_PlaylistManager extends IntentService {
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
 						expandedPlaylist = null;
+						return;
 					} else {
 						Resources res = getResources();
 						if (res != null) {

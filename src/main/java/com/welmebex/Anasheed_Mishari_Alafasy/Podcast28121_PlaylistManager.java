@@ -295,6 +295,7 @@ public class Podcast28121_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, p.id);
+                    return;
                 } else if (p != null) {
                     Resources res = getResources();
                     if (res != null) {
