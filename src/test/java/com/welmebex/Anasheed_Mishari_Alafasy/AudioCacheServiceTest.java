@@ -189,6 +189,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.DOWNLOADED, reloaded.getStatus(episode));
         assertTrue(reloaded.isCached(episode));
         assertEquals(file.getPath(), reloaded.getFilePath(episode));
+
+        // A download asked for again finds the file cached and leaves no download notification.
+        assertTrue(reloaded.startDownload(episode, false, false, null));
+        assertTrue(shadowOf(reloaded).isForegroundStopped());
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -118,6 +119,20 @@ public class PlaylistManagerTest {
                     running.get().onStartCommand(new Intent(prefix + "action.CANCEL", null, context, manager), 0, 2);
                     assertEquals("CANCELLED_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
                 }
+
+                // An EXPAND that follows a CANCEL reports the cancel alone.
+                ServiceController<? extends Service> cancelled = run(manager, new Intent(prefix + "action.CANCEL", null, context, manager));
+                cancelled.get().onStartCommand(expandIntent(manager), 0, 2);
+                cancelled.get().onStartCommand(new Intent(prefix + "action.SAVE", null, context, manager)
+                        .putExtra(EXTRA + "FILENAME", fileName()), 0, 3);
+                await("PLAYLIST_SAVED");
+                List<String> errors = new ArrayList<>();
+                for (Intent intent : received) {
+                    if (intent.getAction().equals(prefix + "broadcast.ERROR")) {
+                        errors.add(intent.getStringExtra(EXTRA + "STATUS"));
+                    }
+                }
+                assertEquals(Arrays.asList("CANCELLED_EXPANDING"), errors);
             }
             hanging.close();
             for (int k = 0; k < 15; k++) {

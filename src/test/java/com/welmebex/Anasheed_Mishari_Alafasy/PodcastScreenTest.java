@@ -151,6 +151,11 @@ public class PodcastScreenTest {
                 assertEquals(items[i], audio.getPlaylist().repeatMode.name());
                 assertEquals(items[i], screen.getSharedPreferences(P + "SoundBoardActivity", 0).getString("REPEAT_MODE", null));
             }
+            // The repeat button steps on from the current mode.
+            for (String mode : items) {
+                screen.findViewById(R.id.indicator_repeat).performClick();
+                assertEquals(mode, audio.getPlaylist().repeatMode.name());
+            }
         }
     }
 
