@@ -2698,7 +2698,7 @@ public class Podcast28107 extends AndromoActivity
                         StreamMetadataCallback callback;
                         Downloader task;
 
-                        callback = new Podcast28107$15(this, audioItem);
+                        callback = new Podcast28107AudioCallback(this, audioItem);
                         task = new Downloader(callback);
 
                         pendingTask = task;
@@ -2713,7 +2713,7 @@ public class Podcast28107 extends AndromoActivity
                     pendingAudioItem = audioItem;
                     TrackInfoCallback callback;
 
-                    callback = new Podcast28107$16(this, audioItem);
+                    callback = new Podcast28107TrackInfoCallback(this, audioItem);
                     if (audioItem.isAsset()) {
                         AssetInfoTask assetTask =
                             new AssetInfoTask(callback);
@@ -2745,7 +2745,7 @@ public class Podcast28107 extends AndromoActivity
                             pendingTask = null;
                             pendingAudioItem = null;
                             if (handler != null) {
-                                handler.post(new Podcast28107$17(this, audioItem));
+                                handler.post(new Podcast28107ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     }
@@ -2761,7 +2761,7 @@ public class Podcast28107 extends AndromoActivity
                 // Without a pending item there is nothing to fetch, and a posted runnable reports
                 // that.
                 if (handler != null) {
-                    handler.post(new Podcast28107$18(this));
+                    handler.post(new Podcast28107TrackInfoErrorTask(this));
                 }
             }
             break;

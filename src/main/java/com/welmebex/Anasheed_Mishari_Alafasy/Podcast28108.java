@@ -2838,7 +2838,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						if ( isNewHtml( pTrack.uri ) )
 						{
 							pendingTrack = pTrack;
-							StreamMetadataCallback callback = new Podcast28108$15( this, pTrack );
+							StreamMetadataCallback callback = new Podcast28108AudioCallback( this, pTrack );
 							Downloader downloader = new Downloader( callback );
 							trackInfoTaskRef = downloader;
 							downloader.execute( new String[] { pTrack.uri } );
@@ -2853,7 +2853,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					{
 						// not streaming
 						pendingTrack = pTrack;
-						TrackInfoCallback callback = new Podcast28108$16( this, pTrack );
+						TrackInfoCallback callback = new Podcast28108TrackInfoCallback( this, pTrack );
 						if ( pTrack.isAsset() )
 						{
 							AssetInfoTask assetTask = new AssetInfoTask( callback );

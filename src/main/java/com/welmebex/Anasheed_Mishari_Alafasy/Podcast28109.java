@@ -857,7 +857,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         if (hasNewHtml(item.uri)) {
                             m_gatheringTrackInfo = item;
 
-                            StreamMetadataCallback callback = new Podcast28109$15(this, item);
+                            StreamMetadataCallback callback = new Podcast28109AudioCallback(this, item);
                             Downloader task = new Downloader(callback);
 
                             // The task is kept so the progress dialog's cancel and onDestroy can
@@ -871,7 +871,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         m_gatheringTrackInfo = item;
 
                         TrackInfoCallback callback =
-                                new Podcast28109$16(this, item);
+                                new Podcast28109TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -903,7 +903,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                                 m_gatheringTrackInfo = null;
 
                                 if (m_mainHandler != null) {
-                                    m_mainHandler.post(new Podcast28109$17(this, item));
+                                    m_mainHandler.post(new Podcast28109ShowTrackInfoTask(this, item));
                                 }
 
                             }
@@ -919,7 +919,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // The dialog or the task was already dismissed before the dialog was ready.
                     if (m_mainHandler != null) {
-                        m_mainHandler.post(new Podcast28109$18(this));
+                        m_mainHandler.post(new Podcast28109TrackInfoErrorTask(this));
                     }
                 }
                 break;

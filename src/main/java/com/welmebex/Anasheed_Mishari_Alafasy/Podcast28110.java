@@ -1405,7 +1405,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         // The item is streaming media
                         if (isNewTrackInfo(track.uri)) {
                             gettingTrackInfo = track;
-                            StreamMetadataCallback metadataListener = new Podcast28110$15(this, track);
+                            StreamMetadataCallback metadataListener = new Podcast28110AudioCallback(this, track);
                             Downloader downloader = new Downloader(metadataListener);
                             metadataTask = downloader;
                             downloader.execute(new String[]{track.uri});
@@ -1415,7 +1415,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfo = track;
-                        TrackInfoCallback trackInfoListener = new Podcast28110$16(this, track);
+                        TrackInfoCallback trackInfoListener = new Podcast28110TrackInfoCallback(this, track);
                         // Assets are read through a file descriptor under the playlist's audio
                         // folder, if one is set. Other tracks are fetched by uri.
                         if (!track.isAsset()) {
@@ -1439,14 +1439,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    Runnable infoFailureRunner = new Podcast28110$17(this, track);
+                                    Runnable infoFailureRunner = new Podcast28110ShowTrackInfoTask(this, track);
                                     handler.post(infoFailureRunner);
                                 }
                             }
                         }
                     }
                 } else if (handler != null) {
-                    Runnable infoNotFoundRunner = new Podcast28110$18(this);
+                    Runnable infoNotFoundRunner = new Podcast28110TrackInfoErrorTask(this);
                     handler.post(infoNotFoundRunner);
                 }
                 break;

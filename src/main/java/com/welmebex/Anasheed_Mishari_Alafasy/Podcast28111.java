@@ -2558,7 +2558,7 @@ public class Podcast28111 extends AndromoActivity
                     if (isDifferentFromLastHtml(ai.uri)) {
                         pendingItem = ai;
 
-                        Downloader metadataTask = new Downloader(new Podcast28111$15(this, ai));
+                        Downloader metadataTask = new Downloader(new Podcast28111AudioCallback(this, ai));
 
                         pendingLoadTask = metadataTask;
                         metadataTask.execute(new String[]{ai.uri});
@@ -2571,7 +2571,7 @@ public class Podcast28111 extends AndromoActivity
 
                 pendingItem = ai;
 
-                TrackInfoCallback listener = new Podcast28111$16(this, ai);
+                TrackInfoCallback listener = new Podcast28111TrackInfoCallback(this, ai);
 
                 if (ai.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2596,7 +2596,7 @@ public class Podcast28111 extends AndromoActivity
                         if (handler != null) {
                             // The removal is posted rather than done while the dialog is being
                             // prepared.
-                            handler.post(new Podcast28111$17(this, ai));
+                            handler.post(new Podcast28111ShowTrackInfoTask(this, ai));
                         }
 
                         return;
@@ -2611,7 +2611,7 @@ public class Podcast28111 extends AndromoActivity
 
             // There is no pending item, so the spinner is closed.
             if (handler != null) {
-                handler.post(new Podcast28111$18(this));
+                handler.post(new Podcast28111TrackInfoErrorTask(this));
             }
         }
     }

@@ -1715,7 +1715,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     // the same URL, the info is shown without stream metadata.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        StreamMetadataCallback callback = new Podcast28112$15(this, item);
+                        StreamMetadataCallback callback = new Podcast28112AudioCallback(this, item);
                         Downloader getHtmlTask = new Downloader(callback);
                         pendingTask = getHtmlTask;
                         getHtmlTask.execute(item.uri);
@@ -1724,7 +1724,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new Podcast28112$16(this, item);
+                    TrackInfoCallback callback = new Podcast28112TrackInfoCallback(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask getAssetInfoTask = new AssetInfoTask(callback);

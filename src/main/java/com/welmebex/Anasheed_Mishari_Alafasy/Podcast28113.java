@@ -2226,7 +2226,7 @@ public class Podcast28113 extends AndromoActivity
                     // shown without listener figures.
                     if (isNewHtml(track.uri)) {
                         pendingTrackInfo = track;
-                        StreamMetadataCallback listener = new Podcast28113$15(this, track);
+                        StreamMetadataCallback listener = new Podcast28113AudioCallback(this, track);
                         Downloader downloader = new Downloader(listener);
                         trackInfoLoadTask = downloader;
                         downloader.execute(new String[]{track.uri});
@@ -2235,7 +2235,7 @@ public class Podcast28113 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfo = track;
-                    TrackInfoCallback listener = new Podcast28113$16(this, track);
+                    TrackInfoCallback listener = new Podcast28113TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoLoadTask = assetInfoTask;

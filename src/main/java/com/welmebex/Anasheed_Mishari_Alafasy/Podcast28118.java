@@ -1965,7 +1965,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 					if (item.trackType.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingInfoItem = item;
-							StreamMetadataCallback remoteMetadataCallback = new Podcast28118$15(this, item);
+							StreamMetadataCallback remoteMetadataCallback = new Podcast28118AudioCallback(this, item);
 							Downloader metadataTask = new Downloader(remoteMetadataCallback);
 							infoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
@@ -1975,7 +1975,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 						return;
 					}
 					pendingInfoItem = item;
-					TrackInfoCallback remoteInfoCallback = new Podcast28118$16(this, item);
+					TrackInfoCallback remoteInfoCallback = new Podcast28118TrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask assetTask = new AssetInfoTask(remoteInfoCallback);
 						infoTask = assetTask;
@@ -1993,7 +1993,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 							infoTask = null;
 							pendingInfoItem = null;
 							if (handler != null) {
-								handler.post(new Podcast28118$17(this, item));
+								handler.post(new Podcast28118ShowTrackInfoTask(this, item));
 							}
 							return;
 						}
@@ -2005,7 +2005,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 				}
 				// With no pending item, an empty-info runnable is posted.
 				if (handler != null) {
-					handler.post(new Podcast28118$18(this));
+					handler.post(new Podcast28118TrackInfoErrorTask(this));
 				}
 				break;
 			}

@@ -1945,7 +1945,7 @@ public class Podcast28119 extends AndromoActivity
 				if (item.trackType.isLiveStream()) {
 					if (this.isDifferentFromLastBad(item.uri)) {
 						this.trackInfoItem = item;
-						final StreamMetadataCallback metadataCallback = new Podcast28119$15(this, item);
+						final StreamMetadataCallback metadataCallback = new Podcast28119AudioCallback(this, item);
 						final Downloader downloader = new Downloader(metadataCallback);
 						this.trackInfoTask = downloader;
 						downloader.execute(new String[] { item.uri });
@@ -1955,7 +1955,7 @@ public class Podcast28119 extends AndromoActivity
 					return;
 				}
 				this.trackInfoItem = item;
-				final TrackInfoCallback callback = new Podcast28119$16(this, item);
+				final TrackInfoCallback callback = new Podcast28119TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					final AssetInfoTask task = new AssetInfoTask(callback);
 					this.trackInfoTask = task;
@@ -1976,7 +1976,7 @@ public class Podcast28119 extends AndromoActivity
 						this.trackInfoTask = null;
 						this.trackInfoItem = null;
 						if (this.uiHandler != null) {
-							this.uiHandler.post(new Podcast28119$17(this, item));
+							this.uiHandler.post(new Podcast28119ShowTrackInfoTask(this, item));
 						}
 						return;
 					}
@@ -1989,7 +1989,7 @@ public class Podcast28119 extends AndromoActivity
 			// With no item to fetch, for example after a restore, the progress dialog is removed
 			// and a toast tells that no track info could be had.
 			if (this.uiHandler != null) {
-				this.uiHandler.post(new Podcast28119$18(this));
+				this.uiHandler.post(new Podcast28119TrackInfoErrorTask(this));
 			}
 		}
 	}

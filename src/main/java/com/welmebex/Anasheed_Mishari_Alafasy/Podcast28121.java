@@ -2190,7 +2190,7 @@ public class Podcast28121 extends AndromoActivity implements
                     if (needLoad) {
                         pendingItem = audioItem;
 
-                        StreamMetadataCallback listener = new Podcast28121$15(this, audioItem);
+                        StreamMetadataCallback listener = new Podcast28121AudioCallback(this, audioItem);
 
                         Downloader downloader = new Downloader(listener);
                         pendingTask = downloader;
@@ -2204,7 +2204,7 @@ public class Podcast28121 extends AndromoActivity implements
                 } else {
                     pendingItem = audioItem;
 
-                    TrackInfoCallback listener = new Podcast28121$16(this, audioItem);
+                    TrackInfoCallback listener = new Podcast28121TrackInfoCallback(this, audioItem);
 
                     if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
@@ -2229,7 +2229,7 @@ public class Podcast28121 extends AndromoActivity implements
                             pendingItem = null;
 
                             if (mainHandler != null) {
-                                mainHandler.post(new Podcast28121$17(this, audioItem));
+                                mainHandler.post(new Podcast28121ShowTrackInfoTask(this, audioItem));
                             }
                         }
                     } else {
@@ -2241,7 +2241,7 @@ public class Podcast28121 extends AndromoActivity implements
             } else {
                 // The dialog is removed, with a toast, after this prepare call returns.
                 if (mainHandler != null) {
-                    mainHandler.post(new Podcast28121$18(this));
+                    mainHandler.post(new Podcast28121TrackInfoErrorTask(this));
                 }
             }
         }

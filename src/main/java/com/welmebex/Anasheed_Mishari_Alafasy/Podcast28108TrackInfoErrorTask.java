@@ -1,0 +1,21 @@
+package com.welmebex.Anasheed_Mishari_Alafasy;
+
+import android.widget.Toast;
+
+final class Podcast28108TrackInfoErrorTask implements Runnable {
+    final Podcast28108 podcast;
+
+    Podcast28108TrackInfoErrorTask(Podcast28108 podcast)
+    {
+        this.podcast = podcast;
+    }
+
+    @Override
+    public final void run()
+    {
+        podcast.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast is not
+        // shown under it.
+        Toast.makeText(podcast, com.welmebex.Anasheed_Mishari_Alafasy.R.string.unable_to_get_track_info, 1).show();
+    }
+}
