@@ -570,11 +570,6 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		});
 	}
 
-	// Entry point for the compiled track info callbacks.
-	static void access$2700(Podcast28115 podcast, AudioItem item, StreamMetadata metadata) {
-		podcast.showTrackInfo(item, metadata);
-	}
-
 	// Keeps the current track position when the service holds an equivalent playlist.
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
