@@ -14,8 +14,7 @@ final class Podcast28108TrackInfoErrorTask implements Runnable {
     public final void run()
     {
         podcast.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first, so the toast is not
-        // shown under it.
-        Toast.makeText(podcast, com.welmebex.Anasheed_Mishari_Alafasy.R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first, so the toast is not shown under it.
+        Toast.makeText(podcast, com.welmebex.Anasheed_Mishari_Alafasy.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

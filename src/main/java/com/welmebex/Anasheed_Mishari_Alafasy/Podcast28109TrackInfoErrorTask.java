@@ -20,8 +20,7 @@ final class Podcast28109TrackInfoErrorTask implements Runnable {
 	public final void run() {
 		// Remove the progress dialog
 		this.podcast.removeDialog(3);
-		// Duration 1 is Toast.LENGTH_LONG. The progress dialog is removed first, so it does not
-		// stay behind the message.
-		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+		// The progress dialog is removed first, so it does not stay behind the message.
+		Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

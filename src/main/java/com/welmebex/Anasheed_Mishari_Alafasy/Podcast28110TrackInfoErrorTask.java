@@ -12,7 +12,7 @@ final class Podcast28110TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		podcast.removeDialog(3);
-		// The 1 is Toast.LENGTH_LONG, shown after dialog 3 is removed.
-		Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+		// Shown after dialog 3 is removed.
+		Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

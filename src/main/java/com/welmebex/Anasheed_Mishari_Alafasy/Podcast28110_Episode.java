@@ -485,18 +485,18 @@ public class Podcast28110_Episode extends AndromoActivity {
                                         // A refused download only shows a toast and leaves the
                                         // status line unchanged.
                                         if (!this.audioCacheService.downloadFile(uri, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
                                     }
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                                 return;
                             }
                         } else {
                             // A remote item can't be checked against the cache while the cache
                             // service is unbound.
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -1386,7 +1386,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 } else {
                     messageRes = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageRes, 1).show();
+                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences:
@@ -1826,7 +1826,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                             }, 4500L);
                         }
                         Toast.makeText(Podcast28110_Episode.this,
-                                context.getString(R.string.downloaded_file_deleted), 1).show();
+                                context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }

@@ -597,7 +597,7 @@ public class Podcast28114 extends AndromoActivity implements
                 // One Toast is created lazily and reused, so repeated taps replace its text
                 // instead of queueing new toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
@@ -1442,7 +1442,7 @@ public class Podcast28114 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (viewId == R.id.next) {
@@ -1459,7 +1459,7 @@ public class Podcast28114 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else {
@@ -1642,7 +1642,7 @@ public class Podcast28114 extends AndromoActivity implements
                         } else {
                             String error = this
                                     .getString(R.string.error_unable_to_start_audio_service);
-                            Toast.makeText(this, error, 1)
+                            Toast.makeText(this, error, Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -2057,7 +2057,7 @@ public class Podcast28114 extends AndromoActivity implements
                 }
 
                 if (!handled) {
-                    Toast.makeText(this, R.string.no_current_track, 1)
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                             .show();
                 }
 
@@ -3158,7 +3158,7 @@ public class Podcast28114 extends AndromoActivity implements
                         Toast.makeText(
                                 Podcast28114.this,
                                 R.string.downloaded_file_deleted,
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED"
                         .equals(action)) {
@@ -3187,7 +3187,7 @@ public class Podcast28114 extends AndromoActivity implements
                     fileName = intent
                             .getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
                     if (fileName != null && fileName.length() > 0) {
-                        Toast.makeText(Podcast28114.this, fileName, 1)
+                        Toast.makeText(Podcast28114.this, fileName, Toast.LENGTH_LONG)
                                 .show();
                     }
                 }

@@ -461,7 +461,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		}
 		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -684,11 +684,11 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasTelephony() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -698,14 +698,14 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -1173,7 +1173,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.next) {
@@ -1189,7 +1189,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
@@ -1287,10 +1287,10 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1322,7 +1322,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							getActivityTitleForAnalytics();
 							break;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1632,7 +1632,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						break;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2333,7 +2333,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 					if (uri != null && uri.length() > 0 && Podcast28115.this.playlist != null
 							&& Podcast28115.this.playlist.indexOfUri(uri) != -1) {
-						Toast.makeText(Podcast28115.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast28115.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -2353,7 +2353,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						&& "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast28115.this, errorMessage, 1).show();
+						Toast.makeText(Podcast28115.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				return;

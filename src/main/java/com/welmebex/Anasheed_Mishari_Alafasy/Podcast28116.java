@@ -473,7 +473,7 @@ public class Podcast28116 extends AndromoActivity
 
         if (msg != null && msg.length() > 0 && msg != null && msg.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(msg);
@@ -707,11 +707,11 @@ public class Podcast28116 extends AndromoActivity
                     if (item.trackType.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
                                 getRingtoneTypeLabel(ringtoneType)
-                        }), 1).show();
+                        }), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -730,7 +730,7 @@ public class Podcast28116 extends AndromoActivity
         } else {
             Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
                     getRingtoneTypeLabel(ringtoneType)
-            }), 1).show();
+            }), Toast.LENGTH_LONG).show();
         }
     }
 

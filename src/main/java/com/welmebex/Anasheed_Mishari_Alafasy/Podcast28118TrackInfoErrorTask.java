@@ -16,7 +16,7 @@ final class Podcast28118TrackInfoErrorTask
   public final void run()
   {
     podcast.removeDialog(3);
-    // Dialog 3 is removed first. Flag 1 is Toast.LENGTH_LONG.
-    Toast.makeText(podcast, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

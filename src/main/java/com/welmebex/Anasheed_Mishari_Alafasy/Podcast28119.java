@@ -546,7 +546,7 @@ public class Podcast28119 extends AndromoActivity
 			// One toast is reused so that repeated taps replace its text instead of queueing new
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+				this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
 				this.toast.setText((CharSequence) message);
@@ -731,10 +731,10 @@ public class Podcast28119 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasPhone() && ringtoneType == 1) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
 						final Intent intent = new Intent((Context) this, (Class<?>) SetRingtoneService.class);
@@ -745,15 +745,15 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), 1).show();
+			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1213,7 +1213,7 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.next) {
@@ -1228,7 +1228,7 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
@@ -1330,11 +1330,11 @@ public class Podcast28119 extends AndromoActivity
 						intent.putExtra("android.intent.extra.TEXT", selectedItemDescription);
 					}
 					else {
-						Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+						Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1364,7 +1364,7 @@ public class Podcast28119 extends AndromoActivity
 						this.getActivityTitleForAnalytics();
 					}
 					else {
-						Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1673,7 +1673,7 @@ public class Podcast28119 extends AndromoActivity
 				}
 			}
 			if (!trackExists) {
-				Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+				Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
@@ -2363,7 +2363,7 @@ public class Podcast28119 extends AndromoActivity
 				final String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 				// The toast appears only when the deleted uri belongs to this list.
 				if (uri != null && uri.length() > 0 && Podcast28119.this.playlist != null && Podcast28119.this.playlist.indexOfUri(uri) != -1) {
-					Toast.makeText((Context) Podcast28119.this, R.string.downloaded_file_deleted, 1).show();
+					Toast.makeText((Context) Podcast28119.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2385,7 +2385,7 @@ public class Podcast28119 extends AndromoActivity
 				final String errorMessage = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
 				// Errors with an empty message show no toast.
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Toast.makeText((Context) Podcast28119.this, (CharSequence) errorMessage, 1).show();
+					Toast.makeText((Context) Podcast28119.this, (CharSequence) errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

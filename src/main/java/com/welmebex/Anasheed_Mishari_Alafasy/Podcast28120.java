@@ -671,8 +671,8 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and for type 1 a phone. Each failure shows a long toast (1 is
-     * Toast.LENGTH_LONG) and sends nothing to SetRingtoneService.
+     * live stream, and for type 1 a phone. Each failure shows a long toast and sends
+     * nothing to SetRingtoneService.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -684,14 +684,14 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only type 1 needs isCellularAvailable(). Notification and alarm sounds skip
                     // this check.
                     if (!this.isCellularAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -701,13 +701,13 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     setRingtoneIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(setRingtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -901,7 +901,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             // One Toast is reused, so quick successive changes replace its text instead of
             // queueing several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -1211,7 +1211,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -1223,7 +1223,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Playlist.ShuffleMode shuffleMode;
@@ -1309,10 +1309,10 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1360,7 +1360,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 Podcast28120.getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1713,7 +1713,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (!episodeOpened) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -2560,7 +2560,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         fromUri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
                         // The deletion toast appears only for URIs in this playlist.
                         if (fromUri != null && fromUri.length() > 0 && Podcast28120.this.playlist != null && Podcast28120.this.playlist.indexOfUri(fromUri) != -1) {
-                            Toast.makeText(Podcast28120.this, R.string.downloaded_file_deleted, 1).show();
+                            Toast.makeText(Podcast28120.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     } else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED".equals(action)) {
                         // Only the two cache files loaded by this screen trigger a sync and
@@ -2576,7 +2576,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ERROR".equals(action)) {
                             message = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
                             if (message != null && message.length() > 0) {
-                                Toast.makeText(Podcast28120.this, message, 1).show();
+                                Toast.makeText(Podcast28120.this, message, Toast.LENGTH_LONG).show();
                             }
                         }
                     }

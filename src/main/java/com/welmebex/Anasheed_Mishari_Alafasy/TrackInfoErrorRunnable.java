@@ -3,7 +3,7 @@ package com.welmebex.Anasheed_Mishari_Alafasy;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a toast; duration 1 is Toast.LENGTH_LONG.
+ * Removes dialog 3 and shows a long toast.
  */
 final class TrackInfoErrorRunnable implements Runnable {
     final Podcast28117 podcast;
@@ -16,6 +16,6 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         this.podcast.removeDialog(3);
-        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
