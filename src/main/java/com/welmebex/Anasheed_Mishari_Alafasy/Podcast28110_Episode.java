@@ -309,9 +309,8 @@ public class Podcast28110_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.serviceConnected) {
             this.audioServiceBinding = true;
-            // Flag 1 is BIND_AUTO_CREATE. audioServiceBinding stops onStart from binding a second
-            // time while this one is pending.
-            this.bindService(intent, this.audioConnection, 1);
+            // audioServiceBinding stops onStart from binding a second time while this one is pending.
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateSeekBar();
@@ -1578,7 +1577,7 @@ public class Podcast28110_Episode extends AndromoActivity {
             Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null,
                     this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceConnected && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1586,7 +1585,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop.
             this.startService(intent);
-            this.bindService(intent, this.audioCacheConnection, 65);
+            this.bindService(intent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceConnected && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast28110_cache.dat");

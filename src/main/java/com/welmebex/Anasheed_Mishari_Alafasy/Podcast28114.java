@@ -789,7 +789,7 @@ public class Podcast28114 extends AndromoActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1153,7 +1153,7 @@ public class Podcast28114 extends AndromoActivity implements
         if (trackIndex >= 0) {
             Intent intent = new Intent(this,
                     Podcast28114_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast28114_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -2046,7 +2046,7 @@ public class Podcast28114 extends AndromoActivity implements
                     if (currentIndex != -1) {
                         Intent episodeIntent = new Intent(this,
                                 Podcast28114_Episode.class);
-                        episodeIntent.addFlags(67108864);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent
                                 .putExtra("TRACK_INDEX", currentIndex);
                         Podcast28114_PlaylistManager
@@ -2607,7 +2607,7 @@ public class Podcast28114 extends AndromoActivity implements
             intent.putExtra(
                     "com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE",
                     2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBindRequested) {
@@ -2621,7 +2621,7 @@ public class Podcast28114 extends AndromoActivity implements
             // and the next onStart.
             this.startService(startIntent);
             this.bindService(startIntent, this.cacheConnection,
-                    65);
+                    Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService

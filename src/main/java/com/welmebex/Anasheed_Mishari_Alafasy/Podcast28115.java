@@ -632,7 +632,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * The index is set first, so without an adapter or a service only the selection moves. A saved
 	 * resume position of 0 or more is sent as SEEK_TO. If the player is not bound yet, the same
-	 * play intent is used to bind with flag 1 (BIND_AUTO_CREATE).
+	 * play intent is used to bind with BIND_AUTO_CREATE.
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
@@ -661,7 +661,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			titleView = null;
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -947,10 +947,9 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Negative positions, such as RecyclerView's -1 for no position, are ignored. 67108864 is
-	 * Intent.FLAG_ACTIVITY_CLEAR_TOP. The episode screen gets the playlist through
-	 * setCurrentPlaylist and only the index through the intent, and an interstitial ad may show
-	 * before it opens.
+	 * Negative positions, such as RecyclerView's -1 for no position, are ignored. The episode
+	 * screen gets the playlist through setCurrentPlaylist and only the index through the intent,
+	 * and an interstitial ad may show before it opens.
 	 */
 	@Override
 	public final void onEpisodeClick(int position) {
@@ -958,7 +957,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		Intent intent = new Intent(this, Podcast28115_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast28115_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1624,7 +1623,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					int currentIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast28115_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast28115_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
@@ -2060,9 +2059,8 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * The bindRequested flags stop a second bindService while a connection is still pending, and
-	 * onStop resets them. The player is only bound, with flag 1 (BIND_AUTO_CREATE). The cache
-	 * service is also started so it keeps running after unbinding; 65 is BIND_AUTO_CREATE plus
-	 * BIND_IMPORTANT.
+	 * onStop resets them. The player is only bound. The cache
+	 * service is also started so it keeps running after unbinding.
 	 */
 	@Override
 	public void onStart() {
@@ -2073,14 +2071,14 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
 			Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			startService(intent);
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast28115_cache.dat");

@@ -684,7 +684,7 @@ public class Podcast28116 extends AndromoActivity
             // none exists.
             if (!audioServiceBound) {
                 audioServiceBinding = true;
-                bindService(intent, audioConnection, 1);
+                bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1024,9 +1024,8 @@ public class Podcast28116 extends AndromoActivity
     }
 
     /**
-     * 0x4000000 is FLAG_ACTIVITY_CLEAR_TOP. The episode screen gets only the index in the intent;
-     * the playlist itself is handed over through the manager's static. Negative indices are
-     * ignored.
+     * The episode screen gets only the index in the intent; the playlist itself is handed over
+     * through the manager's static. Negative indices are ignored.
      */
     @Override
     public final void onEpisodeClick(int trackIndex) {
@@ -2191,13 +2190,12 @@ public class Podcast28116 extends AndromoActivity
     public void onStart(){
         super.onStart();
         playerType = PodcastPreferences.getDefaultPlayMode(this);
-        // The bound and binding flags stop a second bind while one is already pending. Flag 1 is
-        // BIND_AUTO_CREATE.
+        // The bound and binding flags stop a second bind while one is already pending.
         if (!audioServiceBound && !audioServiceBinding) {
             audioServiceBinding = true;
             Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-            bindService(intent, audioConnection, 1);
+            bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound && !cacheBinding) {
             cacheBinding = true;
@@ -2205,7 +2203,7 @@ public class Podcast28116 extends AndromoActivity
             // The cache service is started as well as bound, so it keeps running after the unbind
             // in onStop.
             startService(intent);
-            bindService(intent, cacheConnection, 65);
+            bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.loadAndMerge("Podcast28116_cache.dat");

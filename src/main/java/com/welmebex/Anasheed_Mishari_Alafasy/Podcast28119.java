@@ -707,12 +707,11 @@ public class Podcast28119 extends AndromoActivity
 				}
 			}
 			// The service is started before it is bound, so it keeps running after onStop unbinds.
-			// Flag 1 is BIND_AUTO_CREATE.
 			this.startService(intent);
 			this.trackTitleText = null;
 			if (!this.serviceBound) {
 				this.serviceBindRequested = true;
-				this.bindService(intent, this.audioServiceConnection, 1);
+				this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -994,7 +993,7 @@ public class Podcast28119 extends AndromoActivity
 			return;
 		}
 		final Intent intent = new Intent((Context) this, Podcast28119_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", episodeIndex);
 		Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
 		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1666,7 +1665,7 @@ public class Podcast28119 extends AndromoActivity
 				if (playingThisPlaylist && currentTrack != -1) {
 					trackExists = true;
 					final Intent intent = new Intent((Context) this, Podcast28119_Episode.class);
-					intent.addFlags(67108864);
+					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
 					Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
 					this.startActivity(intent);
@@ -2126,13 +2125,13 @@ public class Podcast28119 extends AndromoActivity
 			this.serviceBindRequested = true;
 			final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", (Uri) null, (Context) this, (Class<?>) AudioService.class);
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-			this.bindService(intent, this.audioServiceConnection, 1);
+			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
 			final Intent startIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", (Uri) null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
 			this.startService(startIntent);
-			this.bindService(startIntent, this.cacheServiceConnection, 65);
+			this.bindService(startIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
 		else if (this.cacheServiceBound && this.audioCacheService != null) {
 			this.audioCacheService.setCurrentFile("audio_cache.dat");

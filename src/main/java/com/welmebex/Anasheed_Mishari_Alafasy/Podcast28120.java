@@ -664,7 +664,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             // onStart from requesting a second bind.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -992,7 +992,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Negative indices are ignored. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an episode
+     * Negative indices are ignored. FLAG_ACTIVITY_CLEAR_TOP reuses an episode
      * screen already on the stack. The playlist is registered with the manager before launch.
      */
     @Override
@@ -1002,7 +1002,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = new Intent(this, Podcast28120_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1704,7 +1704,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (conditionWhenIf && currentTrack != -1) {
                         Intent episodeIntent;
-                        (episodeIntent = new Intent(this, Podcast28120_Episode.class)).addFlags(67108864);
+                        (episodeIntent = new Intent(this, Podcast28120_Episode.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);
@@ -2175,17 +2175,16 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             this.serviceBindRequested = true;
             Intent serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", (Uri) null, this, AudioService.class);
             serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         Intent cacheIntent;
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            // The cache service is both started and bound, so it keeps running after unbind. 65 is
-            // BIND_AUTO_CREATE | BIND_IMPORTANT.
+            // The cache service is both started and bound, so it keeps running after unbind.
             cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             // Already bound: the caches are reloaded, and the resulting LOADED broadcasts trigger
             // a cache sync.

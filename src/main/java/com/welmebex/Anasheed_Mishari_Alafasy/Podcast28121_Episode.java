@@ -876,7 +876,7 @@ public class Podcast28121_Episode extends AndromoActivity {
             this.serviceBindRequested = true;
             serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this.getApplicationContext(), AudioService.class);
             serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.audioConnection, 1);
+            this.bindService(serviceIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheServiceConnected && !this.cacheBindRequested) {
@@ -1191,7 +1191,7 @@ public class Podcast28121_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.serviceConnected) {
             this.serviceBindRequested = true;
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         } else {
             this.updateSeekBar();
         }
