@@ -370,7 +370,7 @@ public class Podcast28107 extends AndromoActivity
             pendingCacheItem = null;
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource)null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -1276,7 +1276,7 @@ public class Podcast28107 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshSpinning = false;
     }
@@ -3452,7 +3452,7 @@ public class Podcast28107 extends AndromoActivity
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource)null);
+            adapter.setDataSource(null);
         }
 
         // This runs before the unbind below, while audioCacheService still holds the bound

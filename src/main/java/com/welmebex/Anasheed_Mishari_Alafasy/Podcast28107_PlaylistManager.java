@@ -155,7 +155,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String fileName) {
 		if ((playlist == null) || (fileName == null) || ("".equals(fileName))) {
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
 			playlistLoader = new Playlist.PlaylistLoader(playlist);
@@ -174,7 +174,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 				ioe.printStackTrace();
 			}
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(fileName, (String)null);
+			broadcastError(fileName, null);
 		}
 	}
 
@@ -327,7 +327,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 
 				if ((fileName == null) || ("".equals(fileName))) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				} else {
 					playlist = loadPlaylist(fileName, maxAgeMillisecs);
 					// Cancellation is checked first, so a cancelled load is reported as
@@ -336,7 +336,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 						|| ((playlistLoader != null) && playlistLoader.isCancelled())
 						|| ((playlistExpander != null) && playlistExpander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					} else if (playlist == null) {
 						// Carries the status set in loadPlaylist (STALE, NOT_FOUND or
 						// ERROR_LOADING), or LOADING if the loader failed without an exception.
@@ -369,7 +369,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 
 				if (playlistUrls == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					String playlistId = playlistUrls.id;
 
@@ -391,7 +391,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 					if (cancelled) {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistUrls.id);
+						broadcastError(null, playlistUrls.id);
 						return;
 					} else if (playlistUrls != null) {
 
@@ -417,7 +417,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 					// A cancel seen by the expander overrides any result it built.
 					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the unexpanded playlist, before loadedPlaylist is
@@ -438,7 +438,7 @@ public class Podcast28107_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				}
 			} else if ((getActionPrefix()+"action.SAVE").equals(action)) {

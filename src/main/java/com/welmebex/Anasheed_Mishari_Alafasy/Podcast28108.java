@@ -800,7 +800,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
 			{
-				adapter.setDataSource( (AdapterDataSource) null );
+				adapter.setDataSource( null );
 			}
 		}
 	};
@@ -1170,7 +1170,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
 		}
 		progressActive = false;
 	}
@@ -1573,7 +1573,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
 		{
-			adapter.setDataSource( (AdapterDataSource) null );
+			adapter.setDataSource( null );
 		}
 		// Save the cache
 		AudioCacheService.startSaveCache( this, audioCache );

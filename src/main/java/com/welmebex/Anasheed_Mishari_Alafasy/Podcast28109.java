@@ -1742,7 +1742,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The adapter drops the cache data source before the service reference is cleared
             // below.
-            adapter.setDataSource((AdapterDataSource)null);
+            adapter.setDataSource(null);
         }
 
         // The cache save is requested before unbinding, and m_cacheService can still be null if
@@ -2484,7 +2484,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, null);
         }
         m_startProgressWhenActionReady = false;
     }
@@ -2792,7 +2792,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource)null);
+                adapter.setDataSource(null);
             }
 
         }

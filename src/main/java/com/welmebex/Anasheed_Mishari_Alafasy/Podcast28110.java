@@ -233,7 +233,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 Podcast28110.this.playlistSource = null;
                 PlaylistAdapter podcastRecyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (podcastRecyclerAdapter != null) {
-                    podcastRecyclerAdapter.setDataSource((AdapterDataSource) null);
+                    podcastRecyclerAdapter.setDataSource(null);
                 }
 
             }
@@ -1871,7 +1871,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
 
         // The cache save is requested while audioCacheService still holds the bound reference; it
@@ -2027,7 +2027,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;

@@ -1037,7 +1037,7 @@ public class Podcast28111 extends AndromoActivity
     private void hideRefreshIndicator() {
         // Works before the menu exists; then only the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         refreshInProgress = false;
 
@@ -1496,7 +1496,7 @@ public class Podcast28111 extends AndromoActivity
             PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (a != null) {
-                a.setDataSource((AdapterDataSource) null);
+                a.setDataSource(null);
             }
         }
     };
@@ -2049,7 +2049,7 @@ public class Podcast28111 extends AndromoActivity
         PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (a != null) {
-            a.setDataSource((AdapterDataSource) null);
+            a.setDataSource(null);
         }
 
         // Called before audioCacheService is cleared below, so the bound instance is passed; when

@@ -488,7 +488,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, null);
+					broadcastError(null, null);
 
 					return;
 				}
@@ -528,7 +528,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 					expandedPlaylist = null;
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 					return;
 				}
 				// Expand the playlist with the track info from the resource
@@ -566,7 +566,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 				
 				if (playlistExpander != null && playlistExpander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 
 					return;
 				}
@@ -602,7 +602,7 @@ public class Podcast28112_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistID);
+					broadcastError(null, playlistID);
 				}
 			}
 			else if (ACTION_SAVE.equals(action)) {

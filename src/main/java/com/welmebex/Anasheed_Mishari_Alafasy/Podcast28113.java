@@ -605,7 +605,7 @@ public class Podcast28113 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -2508,7 +2508,7 @@ public class Podcast28113 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -2750,7 +2750,7 @@ public class Podcast28113 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before the service reference is dropped.
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
 
         // The save is started while audioCacheService still holds the bound reference. It is

@@ -1123,7 +1123,7 @@ public class Podcast28114 extends AndromoActivity implements
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshSpinning = false;
@@ -2082,14 +2082,14 @@ public class Podcast28114 extends AndromoActivity implements
                 if (this.playlist != null) {
                     this.setRepeatMode(
                             Playlist.RepeatMode.ALL_TRACKS,
-                            (String) null);
+                            null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF,
-                            (String) null);
+                            null);
                     handled = true;
                 }
                 break;
@@ -2097,7 +2097,7 @@ public class Podcast28114 extends AndromoActivity implements
                 if (this.playlist != null) {
                     this.setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,
-                            (String) null);
+                            null);
                     handled = true;
                 }
                 break;
@@ -2614,7 +2614,7 @@ public class Podcast28114 extends AndromoActivity implements
             this.cacheBindRequested = true;
             Intent startIntent = new Intent(
                     "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START",
-                    (Uri) null,
+                    null,
                     this.getApplicationContext(),
                     AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running between onStop

@@ -200,7 +200,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			isAudioCacheEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast28115.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource((AdapterDataSource) null);
+				adapter.setDataSource(null);
 			}
 		}
 	};
@@ -929,7 +929,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -2157,7 +2157,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((AdapterDataSource) null);
+			adapter.setDataSource(null);
 		}
 		AudioCacheService.startSaveCache(this, cacheService);
 		if (cacheBound || cacheBindRequested) {

@@ -171,7 +171,7 @@ public class Podcast28116 extends AndromoActivity
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -970,7 +970,7 @@ public class Podcast28116 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2284,7 +2284,7 @@ public class Podcast28116 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
         AudioCacheService.startSaveCache(this, cacheService);
         if (cacheBound || cacheBinding) {

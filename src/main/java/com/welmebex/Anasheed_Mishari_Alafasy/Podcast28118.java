@@ -233,7 +233,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 			isAutoResumeEnabled();
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource((AdapterDataSource) null);
+				adapter.setDataSource(null);
 			}
 		}
 	};
@@ -965,7 +965,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+			MenuItemCompat.setActionView(refreshMenuItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2227,7 +2227,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		// against a service this activity no longer holds.
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((AdapterDataSource) null);
+			adapter.setDataSource(null);
 		}
 
 		// This must run before the block below sets cacheService to null, so the save still

@@ -259,7 +259,7 @@ public class Podcast28119 extends AndromoActivity
 				Podcast28119.this.adapterDataSource = null;
 				final PlaylistAdapter adapter = (PlaylistAdapter) Podcast28119.this.recyclerView.getAdapter();
 				if (adapter != null) {
-					adapter.setDataSource((AdapterDataSource) null);
+					adapter.setDataSource(null);
 				}
 			}
 		};
@@ -321,7 +321,7 @@ public class Podcast28119 extends AndromoActivity
 	 * fire to get the saved list back.
 	 */
 	private static Intent createPlayIntent(final Context context, final Playlist playlist, final int trackIndex, final String contentTitle) {
-		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", (Uri) null, context, (Class<?>) AudioService.class);
+		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, context, (Class<?>) AudioService.class);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 		if (playlist != null) {
@@ -461,7 +461,7 @@ public class Podcast28119 extends AndromoActivity
 	 * hours.
 	 */
 	private void startPlaylistLoad(final long maxAgeMillisecs) {
-		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.LOAD", (Uri) null, (Context) this, (Class<?>) Podcast28119_PlaylistManager.class);
+		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.LOAD", null, (Context) this, (Class<?>) Podcast28119_PlaylistManager.class);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28119_playlist.json");
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(intent);
@@ -696,7 +696,7 @@ public class Podcast28119 extends AndromoActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
 			this.audioService.setActive(true);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class<?>) this.audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
 			// A cached progress of 0 or more is passed as SEEK_TO so playback resumes where it
 			// stopped.
@@ -791,7 +791,7 @@ public class Podcast28119 extends AndromoActivity
 	 * result arrives as PLAYLIST_EXPANDED, which also stops the refresh animation started here.
 	 */
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), (Class<?>) Podcast28119_PlaylistManager.class);
+		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class<?>) Podcast28119_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
 		expander.id = "Podcast28119/podcast_playlist_12";
 		expander.kind = PlaylistKind.MANUAL;
@@ -966,7 +966,7 @@ public class Podcast28119 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
 		}
 		this.refreshAnimating = false;
 	}
@@ -976,7 +976,7 @@ public class Podcast28119 extends AndromoActivity
 	 * intent carries only the file name.
 	 */
 	private void savePlaylistState() {
-		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.SAVE", (Uri) null, (Context) this, (Class<?>) Podcast28119_PlaylistManager.class);
+		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.SAVE", null, (Context) this, (Class<?>) Podcast28119_PlaylistManager.class);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28119_playlist.json");
 		Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -1181,7 +1181,7 @@ public class Podcast28119 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					final Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass());
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class<?>) this.audioService.getClass());
 					final int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -1192,17 +1192,17 @@ public class Podcast28119 extends AndromoActivity
 			}
 			else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1217,7 +1217,7 @@ public class Podcast28119 extends AndromoActivity
 			}
 			else if (viewId == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.next(AdvanceMode.MANUAL);
@@ -1353,7 +1353,7 @@ public class Podcast28119 extends AndromoActivity
 							this.audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
 						}
 						else {
-							final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
+							final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
 							intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", selectedItem.uri);
 							intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", true);
 							intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY_INTENT", autoPlayIntent);
@@ -1373,7 +1373,7 @@ public class Podcast28119 extends AndromoActivity
 				final AudioItem selectedItem = this.playlist.getItem(itemIndex);
 				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.trackType.isLiveStream()) {
 					if (this.audioCacheService == null) {
-						final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
+						final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", selectedItem.uri);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", false);
 						this.startService(intent);
@@ -1403,14 +1403,14 @@ public class Podcast28119 extends AndromoActivity
 			if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 2;
 				this.audioService.setActive(true);
-				this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 2;
 				this.audioService.setActive(true);
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		// Rewind resets the saved progress to 0 so the next play starts from the beginning. The
@@ -1444,7 +1444,7 @@ public class Podcast28119 extends AndromoActivity
 				final AudioItem selectedItem = this.playlist.getItem(itemIndex);
 				if (selectedItem != null) {
 					if (this.audioCacheService == null) {
-						final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
+						final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", selectedItem.uri);
 						this.startService(intent);
 					}
@@ -1758,7 +1758,7 @@ public class Podcast28119 extends AndromoActivity
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, (Context) this, (Class<?>) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		}
@@ -2123,13 +2123,13 @@ public class Podcast28119 extends AndromoActivity
 		this.playerType = PodcastPreferences.getDefaultPlayMode((Context) this);
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", (Uri) null, (Context) this, (Class<?>) AudioService.class);
+			final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, (Context) this, (Class<?>) AudioService.class);
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!this.cacheServiceBound && !this.cacheBindRequested) {
 			this.cacheBindRequested = true;
-			final Intent startIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", (Uri) null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
+			final Intent startIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", null, this.getApplicationContext(), (Class<?>) AudioCacheService.class);
 			this.startService(startIntent);
 			this.bindService(startIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		}
@@ -2206,7 +2206,7 @@ public class Podcast28119 extends AndromoActivity
 		// dropped.
 		final PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((AdapterDataSource) null);
+			adapter.setDataSource(null);
 		}
 		// Called even when audioCacheService is null, because the service may not have connected.
 		AudioCacheService.startSaveCache((Context) this, this.audioCacheService);

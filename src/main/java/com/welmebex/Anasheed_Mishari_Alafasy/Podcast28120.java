@@ -187,7 +187,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             Podcast28120.this.cacheItems = null;
             PlaylistAdapter adapter;
             if ((adapter = (PlaylistAdapter) Podcast28120.this.recyclerView.getAdapter()) != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -266,7 +266,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String text) {
-        Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", (Uri) null, context, AudioService.class);
+        Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
         // 2 is the same player type this activity assigns to audioService.playerType everywhere.
         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -445,7 +445,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxPlaylistAgeMillisec) {
-        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.LOAD", (Uri) null, this, Podcast28120_PlaylistManager.class);
+        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.LOAD", null, this, Podcast28120_PlaylistManager.class);
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28120_playlist.json");
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillisec);
         this.startService(intent);
@@ -646,7 +646,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Playback resumes at the saved position. A negative value means none is saved, so
@@ -748,7 +748,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * ERROR.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast28120_PlaylistManager.class);
+        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast28120_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander;
         (playlistExpander = new Playlist.PlaylistExpander(this)).id = "Podcast28120" + "/" + "podcast_playlist_13";
         playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
@@ -964,7 +964,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressWhenReady = false;
@@ -975,7 +975,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * same file as load and expand.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.SAVE", (Uri) null, this, Podcast28120_PlaylistManager.class);
+        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.SAVE", null, this, Podcast28120_PlaylistManager.class);
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28120_playlist.json");
         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -1178,7 +1178,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
                         index = this.playlist.getCurrentIndex();
@@ -1193,17 +1193,17 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn, with no audio.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter;
@@ -1215,7 +1215,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter;
@@ -1350,7 +1350,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1372,7 +1372,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
-                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -1406,7 +1406,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if (conditionWhenIf) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1422,7 +1422,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if (conditionWhenIf) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1461,7 +1461,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             }
@@ -1735,19 +1735,19 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.share: {
@@ -1796,7 +1796,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             case R.id.stop:
                 handled = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2173,7 +2173,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         // or active.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
             this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -2182,7 +2182,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             // The cache service is both started and bound, so it keeps running after unbind.
-            cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
             this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
@@ -2267,7 +2267,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter;
         if ((adapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
 
         // The cache save is requested while audioCacheService still holds the reference. It is

@@ -570,7 +570,7 @@ public class Podcast28121 extends AndromoActivity implements
         if (refreshMenuItem != null) {
             MenuItem item = refreshMenuItem;
 
-            android.support.v4.view.MenuItemCompat.setActionView(item, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(item, null);
         }
 
         startProgressWhenReady = false;
@@ -1035,7 +1035,7 @@ public class Podcast28121 extends AndromoActivity implements
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource)null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -2518,7 +2518,7 @@ public class Podcast28121 extends AndromoActivity implements
         // The adapter stops reading from the cache service before it is unbound and set to null
         // below.
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource)null);
+            adapter.setDataSource(null);
         }
 
         // Runs while audioCacheService still refers to the bound service.
