@@ -1070,7 +1070,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        setStatusMessage(context.getString(R.string.error_message, new Object[] {message}));
+                        setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
                         setStatusText(CacheItem.CacheState.ERROR);
                     }
@@ -1164,7 +1164,7 @@ public class Podcast28109_Episode extends AndromoActivity {
                 if (fromUri != null && fromUri.length() > 0 && fromUri.equals(getCurrentFile())) {
                     String message = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        setStatusMessage(context.getString(R.string.error_message, new Object[] {message}));
+                        setStatusMessage(context.getString(R.string.error_message, message));
                     } else {
                         setStatusText(CacheItem.CacheState.ERROR);
                     }

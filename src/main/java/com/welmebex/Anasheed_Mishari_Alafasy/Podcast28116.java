@@ -497,15 +497,11 @@ public class Podcast28116 extends AndromoActivity
             } else {
                 trackTitle = item.title;
             }
-            s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s6).append(getString(R.string.metadata_current_listeners, new Object[]{
-                    Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)
-            })).append(s6).append(getString(R.string.metadata_peak_listeners, new Object[]{
-                    Integer.valueOf(metadata.peakListeners)
-            })).append(s6).append(getString(R.string.metadata_max_listeners, new Object[]{
-                    Integer.valueOf(metadata.maxListeners)
-            })).append(s6).append(getString(R.string.metadata_bitrate, new Object[]{
-                    Integer.valueOf(metadata.bitrate)
-            })).toString();
+            s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s6)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(s6)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(s6)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(s6)
+                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackTitle = item.title;
             s = "";
@@ -705,9 +701,7 @@ public class Podcast28116 extends AndromoActivity
                 }
                 if (item != null) {
                     if (item.trackType.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] {
-                                getRingtoneTypeLabel(ringtoneType)
-                        }), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
                     if (!hasPhoneService() && ringtoneType == 1) {
@@ -728,9 +722,7 @@ public class Podcast28116 extends AndromoActivity
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[] {
-                    getRingtoneTypeLabel(ringtoneType)
-            }), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1789,9 +1781,7 @@ public class Podcast28116 extends AndromoActivity
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
-                        playText = getString(R.string.listening_to, new Object[]{
-                                title
-                        });
+                        playText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

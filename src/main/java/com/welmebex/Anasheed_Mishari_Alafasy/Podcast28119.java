@@ -393,7 +393,7 @@ public class Podcast28119 extends AndromoActivity
 				}
 			}
 		}
-		return this.getString(R.string.listening_to, new Object[] { str });
+		return this.getString(R.string.listening_to, str);
 	}
 
 	/**
@@ -730,7 +730,7 @@ public class Podcast28119 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasPhone() && ringtoneType == 1) {
 						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -752,7 +752,7 @@ public class Podcast28119 extends AndromoActivity
 			}
 		}
 		else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getRingtoneTypeName(ringtoneType) }), Toast.LENGTH_LONG).show();
+			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -1322,7 +1322,7 @@ public class Podcast28119 extends AndromoActivity
 						// describeItem always wraps its text in listening_to, so this fallback
 						// applies only if that string comes out empty.
 						if (selectedItemDescription.length() == 0) {
-							selectedItemDescription = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getAppName(this, this.themeColor) });
+							selectedItemDescription = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, this.themeColor));
 						}
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
@@ -1724,7 +1724,7 @@ public class Podcast28119 extends AndromoActivity
 			if (this.audioService != null && this.audioService.hasNowPlaying()) {
 				final String audioTitle = this.audioService.getNowPlayingText();
 				if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(this.getString(R.string.no_track))) {
-					title = this.getString(R.string.listening_to, new Object[] { audioTitle });
+					title = this.getString(R.string.listening_to, audioTitle);
 				}
 				final AudioItem item2 = this.audioService.getCurrentItem();
 				if (item2 != null) {
@@ -1738,7 +1738,7 @@ public class Podcast28119 extends AndromoActivity
 				title = this.describeItem(this.playlist.getCurrentItem());
 			}
 			if (title.length() == 0) {
-				title = this.getString(R.string.listening_to, new Object[] { ResourceLookup.getAppName(this, this.themeColor) });
+				title = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, this.themeColor));
 			}
 			final Intent shareIntent = new Intent("android.intent.action.SEND");
 			shareIntent.setType("text/plain");

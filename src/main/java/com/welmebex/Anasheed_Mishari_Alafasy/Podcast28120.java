@@ -367,7 +367,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackDescription});
+        return this.getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -482,10 +482,10 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         Podcast28120.this.trackInfoTitle = trackTitle;
                         // status 0 is shown as offline and any other value as online.
                         trackInfoShoutcast = Podcast28120.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + Podcast28120.this.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.currentListeners, streamMetadata.uniqueListeners})
-                                + newline + Podcast28120.this.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.peakListeners})
-                                + newline + Podcast28120.this.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.maxListeners})
-                                + newline + Podcast28120.this.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.bitrate});
+                                + newline + Podcast28120.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
+                                + newline + Podcast28120.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
+                                + newline + Podcast28120.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)
+                                + newline + Podcast28120.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     } else {
                         Podcast28120.this.trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -684,7 +684,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -707,7 +707,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -1302,7 +1302,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 if (shareText.length() == 0) {
                                     // Fallback share text when the track produced none, using the
                                     // theme-resolved string.
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.getAppName(this, this.themeResId)});
+                                    shareText = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, this.themeResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -1760,7 +1760,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.audioService.hasNowPlaying()) {
                     String nowPlayingText;
                     if ((nowPlayingText = this.audioService.getNowPlayingText()) != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentItem;
@@ -1776,7 +1776,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.getAppName(this, this.themeResId)});
+                    shareText = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, this.themeResId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
