@@ -635,7 +635,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist object, the index
 				// search is skipped and only the playback state is carried over.
-				if ( !servicePlaylist.isIdenticalTo( (Object) playlist ) )
+				if ( !servicePlaylist.isIdenticalTo( playlist ) )
 				{
 					// A different list in the service is left alone, and the service keeps it.
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )

@@ -1480,7 +1480,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
                 // When the service's playlist already equals m_playlist, the index is not touched
                 // and only the playback state is copied below.
-                if (! oldPlaylist.isIdenticalTo((Object) m_playlist)) {
+                if (! oldPlaylist.isIdenticalTo(m_playlist)) {
                     // If the service holds a different playlist, it is left alone. Returning here
                     // also skips setPlaylist, so the service keeps its own list and state.
                     if (! oldPlaylist.isSamePlaylist(playlist)) {

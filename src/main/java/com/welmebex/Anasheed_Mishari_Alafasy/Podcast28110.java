@@ -2835,7 +2835,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             }
 
             Boolean booleanChanged = changed;
-            return (Object) booleanChanged;
+            return booleanChanged;
         }
 
         @Override

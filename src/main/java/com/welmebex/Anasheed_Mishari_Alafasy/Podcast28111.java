@@ -1761,7 +1761,7 @@ public class Podcast28111 extends AndromoActivity
             if (p != null) {
                 Playlist.ensureInitialized();
 
-                if (!p.isIdenticalTo((Object) playlist)) {
+                if (!p.isIdenticalTo(playlist)) {
                     if (!p.isSamePlaylist(newPlaylist)) {
                         return;
                     }

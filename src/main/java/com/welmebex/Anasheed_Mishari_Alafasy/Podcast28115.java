@@ -576,7 +576,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// A service holding an unrelated playlist keeps it, because the method returns
 					// without calling setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

@@ -594,7 +594,7 @@ public class Podcast28116 extends AndromoActivity
                 Playlist.ensureInitialized();
                 // When the service already holds this very instance, index mapping is skipped;
                 // only the state is copied below.
-                if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     // The service plays an unrelated playlist: leave it alone and do not hand over
                     // the new one.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {

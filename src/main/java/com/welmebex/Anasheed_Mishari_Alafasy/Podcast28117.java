@@ -577,7 +577,7 @@ public class Podcast28117 extends AndromoActivity
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!oldPlaylist.isIdenticalTo((Object) playlist)) {
+				if (!oldPlaylist.isIdenticalTo(playlist)) {
 					// A service playing a different list is left as it is.
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -897,7 +897,7 @@ public class Podcast28117 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean result = true;
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			result = Settings.System.canWrite((Context)this);
+			result = Settings.System.canWrite(this);
 		}
 		return result;
 	}

@@ -365,19 +365,19 @@ public class Podcast28119 extends AndromoActivity
 						}
 						if (hasYear) {
 							final Date date = DateParser.parse(year);
-							title = String.valueOf(title) + ", " + DateUtils.formatDateTime((Context) this, date.getTime(), 524304);
+							title = String.valueOf(title) + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
 						}
 					}
 					else if (hasAlbum) {
 						title = String.valueOf(title) + album;
 						if (hasYear) {
 							final Date date = DateParser.parse(year);
-							title = String.valueOf(title) + ", " + DateUtils.formatDateTime((Context) this, date.getTime(), 524304);
+							title = String.valueOf(title) + ", " + DateUtils.formatDateTime(this, date.getTime(), 524304);
 						}
 					}
 					else if (hasYear) {
 						final Date date = DateParser.parse(year);
-						title = String.valueOf(title) + DateUtils.formatDateTime((Context) this, date.getTime(), 524304);
+						title = String.valueOf(title) + DateUtils.formatDateTime(this, date.getTime(), 524304);
 					}
 					title = String.valueOf(title) + ")";
 				}
@@ -405,7 +405,7 @@ public class Podcast28119 extends AndromoActivity
 		this.pendingRingtoneType = ringtoneType;
 		this.pendingItemIndex = itemIndex;
 		// A non-zero result means WRITE_EXTERNAL_STORAGE is not granted (PERMISSION_GRANTED is 0).
-		if (android.support.v4.content.ContextCompat.checkSelfPermission((Context) this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
 				this.showPermissionRationale(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					@Override
@@ -461,7 +461,7 @@ public class Podcast28119 extends AndromoActivity
 	 * hours.
 	 */
 	private void startPlaylistLoad(final long maxAgeMillisecs) {
-		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.LOAD", null, (Context) this, (Class<?>) Podcast28119_PlaylistManager.class);
+		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.LOAD", null, this, (Class<?>) Podcast28119_PlaylistManager.class);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28119_playlist.json");
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
 		this.startService(intent);
@@ -546,10 +546,10 @@ public class Podcast28119 extends AndromoActivity
 			// One toast is reused so that repeated taps replace its text instead of queueing new
 			// toasts.
 			if (this.toast == null) {
-				this.toast = Toast.makeText((Context) this, (CharSequence) "", Toast.LENGTH_SHORT);
+				this.toast = Toast.makeText(this, (CharSequence) "", Toast.LENGTH_SHORT);
 			}
 			if (this.toast != null) {
-				this.toast.setText((CharSequence) message);
+				this.toast.setText(message);
 				this.toast.show();
 			}
 		}
@@ -558,7 +558,7 @@ public class Podcast28119 extends AndromoActivity
 	private void showPermissionRationale(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
 		// The same click listener is passed for both buttons, so its handler tells them apart by
 		// the button id.
-		new android.support.v7.app.AlertDialog.Builder((Context) this).setMessage((CharSequence) message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -666,7 +666,7 @@ public class Podcast28119 extends AndromoActivity
 			this.trackTitleText = (TextView) this.findViewById(R.id.track_title);
 		}
 		if (this.trackTitleText != null) {
-			this.trackTitleText.setText((CharSequence) titleText);
+			this.trackTitleText.setText(titleText);
 		}
 	}
 
@@ -675,7 +675,7 @@ public class Podcast28119 extends AndromoActivity
 			this.timeCurrentText = (TextView) this.findViewById(R.id.time_current);
 		}
 		if (this.timeCurrentText != null) {
-			this.timeCurrentText.setText((CharSequence) text);
+			this.timeCurrentText.setText(text);
 		}
 	}
 
@@ -696,7 +696,7 @@ public class Podcast28119 extends AndromoActivity
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 2;
 			this.audioService.setActive(true);
-			final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class<?>) this.audioService.getClass());
+			final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class<?>) this.audioService.getClass());
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
 			// A cached progress of 0 or more is passed as SEEK_TO so playback resumes where it
 			// stopped.
@@ -730,13 +730,13 @@ public class Podcast28119 extends AndromoActivity
 				}
 				if (item != null) {
 					if (item.trackType.isLiveStream()) {
-						Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!this.hasPhone() && ringtoneType == 1) {
-						Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
 					else {
-						final Intent intent = new Intent((Context) this, (Class<?>) SetRingtoneService.class);
+						final Intent intent = new Intent(this, (Class<?>) SetRingtoneService.class);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_ITEM", item);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
 						intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -744,15 +744,15 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			}
 			else {
-				Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			}
 		}
 		else {
-			Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
+			Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -792,7 +792,7 @@ public class Podcast28119 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), (Class<?>) Podcast28119_PlaylistManager.class);
-		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Podcast28119/podcast_playlist_12";
 		expander.kind = PlaylistKind.MANUAL;
 		expander.shuffleMode = this.getShuffleMode();
@@ -818,7 +818,7 @@ public class Podcast28119 extends AndromoActivity
 			return;
 		}
 		if (this.recyclerView.getAdapter() == null) {
-			final PlaylistAdapter adapter = new PlaylistAdapter((Context) this, (PlaylistAdapter.EpisodeClickListener) this, (PlaylistAdapter.ContextMenuCreator) this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast28119);
+			final PlaylistAdapter adapter = new PlaylistAdapter(this, (PlaylistAdapter.EpisodeClickListener) this, (PlaylistAdapter.ContextMenuCreator) this, this.playlist, this.audioCacheService, R.layout.podcast_list_row_podcast28119);
 			this.recyclerView.setAdapter(adapter);
 		}
 		else {
@@ -933,7 +933,7 @@ public class Podcast28119 extends AndromoActivity
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		if (Build.VERSION.SDK_INT >= 23) {
-			canWriteSettings = Settings.System.canWrite((Context) this);
+			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;
 	}
@@ -976,7 +976,7 @@ public class Podcast28119 extends AndromoActivity
 	 * intent carries only the file name.
 	 */
 	private void savePlaylistState() {
-		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.SAVE", null, (Context) this, (Class<?>) Podcast28119_PlaylistManager.class);
+		final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28119.PlaylistManager.action.SAVE", null, this, (Class<?>) Podcast28119_PlaylistManager.class);
 		intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28119_playlist.json");
 		Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(intent);
@@ -992,7 +992,7 @@ public class Podcast28119 extends AndromoActivity
 		if (episodeIndex < 0) {
 			return;
 		}
-		final Intent intent = new Intent((Context) this, Podcast28119_Episode.class);
+		final Intent intent = new Intent(this, Podcast28119_Episode.class);
 		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", episodeIndex);
 		Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1181,7 +1181,7 @@ public class Podcast28119 extends AndromoActivity
 				if (this.audioService != null) {
 					this.audioService.setPlaylist(this.playlist);
 					this.audioService.playerType = 2;
-					final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, (Class<?>) this.audioService.getClass());
+					final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, (Class<?>) this.audioService.getClass());
 					final int currentIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", currentIndex);
 					intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -1192,17 +1192,17 @@ public class Podcast28119 extends AndromoActivity
 			}
 			else if (viewId == R.id.pause) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPauseAction(), null, this, (Class<?>) this.audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.stop) {
 				if (this.audioService != null) {
-					this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class<?>) this.audioService.getClass()));
 				}
 			}
 			else if (viewId == R.id.prev) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getPreviousAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getPreviousAction(), null, this, (Class<?>) this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.previous();
@@ -1212,12 +1212,12 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					this.startService(new Intent(this.audioService.getNextAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+					this.startService(new Intent(this.audioService.getNextAction(), null, this, (Class<?>) this.audioService.getClass()));
 				}
 				else if (this.playlist != null) {
 					this.playlist.next(AdvanceMode.MANUAL);
@@ -1227,7 +1227,7 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
@@ -1329,11 +1329,11 @@ public class Podcast28119 extends AndromoActivity
 						intent.putExtra("android.intent.extra.TEXT", selectedItemDescription);
 					}
 					else {
-						Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
 				}
 				else {
-					Toast.makeText((Context) this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 				}
 				if (intent != null) {
 					this.startActivity(intent);
@@ -1347,7 +1347,7 @@ public class Podcast28119 extends AndromoActivity
 					// A fresh request code keeps each track's auto-play PendingIntent distinct
 					// (see createPlayPendingIntent).
 					final int requestCode = RequestCodes.next();
-					final PendingIntent autoPlayIntent = createPlayPendingIntent((Context) this, this.playlist, itemIndex, selectedItem.title, requestCode);
+					final PendingIntent autoPlayIntent = createPlayPendingIntent(this, this.playlist, itemIndex, selectedItem.title, requestCode);
 					if (autoPlayIntent != null) {
 						if (this.audioCacheService != null) {
 							this.audioCacheService.startDownload(selectedItem.uri, false, true, autoPlayIntent);
@@ -1363,7 +1363,7 @@ public class Podcast28119 extends AndromoActivity
 						this.getActivityTitleForAnalytics();
 					}
 					else {
-						Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -1403,14 +1403,14 @@ public class Podcast28119 extends AndromoActivity
 			if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 2;
 				this.audioService.setActive(true);
-				this.startService(new Intent(this.audioService.getPauseAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getPauseAction(), null, this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		case 17:
 			if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemIndex)) {
 				this.audioService.playerType = 2;
 				this.audioService.setActive(true);
-				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		// Rewind resets the saved progress to 0 so the next play starts from the beginning. The
@@ -1467,15 +1467,15 @@ public class Podcast28119 extends AndromoActivity
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+		this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Podcast28119_activity_title);
 		this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
-		this.layoutManager = new LinearLayoutManager((Context) this);
+		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
 		// -1 means no theme color yet, so the default color is looked up.
 		if (this.themeColor == -1) {
-			this.themeColor = ResourceLookup.getAppNameId((Context) this);
+			this.themeColor = ResourceLookup.getAppNameId(this);
 		}
 		boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -1512,7 +1512,7 @@ public class Podcast28119 extends AndromoActivity
 		// While the manager is already loading or expanding, no new request is sent. Its broadcast
 		// will deliver the playlist.
 		if (!Podcast28119_PlaylistManager.isLoadingOrExpanding(this)) {
-			this.playlistExpandable = Playlist.isExpandable((Context) this, R.array.Podcast28119_track_types, R.array.Podcast28119_track_files);
+			this.playlistExpandable = Playlist.isExpandable(this, R.array.Podcast28119_track_types, R.array.Podcast28119_track_files);
 			if (this.playlistExpandable) {
 				this.needRefreshAction = true;
 				// Expandable lists load the saved JSON: with max age 0 after track info was open
@@ -1522,9 +1522,9 @@ public class Podcast28119 extends AndromoActivity
 			else {
 				// Non-expandable lists are built directly from the four resource arrays and shown
 				// at once.
-				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander((Context) this);
+				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Podcast28119/podcast_playlist_12";
-				final Playlist.PlaylistExpander resourceExpander = expander.addTracks((Context) this, R.array.Podcast28119_track_files, R.array.Podcast28119_track_titles, R.array.Podcast28119_track_descriptions, R.array.Podcast28119_track_types);
+				final Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Podcast28119_track_files, R.array.Podcast28119_track_titles, R.array.Podcast28119_track_descriptions, R.array.Podcast28119_track_types);
 				resourceExpander.kind = PlaylistKind.MANUAL;
 				resourceExpander.shuffleMode = this.getShuffleMode();
 				resourceExpander.repeatMode = RepeatMode.OFF;
@@ -1536,7 +1536,7 @@ public class Podcast28119 extends AndromoActivity
 		else {
 			// Only on a fresh start; after recreation the restored flags stand.
 			if (savedInstanceState == null) {
-				this.playlistExpandable = (this.needRefreshAction = Playlist.isExpandable((Context) this, R.array.Podcast28119_track_types, R.array.Podcast28119_track_files));
+				this.playlistExpandable = (this.needRefreshAction = Playlist.isExpandable(this, R.array.Podcast28119_track_types, R.array.Podcast28119_track_files));
 			}
 			if (Podcast28119_PlaylistManager.isExpanding(this)) {
 				this.startRefreshAnimation();
@@ -1560,8 +1560,8 @@ public class Podcast28119 extends AndromoActivity
 		Dialog dialog;
 		switch (id) {
 		case 2:
-			this.dialogView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.AlertDialog.Builder((Context) this).setTitle(R.string.track_info_dialog_title).setView(this.dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+			this.dialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.dialogView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(final DialogInterface dialogInterface, final int which) {
 					// Clearing the flag keeps onSaveInstanceState from reopening the dialog after
@@ -1576,9 +1576,9 @@ public class Podcast28119 extends AndromoActivity
 			}).create();
 			break;
 		case 3: {
-			final ProgressDialog progressDialog = new ProgressDialog((Context) this);
+			final ProgressDialog progressDialog = new ProgressDialog(this);
 			dialog = progressDialog;
-			progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+			progressDialog.setMessage(this.getString(R.string.getting_track_info));
 			progressDialog.setIndeterminate(true);
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
@@ -1664,7 +1664,7 @@ public class Podcast28119 extends AndromoActivity
 				final int currentTrack = this.playlist.getCurrentIndex();
 				if (playingThisPlaylist && currentTrack != -1) {
 					trackExists = true;
-					final Intent intent = new Intent((Context) this, Podcast28119_Episode.class);
+					final Intent intent = new Intent(this, Podcast28119_Episode.class);
 					intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					intent.putExtra("TRACK_INDEX", currentTrack);
 					Podcast28119_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -1672,12 +1672,12 @@ public class Podcast28119 extends AndromoActivity
 				}
 			}
 			if (!trackExists) {
-				Toast.makeText((Context) this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			}
 			break;
 		}
 		case R.id.preferences: {
-			final Intent intent2 = new Intent((Context) this, PodcastPreferences.class);
+			final Intent intent2 = new Intent(this, PodcastPreferences.class);
 			this.startActivity(intent2);
 			break;
 		}
@@ -1758,7 +1758,7 @@ public class Podcast28119 extends AndromoActivity
 		}
 		case R.id.stop: {
 			if (this.audioService != null) {
-				this.startService(new Intent(this.audioService.getStopAction(), null, (Context) this, (Class<?>) this.audioService.getClass()));
+				this.startService(new Intent(this.audioService.getStopAction(), null, this, (Class<?>) this.audioService.getClass()));
 			}
 			break;
 		}
@@ -1791,7 +1791,7 @@ public class Podcast28119 extends AndromoActivity
 			if (this.showingTrackInfo && this.dialogView != null) {
 				final TextView titleText = (TextView) this.dialogView.findViewById(R.id.title_text);
 				if (titleText != null) {
-					titleText.setText((CharSequence) ((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
+					titleText.setText(((this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) ? this.trackInfoTitle : this.getString(R.string.track_has_no_title)));
 				}
 				final View artistHeading = this.dialogView.findViewById(R.id.artist_heading);
 				final View artistLine = this.dialogView.findViewById(R.id.artist_line);
@@ -1804,7 +1804,7 @@ public class Podcast28119 extends AndromoActivity
 						artistLine.setVisibility(0);
 					}
 					if (artistText != null) {
-						artistText.setText((CharSequence) this.trackInfoArtist);
+						artistText.setText(this.trackInfoArtist);
 						artistText.setVisibility(0);
 					}
 				}
@@ -1830,7 +1830,7 @@ public class Podcast28119 extends AndromoActivity
 						albumLine.setVisibility(0);
 					}
 					if (albumText != null) {
-						albumText.setText((CharSequence) this.trackInfoAlbum);
+						albumText.setText(this.trackInfoAlbum);
 						albumText.setVisibility(0);
 					}
 				}
@@ -1856,7 +1856,7 @@ public class Podcast28119 extends AndromoActivity
 						yearLine.setVisibility(0);
 					}
 					if (yearText != null) {
-						yearText.setText((CharSequence) this.trackInfoYear);
+						yearText.setText(this.trackInfoYear);
 						yearText.setVisibility(0);
 					}
 				}
@@ -1882,7 +1882,7 @@ public class Podcast28119 extends AndromoActivity
 						shoutcastLine.setVisibility(0);
 					}
 					if (shoutcastText != null) {
-						shoutcastText.setText((CharSequence) this.trackInfoShoutcast);
+						shoutcastText.setText(this.trackInfoShoutcast);
 						shoutcastText.setVisibility(0);
 					}
 				}
@@ -1908,7 +1908,7 @@ public class Podcast28119 extends AndromoActivity
 						descriptionLine.setVisibility(0);
 					}
 					if (descriptionText != null) {
-						descriptionText.setText((CharSequence) this.trackInfoDescription);
+						descriptionText.setText(this.trackInfoDescription);
 						descriptionText.setVisibility(0);
 						final ScrollView scrollView = (ScrollView) this.dialogView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
@@ -2120,10 +2120,10 @@ public class Podcast28119 extends AndromoActivity
 	@Override
 	public void onStart() {
 		super.onStart();
-		this.playerType = PodcastPreferences.getDefaultPlayMode((Context) this);
+		this.playerType = PodcastPreferences.getDefaultPlayMode(this);
 		if (!this.serviceBound && !this.serviceBindRequested) {
 			this.serviceBindRequested = true;
-			final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, (Context) this, (Class<?>) AudioService.class);
+			final Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this, (Class<?>) AudioService.class);
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
 			this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
@@ -2209,7 +2209,7 @@ public class Podcast28119 extends AndromoActivity
 			adapter.setDataSource(null);
 		}
 		// Called even when audioCacheService is null, because the service may not have connected.
-		AudioCacheService.startSaveCache((Context) this, this.audioCacheService);
+		AudioCacheService.startSaveCache(this, this.audioCacheService);
 		if (this.cacheServiceBound || this.cacheBindRequested) {
 			this.unbindService(this.cacheServiceConnection);
 			this.cacheServiceBound = false;
@@ -2362,7 +2362,7 @@ public class Podcast28119 extends AndromoActivity
 				final String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 				// The toast appears only when the deleted uri belongs to this list.
 				if (uri != null && uri.length() > 0 && Podcast28119.this.playlist != null && Podcast28119.this.playlist.indexOfUri(uri) != -1) {
-					Toast.makeText((Context) Podcast28119.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast28119.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 				}
 			}
 			else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2384,7 +2384,7 @@ public class Podcast28119 extends AndromoActivity
 				final String errorMessage = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
 				// Errors with an empty message show no toast.
 				if (errorMessage != null && errorMessage.length() > 0) {
-					Toast.makeText((Context) Podcast28119.this, (CharSequence) errorMessage, Toast.LENGTH_LONG).show();
+					Toast.makeText(Podcast28119.this, errorMessage, Toast.LENGTH_LONG).show();
 				}
 			}
 		}

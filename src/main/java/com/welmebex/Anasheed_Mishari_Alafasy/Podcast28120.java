@@ -572,7 +572,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // If the service plays neither the shown playlist nor one that isSame as the new
                 // one, it is playing something else and is left untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
