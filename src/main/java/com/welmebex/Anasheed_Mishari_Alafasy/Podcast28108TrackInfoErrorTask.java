@@ -15,6 +15,6 @@ final class Podcast28108TrackInfoErrorTask implements Runnable {
     {
         podcast.removeDialog(3);
         // Dialog 3 is removed first, so the toast is not shown under it.
-        Toast.makeText(podcast, com.welmebex.Anasheed_Mishari_Alafasy.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

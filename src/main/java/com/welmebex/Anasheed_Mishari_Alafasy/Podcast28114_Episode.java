@@ -1513,7 +1513,7 @@ public class Podcast28114_Episode extends AndromoActivity {
   public boolean onCreateOptionsMenu(Menu menu)
   {
     MenuInflater inflater = getMenuInflater();
-    inflater.inflate(com.welmebex.Anasheed_Mishari_Alafasy.R.menu.podcast_episode_options_menu, menu);
+    inflater.inflate(R.menu.podcast_episode_options_menu, menu);
 
     gotoTrackItem = menu.findItem(R.id.goto_current_track);
 
@@ -2179,7 +2179,7 @@ public class Podcast28114_Episode extends AndromoActivity {
     // Initialize localized broadcast manager
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setToolbarTitle(com.welmebex.Anasheed_Mishari_Alafasy.R.string.Podcast28114_activity_title);
+    setToolbarTitle(R.string.Podcast28114_activity_title);
 
     ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
     if (stub != null)

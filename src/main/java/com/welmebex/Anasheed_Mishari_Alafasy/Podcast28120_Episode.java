@@ -417,7 +417,7 @@ public class Podcast28120_Episode extends AndromoActivity
             {
                 // Without the cache service a remote item cannot be checked or downloaded, so it
                 // is not played at all.
-                Toast.makeText(this, com.welmebex.Anasheed_Mishari_Alafasy.R.string.error_unable_to_access_cache,
+                Toast.makeText(this, R.string.error_unable_to_access_cache,
                                       Toast.LENGTH_LONG).show();
             }
         }
@@ -2251,7 +2251,7 @@ public class Podcast28120_Episode extends AndromoActivity
             return;
         
         // Without the cache service only the header is set and no items are added.
-        menu.setHeaderTitle(com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_title);
+        menu.setHeaderTitle(R.string.audio_context_menu_title);
         
         if (audioCacheService != null)
         {
@@ -2268,12 +2268,12 @@ public class Podcast28120_Episode extends AndromoActivity
                         {
                             // Item ids 11 to 19 added here are matched by number in
                             // onContextItemSelected.
-                            addMenuItem(menu, 11, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_download_and_play);
-                            addMenuItem(menu, 12, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_download);
+                            addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
+                            addMenuItem(menu, 12, R.string.audio_context_menu_download);
                         }
                         if (isQueuedOrDownloading(getCurrentFile()))
                         {
-                            addMenuItem(menu, 13, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_cancel_download);
+                            addMenuItem(menu, 13, R.string.audio_context_menu_cancel_download);
                         }
                         
                         CacheItem.CacheState cacheState = getCacheState(getCurrentFile());
@@ -2286,18 +2286,18 @@ public class Podcast28120_Episode extends AndromoActivity
                                                         (cacheState != CacheItem.CacheState.PAUSED));
                         
                         if (isStreamable)
-                            addMenuItem(menu, 14, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_stream);
+                            addMenuItem(menu, 14, R.string.audio_context_menu_stream);
                         
                         if (isPlayingCurrent() && audioService.isPlaying())
                         {
-                            addMenuItem(menu, 16, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_pause);
+                            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                         }
                         
                         if (isPlayingCurrent() &&
                                 (audioService.isPlaying() ||
                                          audioService.isPaused()))
                         {
-                            addMenuItem(menu, 17, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_stop);
+                            addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                         }
                     }
                     else
@@ -2308,22 +2308,22 @@ public class Podcast28120_Episode extends AndromoActivity
                         if (audioService == null)
                         {
                             if (!isPlayingCurrent() || !audioService.isPlaying())
-                                addMenuItem(menu, 15, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_play);
+                                addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         }
                         else
                         {
                             if (!isPlayingCurrent() || !audioService.isPlaying())
-                                addMenuItem(menu, 15, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_play);
+                                addMenuItem(menu, 15, R.string.audio_context_menu_play);
                             if (isPlayingCurrent() && audioService.isPlaying())
                             {
-                                addMenuItem(menu, 16, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_pause);
+                                addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                             }
                             
                             if (isPlayingCurrent() &&
                                     (audioService.isPlaying() ||
                                              audioService.isPaused()))
                             {
-                                addMenuItem(menu, 17, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_stop);
+                                addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                             }
                         }
                     }
@@ -2333,22 +2333,22 @@ public class Podcast28120_Episode extends AndromoActivity
                     if (audioService == null)
                     {
                         if (!isPlayingCurrent() || !audioService.isPlaying())
-                            addMenuItem(menu, 15, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_play);
+                            addMenuItem(menu, 15, R.string.audio_context_menu_play);
                     }
                     else
                     {
                         if (!isPlayingCurrent() || !audioService.isPlaying())
-                            addMenuItem(menu, 15, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_play);
+                            addMenuItem(menu, 15, R.string.audio_context_menu_play);
                         
                         if (isPlayingCurrent() && audioService.isPlaying())
                         {
-                            addMenuItem(menu, 16, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_pause);
+                            addMenuItem(menu, 16, R.string.audio_context_menu_pause);
                         }
                         
                         if (isPlayingCurrent() && (audioService.isPlaying() ||
                                                            audioService.isPaused()))
                         {
-                            addMenuItem(menu, 17, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_stop);
+                            addMenuItem(menu, 17, R.string.audio_context_menu_stop);
                         }
                     }
                 }
@@ -2358,11 +2358,11 @@ public class Podcast28120_Episode extends AndromoActivity
                 if ((seekBar != null) &&
                         (seekBar.getProgress() > 0))
                 {
-                    addMenuItem(menu, 18, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_rewind);
+                    addMenuItem(menu, 18, R.string.audio_context_menu_rewind);
                 }
                 if (audioCacheService.isCached(getCurrentFile()))
                 {
-                    addMenuItem(menu, 19, com.welmebex.Anasheed_Mishari_Alafasy.R.string.audio_context_menu_delete);
+                    addMenuItem(menu, 19, R.string.audio_context_menu_delete);
                 }
             }
         }
