@@ -269,79 +269,79 @@ public class Podcast28116 extends AndromoActivity
      * only the uri, or "" if the uri is null or empty. A null item gives listening_to with "".
      */
     private String buildTitle(AudioItem item) {
-        String s = "";
+        String shareText = "";
         if (item != null) {
-            String s1 = item.title;
-            if (s1 != null && s1.length() > 0) {
-                String s2 = item.album;
-                String s3 = item.artist;
-                String s4 = item.date;
-                boolean flag;
-                boolean flag1;
-                boolean flag2;
-                if (s2 != null && s2.length() > 0) {
-                    flag = true;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                String album = item.album;
+                String artist = item.artist;
+                String dateText = item.date;
+                boolean hasAlbum;
+                boolean hasArtist;
+                boolean hasDate;
+                if (album != null && album.length() > 0) {
+                    hasAlbum = true;
                 } else {
-                    flag = false;
+                    hasAlbum = false;
                 }
-                if (s3 != null && s3.length() > 0) {
-                    flag1 = true;
+                if (artist != null && artist.length() > 0) {
+                    hasArtist = true;
                 } else {
-                    flag1 = false;
+                    hasArtist = false;
                 }
-                if (s4 != null && s4.length() > 0) {
-                    flag2 = true;
+                if (dateText != null && dateText.length() > 0) {
+                    hasDate = true;
                 } else {
-                    flag2 = false;
+                    hasDate = false;
                 }
-                if (flag || flag1 || flag2) {
-                    s1 = (new StringBuilder()).append(s1).append(" (").toString();
-                    if (flag) {
-                        s1 = (new StringBuilder()).append(s1).append(s2).toString();
-                        if (flag1) {
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(s3).toString();
+                if (hasAlbum || hasArtist || hasDate) {
+                    title = (new StringBuilder()).append(title).append(" (").toString();
+                    if (hasAlbum) {
+                        title = (new StringBuilder()).append(title).append(album).toString();
+                        if (hasArtist) {
+                            title = (new StringBuilder()).append(title).append(", ").append(artist).toString();
                         }
-                        if (flag2) {
+                        if (hasDate) {
                             // A non-empty date string is passed straight to DateParser and its
                             // result dereferenced, so the date must be in a form DateParser
                             // accepts.
-                            Date date = DateParser.parse(s4);
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(DateUtils.formatDateTime(this, date.getTime(),
+                            Date date = DateParser.parse(dateText);
+                            title = (new StringBuilder()).append(title).append(", ").append(DateUtils.formatDateTime(this, date.getTime(),
                                     0x80010)).toString();
                         }
                     } else
-                    if (flag1) {
-                        s1 = (new StringBuilder()).append(s1).append(s3).toString();
-                        if (flag2) {
-                            Date date1 = DateParser.parse(s4);
-                            s1 = (new StringBuilder()).append(s1).append(", ").append(DateUtils.formatDateTime(this, date1.getTime(),
+                    if (hasArtist) {
+                        title = (new StringBuilder()).append(title).append(artist).toString();
+                        if (hasDate) {
+                            Date date = DateParser.parse(dateText);
+                            title = (new StringBuilder()).append(title).append(", ").append(DateUtils.formatDateTime(this, date.getTime(),
                                     0x80010)).toString();
                         }
                     } else
-                    if (flag2) {
-                        Date date2 = DateParser.parse(s4);
-                        s1 = (new StringBuilder()).append(s1).append(DateUtils.formatDateTime(this, date2.getTime(),
+                    if (hasDate) {
+                        Date date = DateParser.parse(dateText);
+                        title = (new StringBuilder()).append(title).append(DateUtils.formatDateTime(this, date.getTime(),
                                 0x80010)).toString();
                     }
-                    s1 = (new StringBuilder()).append(s1).append(")").toString();
+                    title = (new StringBuilder()).append(title).append(")").toString();
                 }
-                s = s1;
-                if (s1.length() > 0) {
-                    s = (new StringBuilder()).append(s1).append(" ").toString();
+                shareText = title;
+                if (title.length() > 0) {
+                    shareText = (new StringBuilder()).append(title).append(" ").toString();
                 }
-                s = (new StringBuilder()).append(s).append(item.uri).toString();
+                shareText = (new StringBuilder()).append(shareText).append(item.uri).toString();
             } else {
-                String s5 = item.uri;
-                s = "";
-                if (s5 != null) {
-                    s = "";
-                    if (s5.length() > 0) {
-                        s = item.uri;
+                String uri = item.uri;
+                shareText = "";
+                if (uri != null) {
+                    shareText = "";
+                    if (uri.length() > 0) {
+                        shareText = item.uri;
                     }
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, shareText);
     }
 
     /**
@@ -489,24 +489,24 @@ public class Podcast28116 extends AndromoActivity
      * peak, max and bitrate on separate lines. Artist, album and year are always blanked here.
      */
     private void fillTrackInfo(AudioItem item, StreamMetadata metadata) {
-        String s;
+        String shoutcastText;
         if (metadata != null && metadata != StreamMetadata.empty()) {
-            String s6 = System.getProperty("line.separator");
+            String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
-                trackTitle = (new StringBuilder()).append(item.title).append(s6).append(s6).append(metadata.getSongTitle()).toString();
+                trackTitle = (new StringBuilder()).append(item.title).append(newline).append(newline).append(metadata.getSongTitle()).toString();
             } else {
                 trackTitle = item.title;
             }
-            s = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(s6)
-                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(s6)
-                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(s6)
-                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(s6)
+            shoutcastText = (new StringBuilder()).append(getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
+                    .append(getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
+                    .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(newline)
+                    .append(getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))).append(newline)
                     .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate))).toString();
         } else {
             trackTitle = item.title;
-            s = "";
+            shoutcastText = "";
         }
-        trackShoutcast = s;
+        trackShoutcast = shoutcastText;
         trackArtist = "";
         trackAlbum = "";
         trackYear = "";
@@ -952,12 +952,12 @@ public class Podcast28116 extends AndromoActivity
      * onCreateOptionsMenu starts the progress once the item is created.
      */
     private void showRefreshProgress() {
-        boolean flag = true;
+        boolean startLater = true;
         if (refreshItem != null) {
             android.support.v4.view.MenuItemCompat.setActionView(refreshItem, new android.widget.ProgressBar(this));
-            flag = false;
+            startLater = false;
         }
-        startProgressWhenReady = flag;
+        startProgressWhenReady = startLater;
     }
 
     private void hideRefreshProgress() {
@@ -2215,15 +2215,15 @@ public class Podcast28116 extends AndromoActivity
             }
         }
         if (audioReceiver == null) {
-            IntentFilter audioReceiver2 = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.STATE_CHANGED");
-            audioReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            audioReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.POSITION_CHANGED");
-            audioReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.TRACK_CHANGED");
-            audioReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.ERROR");
-            audioReceiver2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter audioFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.STATE_CHANGED");
+            audioFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            audioFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.POSITION_CHANGED");
+            audioFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.TRACK_CHANGED");
+            audioFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.broadcast.ERROR");
+            audioFilter.addCategory("android.intent.category.DEFAULT");
             audioReceiver = new AudioServiceReceiver();
             if (audioReceiver != null) {
-                broadcastManager.registerReceiver(audioReceiver, audioReceiver2);
+                broadcastManager.registerReceiver(audioReceiver, audioFilter);
             }
         }
         if (ringtoneReceiver == null) {
@@ -2236,15 +2236,15 @@ public class Podcast28116 extends AndromoActivity
             }
         }
         if (playlistReceiver == null) {
-            IntentFilter playReceiver2 = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            playReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            playReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            playReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            playReceiver2.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.ERROR");
-            playReceiver2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null) {
-                broadcastManager.registerReceiver(playlistReceiver, playReceiver2);
+                broadcastManager.registerReceiver(playlistReceiver, playlistFilter);
             }
         }
     }
@@ -2308,7 +2308,7 @@ public class Podcast28116 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchColor2, int arg1){
+    protected void onToolbarSwatchReady(int swatchColor2, int textColor){
         if (swatchColor2 != -1) {
             toolbarColor = swatchColor2;
         }
@@ -2340,27 +2340,27 @@ public class Podcast28116 extends AndromoActivity
         public void onReceive(Context context, Intent intent){
             String action = intent.getAction();
             if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean flag;
+                boolean pushToService;
                 // Computed before the playlist field is replaced. It is true when the service has
                 // no playlist or already plays the old one, and only then is the new playlist
                 // pushed to the service afterwards.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    flag = false;
+                    pushToService = false;
                 } else {
-                    flag = true;
+                    pushToService = true;
                 }
                 // A reloaded playlist always starts with repeat OFF and the shuffle mode from
                 // getShuffleMode, whatever the file held.
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Podcast28116_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist loadedPlaylist = Podcast28116_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
 
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
@@ -2368,7 +2368,7 @@ public class Podcast28116 extends AndromoActivity
                     // from the static set by savePlaylistToFile.
                     savePlaylistToFile();
 
-                    if (flag) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2377,28 +2377,28 @@ public class Podcast28116 extends AndromoActivity
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 expandPlaylist();
             } else if ("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28116.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean flag;
+                boolean pushToService;
                 // Same rule as the LOADED branch: evaluated against the old playlist, before the
                 // expanded one replaces it.
                 if (audioService == null ||
                         (audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist))) {
-                    flag = false;
+                    pushToService = false;
                 } else {
-                    flag = true;
+                    pushToService = true;
                 }
-                Playlist.RepeatMode repeatmode1 = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode shufflemode = getShuffleMode();
-                Playlist playlist1 = Podcast28116_PlaylistManager.getCurrentPlaylist();
-                if (playlist1 != null) {
-                    playlist = playlist1;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                Playlist expandedPlaylist = Podcast28116_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    playlist = expandedPlaylist;
 
-                    playlist.repeatMode = repeatmode1;
-                    playlist.shuffleMode = shufflemode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     syncPlaylistWithService(playlist);
                     refreshAdapter();
-                    if (flag) {
+                    if (pushToService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -2529,7 +2529,7 @@ public class Podcast28116 extends AndromoActivity
          * entry changed.
          */
         @Override
-        protected final Object doInBackground(Object aobj[]) {
+        protected final Object doInBackground(Object[] params) {
             Playlist currentPlaylistRef = playlist;
             AudioCacheService cacheService = Podcast28116.this.cacheService;
             Playlist playlist = currentPlaylistRef;
@@ -2586,13 +2586,13 @@ public class Podcast28116 extends AndromoActivity
                             // and PAUSED when paused. A stopped service leaves its state as is.
                             if (currentPlaylist && itemIsCurrent) {
                                 if (audioService.isPlaying()) {
-                                    CacheItem.CacheState state1;
+                                    CacheItem.CacheState playingState;
                                     if (audioService.isStreaming()) {
-                                        state1 = CacheItem.CacheState.STREAMING;
+                                        playingState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        state1 = CacheItem.CacheState.PLAYING;
+                                        playingState = CacheItem.CacheState.PLAYING;
                                     }
-                                    cacheService.setStatus(uri, state1);
+                                    cacheService.setStatus(uri, playingState);
                                     cacheChanged = true;
                                 } else if (audioService.isPaused()) {
                                     cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
@@ -2643,10 +2643,10 @@ public class Podcast28116 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
+        protected final void onPostExecute(Object result) {
             // The list is redrawn only when the task was not cancelled and something changed.
-            Boolean flag = (Boolean) obj;
-            if (!isCancelled() && flag && recyclerView != null) {
+            Boolean cacheChanged = (Boolean) result;
+            if (!isCancelled() && cacheChanged && recyclerView != null) {
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
