@@ -635,7 +635,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 				Playlist.ensureInitialized();
 				// When the service already holds this activity's own playlist object, the index
 				// search is skipped and only the playback state is carried over.
-				if ( !servicePlaylist.isIdenticalTo( (Object) playlist ) )
+				if ( !servicePlaylist.isIdenticalTo( playlist ) )
 				{
 					// A different list in the service is left alone, and the service keeps it.
 					if ( !servicePlaylist.isSamePlaylist( newPlaylist ) )
@@ -800,7 +800,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
 			{
-				adapter.setDataSource( (AdapterDataSource) null );
+				adapter.setDataSource( null );
 			}
 		}
 	};
@@ -1170,7 +1170,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	{
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, (View) null );
+			android.support.v4.view.MenuItemCompat.setActionView( refreshMenuItem, null );
 		}
 		progressActive = false;
 	}
@@ -1573,7 +1573,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( adapter != null )
 		{
-			adapter.setDataSource( (AdapterDataSource) null );
+			adapter.setDataSource( null );
 		}
 		// Save the cache
 		AudioCacheService.startSaveCache( this, audioCache );
@@ -2838,7 +2838,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 						if ( isNewHtml( pTrack.uri ) )
 						{
 							pendingTrack = pTrack;
-							StreamMetadataCallback callback = new Podcast28108$15( this, pTrack );
+							StreamMetadataCallback callback = new Podcast28108AudioCallback( this, pTrack );
 							Downloader downloader = new Downloader( callback );
 							trackInfoTaskRef = downloader;
 							downloader.execute( new String[] { pTrack.uri } );
@@ -2853,7 +2853,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 					{
 						// not streaming
 						pendingTrack = pTrack;
-						TrackInfoCallback callback = new Podcast28108$16( this, pTrack );
+						TrackInfoCallback callback = new Podcast28108TrackInfoCallback( this, pTrack );
 						if ( pTrack.isAsset() )
 						{
 							AssetInfoTask assetTask = new AssetInfoTask( callback );

@@ -857,7 +857,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         if (hasNewHtml(item.uri)) {
                             m_gatheringTrackInfo = item;
 
-                            StreamMetadataCallback callback = new Podcast28109$15(this, item);
+                            StreamMetadataCallback callback = new Podcast28109AudioCallback(this, item);
                             Downloader task = new Downloader(callback);
 
                             // The task is kept so the progress dialog's cancel and onDestroy can
@@ -871,7 +871,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                         m_gatheringTrackInfo = item;
 
                         TrackInfoCallback callback =
-                                new Podcast28109$16(this, item);
+                                new Podcast28109TrackInfoCallback(this, item);
 
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
@@ -903,7 +903,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                                 m_gatheringTrackInfo = null;
 
                                 if (m_mainHandler != null) {
-                                    m_mainHandler.post(new Podcast28109$17(this, item));
+                                    m_mainHandler.post(new Podcast28109ShowTrackInfoTask(this, item));
                                 }
 
                             }
@@ -919,7 +919,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // The dialog or the task was already dismissed before the dialog was ready.
                     if (m_mainHandler != null) {
-                        m_mainHandler.post(new Podcast28109$18(this));
+                        m_mainHandler.post(new Podcast28109TrackInfoErrorTask(this));
                     }
                 }
                 break;
@@ -1480,7 +1480,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
                 // When the service's playlist already equals m_playlist, the index is not touched
                 // and only the playback state is copied below.
-                if (! oldPlaylist.isIdenticalTo((Object) m_playlist)) {
+                if (! oldPlaylist.isIdenticalTo(m_playlist)) {
                     // If the service holds a different playlist, it is left alone. Returning here
                     // also skips setPlaylist, so the service keeps its own list and state.
                     if (! oldPlaylist.isSamePlaylist(playlist)) {
@@ -1742,7 +1742,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         if (adapter != null) {
             // The adapter drops the cache data source before the service reference is cleared
             // below.
-            adapter.setDataSource((AdapterDataSource)null);
+            adapter.setDataSource(null);
         }
 
         // The cache save is requested before unbinding, and m_cacheService can still be null if
@@ -2484,7 +2484,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (m_refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(m_refreshMenuItem, null);
         }
         m_startProgressWhenActionReady = false;
     }
@@ -2792,7 +2792,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
 
             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource)null);
+                adapter.setDataSource(null);
             }
 
         }

@@ -233,7 +233,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                 Podcast28110.this.playlistSource = null;
                 PlaylistAdapter podcastRecyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (podcastRecyclerAdapter != null) {
-                    podcastRecyclerAdapter.setDataSource((AdapterDataSource) null);
+                    podcastRecyclerAdapter.setDataSource(null);
                 }
 
             }
@@ -1405,7 +1405,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         // The item is streaming media
                         if (isNewTrackInfo(track.uri)) {
                             gettingTrackInfo = track;
-                            StreamMetadataCallback metadataListener = new Podcast28110$15(this, track);
+                            StreamMetadataCallback metadataListener = new Podcast28110AudioCallback(this, track);
                             Downloader downloader = new Downloader(metadataListener);
                             metadataTask = downloader;
                             downloader.execute(new String[]{track.uri});
@@ -1415,7 +1415,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                         }
                     } else {
                         gettingTrackInfo = track;
-                        TrackInfoCallback trackInfoListener = new Podcast28110$16(this, track);
+                        TrackInfoCallback trackInfoListener = new Podcast28110TrackInfoCallback(this, track);
                         // Assets are read through a file descriptor under the playlist's audio
                         // folder, if one is set. Other tracks are fetched by uri.
                         if (!track.isAsset()) {
@@ -1439,14 +1439,14 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
                                 metadataTask = null;
                                 gettingTrackInfo = null;
                                 if (handler != null) {
-                                    Runnable infoFailureRunner = new Podcast28110$17(this, track);
+                                    Runnable infoFailureRunner = new Podcast28110ShowTrackInfoTask(this, track);
                                     handler.post(infoFailureRunner);
                                 }
                             }
                         }
                     }
                 } else if (handler != null) {
-                    Runnable infoNotFoundRunner = new Podcast28110$18(this);
+                    Runnable infoNotFoundRunner = new Podcast28110TrackInfoErrorTask(this);
                     handler.post(infoNotFoundRunner);
                 }
                 break;
@@ -1871,7 +1871,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
 
         // The cache save is requested while audioCacheService still holds the bound reference; it
@@ -2027,7 +2027,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
      */
     private void hideRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         startProgressWhenReady = false;
@@ -2835,7 +2835,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
             }
 
             Boolean booleanChanged = changed;
-            return (Object) booleanChanged;
+            return booleanChanged;
         }
 
         @Override

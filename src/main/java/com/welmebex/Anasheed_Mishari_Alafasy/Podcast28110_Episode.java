@@ -309,9 +309,8 @@ public class Podcast28110_Episode extends AndromoActivity {
         this.startService(intent);
         if (!this.serviceConnected) {
             this.audioServiceBinding = true;
-            // Flag 1 is BIND_AUTO_CREATE. audioServiceBinding stops onStart from binding a second
-            // time while this one is pending.
-            this.bindService(intent, this.audioConnection, 1);
+            // audioServiceBinding stops onStart from binding a second time while this one is pending.
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             return;
         }
         this.updateSeekBar();
@@ -485,18 +484,18 @@ public class Podcast28110_Episode extends AndromoActivity {
                                         // A refused download only shows a toast and leaves the
                                         // status line unchanged.
                                         if (!this.audioCacheService.downloadFile(uri, true)) {
-                                            Toast.makeText(this, R.string.error_unable_to_start_download, 1).show();
+                                            Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                         }
                                         return;
                                     }
-                                    Toast.makeText(this, R.string.error_external_storage_not_available, 1).show();
+                                    Toast.makeText(this, R.string.error_external_storage_not_available, Toast.LENGTH_LONG).show();
                                 }
                                 return;
                             }
                         } else {
                             // A remote item can't be checked against the cache while the cache
                             // service is unbound.
-                            Toast.makeText(this, R.string.error_unable_to_access_cache, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
                         }
                     }
                 } else {
@@ -1386,7 +1385,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                 } else {
                     messageRes = R.string.error_no_playlist;
                 }
-                Toast.makeText(this, messageRes, 1).show();
+                Toast.makeText(this, messageRes, Toast.LENGTH_LONG).show();
                 return true;
             }
             case R.id.preferences:
@@ -1578,7 +1577,7 @@ public class Podcast28110_Episode extends AndromoActivity {
             Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null,
                     this.getApplicationContext(), AudioService.class);
             intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheServiceConnected && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
@@ -1586,7 +1585,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     this.getApplicationContext(), AudioCacheService.class);
             // The cache service is started as well as bound, so it outlives the unbind in onStop.
             this.startService(intent);
-            this.bindService(intent, this.audioCacheConnection, 65);
+            this.bindService(intent, this.audioCacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheServiceConnected && this.audioCacheService != null) {
             this.audioCacheService.setCurrentFile("audio_cache.dat");
             this.audioCacheService.loadAndMerge("Podcast28110_cache.dat");
@@ -1826,7 +1825,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                             }, 4500L);
                         }
                         Toast.makeText(Podcast28110_Episode.this,
-                                context.getString(R.string.downloaded_file_deleted), 1).show();
+                                context.getString(R.string.downloaded_file_deleted), Toast.LENGTH_LONG).show();
                     }
                     return;
                 }

@@ -605,7 +605,7 @@ public class Podcast28113 extends AndromoActivity
 
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -2226,7 +2226,7 @@ public class Podcast28113 extends AndromoActivity
                     // shown without listener figures.
                     if (isNewHtml(track.uri)) {
                         pendingTrackInfo = track;
-                        StreamMetadataCallback listener = new Podcast28113$15(this, track);
+                        StreamMetadataCallback listener = new Podcast28113AudioCallback(this, track);
                         Downloader downloader = new Downloader(listener);
                         trackInfoLoadTask = downloader;
                         downloader.execute(new String[]{track.uri});
@@ -2235,7 +2235,7 @@ public class Podcast28113 extends AndromoActivity
                     }
                 } else {
                     pendingTrackInfo = track;
-                    TrackInfoCallback listener = new Podcast28113$16(this, track);
+                    TrackInfoCallback listener = new Podcast28113TrackInfoCallback(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoLoadTask = assetInfoTask;
@@ -2508,7 +2508,7 @@ public class Podcast28113 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressActive = false;
     }
@@ -2750,7 +2750,7 @@ public class Podcast28113 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             // The adapter is detached from the cache before the service reference is dropped.
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
 
         // The save is started while audioCacheService still holds the bound reference. It is

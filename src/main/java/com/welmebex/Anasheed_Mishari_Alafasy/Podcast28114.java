@@ -597,7 +597,7 @@ public class Podcast28114 extends AndromoActivity implements
                 // One Toast is created lazily and reused, so repeated taps replace its text
                 // instead of queueing new toasts.
                 if (this.toast == null) {
-                    this.toast = Toast.makeText(this, "", 0);
+                    this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
 
                 if (this.toast != null) {
@@ -789,7 +789,7 @@ public class Podcast28114 extends AndromoActivity implements
             this.trackTitleView = null;
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1123,7 +1123,7 @@ public class Podcast28114 extends AndromoActivity implements
      */
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.refreshSpinning = false;
@@ -1153,7 +1153,7 @@ public class Podcast28114 extends AndromoActivity implements
         if (trackIndex >= 0) {
             Intent intent = new Intent(this,
                     Podcast28114_Episode.class);
-            intent.addFlags(67108864);
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", trackIndex);
             Podcast28114_PlaylistManager.setCurrentPlaylist(this.playlist);
             AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1442,7 +1442,7 @@ public class Podcast28114 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else if (viewId == R.id.next) {
@@ -1459,7 +1459,7 @@ public class Podcast28114 extends AndromoActivity implements
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1)
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                             .show();
                 }
             } else {
@@ -1642,7 +1642,7 @@ public class Podcast28114 extends AndromoActivity implements
                         } else {
                             String error = this
                                     .getString(R.string.error_unable_to_start_audio_service);
-                            Toast.makeText(this, error, 1)
+                            Toast.makeText(this, error, Toast.LENGTH_LONG)
                                     .show();
                         }
                     }
@@ -2046,7 +2046,7 @@ public class Podcast28114 extends AndromoActivity implements
                     if (currentIndex != -1) {
                         Intent episodeIntent = new Intent(this,
                                 Podcast28114_Episode.class);
-                        episodeIntent.addFlags(67108864);
+                        episodeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent
                                 .putExtra("TRACK_INDEX", currentIndex);
                         Podcast28114_PlaylistManager
@@ -2057,7 +2057,7 @@ public class Podcast28114 extends AndromoActivity implements
                 }
 
                 if (!handled) {
-                    Toast.makeText(this, R.string.no_current_track, 1)
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
                             .show();
                 }
 
@@ -2082,14 +2082,14 @@ public class Podcast28114 extends AndromoActivity implements
                 if (this.playlist != null) {
                     this.setRepeatMode(
                             Playlist.RepeatMode.ALL_TRACKS,
-                            (String) null);
+                            null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF,
-                            (String) null);
+                            null);
                     handled = true;
                 }
                 break;
@@ -2097,7 +2097,7 @@ public class Podcast28114 extends AndromoActivity implements
                 if (this.playlist != null) {
                     this.setRepeatMode(
                             Playlist.RepeatMode.ONE_TRACK,
-                            (String) null);
+                            null);
                     handled = true;
                 }
                 break;
@@ -2607,21 +2607,21 @@ public class Podcast28114 extends AndromoActivity implements
             intent.putExtra(
                     "com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE",
                     2);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
             Intent startIntent = new Intent(
                     "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START",
-                    (Uri) null,
+                    null,
                     this.getApplicationContext(),
                     AudioCacheService.class);
             // The cache service is started as well as bound, so it keeps running between onStop
             // and the next onStart.
             this.startService(startIntent);
             this.bindService(startIntent, this.cacheConnection,
-                    65);
+                    Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.cacheService != null) {
             this.cacheService.setCurrentFile("audio_cache.dat");
             this.cacheService
@@ -3158,7 +3158,7 @@ public class Podcast28114 extends AndromoActivity implements
                         Toast.makeText(
                                 Podcast28114.this,
                                 R.string.downloaded_file_deleted,
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
                 } else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED"
                         .equals(action)) {
@@ -3187,7 +3187,7 @@ public class Podcast28114 extends AndromoActivity implements
                     fileName = intent
                             .getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
                     if (fileName != null && fileName.length() > 0) {
-                        Toast.makeText(Podcast28114.this, fileName, 1)
+                        Toast.makeText(Podcast28114.this, fileName, Toast.LENGTH_LONG)
                                 .show();
                     }
                 }

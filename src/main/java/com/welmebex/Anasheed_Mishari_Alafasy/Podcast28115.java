@@ -200,7 +200,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			isAudioCacheEnabled();
 			PlaylistAdapter adapter = (PlaylistAdapter) Podcast28115.this.recyclerView.getAdapter();
 			if (adapter != null) {
-				adapter.setDataSource((AdapterDataSource) null);
+				adapter.setDataSource(null);
 			}
 		}
 	};
@@ -461,7 +461,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		}
 		if (message != null && message.length() > 0 && message != null && message.length() > 0) {
 			if (toast == null) {
-				toast = Toast.makeText(this, "", 0);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -570,18 +570,13 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		});
 	}
 
-	// Entry point for the compiled track info callbacks.
-	static void access$2700(Podcast28115 podcast, AudioItem item, StreamMetadata metadata) {
-		podcast.showTrackInfo(item, metadata);
-	}
-
 	// Keeps the current track position when the service holds an equivalent playlist.
 	private void syncWithServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.ensureInitialized();
-				if (!servicePlaylist.isIdenticalTo((Object) playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// A service holding an unrelated playlist keeps it, because the method returns
 					// without calling setPlaylist.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -637,7 +632,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	/**
 	 * The index is set first, so without an adapter or a service only the selection moves. A saved
 	 * resume position of 0 or more is sent as SEEK_TO. If the player is not bound yet, the same
-	 * play intent is used to bind with flag 1 (BIND_AUTO_CREATE).
+	 * play intent is used to bind with BIND_AUTO_CREATE.
 	 */
 	private void playTrackAt(int position) {
 		if (playlist != null) {
@@ -666,7 +661,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			titleView = null;
 			if (!serviceBound) {
 				serviceBindRequested = true;
-				bindService(intent, playerConnection, 1);
+				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -689,11 +684,11 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					if (item.trackType.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
-								1).show();
+								Toast.LENGTH_LONG).show();
 						return;
 					}
 					if (!hasTelephony() && soundType == 1) {
-						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -703,14 +698,14 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					startService(intent);
 					return;
 				}
-				Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			Toast.makeText(this, R.string.error_no_playlist, 1).show();
+			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
 		Toast.makeText(this,
-				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1)
+				getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
 				.show();
 	}
 
@@ -934,7 +929,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		refreshInProgress = false;
 	}
@@ -952,10 +947,9 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Negative positions, such as RecyclerView's -1 for no position, are ignored. 67108864 is
-	 * Intent.FLAG_ACTIVITY_CLEAR_TOP. The episode screen gets the playlist through
-	 * setCurrentPlaylist and only the index through the intent, and an interstitial ad may show
-	 * before it opens.
+	 * Negative positions, such as RecyclerView's -1 for no position, are ignored. The episode
+	 * screen gets the playlist through setCurrentPlaylist and only the index through the intent,
+	 * and an interstitial ad may show before it opens.
 	 */
 	@Override
 	public final void onEpisodeClick(int position) {
@@ -963,7 +957,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			return;
 		}
 		Intent intent = new Intent(this, Podcast28115_Episode.class);
-		intent.addFlags(67108864);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		intent.putExtra("TRACK_INDEX", position);
 		Podcast28115_PlaylistManager.setCurrentPlaylist(playlist);
 		AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1178,7 +1172,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.next) {
@@ -1194,7 +1188,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						}
 						return;
 					}
-					Toast.makeText(this, R.string.error_no_playlist, 1).show();
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					return;
 				}
 				if (id == R.id.indicator_shuffle) {
@@ -1292,10 +1286,10 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra("android.intent.extra.TEXT", shareText);
 						} else {
-							Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 					if (shareIntent != null) {
 						startActivity(shareIntent);
@@ -1327,7 +1321,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 							getActivityTitleForAnalytics();
 							break;
 						}
-						Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+						Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 					}
 				}
 				break;
@@ -1629,7 +1623,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					int currentIndex = playlist.getCurrentIndex();
 					if (isCurrentPlaylist && currentIndex != -1) {
 						Intent intent = new Intent(this, Podcast28115_Episode.class);
-						intent.addFlags(67108864);
+						intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 						intent.putExtra("TRACK_INDEX", currentIndex);
 						Podcast28115_PlaylistManager.setCurrentPlaylist(playlist);
 						startActivity(intent);
@@ -1637,7 +1631,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						break;
 					}
 				}
-				Toast.makeText(this, R.string.no_current_track, 1).show();
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				handled = true;
 				break;
 			}
@@ -2065,9 +2059,8 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 
 	/**
 	 * The bindRequested flags stop a second bindService while a connection is still pending, and
-	 * onStop resets them. The player is only bound, with flag 1 (BIND_AUTO_CREATE). The cache
-	 * service is also started so it keeps running after unbinding; 65 is BIND_AUTO_CREATE plus
-	 * BIND_IMPORTANT.
+	 * onStop resets them. The player is only bound. The cache
+	 * service is also started so it keeps running after unbinding.
 	 */
 	@Override
 	public void onStart() {
@@ -2078,14 +2071,14 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 			Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound && !cacheBindRequested) {
 			cacheBindRequested = true;
 			Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", null,
 					getApplicationContext(), AudioCacheService.class);
 			startService(intent);
-			bindService(intent, cacheConnection, 65);
+			bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (cacheBound && cacheService != null) {
 			cacheService.setCurrentFile("audio_cache.dat");
 			cacheService.loadAndMerge("Podcast28115_cache.dat");
@@ -2164,7 +2157,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			adapter.setDataSource((AdapterDataSource) null);
+			adapter.setDataSource(null);
 		}
 		AudioCacheService.startSaveCache(this, cacheService);
 		if (cacheBound || cacheBindRequested) {
@@ -2338,7 +2331,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 					String uri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
 					if (uri != null && uri.length() > 0 && Podcast28115.this.playlist != null
 							&& Podcast28115.this.playlist.indexOfUri(uri) != -1) {
-						Toast.makeText(Podcast28115.this, R.string.downloaded_file_deleted, 1).show();
+						Toast.makeText(Podcast28115.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
 					}
 					return;
 				}
@@ -2358,7 +2351,7 @@ public class Podcast28115 extends AndromoActivity implements View.OnClickListene
 						&& "com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ERROR".equals(action)) {
 					String errorMessage = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0) {
-						Toast.makeText(Podcast28115.this, errorMessage, 1).show();
+						Toast.makeText(Podcast28115.this, errorMessage, Toast.LENGTH_LONG).show();
 					}
 				}
 				return;

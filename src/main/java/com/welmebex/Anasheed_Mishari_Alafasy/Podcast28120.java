@@ -187,7 +187,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             Podcast28120.this.cacheItems = null;
             PlaylistAdapter adapter;
             if ((adapter = (PlaylistAdapter) Podcast28120.this.recyclerView.getAdapter()) != null) {
-                adapter.setDataSource((AdapterDataSource) null);
+                adapter.setDataSource(null);
             }
         }
     };
@@ -266,7 +266,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int trackIndex, String text) {
-        Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", (Uri) null, context, AudioService.class);
+        Intent playIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.PLAY", null, context, AudioService.class);
         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", trackIndex);
         // 2 is the same player type this activity assigns to audioService.playerType everywhere.
         playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
@@ -367,7 +367,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             }
         }
 
-        return this.getString(R.string.listening_to, new Object[]{trackDescription});
+        return this.getString(R.string.listening_to, trackDescription);
     }
 
     /**
@@ -445,7 +445,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * PLAYLIST_NOT_LOADED.
      */
     private void loadPlaylist(long maxPlaylistAgeMillisec) {
-        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.LOAD", (Uri) null, this, Podcast28120_PlaylistManager.class);
+        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.LOAD", null, this, Podcast28120_PlaylistManager.class);
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28120_playlist.json");
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.MAX_AGE_MILLISECS", maxPlaylistAgeMillisec);
         this.startService(intent);
@@ -482,10 +482,10 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         Podcast28120.this.trackInfoTitle = trackTitle;
                         // status 0 is shown as offline and any other value as online.
                         trackInfoShoutcast = Podcast28120.this.getString(streamMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + newline + Podcast28120.this.getString(R.string.metadata_current_listeners, new Object[]{streamMetadata.currentListeners, streamMetadata.uniqueListeners})
-                                + newline + Podcast28120.this.getString(R.string.metadata_peak_listeners, new Object[]{streamMetadata.peakListeners})
-                                + newline + Podcast28120.this.getString(R.string.metadata_max_listeners, new Object[]{streamMetadata.maxListeners})
-                                + newline + Podcast28120.this.getString(R.string.metadata_bitrate, new Object[]{streamMetadata.bitrate});
+                                + newline + Podcast28120.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners)
+                                + newline + Podcast28120.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners)
+                                + newline + Podcast28120.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners)
+                                + newline + Podcast28120.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate);
                     } else {
                         Podcast28120.this.trackInfoTitle = audioItem.title;
                         trackInfoShoutcast = "";
@@ -572,7 +572,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 Playlist.ensureInitialized();
                 // If the service plays neither the shown playlist nor one that isSame as the new
                 // one, it is playing something else and is left untouched.
-                if (!servicePlaylist.isIdenticalTo((Object) this.playlist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -646,7 +646,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
             this.audioService.setActive(true);
-            Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+            Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Playback resumes at the saved position. A negative value means none is saved, so
@@ -664,15 +664,15 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             // onStart from requesting a second bind.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(playIntent, this.audioServiceConnection, 1);
+                this.bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
 
     /**
      * Checks run in this order: external storage mounted, playlist present, valid index, not a
-     * live stream, and for type 1 a phone. Each failure shows a long toast (1 is
-     * Toast.LENGTH_LONG) and sends nothing to SetRingtoneService.
+     * live stream, and for type 1 a phone. Each failure shows a long toast and sends
+     * nothing to SetRingtoneService.
      */
     private void setAsRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
@@ -684,14 +684,14 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
                 if (selectedItem != null) {
                     if (selectedItem.trackType.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only type 1 needs isCellularAvailable(). Notification and alarm sounds skip
                     // this check.
                     if (!this.isCellularAvailable() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -701,13 +701,13 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     setRingtoneIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(setRingtoneIntent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeLabel(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
     }
 
@@ -748,7 +748,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * ERROR.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Podcast28120_PlaylistManager.class);
+        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast28120_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander;
         (playlistExpander = new Playlist.PlaylistExpander(this)).id = "Podcast28120" + "/" + "podcast_playlist_13";
         playlistExpander.kind = Playlist.PlaylistKind.MANUAL;
@@ -901,7 +901,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             // One Toast is reused, so quick successive changes replace its text instead of
             // queueing several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -964,7 +964,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
 
         this.progressWhenReady = false;
@@ -975,7 +975,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
      * same file as load and expand.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.SAVE", (Uri) null, this, Podcast28120_PlaylistManager.class);
+        Intent intent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.Podcast28120.PlaylistManager.action.SAVE", null, this, Podcast28120_PlaylistManager.class);
         intent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.PlaylistManager.extra.FILENAME", "Podcast28120_playlist.json");
         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -992,7 +992,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
     }
 
     /**
-     * Negative indices are ignored. 67108864 is FLAG_ACTIVITY_CLEAR_TOP, which reuses an episode
+     * Negative indices are ignored. FLAG_ACTIVITY_CLEAR_TOP reuses an episode
      * screen already on the stack. The playlist is registered with the manager before launch.
      */
     @Override
@@ -1002,7 +1002,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         }
 
         Intent intent = new Intent(this, Podcast28120_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", trackIndex);
         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
         AdLoader.showInterstitial(this, new ActivityLaunchAction(this, intent));
@@ -1178,7 +1178,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 2;
-                    Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, audioService.getClass());
+                    Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
                         index = this.playlist.getCurrentIndex();
@@ -1193,17 +1193,17 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (viewId == R.id.prev) {
                 // Previous and next go through the service only when it plays this playlist.
                 // Otherwise only the local cursor moves and the list is redrawn, with no audio.
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter;
@@ -1211,11 +1211,11 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (viewId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    this.startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(Playlist.AdvanceMode.MANUAL);
                     RecyclerView.Adapter adapter;
@@ -1223,7 +1223,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
                 Playlist.ShuffleMode shuffleMode;
@@ -1302,17 +1302,17 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 if (shareText.length() == 0) {
                                     // Fallback share text when the track produced none, using the
                                     // theme-resolved string.
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.getAppName(this, this.themeResId)});
+                                    shareText = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, this.themeResId));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if (intent != null) {
@@ -1350,7 +1350,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.startDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                     cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", true);
                                     cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1360,7 +1360,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                                 Podcast28120.getEventName();
                                 this.getActivityTitleForAnalytics();
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1372,7 +1372,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.downloadFile(audioItem.uri, false);
                             } else {
-                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.AUTOPLAY", false);
                                 this.startService(cacheIntent);
@@ -1406,7 +1406,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if (conditionWhenIf) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
-                            this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1422,7 +1422,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if (conditionWhenIf) {
                             this.audioService.playerType = 2;
                             this.audioService.setActive(true);
-                            this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
                     break;
@@ -1461,7 +1461,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.deleteFile(audioItem.uri);
                             } else {
-                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI", audioItem.uri);
                                 this.startService(cacheIntent);
                             }
@@ -1704,7 +1704,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                     int currentTrack = this.playlist.getCurrentIndex();
                     if (conditionWhenIf && currentTrack != -1) {
                         Intent episodeIntent;
-                        (episodeIntent = new Intent(this, Podcast28120_Episode.class)).addFlags(67108864);
+                        (episodeIntent = new Intent(this, Podcast28120_Episode.class)).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         episodeIntent.putExtra("TRACK_INDEX", currentTrack);
                         Podcast28120_PlaylistManager.setCurrentPlaylist(this.playlist);
                         this.startActivity(episodeIntent);
@@ -1713,7 +1713,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (!episodeOpened) {
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 break;
             }
@@ -1735,19 +1735,19 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     handled = true;
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String) null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.share: {
@@ -1760,7 +1760,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 if (this.audioService != null && this.audioService.hasNowPlaying()) {
                     String nowPlayingText;
                     if ((nowPlayingText = this.audioService.getNowPlayingText()) != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) {
-                        shareText = this.getString(R.string.listening_to, new Object[]{nowPlayingText});
+                        shareText = this.getString(R.string.listening_to, nowPlayingText);
                     }
 
                     AudioItem currentItem;
@@ -1776,7 +1776,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = this.getString(R.string.listening_to, new Object[]{ResourceLookup.getAppName(this, this.themeResId)});
+                    shareText = this.getString(R.string.listening_to, ResourceLookup.getAppName(this, this.themeResId));
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -1796,7 +1796,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
             case R.id.stop:
                 handled = true;
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
             default:
@@ -2173,19 +2173,18 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
         // or active.
         if (!this.serviceBound && !this.serviceBindRequested) {
             this.serviceBindRequested = true;
-            Intent serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", (Uri) null, this, AudioService.class);
+            Intent serviceIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.PLAYER_TYPE", 2);
-            this.bindService(serviceIntent, this.audioServiceConnection, 1);
+            this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         Intent cacheIntent;
         if (!this.cacheBound && !this.cacheBindRequested) {
             this.cacheBindRequested = true;
-            // The cache service is both started and bound, so it keeps running after unbind. 65 is
-            // BIND_AUTO_CREATE | BIND_IMPORTANT.
-            cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+            // The cache service is both started and bound, so it keeps running after unbind.
+            cacheIntent = new Intent("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.action.START", null, this.getApplicationContext(), AudioCacheService.class);
             this.startService(cacheIntent);
-            this.bindService(cacheIntent, this.cacheServiceConnection, 65);
+            this.bindService(cacheIntent, this.cacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
         } else if (this.cacheBound && this.audioCacheService != null) {
             // Already bound: the caches are reloaded, and the resulting LOADED broadcasts trigger
             // a cache sync.
@@ -2268,7 +2267,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
 
         PlaylistAdapter adapter;
         if ((adapter = (PlaylistAdapter) this.recyclerView.getAdapter()) != null) {
-            adapter.setDataSource((AdapterDataSource) null);
+            adapter.setDataSource(null);
         }
 
         // The cache save is requested while audioCacheService still holds the reference. It is
@@ -2560,7 +2559,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         fromUri = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.FROM_URI");
                         // The deletion toast appears only for URIs in this playlist.
                         if (fromUri != null && fromUri.length() > 0 && Podcast28120.this.playlist != null && Podcast28120.this.playlist.indexOfUri(fromUri) != -1) {
-                            Toast.makeText(Podcast28120.this, R.string.downloaded_file_deleted, 1).show();
+                            Toast.makeText(Podcast28120.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
                     } else if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.LOADED".equals(action)) {
                         // Only the two cache files loaded by this screen trigger a sync and
@@ -2576,7 +2575,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         if ("com.welmebex.Anasheed_Mishari_Alafasy.AudioCache.broadcast.ERROR".equals(action)) {
                             message = intent.getStringExtra("com.welmebex.Anasheed_Mishari_Alafasy.extra.ERROR_MESSAGE");
                             if (message != null && message.length() > 0) {
-                                Toast.makeText(Podcast28120.this, message, 1).show();
+                                Toast.makeText(Podcast28120.this, message, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
