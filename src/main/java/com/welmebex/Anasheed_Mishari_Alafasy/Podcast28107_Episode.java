@@ -1374,8 +1374,12 @@ public class Podcast28107_Episode
 	{
 		if (audioService != null)
 		{
-            // The controls follow the service's playing flag even when it is playing a different
-            // track.
+            if (!isPlayingCurrentTrack())
+            {
+                updateControls(false);
+                stopBlinking();
+                return;
+            }
             boolean enablePlayPause = audioService.isPlaying();
         	updateControls(enablePlayPause);
 			PlaybackState state = audioService.getPlaybackState();

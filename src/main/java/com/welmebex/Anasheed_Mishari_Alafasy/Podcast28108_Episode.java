@@ -1945,6 +1945,11 @@ public class Podcast28108_Episode extends AndromoActivity {
         if (audioService != null) {
 
             // sync the playback controls
+            if (!isServicePlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             // get the current status of the audio service

@@ -644,6 +644,11 @@ public class Podcast28109_Episode extends AndromoActivity {
             return;
         }
 
+        if (!isCurrentPlaying()) {
+            updatePlayButtons(false);
+            startBlink();
+            return;
+        }
         updatePlayButtons(audioService.isPlaying());
 
         AudioService.PlaybackState state = audioService.getPlaybackState();

@@ -875,6 +875,11 @@ public class Podcast28110_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (this.audioService != null) {
+            if (!this.isCurrentlyPlaying()) {
+                this.updatePlayPauseButtons(false);
+                this.stopBlinking();
+                return;
+            }
             this.updatePlayPauseButtons(this.audioService.isPlaying());
             AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
             CacheItem.CacheState cacheState;

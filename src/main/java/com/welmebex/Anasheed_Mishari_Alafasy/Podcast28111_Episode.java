@@ -754,6 +754,12 @@ public class Podcast28111_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentTrackActive())
+			{
+				setPlayPauseVisibility(false);
+				startTimeBlink();
+				return;
+			}
 			setPlayPauseVisibility(audioService.isPlaying());
 			
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();

@@ -2390,6 +2390,13 @@ public class Podcast28112_Episode extends AndromoActivity
         // sync up all elements from current service state
         if (m_audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                updateControlButtons(false);
+                stopStatusBlink();
+                return;
+            }
+
             // show pause and hide play when we're playing
             updateControlButtons(m_audioService.isPlaying());
 

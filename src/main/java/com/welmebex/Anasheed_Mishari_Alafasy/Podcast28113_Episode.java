@@ -1185,6 +1185,11 @@ public class Podcast28113_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                startTimeBlink();
+                return;
+            }
             updatePlayPauseButtons((audioService.isPlaying()));
 
             CacheItem.CacheState cacheStatus = null;

@@ -695,12 +695,12 @@ public class Podcast28114_Episode extends AndromoActivity {
   {
     if (audioService != null)
     {
-      boolean isPlaying = audioService.isPlaying();
+      boolean isPlaying = audioService.isPlaying() && isPlayingCurrentTrack();
       updatePlayPauseButtons(isPlaying);
 
       AudioService.PlaybackState state = audioService.getPlaybackState();
 
-      if (state == AudioService.PlaybackState.Playing)
+      if (state == AudioService.PlaybackState.Playing && isPlayingCurrentTrack())
       {
         refreshPlaybackUi();
         stopBlinking();

@@ -2811,6 +2811,12 @@ public class Podcast28115_Episode extends AndromoActivity
     private void syncPlaybackState() {
         // While unbound, the buttons and status stay as they are.
         if (audioService != null) {
+            if (!isPlayingThisTrack()) {
+                updatePlayPauseButtons(false);
+                startBlinking();
+                return;
+            }
+
             // If we are playing...
             boolean playing = audioService.isPlaying();
 

@@ -1416,6 +1416,11 @@ supportInvalidateOptionsMenu();
  */
 private void refreshPlaybackState() {
 if (audioService != null) {
+if (!isPlayingCurrentTrack()) {
+setPlayPauseVisibility(false);
+startTicker();
+return;
+}
 setPlayPauseVisibility(audioService.isPlaying());
 PlaybackState state = audioService.getPlaybackState();
 if (state == PlaybackState.Playing) {

@@ -1549,6 +1549,12 @@ public class Podcast28117_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentPlaying())
+			{
+				updatePlayPauseButtons(false);
+				stopTimeBlink();
+				return;
+			}
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 

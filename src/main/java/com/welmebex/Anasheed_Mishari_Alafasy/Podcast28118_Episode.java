@@ -861,6 +861,7 @@ public class Podcast28118_Episode extends AndromoActivity {
             // Sync play/pause buttons
             if (!isCurrentTrackActive()) {
                 updatePlayPauseButtons(false);
+                startStatusBlink();
                 return;
             }
             updatePlayPauseButtons(audioService.isPlaying());

@@ -1376,6 +1376,11 @@ public class Podcast28119_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (this.audioService == null) {return;}
+		if (!isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		updatePlayPauseButtons(this.audioService.isPlaying());
 		PlaybackState playbackState = this.audioService.getPlaybackState();
 		CacheState cacheStatus;

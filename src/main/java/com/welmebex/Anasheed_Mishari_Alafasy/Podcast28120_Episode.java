@@ -677,6 +677,13 @@ public class Podcast28120_Episode extends AndromoActivity
         if (audioService == null)
             return;
         
+        if (!isPlayingCurrent())
+        {
+            setPlayButtonVisible(false);
+            startBlink();
+            return;
+        }
+        
         setPlayButtonVisible(audioService.isPlaying());
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing)

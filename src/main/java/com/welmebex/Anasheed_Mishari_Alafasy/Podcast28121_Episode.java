@@ -1205,6 +1205,11 @@ public class Podcast28121_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (this.audioService != null) {
+            if (!this.isPlayingCurrentTrack()) {
+                this.updatePlayButtons(false);
+                this.startTimeBlink();
+                return;
+            }
             this.updatePlayButtons(this.audioService.isPlaying());
             PlaybackState playbackState = this.audioService.getPlaybackState();
             CacheState cacheState;
