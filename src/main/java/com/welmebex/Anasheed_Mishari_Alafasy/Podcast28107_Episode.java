@@ -1400,6 +1400,7 @@ public class Podcast28107_Episode
 			else if (state == PlaybackState.Stopped)
 			{
                 resetProgress();
+                restoreCachedProgress(getCurrentUrl());
                 stopBlinking();
                 String fileName = getCurrentUrl();
                 CacheState cacheState = resolveStatus(fileName, CacheState.STOPPED);

@@ -1964,6 +1964,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                 newState = CacheItem.CacheState.PAUSED;
             } else if (status == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreDownloadProgress(getCurrentUrl());
                 startBlink();
                 newState = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED);
             } else if (status == AudioService.PlaybackState.Preparing) {

@@ -664,6 +664,7 @@ public class Podcast28109_Episode extends AndromoActivity {
             statusMessage = CacheItem.CacheState.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
+            restoreSeekPosition(getCurrentFile());
             startBlink();
 
             statusMessage = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);

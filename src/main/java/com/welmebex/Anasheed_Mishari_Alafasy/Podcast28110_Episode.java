@@ -905,6 +905,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     return;
                 }
                 this.resetProgress();
+                this.restoreSavedProgress(this.getCurrentFileUri());
                 this.stopBlinking();
                 cacheState = this.getStatusOrDefault(this.getCurrentFileUri(), CacheItem.CacheState.STOPPED);
             }

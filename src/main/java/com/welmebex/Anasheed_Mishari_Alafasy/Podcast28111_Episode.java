@@ -778,6 +778,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			else if (playbackState == AudioService.PlaybackState.Stopped)
 			{
 				resetSeekBar();
+				restoreSeekProgress(getCurrentFileUrl());
 				startTimeBlink();
 				updateStatusText(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 			}

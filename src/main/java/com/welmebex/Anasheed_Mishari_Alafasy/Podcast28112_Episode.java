@@ -2415,6 +2415,7 @@ public class Podcast28112_Episode extends AndromoActivity
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetProgress();
+                restoreCacheProgress(getCurrentFileUrl());
                 stopStatusBlink();
                 setStatus(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
             }

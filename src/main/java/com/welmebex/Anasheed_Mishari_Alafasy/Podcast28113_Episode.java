@@ -1207,6 +1207,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 cacheStatus = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileUri());
                 startTimeBlink();
 
                 String uri = getCurrentFileUri();

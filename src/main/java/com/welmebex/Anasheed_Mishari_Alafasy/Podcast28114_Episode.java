@@ -721,6 +721,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       else if (state == AudioService.PlaybackState.Stopped)
       {
         resetSeekBar();
+        restoreProgress(getCurrentFileUri());
         stopBlinking();
         setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
       }

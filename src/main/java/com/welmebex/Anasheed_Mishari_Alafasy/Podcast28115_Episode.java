@@ -2846,6 +2846,7 @@ public class Podcast28115_Episode extends AndromoActivity
             }
             else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSavedProgress(getCurrentUri());
                 startBlinking();
 
                 CacheItem.CacheState status = resolveCacheStatus(

@@ -1574,6 +1574,7 @@ public class Podcast28117_Episode extends AndromoActivity
 			else if (playbackState == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
+				restoreProgress(getCurrentUri());
 				stopTimeBlink();
 				showStatusState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 			}

@@ -881,6 +881,7 @@ public class Podcast28118_Episode extends AndromoActivity {
 
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreSeekProgress(getCurrentItemUri());
 
                 startStatusBlink();
                 status = resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.STOPPED);

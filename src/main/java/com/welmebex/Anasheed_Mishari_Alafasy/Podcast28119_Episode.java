@@ -1399,6 +1399,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		}
 		else if (playbackState == PlaybackState.Stopped) {
 			resetSeekBar();
+			restoreDownloadProgress(getCurrentUrl());
 			stopBlinking();
 			cacheStatus = resolveCacheStatus(getCurrentUrl(), CacheState.STOPPED);
 			updateStatusText(cacheStatus);

@@ -704,6 +704,7 @@ public class Podcast28120_Episode extends AndromoActivity
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 startBlink();
                 CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
                 cacheState = getCacheStateOr(getCurrentFile(), cacheState);

@@ -1237,6 +1237,7 @@ public class Podcast28121_Episode extends AndromoActivity {
                 }
 
                 this.resetProgress();
+                this.restoreProgress(this.getCurrentFile());
                 this.startTimeBlink();
                 cacheState = this.resolveCacheState(this.getCurrentFile(), CacheState.STOPPED);
             }
