@@ -2154,6 +2154,8 @@ public class Podcast28107_Episode
         // reference may already be null here.
         AudioCacheService.startSaveCache(this, audioCacheService);
 
+        stopBlinking();
+
         // Disconnect from the audio service.
         if (serviceBound || serviceBindRequested)
         {

@@ -1949,6 +1949,7 @@ public class Podcast28109_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.startSaveCache(this, audioCacheService);
+        startBlink();
         if (audioBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioBound = false;

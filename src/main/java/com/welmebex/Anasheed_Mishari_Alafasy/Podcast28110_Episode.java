@@ -1646,6 +1646,7 @@ public class Podcast28110_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved while the reference is still set; it is cleared just below.
         AudioCacheService.startSaveCache(this, this.audioCacheService);
+        this.stopBlinking();
         // A completed or pending audio binding is unbound. Resetting the flags lets the next
         // onStart bind again.
         if (this.serviceConnected || this.audioServiceBinding) {

@@ -2471,6 +2471,8 @@ public class Podcast28112_Episode extends AndromoActivity
         // save any relevant data to cache service
         AudioCacheService.startSaveCache(this, m_cacheService);
 
+        stopStatusBlink();
+
         if (m_audioServiceConnected || m_audioBindRequested)
         {
             // detach from service

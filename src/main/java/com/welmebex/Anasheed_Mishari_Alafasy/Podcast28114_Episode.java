@@ -1997,6 +1997,8 @@ public class Podcast28114_Episode extends AndromoActivity {
     // Save the cache state
     AudioCacheService.startSaveCache(this, cacheService);
 
+    stopBlinking();
+
     if (serviceBound || bindRequested)
     {
       unbindService(audioConnection);

@@ -867,6 +867,8 @@ super.onStop();
 // Runs before the unbinding below, which sets audioCacheService to null.
 AudioCacheService.startSaveCache(this, audioCacheService);
 
+startTicker();
+
 // Each flag pair is reset so onStart binds again.
 if (serviceConnected || bindRequested) {
 unbindService(audioServiceConnection);

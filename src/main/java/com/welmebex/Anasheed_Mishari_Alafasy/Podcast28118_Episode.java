@@ -1671,6 +1671,8 @@ public class Podcast28118_Episode extends AndromoActivity {
         // Save current cache
         AudioCacheService.startSaveCache(this, cacheService);
 
+        startStatusBlink();
+
         // The flags and references are reset so that onStart binds afresh.
         if (audioServiceConnected || audioServiceBinding) {
             unbindService(audioServiceConnection);

@@ -910,6 +910,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		// Saved before the cache service field is cleared below. The field may already be null if
 		// the service never bound.
 		AudioCacheService.startSaveCache(this, this.audioCacheService);
+		stopBlinking();
 		// A completed or pending connection is unbound. The flags are cleared so the next onStart
 		// binds again.
 		if ((this.serviceConnected) || (this.serviceBindRequested)) {
