@@ -1374,8 +1374,12 @@ public class Podcast28107_Episode
 	{
 		if (audioService != null)
 		{
-            // The controls follow the service's playing flag even when it is playing a different
-            // track.
+            if (!isPlayingCurrentTrack())
+            {
+                updateControls(false);
+                stopBlinking();
+                return;
+            }
             boolean enablePlayPause = audioService.isPlaying();
         	updateControls(enablePlayPause);
 			PlaybackState state = audioService.getPlaybackState();
@@ -1396,6 +1400,7 @@ public class Podcast28107_Episode
 			else if (state == PlaybackState.Stopped)
 			{
                 resetProgress();
+                restoreCachedProgress(getCurrentUrl());
                 stopBlinking();
                 String fileName = getCurrentUrl();
                 CacheState cacheState = resolveStatus(fileName, CacheState.STOPPED);
@@ -2148,6 +2153,8 @@ public class Podcast28107_Episode
         // The cache is saved before unbinding, while the service reference is still held. The
         // reference may already be null here.
         AudioCacheService.startSaveCache(this, audioCacheService);
+
+        stopBlinking();
 
         // Disconnect from the audio service.
         if (serviceBound || serviceBindRequested)

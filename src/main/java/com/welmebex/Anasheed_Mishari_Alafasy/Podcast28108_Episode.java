@@ -1945,6 +1945,11 @@ public class Podcast28108_Episode extends AndromoActivity {
         if (audioService != null) {
 
             // sync the playback controls
+            if (!isServicePlayingCurrentTrack()) {
+                updatePlayPauseButtons(false);
+                startBlink();
+                return;
+            }
             updatePlayPauseButtons(audioService.isPlaying());
 
             // get the current status of the audio service
@@ -1959,6 +1964,7 @@ public class Podcast28108_Episode extends AndromoActivity {
                 newState = CacheItem.CacheState.PAUSED;
             } else if (status == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreDownloadProgress(getCurrentUrl());
                 startBlink();
                 newState = resolveCacheStatus(getCurrentUrl(), CacheItem.CacheState.STOPPED);
             } else if (status == AudioService.PlaybackState.Preparing) {

@@ -644,6 +644,11 @@ public class Podcast28109_Episode extends AndromoActivity {
             return;
         }
 
+        if (!isCurrentPlaying()) {
+            updatePlayButtons(false);
+            startBlink();
+            return;
+        }
         updatePlayButtons(audioService.isPlaying());
 
         AudioService.PlaybackState state = audioService.getPlaybackState();
@@ -659,6 +664,7 @@ public class Podcast28109_Episode extends AndromoActivity {
             statusMessage = CacheItem.CacheState.PAUSED;
         } else if (state == AudioService.PlaybackState.Stopped) {
             resetSeekBar();
+            restoreSeekPosition(getCurrentFile());
             startBlink();
 
             statusMessage = resolveCacheState(getCurrentFile(), CacheItem.CacheState.STOPPED);
@@ -1943,6 +1949,7 @@ public class Podcast28109_Episode extends AndromoActivity {
     public void onStop() {
         super.onStop();
         AudioCacheService.startSaveCache(this, audioCacheService);
+        startBlink();
         if (audioBound || audioBindPending) {
             unbindService(audioServiceConnection);
             audioBound = false;

@@ -875,6 +875,11 @@ public class Podcast28110_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (this.audioService != null) {
+            if (!this.isCurrentlyPlaying()) {
+                this.updatePlayPauseButtons(false);
+                this.stopBlinking();
+                return;
+            }
             this.updatePlayPauseButtons(this.audioService.isPlaying());
             AudioService.PlaybackState playbackState = this.audioService.getPlaybackState();
             CacheItem.CacheState cacheState;
@@ -900,6 +905,7 @@ public class Podcast28110_Episode extends AndromoActivity {
                     return;
                 }
                 this.resetProgress();
+                this.restoreSavedProgress(this.getCurrentFileUri());
                 this.stopBlinking();
                 cacheState = this.getStatusOrDefault(this.getCurrentFileUri(), CacheItem.CacheState.STOPPED);
             }
@@ -1640,6 +1646,7 @@ public class Podcast28110_Episode extends AndromoActivity {
         super.onStop();
         // The cache is saved while the reference is still set; it is cleared just below.
         AudioCacheService.startSaveCache(this, this.audioCacheService);
+        this.stopBlinking();
         // A completed or pending audio binding is unbound. Resetting the flags lets the next
         // onStart bind again.
         if (this.serviceConnected || this.audioServiceBinding) {

@@ -754,6 +754,12 @@ public class Podcast28111_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentTrackActive())
+			{
+				setPlayPauseVisibility(false);
+				startTimeBlink();
+				return;
+			}
 			setPlayPauseVisibility(audioService.isPlaying());
 			
 			AudioService.PlaybackState playbackState = audioService.getPlaybackState();
@@ -772,6 +778,7 @@ public class Podcast28111_Episode extends AndromoActivity
 			else if (playbackState == AudioService.PlaybackState.Stopped)
 			{
 				resetSeekBar();
+				restoreSeekProgress(getCurrentFileUrl());
 				startTimeBlink();
 				updateStatusText(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
 			}

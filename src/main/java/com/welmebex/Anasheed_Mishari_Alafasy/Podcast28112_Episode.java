@@ -2390,6 +2390,13 @@ public class Podcast28112_Episode extends AndromoActivity
         // sync up all elements from current service state
         if (m_audioService != null)
         {
+            if (!isCurrentTrackPlaying())
+            {
+                updateControlButtons(false);
+                stopStatusBlink();
+                return;
+            }
+
             // show pause and hide play when we're playing
             updateControlButtons(m_audioService.isPlaying());
 
@@ -2408,6 +2415,7 @@ public class Podcast28112_Episode extends AndromoActivity
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetProgress();
+                restoreCacheProgress(getCurrentFileUrl());
                 stopStatusBlink();
                 setStatus(resolveCacheState(getCurrentFileUrl(), CacheItem.CacheState.STOPPED));
             }
@@ -2462,6 +2470,8 @@ public class Podcast28112_Episode extends AndromoActivity
 
         // save any relevant data to cache service
         AudioCacheService.startSaveCache(this, m_cacheService);
+
+        stopStatusBlink();
 
         if (m_audioServiceConnected || m_audioBindRequested)
         {

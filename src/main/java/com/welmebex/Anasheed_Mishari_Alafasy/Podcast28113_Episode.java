@@ -1185,6 +1185,11 @@ public class Podcast28113_Episode extends AndromoActivity {
      */
     private void syncWithService() {
         if (audioService != null) {
+            if (!isCurrentTrackPlaying()) {
+                updatePlayPauseButtons(false);
+                startTimeBlink();
+                return;
+            }
             updatePlayPauseButtons((audioService.isPlaying()));
 
             CacheItem.CacheState cacheStatus = null;
@@ -1202,6 +1207,7 @@ public class Podcast28113_Episode extends AndromoActivity {
                 cacheStatus = CacheItem.CacheState.PAUSED;
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetSeekBar();
+                restoreSeekProgress(getCurrentFileUri());
                 startTimeBlink();
 
                 String uri = getCurrentFileUri();

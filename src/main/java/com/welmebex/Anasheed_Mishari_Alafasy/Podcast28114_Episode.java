@@ -695,12 +695,12 @@ public class Podcast28114_Episode extends AndromoActivity {
   {
     if (audioService != null)
     {
-      boolean isPlaying = audioService.isPlaying();
+      boolean isPlaying = audioService.isPlaying() && isPlayingCurrentTrack();
       updatePlayPauseButtons(isPlaying);
 
       AudioService.PlaybackState state = audioService.getPlaybackState();
 
-      if (state == AudioService.PlaybackState.Playing)
+      if (state == AudioService.PlaybackState.Playing && isPlayingCurrentTrack())
       {
         refreshPlaybackUi();
         stopBlinking();
@@ -721,6 +721,7 @@ public class Podcast28114_Episode extends AndromoActivity {
       else if (state == AudioService.PlaybackState.Stopped)
       {
         resetSeekBar();
+        restoreProgress(getCurrentFileUri());
         stopBlinking();
         setStatusState(resolveCacheState(getCurrentFileUri(), CacheItem.CacheState.STOPPED));
       }
@@ -1995,6 +1996,8 @@ public class Podcast28114_Episode extends AndromoActivity {
 
     // Save the cache state
     AudioCacheService.startSaveCache(this, cacheService);
+
+    stopBlinking();
 
     if (serviceBound || bindRequested)
     {

@@ -867,6 +867,8 @@ super.onStop();
 // Runs before the unbinding below, which sets audioCacheService to null.
 AudioCacheService.startSaveCache(this, audioCacheService);
 
+startTicker();
+
 // Each flag pair is reset so onStart binds again.
 if (serviceConnected || bindRequested) {
 unbindService(audioServiceConnection);
@@ -1416,6 +1418,11 @@ supportInvalidateOptionsMenu();
  */
 private void refreshPlaybackState() {
 if (audioService != null) {
+if (!isPlayingCurrentTrack()) {
+setPlayPauseVisibility(false);
+startTicker();
+return;
+}
 setPlayPauseVisibility(audioService.isPlaying());
 PlaybackState state = audioService.getPlaybackState();
 if (state == PlaybackState.Playing) {

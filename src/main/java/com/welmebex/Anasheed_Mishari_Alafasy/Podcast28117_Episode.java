@@ -1549,6 +1549,12 @@ public class Podcast28117_Episode extends AndromoActivity
 	{
 		if (audioService != null)
 		{
+			if (!isCurrentPlaying())
+			{
+				updatePlayPauseButtons(false);
+				stopTimeBlink();
+				return;
+			}
 			boolean playing = audioService.isPlaying();
 			updatePlayPauseButtons(playing);
 
@@ -1568,6 +1574,7 @@ public class Podcast28117_Episode extends AndromoActivity
 			else if (playbackState == AudioService.PlaybackState.Stopped)
 			{
 				resetProgress();
+				restoreProgress(getCurrentUri());
 				stopTimeBlink();
 				showStatusState(resolveCacheState(getCurrentUri(), CacheItem.CacheState.STOPPED));
 			}

@@ -861,6 +861,7 @@ public class Podcast28118_Episode extends AndromoActivity {
             // Sync play/pause buttons
             if (!isCurrentTrackActive()) {
                 updatePlayPauseButtons(false);
+                startStatusBlink();
                 return;
             }
             updatePlayPauseButtons(audioService.isPlaying());
@@ -880,6 +881,7 @@ public class Podcast28118_Episode extends AndromoActivity {
 
             } else if (state == AudioService.PlaybackState.Stopped) {
                 resetProgress();
+                restoreSeekProgress(getCurrentItemUri());
 
                 startStatusBlink();
                 status = resolveCacheState(getCurrentItemUri(), CacheItem.CacheState.STOPPED);
@@ -1668,6 +1670,8 @@ public class Podcast28118_Episode extends AndromoActivity {
 
         // Save current cache
         AudioCacheService.startSaveCache(this, cacheService);
+
+        startStatusBlink();
 
         // The flags and references are reset so that onStart binds afresh.
         if (audioServiceConnected || audioServiceBinding) {

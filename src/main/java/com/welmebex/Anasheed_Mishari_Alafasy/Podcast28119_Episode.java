@@ -910,6 +910,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		// Saved before the cache service field is cleared below. The field may already be null if
 		// the service never bound.
 		AudioCacheService.startSaveCache(this, this.audioCacheService);
+		stopBlinking();
 		// A completed or pending connection is unbound. The flags are cleared so the next onStart
 		// binds again.
 		if ((this.serviceConnected) || (this.serviceBindRequested)) {
@@ -1376,6 +1377,11 @@ public class Podcast28119_Episode extends AndromoActivity {
 	 */
 	private void syncPlaybackState() {
 		if (this.audioService == null) {return;}
+		if (!isCurrentTrackPlaying()) {
+			updatePlayPauseButtons(false);
+			stopBlinking();
+			return;
+		}
 		updatePlayPauseButtons(this.audioService.isPlaying());
 		PlaybackState playbackState = this.audioService.getPlaybackState();
 		CacheState cacheStatus;
@@ -1394,6 +1400,7 @@ public class Podcast28119_Episode extends AndromoActivity {
 		}
 		else if (playbackState == PlaybackState.Stopped) {
 			resetSeekBar();
+			restoreDownloadProgress(getCurrentUrl());
 			stopBlinking();
 			cacheStatus = resolveCacheStatus(getCurrentUrl(), CacheState.STOPPED);
 			updateStatusText(cacheStatus);

@@ -677,6 +677,13 @@ public class Podcast28120_Episode extends AndromoActivity
         if (audioService == null)
             return;
         
+        if (!isPlayingCurrent())
+        {
+            setPlayButtonVisible(false);
+            startBlink();
+            return;
+        }
+        
         setPlayButtonVisible(audioService.isPlaying());
         AudioService.PlaybackState state = audioService.getPlaybackState();
         if (state == AudioService.PlaybackState.Playing)
@@ -697,6 +704,7 @@ public class Podcast28120_Episode extends AndromoActivity
             else if (state == AudioService.PlaybackState.Stopped)
             {
                 resetProgress();
+                restoreProgress(getCurrentFile());
                 startBlink();
                 CacheItem.CacheState cacheState = CacheItem.CacheState.STOPPED;
                 cacheState = getCacheStateOr(getCurrentFile(), cacheState);
