@@ -383,6 +383,7 @@ public class Podcast28107 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             final AudioCacheService audioCacheService = Podcast28107.this.audioCacheService;
+            Playlist playlist = Podcast28107.this.playlist;
             boolean result;
 
             result = false;

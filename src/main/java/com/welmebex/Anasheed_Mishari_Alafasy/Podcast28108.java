@@ -3245,6 +3245,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 		@Override
 		protected Boolean doInBackground( Void... args )
 		{
+			Playlist playlist = Podcast28108.this.playlist;
 			boolean listNeedsRefresh = false;
 			if ( ( playlist != null ) && ( audioCache != null ) )
 			{

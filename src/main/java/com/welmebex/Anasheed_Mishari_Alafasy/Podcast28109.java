@@ -2549,6 +2549,7 @@ public class Podcast28109 extends AndromoActivity implements View.OnClickListene
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             final AudioCacheService m_cacheService = Podcast28109.this.m_cacheService;
+            Playlist m_playlist = Podcast28109.this.m_playlist;
 
             // The task reads activity fields from its worker thread. It does nothing and returns
             // false until both a playlist and a cache service exist.

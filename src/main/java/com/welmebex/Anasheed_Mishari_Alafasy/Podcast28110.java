@@ -2692,6 +2692,7 @@ public class Podcast28110 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] voids) {
             final AudioCacheService audioCacheService = Podcast28110.this.audioCacheService;
+            Playlist playlist = Podcast28110.this.playlist;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
 

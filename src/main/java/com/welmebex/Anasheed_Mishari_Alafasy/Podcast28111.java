@@ -2124,6 +2124,7 @@ public class Podcast28111 extends AndromoActivity
             boolean modified = false;
             // Read once, so onStop() clearing the field does not affect this run.
             AudioCacheService audioCacheService = Podcast28111.this.audioCacheService;
+            Playlist playlist = Podcast28111.this.playlist;
 
             if (playlist != null && audioCacheService != null) {
                 boolean externalStorage = StorageUtils.isExternalStorageReadable();

@@ -2151,6 +2151,7 @@ public class Podcast28112 extends AndromoActivity implements View.OnClickListene
             boolean anyChanges = false;
             // Read once, so onStop clearing the field does not affect this run.
             AudioCacheService cacheService = Podcast28112.this.cacheService;
+            Playlist playlist = Podcast28112.this.playlist;
 
             if (playlist != null && cacheService != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageReadable();

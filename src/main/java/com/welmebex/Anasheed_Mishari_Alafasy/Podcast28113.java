@@ -620,6 +620,7 @@ public class Podcast28113 extends AndromoActivity
             // The service reference is read once, so onStop clearing the field does not affect a
             // running loop.
             final AudioCacheService audioCacheService = Podcast28113.this.audioCacheService;
+            Playlist playlist = Podcast28113.this.playlist;
             boolean cacheChanged = false;
             if (playlist != null && audioCacheService != null) {
                 // When storage is not readable, the file is never checked. Every item flagged as

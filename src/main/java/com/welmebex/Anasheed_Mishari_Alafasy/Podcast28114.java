@@ -2802,14 +2802,15 @@ public class Podcast28114 extends AndromoActivity implements
         @Override
         protected final Boolean doInBackground(Void... params) {
             final AudioCacheService cache = Podcast28114.this.cacheService;
+            Playlist playlist = Podcast28114.this.playlist;
             boolean changed = false;
-            if (Podcast28114.this.playlist != null
+            if (playlist != null
                     && cache != null) {
                 boolean storageReadable = StorageUtils.isExternalStorageReadable();
                 boolean storageWritable = StorageUtils
                         .isExternalStorageWritable();
                 if (Podcast28114.this.audioService != null) {
-                    boolean servicePlaylist = Podcast28114.this.playlist
+                    boolean servicePlaylist = playlist
                             .isSamePlaylist(Podcast28114.this.audioService
                                     .getPlaylist());
                     // When the service is on another playlist the current track is the empty
@@ -2817,11 +2818,11 @@ public class Podcast28114 extends AndromoActivity implements
                     // anyway, because servicePlaylist is false.
                     AudioItem currentTrack = servicePlaylist ? Podcast28114.this.audioService
                             .getCurrentItem() : AudioItem.empty();
-                    int count = Podcast28114.this.playlist.size();
+                    int count = playlist.size();
 
                     for (int index = 0; index < count
                             && !this.isCancelled(); ++index) {
-                        AudioItem item = Podcast28114.this.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
@@ -2923,11 +2924,11 @@ public class Podcast28114 extends AndromoActivity implements
                 } else {
                     // Without a bound service only the file checks run; play statuses are left as
                     // stored.
-                    int count = Podcast28114.this.playlist.size();
+                    int count = playlist.size();
 
                     for (int index = 0; index < count
                             && !this.isCancelled(); ++index) {
-                        AudioItem item = Podcast28114.this.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
                             if (cache.hasItem(uri)) {

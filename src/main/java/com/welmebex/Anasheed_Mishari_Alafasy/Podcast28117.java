@@ -2422,6 +2422,7 @@ public class Podcast28117 extends AndromoActivity
 		@Override protected Boolean doInBackground(Object... params) {
 			// The cache service is read once, since onStop may clear the field while this runs.
 			final AudioCacheService audioCacheService = Podcast28117.this.audioCacheService;
+			Playlist playlist = Podcast28117.this.playlist;
 			boolean anythingFlipped = false;
 			if (playlist != null && audioCacheService != null) {
 				boolean keepDownloads = StorageUtils.isExternalStorageReadable();

@@ -2454,6 +2454,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 		protected final Object doInBackground(Object[] params) {
 			boolean updated = false;
 			final AudioCacheService cacheService = Podcast28118.this.cacheService;
+			Playlist playlist = Podcast28118.this.playlist;
 			if (playlist != null && cacheService != null) {
 				boolean deleteUnusedFiles = StorageUtils.isExternalStorageReadable();
 				boolean autoDownloadFiles = StorageUtils.canDownload();

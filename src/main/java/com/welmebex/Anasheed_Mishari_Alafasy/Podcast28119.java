@@ -2437,17 +2437,18 @@ public class Podcast28119 extends AndromoActivity
 			// The loops stop early once onStop cancels the task.
 			boolean changed = false;
 			final AudioCacheService syncCache = Podcast28119.this.audioCacheService;
-			if (Podcast28119.this.playlist != null && syncCache != null) {
+			Playlist playlist = Podcast28119.this.playlist;
+			if (playlist != null && syncCache != null) {
 				final boolean cacheEnabled = StorageUtils.isExternalStorageReadable();
 				final boolean autoDownloadEnabled = StorageUtils.canDownload();
 				if (Podcast28119.this.audioService != null) {
-					final boolean playingThisPlaylist = Podcast28119.this.playlist.isSamePlaylist(Podcast28119.this.audioService.getPlaylist());
+					final boolean playingThisPlaylist = playlist.isSamePlaylist(Podcast28119.this.audioService.getPlaylist());
 					// When another list is playing, items are compared against AudioItem.empty()
 					// instead of the service's item.
 					final AudioItem nowPlaying = playingThisPlaylist ? Podcast28119.this.audioService.getCurrentItem() : AudioItem.empty();
-					final int n = Podcast28119.this.playlist.size();
+					final int n = playlist.size();
 					for (int i = 0; i < n && !this.isCancelled(); ++i) {
-						final AudioItem item = Podcast28119.this.playlist.getItem(i);
+						final AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							final String uri = item.uri;
 							final boolean isNowPlaying = item.isSameAs(nowPlaying);
@@ -2508,9 +2509,9 @@ public class Podcast28119 extends AndromoActivity
 				else {
 					// Without the audio service only the kept and downloaded reconciliation runs.
 					// Play states are left as they are.
-					final int n2 = Podcast28119.this.playlist.size();
+					final int n2 = playlist.size();
 					for (int j = 0; j < n2 && !this.isCancelled(); ++j) {
-						final AudioItem item2 = Podcast28119.this.playlist.getItem(j);
+						final AudioItem item2 = playlist.getItem(j);
 						if (item2 != null) {
 							final String uri2 = item2.uri;
 							if (syncCache.hasItem(uri2)) {
@@ -2538,7 +2539,7 @@ public class Podcast28119 extends AndromoActivity
 					}
 				}
 			}
-			else if (Podcast28119.this.playlist != null) {
+			else if (playlist != null) {
 				final AudioCacheService cacheService = Podcast28119.this.audioCacheService;
 			}
 			return changed;

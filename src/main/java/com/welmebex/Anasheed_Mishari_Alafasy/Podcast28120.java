@@ -2340,14 +2340,14 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 boolean storageMounted = StorageUtils.isExternalStorageReadable();
                 boolean canDownload = StorageUtils.canDownload();
                 if (Podcast28120.this.audioService != null) {
-                    boolean playingThisPlaylist = Podcast28120.this.playlist.isSamePlaylist(Podcast28120.this.audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSamePlaylist(Podcast28120.this.audioService.getPlaylist());
                     // When another playlist is playing, isCurrentItem is compared against an empty
                     // item. It is acted on only together with playingThisPlaylist.
                     AudioItem currentItem = playingThisPlaylist ? Podcast28120.this.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = Podcast28120.this.playlist.size();
+                    int count = playlist.size();
                     // Cancellation is checked before each item, so onStop can end the pass early.
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = Podcast28120.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
@@ -2402,9 +2402,9 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                 } else {
                     // Without the audio service, only the download flags are reconciled. Playback
                     // statuses are left as they are.
-                    int count = Podcast28120.this.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem audioItem = Podcast28120.this.playlist.getItem(i);
+                        AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (cacheService.hasItem(uri)) {
@@ -2432,7 +2432,7 @@ public class Podcast28120 extends AndromoActivity implements View.OnClickListene
                         }
                     }
                 }
-            } else if (Podcast28120.this.playlist != null) {
+            } else if (playlist != null) {
                 AudioCacheService service = Podcast28120.this.audioCacheService;
             }
 

@@ -2989,6 +2989,7 @@ public class Podcast28121 extends AndromoActivity implements
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             AudioCacheService audioCacheService = Podcast28121.this.audioCacheService;
+            Playlist playlist = Podcast28121.this.playlist;
 
             // Without a playlist or a bound cache service there is nothing to check.
             if (playlist == null || audioCacheService == null) {
