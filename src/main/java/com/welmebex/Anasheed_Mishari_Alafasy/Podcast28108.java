@@ -692,10 +692,10 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * Returns false for an unbound cache or a null or empty name. Otherwise it checks for the file
+	 * Returns false for a null cache or a null or empty name. Otherwise it checks for the file
 	 * at the cache path.
 	 */
-	private boolean cachedFileExists( String fileName )
+	private static boolean cachedFileExists( AudioCacheService audioCache, String fileName )
 	{
 		return ( audioCache != null ) && ( fileName != null ) && ( fileName.length() > 0 )
 				&& new File( audioCache.getFilePath( fileName ) ).exists();
@@ -3236,12 +3236,6 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 			audioCache = Podcast28108.this.audioCache;
 		}
 
-		private boolean cachedFileExists( String fileName )
-		{
-			return ( audioCache != null ) && ( fileName != null ) && ( fileName.length() > 0 )
-					&& new File( audioCache.getFilePath( fileName ) ).exists();
-		}
-
 		@Override
 		protected Boolean doInBackground( Void... args )
 		{
@@ -3279,7 +3273,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							{
 								// A record marked cached is cleared when storage is not writable
 								// or the file is gone.
-								if ( !( isWritable && cachedFileExists( cacheItem.fileName ) ) )
+								if ( !( isWritable && cachedFileExists( audioCache, cacheItem.fileName ) ) )
 								{
 									audioCache.setItemKept( streamUrl, false );
 									listNeedsRefresh = true;
@@ -3289,7 +3283,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							{
 								// A finished download not yet marked cached becomes cached if its
 								// file exists. Otherwise it drops back to NONE.
-								if ( isWritable && cachedFileExists( cacheItem.fileName ) )
+								if ( isWritable && cachedFileExists( audioCache, cacheItem.fileName ) )
 								{
 									audioCache.setItemKept( streamUrl, true );
 								}
@@ -3369,7 +3363,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 							CacheItem cacheItem = audioCache.getCacheItem( streamUrl );
 							if ( cacheItem.kept )
 							{
-								if ( isWritable && cachedFileExists( cacheItem.fileName ) )
+								if ( isWritable && cachedFileExists( audioCache, cacheItem.fileName ) )
 								{
 									continue;
 								}
@@ -3381,7 +3375,7 @@ public class Podcast28108 extends AndromoActivity implements View.OnClickListene
 								{
 									continue;
 								}
-								if ( isWritable && cachedFileExists( cacheItem.fileName ) )
+								if ( isWritable && cachedFileExists( audioCache, cacheItem.fileName ) )
 								{
 									// Tell the cache service the file is available
 									audioCache.setItemKept( streamUrl, true );

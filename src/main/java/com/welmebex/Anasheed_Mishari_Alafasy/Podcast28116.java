@@ -531,11 +531,10 @@ public class Podcast28116 extends AndromoActivity
     }
 
     /**
-     * Called from CacheSyncTask off the main thread. False for a null or empty name or when no
-     * cache service is bound.
+     * Called from CacheSyncTask off the main thread, with its cache service. False for a null or
+     * empty name or a null cache service.
      */
-    private boolean cachedFileExists(String fileName) {
-        AudioCacheService cacheService = this.cacheService;
+    private static boolean cachedFileExists(AudioCacheService cacheService, String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
                 && new File(cacheService.getFilePath(fileName)).exists();
     }
@@ -2557,12 +2556,12 @@ public class Podcast28116 extends AndromoActivity
                                 // DOWNLOADED state without the flag either gains the flag, if the
                                 // file exists, or falls back to NONE.
                                 if (cacheItem.kept) {
-                                    if (!(storageAvailable && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(storageAvailable && cachedFileExists(cacheService, cacheItem.fileName))) {
                                         cacheService.setItemKept(uri, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemKept(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2613,7 +2612,7 @@ public class Podcast28116 extends AndromoActivity
                             if (cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 if (cacheItem.kept) {
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemKept(uri, false);
@@ -2621,7 +2620,7 @@ public class Podcast28116 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && cachedFileExists(cacheItem.fileName)) {
+                                    if (storageAvailable && cachedFileExists(cacheService, cacheItem.fileName)) {
                                         cacheService.setItemKept(uri, true);
                                     } else {
                                         cacheService.setStatus(uri, CacheItem.CacheState.NONE);

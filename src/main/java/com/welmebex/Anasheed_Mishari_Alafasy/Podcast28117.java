@@ -523,8 +523,7 @@ public class Podcast28117 extends AndromoActivity
 				.show();
 	}
 
-	private boolean cacheFileExists(String file) {
-		AudioCacheService audioCacheService = this.audioCacheService;
+	private static boolean cacheFileExists(AudioCacheService audioCacheService, String file) {
 		return audioCacheService != null && file != null && file.length() > 0
 				&& new File(audioCacheService.getFilePath(file)).exists();
 	}
@@ -2439,13 +2438,13 @@ public class Podcast28117 extends AndromoActivity
 							if (audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 								if (cacheItem.kept) {
-									if (!(keepDownloads && cacheFileExists(cacheItem.fileName))) {
+									if (!(keepDownloads && cacheFileExists(audioCacheService, cacheItem.fileName))) {
 										audioCacheService.setItemKept(uri, false);
 										anythingFlipped = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepDownloads && cacheFileExists(cacheItem.fileName)) {
+									if (keepDownloads && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setItemKept(uri, true);
 									}
 									else {
@@ -2505,7 +2504,7 @@ public class Podcast28117 extends AndromoActivity
 								CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
 								if (cacheItem.kept) {
-									if (keepDownloads && cacheFileExists(cacheItem.fileName)) {
+									if (keepDownloads && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										continue;
 									}
 									audioCacheService.setItemKept(uri, false);
@@ -2514,7 +2513,7 @@ public class Podcast28117 extends AndromoActivity
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepDownloads && cacheFileExists(cacheItem.fileName)) {
+									if (keepDownloads && cacheFileExists(audioCacheService, cacheItem.fileName)) {
 										audioCacheService.setItemKept(uri, true);
 									}
 									else {

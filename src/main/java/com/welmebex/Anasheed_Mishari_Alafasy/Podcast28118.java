@@ -544,10 +544,9 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 	}
 
 	/**
-	 * This is false when the service is unbound or the name is null or empty.
+	 * This is false when the service is null or the name is null or empty.
 	 */
-	private boolean cacheFileExists(String fileName) {
-		AudioCacheService cacheService = this.cacheService;
+	private static boolean cacheFileExists(AudioCacheService cacheService, String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
 	}
 
@@ -2474,12 +2473,12 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 							// A kept item stays kept only while delete-unused is enabled and its
 							// file exists; otherwise its keep flag is cleared.
 							if (cacheItem.kept) {
-								if (!(deleteUnusedFiles && cacheFileExists(cacheItem.fileName))) {
+								if (!(deleteUnusedFiles && cacheFileExists(cacheService, cacheItem.fileName))) {
 									cacheService.setItemKept(uri, false);
 									updated = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (deleteUnusedFiles && cacheFileExists(cacheItem.fileName)) {
+								if (deleteUnusedFiles && cacheFileExists(cacheService, cacheItem.fileName)) {
 									cacheService.setItemKept(uri, true);
 								} else {
 									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
@@ -2532,7 +2531,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 						if (cacheService.hasItem(uri)) {
 							CacheItem cacheItem = cacheService.getCacheItem(uri);
 							if (cacheItem.kept) {
-								if (deleteUnusedFiles && cacheFileExists(cacheItem.fileName)) {
+								if (deleteUnusedFiles && cacheFileExists(cacheService, cacheItem.fileName)) {
 									continue;
 								}
 								cacheService.setItemKept(uri, false);
@@ -2540,7 +2539,7 @@ public class Podcast28118 extends AndromoActivity implements View.OnClickListene
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (deleteUnusedFiles && cacheFileExists(cacheItem.fileName)) {
+								if (deleteUnusedFiles && cacheFileExists(cacheService, cacheItem.fileName)) {
 									cacheService.setItemKept(uri, true);
 								} else {
 									cacheService.setStatus(uri, CacheItem.CacheState.NONE);
